@@ -41,6 +41,12 @@ final class AnimationPlayer {
         }
     }
 
+    final void setFrame(int f) {
+        frame    = f;
+        sequence = -1;
+        tick     = -1;
+    }
+
     final boolean isFinished() {
         // Finished means on the last frame with its final tick reached; a zero-duration last frame
         // counts as finished immediately.

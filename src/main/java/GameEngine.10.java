@@ -3,14 +3,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameEngine extends Canvas implements Runnable {
 
-    /**
-     * Fixed-point factor: 65536 divided by twice baseScale. It is evaluated once, at class
-     * initialisation.
-     */
-    static final int damageScale = 65536 / (GameEngine.baseScale << 1);
     static byte[] byteTable;
-    static short[] shortTable;
-    static int hintDelta;
+    static int frameCounter2;
 
     static Animation[] sprites;
 
@@ -23,7 +17,6 @@ public final class GameEngine extends Canvas implements Runnable {
     public static boolean paused;
 
     static Actor player;
-    static Actor target;
     static Actor bonus;
     static byte stateByte;
     static byte subStateByte;
@@ -47,9 +40,9 @@ public final class GameEngine extends Canvas implements Runnable {
     static boolean dialogMode;
     static boolean gameOver;
     static boolean bannerActive;
-    private static int overlayTimer;
-    private static int overlayIndex;
-    private static int overlayState;
+    private static int countdown;
+    private static int hintDelta;
+    private static int actionDelay;
 
     private static String[] labels;
     private static int[] labelStates;
@@ -74,7 +67,7 @@ public final class GameEngine extends Canvas implements Runnable {
         // World coordinates are divided by 16 and then by 256, so each cell spans 4096 units. For
         // example, wx = 10240 gives cellX 2 and fracX 2048. The fractional part becomes a sub-cell
         // offset of fracX * scaleX / 4096 pixels.
-        if (hintDelta == 10) {
+        if (frameCounter2 == 10) {
             int wx = tx + scrollX;
             int wy = ty + scrollY;
             int cellX = wx / 16 >> 8;
@@ -131,13 +124,13 @@ public final class GameEngine extends Canvas implements Runnable {
     /** Draws a marker over an on-screen target, or an arrow at the viewport edge for an off-screen one. */
     private static void drawEdgeIndicator(int worldX, int worldY, boolean vertical, boolean reverse,
             boolean skipPause, boolean fire) {
-        if (!paused && hintDelta != 10) {
+        if (!paused && frameCounter2 != 10) {
 
             // True only when inputMask has no bits set above bit 4.
             boolean maskClear = (inputMask | 0x1f) == 31;
             boolean combatInput = (inputMask & 2) == 2 && combatMode;
             boolean specialInput = (inputMask & 0x10) == 16
-                    && (player.state[0] != 4 || (player.flags & 0x800) == 0);
+                    && (player.props[0] != 4 || (player.flags & 0x800) == 0);
             if (fire && maskClear && (combatInput || specialInput)) {
                 return;
             }
@@ -149,7 +142,7 @@ public final class GameEngine extends Canvas implements Runnable {
             int clipHeight = 198;
             int mapH = 50688;
             int mapW = 81920;
-            if (overlayIndex >= 0 || overlayTimer > 0 && overlayState == 0) {
+            if (hintDelta >= 0 || countdown > 0 && actionDelay == 0) {
                 minY = 30;
                 clipHeight = 184;
                 mapH = 47104;
@@ -231,16 +224,16 @@ public final class GameEngine extends Canvas implements Runnable {
                     // costs 100 fuel.
                     if (fire && fuel > 0 && frameCounter3 % 8L < 4L) {
                         fuel -= 100;
-                        hud.advance(1);
+                        hud.setPalette(1);
                         if ((bonus == null || (player.flags & 512) == 0 || allowInput)
                                 && (combatMode || (player.flags & 4) == 0)) {
                             if (dir == 1) {
                                 // 32 | 1 and 16 | 1 are the Graphics BOTTOM|HCENTER and
                                 // TOP|HCENTER bits. They turn the sprite to face the arrow's
                                 // direction.
-                                hud.drawSprite(graphics, 37, sx, sy - 1, 32 | 1);
+                                hud.drawText(graphics, 37, sx, sy - 1, 32 | 1);
                             } else {
-                                hud.drawSprite(graphics, 37, sx, sy + 1, 16 | 1);
+                                hud.drawText(graphics, 37, sx, sy + 1, 16 | 1);
                             }
                         }
                     }
@@ -273,15 +266,15 @@ public final class GameEngine extends Canvas implements Runnable {
 
                     if (fire && fuel > 0 && frameCounter3 % 8L < 4L) {
                         fuel -= 100;
-                        hud.advance(1);
+                        hud.setPalette(1);
                         if ((bonus == null || (player.flags & 512) == 0 || allowInput)
                                 && (combatMode || (player.flags & 4) == 0)) {
                             if (dir == 1) {
                                 // 8 | 2 and 4 | 2 are the Graphics RIGHT|VCENTER and LEFT|VCENTER
                                 // bits.
-                                hud.drawSprite(graphics, 37, sx - 1, sy, 8 | 2);
+                                hud.drawText(graphics, 37, sx - 1, sy, 8 | 2);
                             } else {
-                                hud.drawSprite(graphics, 37, sx + 2, sy, 4 | 2);
+                                hud.drawText(graphics, 37, sx + 2, sy, 4 | 2);
                             }
                         }
                     }
@@ -297,7 +290,7 @@ public final class GameEngine extends Canvas implements Runnable {
         int barSprite;
 
         sx = (actor.x >> 8) + cameraX;
-        sy = (actor.y - actor.extents[9]) >> 8;
+        sy = (actor.y - actor.stats[9]) >> 8;
         sy += cameraY;
 
         sy = Math.max(sy, 16);
@@ -309,12 +302,12 @@ public final class GameEngine extends Canvas implements Runnable {
 
         hpPixels = targetHealth;
 
-        if (actor.state[0] == 4) {
+        if (actor.props[0] == 4) {
             barSprite = 54;
             barColor = 0xff;
         } else {
-            if (actor.state[0] == 6) {
-                // Health counts double for state 6.
+            if (actor.props[0] == 6) {
+                // Health counts double for kind 6.
                 hpPixels <<= 1;
                 barSprite = 57;
             } else {
@@ -334,7 +327,7 @@ public final class GameEngine extends Canvas implements Runnable {
         graphics.fillRect(sx - 24, sy - 2, hpPixels, 4);
         // The row just above the bar is stored in healthBarY.
         healthBarY = sy - 11;
-        hud.drawSprite(graphics, barSprite, sx, sy - 4, 32 | 1);
+        hud.drawText(graphics, barSprite, sx, sy - 4, 32 | 1);
     }
 
     public static int dirtyFlags;
@@ -429,8 +422,8 @@ public final class GameEngine extends Canvas implements Runnable {
         // Clears the 26-row status strip at the bottom of the 240-row screen.
         graphics.fillRect(0, 240 - 26, 320, 26);
 
-        if (!bannerActive || overlayState != -1) {
-            drawEffect(33, -1, -1);
+        if (!bannerActive || actionDelay != -1) {
+            drawSoftKeys(33, -1, -1);
 
         }
 

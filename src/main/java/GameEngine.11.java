@@ -2,11 +2,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
     public final class GameEngine extends Canvas implements Runnable {
-        static final int fixedScale = 65536 / (GameEngine.scaleUnit << 1);
-        static byte[] mapData2;
-        static short[] actionScript;
-        static short[] costTable;
-        static short[] frameSpeeds;
         private static short[] rowLimits;
         private static short[] basePrices;
         private static byte[] levelFactors;
@@ -26,7 +21,7 @@ import javax.microedition.lcdui.Graphics;
         static byte columnOffset;
         static byte animIndex;
         static byte dirIndex;
-        static short limit;
+        static short health;
 
         static int headerOffset;
         static Actor backupTarget;
@@ -60,7 +55,7 @@ import javax.microedition.lcdui.Graphics;
         static final short[] baseStats;
         private static short[][] curveTable;
         private static short[] cooldowns2;
-        private static int ownedOffset;
+        private static int levelOffset;
         private static int costSlot;
         private static int pendingOffset;
         private static int bonusOffset;
@@ -74,7 +69,7 @@ import javax.microedition.lcdui.Graphics;
         
 
         // Runs one frame of the menu for actionMode: reads keys, updates the state, redraws the dirty parts.
-        private static void updateMenu() {
+        private static void updateMenu2() {
             // Each actionMode owns eight consecutive shorts of animTable.
             int baseOffset = actionMode << 3;
             int count = animTable[baseOffset + 1];
@@ -87,7 +82,7 @@ import javax.microedition.lcdui.Graphics;
 
                 switch (actionMode) {
                     case 0:
-                        int wallValue = mapData[tileIndex(player.x, player.y)];
+                        int wallValue = mapData[pixelToCellIndex(player.x, player.y)];
                         // The columnOffset term is added and then subtracted, so the row picked is
                         // bits 5 to 7 of the tile byte, giving 0 to 7. curveTable needs at least
                         // eight rows. Example: tile byte 0x65 gives row 3.
@@ -138,7 +133,7 @@ import javax.microedition.lcdui.Graphics;
                 if (itemCount2 == 0 && actionMode >= 2) {
                     dirtyFlags = 255;
                     drawTimeBar(172, 188);
-                    hud.drawSprite(graphics, 85, 160, 180, 3);
+                    hud.drawText(graphics, 85, 160, 180, 3);
                     transitioning = true;
                     return;
                 } else {
@@ -209,14 +204,14 @@ import javax.microedition.lcdui.Graphics;
                 int recordBase = selectedIndex * recordSize;
                 if (keyStates[5] < 0) {
                     // The level can't go below the one already owned or above 4.
-                    choice = Math.max(choice - 1, extraStats[recordBase + ownedOffset]);
+                    choice = Math.max(choice - 1, extraStats[recordBase + levelOffset]);
                 } else if (keyStates[7] < 0) {
                     choice = Math.min(choice + 1, 4);
                     int spare = 0;
                 } else if (keyStates[6] < 0 || keyStates[14] < 0) {
                     int totalCost = sumPrices(recordBase);
                     // Confirming the level already owned just reopens the menu, with no charge.
-                    if (extraStats[recordBase + ownedOffset] == choice) {
+                    if (extraStats[recordBase + levelOffset] == choice) {
                         delay = -1;
                     } else if (totalCost > coinCount) {
                         showMessage(164);
@@ -239,7 +234,7 @@ import javax.microedition.lcdui.Graphics;
                             extraStats[recordBase] = (short)(clockMs / 1000L & 255L);
                             // The charge is the owned level times the unit price in rowLimits
                             // field 1. This is the same amount checked before entering state 4.
-                            addScore(-(extraStats[recordBase + ownedOffset] * rowLimits[selectedIndex * 3 + 1]));
+                            addCoins(-(extraStats[recordBase + levelOffset] * rowLimits[selectedIndex * 3 + 1]));
                             confirmed = false;
                             itemCursor = 0;
                         }
@@ -247,17 +242,17 @@ import javax.microedition.lcdui.Graphics;
                         delay = -1;
                     } else if (delay == 0) {
                         if (side == 0) {
-                            if (extraStats[recordBase + ownedOffset] == 4) {
+                            if (extraStats[recordBase + levelOffset] == 4) {
                                 showMessage(165);
                             } else {
                                 // choice is raised one level for the cost check. It is then set
                                 // back to the owned level, so state 2 starts from there.
-                                choice = extraStats[recordBase + ownedOffset] + 1;
+                                choice = extraStats[recordBase + levelOffset] + 1;
                                 int totalCost;
                                 if ((totalCost = sumPrices(recordBase)) > coinCount) {
                                     showMessage(164);
                                 } else {
-                                    choice = extraStats[recordBase + ownedOffset];
+                                    choice = extraStats[recordBase + levelOffset];
                                     delay = 2;
                                 }
                             }
@@ -270,7 +265,7 @@ import javax.microedition.lcdui.Graphics;
                             // and three of its fields are zeroed so the slot starts empty when
                             // bought again.
                             extraStats[recordBase] = -1;
-                            addScore(extraStats[recordBase + pendingOffset]);
+                            addCoins(extraStats[recordBase + pendingOffset]);
                             extraStats[recordBase + pendingOffset] = 0;
                             extraStats[recordBase + extraOffset] = 0;
                             extraStats[recordBase + bonusOffset] = 0;
@@ -280,8 +275,8 @@ import javax.microedition.lcdui.Graphics;
                     } else if (delay == 3) {
                         if (side == 0) {
                             int totalCost = sumPrices(recordBase);
-                            extraStats[recordBase + ownedOffset] = (short)choice;
-                            addScore(-totalCost);
+                            extraStats[recordBase + levelOffset] = (short)choice;
+                            addCoins(-totalCost);
                         }
 
                         delay = -1;
@@ -311,12 +306,12 @@ import javax.microedition.lcdui.Graphics;
                             itemCursor = 0;
                             confirmed = true;
                         } else if (confirmed) {
-                            if (coinCount >= extraStats[recordBase + ownedOffset] * rowLimits[selectedIndex * 3 + 1]) {
+                            if (coinCount >= extraStats[recordBase + levelOffset] * rowLimits[selectedIndex * 3 + 1]) {
                                 delay = 4;
                             }
                         } else {
                             delay = 0;
-                            if (extraStats[recordBase + ownedOffset] == 4) {
+                            if (extraStats[recordBase + levelOffset] == 4) {
                                 side = 1;
                             } else {
                                 side = 0;
@@ -328,7 +323,7 @@ import javax.microedition.lcdui.Graphics;
                             // The price is unit value times quantity times 100, for example 3 * 2
                             // * 100 = 600. This matches the figure shown in state 11.
                             int price = currentValues[itemCursor << 1] * choice * 100;
-                            if (itemCursor == 0 && limit == 100) {
+                            if (itemCursor == 0 && health == 100) {
                                 showMessage(162);
                             } else if (itemCursor == 1 && bonusLevel == 0) {
                                 showMessage(161);
@@ -463,7 +458,7 @@ import javax.microedition.lcdui.Graphics;
                 } else if (keyStates[6] < 0 || keyStates[14] < 0) {
                     if (side == 0) {
                         // The score is taken from the slot before generateSlot refills it.
-                        addScore(calcValue(recordBase));
+                        addCoins(calcValue(recordBase));
                         generateSlot(recordBase);
                         delay = -1;
                     } else {
@@ -506,8 +501,8 @@ import javax.microedition.lcdui.Graphics;
 
             if ((dirtyFlags & 0x80000) != 0) {
                 hud.setPalette(1);
-                hud.drawSprite(graphics, 99, 0, 218, 20);
-                hud.drawText(graphics, makeSuffix(coinCount), 150, 218, 24);
+                hud.drawText(graphics, 99, 0, 218, 20);
+                hud.drawString(graphics, makeSuffix(coinCount), 150, 218, 24);
             }
 
             int layout = actionMode;
@@ -523,7 +518,7 @@ import javax.microedition.lcdui.Graphics;
                 graphics.setColor(14605278);
                 graphics.drawRect(4, 1, 272, 12);
                 if (layout <= 3 || layout == 5) {
-                    hud.drawSprite(graphics, 167 + actionMode, 140, 7, 3);
+                    hud.drawText(graphics, 167 + actionMode, 140, 7, 3);
                 }
             }
 
@@ -550,9 +545,9 @@ import javax.microedition.lcdui.Graphics;
                         graphics.fillRect(284, 11, 25, 32);
                         graphics.setColor(3242445);
                         graphics.drawRect(283, 10, 26, 33);
-                        sprites[animTable[rowBase + 6]].drawFrame(graphics, animTable[rowBase + 7], 0, 296, 32, 0, 0, 0);
+                        sprites[animTable[rowBase + 6]].drawSequenceFrame(graphics, animTable[rowBase + 7], 0, 296, 32, 0, 0, 0);
                     } else {
-                        sprites[animTable[rowBase + 6]].drawFrameAt(graphics, 0, 283, 51, 0, 0, 0);
+                        sprites[animTable[rowBase + 6]].drawFrame(graphics, 0, 283, 51, 0, 0, 0);
                     }
                 }
             }
@@ -563,19 +558,19 @@ import javax.microedition.lcdui.Graphics;
                     hud.setPalette(1);
                     if (delay == 4) {
                         hud.drawBoxed(graphics, 213, 6, 17, 20, 268, false);
-                        drawButtons();
+                        drawSideSelector();
                     } else if (delay == 1) {
                         short refund = extraStats[selectedIndex * recordSize + pendingOffset];
                         hud.drawBoxedText(graphics, new StringBuffer().append(getString(215)).append(makeSuffix(refund)).append("?").toString(), 140, 17, 17, 268, false);
-                        drawButtons();
+                        drawSideSelector();
                     } else if (delay == 3) {
                         int totalCost = sumPrices(selectedIndex * recordSize);
                         hud.drawBoxedText(graphics, new StringBuffer().append(getString(216)).append(makeSuffix(totalCost)).append("?").toString(), 140, 17, 17, 268, false);
-                        drawButtons();
+                        drawSideSelector();
                     } else if (delay == 2) {
                         drawIconStrip(124, 43, choice, false, 4);
-                        hud.drawSprite(graphics, 8, 104, 44, 10);
-                        hud.drawSprite(graphics, 10, 176, 44, 6);
+                        hud.drawText(graphics, 8, 104, 44, 10);
+                        hud.drawText(graphics, 10, 176, 44, 6);
                         int totalCost = sumPrices(selectedIndex * recordSize);
                         hud.drawBoxedText(graphics, new StringBuffer().append(getString(98)).append(" ").append(makeSuffix(totalCost)).toString(), 140, 17, 17, 268, false);
                     } else if (confirmed) {
@@ -589,7 +584,7 @@ import javax.microedition.lcdui.Graphics;
 
                 graphics.setClip(0, 0, 320, 240);
                 if (delay == 0) {
-                    drawToggle(211, 212, side, delay == 7, true, true);
+                    drawToggle(211, 212, side, delay == 0, true, true);
                 }
 
                 if ((dirtyFlags & 0x40000) != 0) {
@@ -630,16 +625,16 @@ import javax.microedition.lcdui.Graphics;
 
                             if (actionMode == 3) {
                                 int nameX = (columnPositions[layout][0] + columnPositions[layout][2]) / 2;
-                                hud.drawSprite(graphics, slot + 217, nameX, 60 + (row + 1) * 15, 3);
+                                hud.drawText(graphics, slot + 217, nameX, 60 + (row + 1) * 15, 3);
                                 int levelX = (columnPositions[layout][2] + columnPositions[layout][4]) / 2;
-                                drawIconStrip(levelX - 16, 58 + (row + 1) * 15 + 2, extraStats[slot * recordSize + ownedOffset], false, 4);
+                                drawIconStrip(levelX - 16, 58 + (row + 1) * 15 + 2, extraStats[slot * recordSize + levelOffset], false, 4);
 
                                 int priceX = (columnPositions[layout][4] + columnPositions[layout][6]) / 2;
                                 int price;
                                 if (confirmed) {
                                     // In the buying list the price shown is for one level above
                                     // the owned level.
-                                    price = rowLimits[slot * 3 + 1] * (extraStats[slot * recordSize + ownedOffset] + 1);
+                                    price = rowLimits[slot * 3 + 1] * (extraStats[slot * recordSize + levelOffset] + 1);
                                 } else if (extraStats[slot * recordSize + costSlot] % 20 != 0) {
                                     // When the costSlot field is not a multiple of 20, the
                                     // bonusOffset value is shown instead of the pending value.
@@ -648,17 +643,17 @@ import javax.microedition.lcdui.Graphics;
                                     price = extraStats[slot * recordSize + pendingOffset];
                                 }
 
-                                hud.drawText(graphics, makeSuffix(price), priceX, 60 + (row + 1) * 15, 3);
+                                hud.drawString(graphics, makeSuffix(price), priceX, 60 + (row + 1) * 15, 3);
                             } else {
                                 int statBase = slot * 10;
                                 int nameX = (columnPositions[layout][0] + columnPositions[layout][2]) / 2;
-                                hud.drawSprite(graphics, slot + 180, nameX, 60 + (row + 1) * 15, 3);
+                                hud.drawText(graphics, slot + 180, nameX, 60 + (row + 1) * 15, 3);
                                 int valueX = (columnPositions[layout][2] + columnPositions[layout][4]) / 2;
                                 int value = baseStats[statBase + 6] - baseStats[statBase + 7];
-                                hud.drawText(graphics, makeSuffix(value), valueX, 60 + (row + 1) * 15, 3);
+                                hud.drawString(graphics, makeSuffix(value), valueX, 60 + (row + 1) * 15, 3);
                                 int levelX = columnPositions[layout][6] - 2;
                                 short level = baseStats[statBase + 9];
-                                hud.drawText(graphics, makeSuffix(level), levelX, 60 + (row + 1) * 15, 10);
+                                hud.drawString(graphics, makeSuffix(level), levelX, 60 + (row + 1) * 15, 10);
                             }
 
                             ++row;
@@ -678,7 +673,7 @@ import javax.microedition.lcdui.Graphics;
                         }
 
                         int nameX = (columnPositions[layout][0] + columnPositions[layout][2]) / 2;
-                        hud.drawSprite(graphics, 209, nameX, 60 + (row + 1) * 15, 3);
+                        hud.drawText(graphics, 209, nameX, 60 + (row + 1) * 15, 3);
                     }
 
                     // With the extra row highlighted, the info box is repainted with text 178
@@ -703,13 +698,13 @@ import javax.microedition.lcdui.Graphics;
                         }
 
                         int labelX = (columnPositions[layout][column * 2] + columnPositions[layout][column * 2 + 2]) / 2;
-                        hud.drawSprite(graphics, columnPositions[layout][column * 2 + 1], labelX + 1, 58, 17);
+                        hud.drawText(graphics, columnPositions[layout][column * 2 + 1], labelX + 1, 58, 17);
                     }
                 }
             } else {
                 graphics.setClip(0, 0, 320, 240);
                 if ((dirtyFlags & 0x10000) != 0 && modeType == 2) {
-                    hud.drawSprite(graphics, 180 + selectedIndex, 140, 7, 3);
+                    hud.drawText(graphics, 180 + selectedIndex, 140, 7, 3);
                 }
 
                 if ((dirtyFlags & 0x20000) != 0) {
@@ -730,7 +725,7 @@ import javax.microedition.lcdui.Graphics;
                     } else if (delay == 11) {
                         int price = currentValues[itemCursor << 1] * choice * 100;
                         hud.drawBoxedText(graphics, new StringBuffer().append(getString(138)).append(makeSuffix(price)).append("?").toString(), 140, 17, 17, 268, false);
-                        drawButtons();
+                        drawSideSelector();
                     } else if (animTable[rowBase + 5] >= 0 && delay != 10) {
                         head = hud.getMode();
                         hud.setMode(4);
@@ -750,16 +745,16 @@ import javax.microedition.lcdui.Graphics;
 
                         graphics.setColor(pulseColor());
                         graphics.fillRect(107, 39, 66, 11);
-                        hud.drawSprite(graphics, 8, 104, 44, 10);
-                        hud.drawSprite(graphics, 10, 176, 44, 6);
+                        hud.drawText(graphics, 8, 104, 44, 10);
+                        hud.drawText(graphics, 10, 176, 44, 6);
                         if (delay == 9 && itemCursor == 1) {
                             drawStrip(119, 43, head, false);
                         } else {
                             hud.setPalette(1);
                             if (tail != -1) {
-                                hud.drawText(graphics, getString(tail), 140, 44, 3);
+                                hud.drawString(graphics, getString(tail), 140, 44, 3);
                             } else {
-                                hud.drawText(graphics, new StringBuffer().append("").append(head).toString(), 140, 44, 3);
+                                hud.drawString(graphics, new StringBuffer().append("").append(head).toString(), 140, 44, 3);
                             }
                         }
                     } else if (delay == 10) {
@@ -767,7 +762,7 @@ import javax.microedition.lcdui.Graphics;
                             hud.drawBoxedText(graphics, new StringBuffer().append(getString(188)).append(makeSuffix(calcValue(selectedIndex * 10))).append("?").toString(), 6, 17, 20, 268, false);
                         }
 
-                        drawButtons();
+                        drawSideSelector();
                     }
 
                     hud.setPalette(0);
@@ -794,7 +789,7 @@ import javax.microedition.lcdui.Graphics;
                         }
 
                         int labelX = (columnPositions[layout][line * 2] + columnPositions[layout][line * 2 + 2]) / 2;
-                        hud.drawSprite(graphics, columnPositions[layout][line * 2 + 1], labelX + 1, 58, 17);
+                        hud.drawText(graphics, columnPositions[layout][line * 2 + 1], labelX + 1, 58, 17);
                     }
                 }
 
@@ -822,15 +817,15 @@ import javax.microedition.lcdui.Graphics;
                             continue;
                         }
                     } else if (line == itemCursor || (dirtyFlags & 0x40000) != 0) {
-                        hud.drawSprite(graphics, animTable[rowBase + 4] + line, x, 60 + (line + 1) * 15, 6);
+                        hud.drawText(graphics, animTable[rowBase + 4] + line, x, 60 + (line + 1) * 15, 6);
                     }
                     if (modeType == 0) {
                         x = columnPositions[layout][4] - 2;
-                        hud.drawText(graphics, makeSuffix(currentValues[line << 1]), x, 60 + (line + 1) * 15, 10);
+                        hud.drawString(graphics, makeSuffix(currentValues[line << 1]), x, 60 + (line + 1) * 15, 10);
                         x = (columnPositions[layout][4] + columnPositions[layout][6]) / 2;
-                        hud.drawText(graphics, new StringBuffer().append("").append(currentValues[(line << 1) + 1]).toString(), x, 60 + (line + 1) * 15, 3);
+                        hud.drawString(graphics, new StringBuffer().append("").append(currentValues[(line << 1) + 1]).toString(), x, 60 + (line + 1) * 15, 3);
                         x = (columnPositions[layout][6] + columnPositions[layout][8]) / 2;
-                        hud.drawText(graphics, new StringBuffer().append("").append(upgradeValues[(line << 1) + 1]).toString(), x, 60 + (line + 1) * 15, 3);
+                        hud.drawString(graphics, new StringBuffer().append("").append(upgradeValues[(line << 1) + 1]).toString(), x, 60 + (line + 1) * 15, 3);
                         x = columnPositions[layout][10] - 2;
 
                         if (upgradeValues[(line << 1) + 1] > 0) {
@@ -843,14 +838,14 @@ import javax.microedition.lcdui.Graphics;
                                 hud.setPalette(2);
                             }
 
-                            hud.drawText(graphics, makeSuffix(upgradeValues[line << 1]), x, 60 + (line + 1) * 15, 10);
+                            hud.drawString(graphics, makeSuffix(upgradeValues[line << 1]), x, 60 + (line + 1) * 15, 10);
                         } else {
-                            hud.drawText(graphics, "--", x, 60 + (line + 1) * 15, 10);
+                            hud.drawString(graphics, "--", x, 60 + (line + 1) * 15, 10);
                         }
                     } else if (modeType == 1) {
                         if (line == itemCursor || (dirtyFlags & 0x40000) != 0) {
                             x = columnPositions[layout][4] - 2;
-                            hud.drawText(graphics, makeSuffix(currentValues[line << 1] * 100), x, 60 + (line + 1) * 15, 10);
+                            hud.drawString(graphics, makeSuffix(currentValues[line << 1] * 100), x, 60 + (line + 1) * 15, 10);
                         }
 
                         x = columnPositions[layout][4] + 30;
@@ -888,28 +883,28 @@ import javax.microedition.lcdui.Graphics;
 
                             switch (line) {
                                 case 0:
-                                    hud.drawText(graphics, new StringBuffer().append("").append(baseStats[selectedIndex * 10]).toString(), x, textY, 3);
+                                    hud.drawString(graphics, new StringBuffer().append("").append(baseStats[selectedIndex * 10]).toString(), x, textY, 3);
                                     // At or above the cap, sprite 122 marks the right edge. At or
                                     // below basePrices[1], sprite 121 marks the left edge.
                                     if (baseStats[selectedIndex * 10] >= cap) {
                                         hud.setPalette(3);
-                                        hud.drawSprite(graphics, 122, columnPositions[layout][columns << 1] - 1, textY, 10);
+                                        hud.drawText(graphics, 122, columnPositions[layout][columns << 1] - 1, textY, 10);
                                     } else if (baseStats[selectedIndex * 10] <= basePrices[1]) {
                                         hud.setPalette(3);
-                                        hud.drawSprite(graphics, 121, columnPositions[layout][2] + 1, textY, 6);
+                                        hud.drawText(graphics, 121, columnPositions[layout][2] + 1, textY, 6);
                                     }
                                     break;
                                 case 1:
                                     drawStrip(x - 22, 53 + (line + 1) * 15 + 6, level, false);
                                     break;
                                 case 2:
-                                    hud.drawText(graphics, new StringBuffer().append("").append(baseStats[selectedIndex * 10 + 2]).toString(), x, textY, 3);
+                                    hud.drawString(graphics, new StringBuffer().append("").append(baseStats[selectedIndex * 10 + 2]).toString(), x, textY, 3);
                                     break;
                                 case 3:
-                                    hud.drawSprite(graphics, 201 + baseStats[selectedIndex * 10 + 3] - 1, x, textY, 3);
+                                    hud.drawText(graphics, 201 + baseStats[selectedIndex * 10 + 3] - 1, x, textY, 3);
                                     break;
                                 case 4:
-                                    hud.drawText(graphics, makeSuffix(calcValue(selectedIndex * 10)), x, textY, 3);
+                                    hud.drawString(graphics, makeSuffix(calcValue(selectedIndex * 10)), x, textY, 3);
                             }
                         }
                     }
@@ -917,7 +912,7 @@ import javax.microedition.lcdui.Graphics;
             }
 
             hud.setPalette(1);
-            drawHeader(102, -1, 35);
+            drawSoftKeys(102, -1, 35);
             drawMessage();
             // Redraw bits are cleared once drawn; the lower bits are kept. A back press below sets
             // them again for the next frame.
@@ -970,7 +965,7 @@ import javax.microedition.lcdui.Graphics;
                 } else {
                     dirtyFlags = 255;
                     drawTimeBar(172, 188);
-                    hud.drawSprite(graphics, 85, 160, 180, 3);
+                    hud.drawText(graphics, 85, 160, 180, 3);
                     transitioning = true;
                 }
             }

@@ -3,11 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameEngine extends Canvas implements Runnable {
 
-    static final int fixedScale = 65536 / (GameEngine.damageScale << 1);
-    static byte[] mapData2;
     private static byte[] slotBonuses;
-    static short[] actionScript;
-    static short[] costTable;
     private static short[] multipliers;
     private static short[] rowLimits;
     private static int[] lengthTable;
@@ -36,11 +32,10 @@ public final class GameEngine extends Canvas implements Runnable {
     private static int lastScreenX;
     private static int lastScreenY;
     static Actor player;
-    static Actor target;
     private static String hintText, hintText2;
     private static int hintTimer;
     static byte dirIndex;
-    static byte cursorMode;
+    static byte vehicleIndex;
     static short pendingHealth;
     static final int counters[];
     static short health;
@@ -118,7 +113,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 upgradeValues[slot] = 0;
             // Adding pays currentValues[slot] per unit and removing refunds it: a price of 12 with
             // choice 3 changes the score by -36 or +36.
-            addScore(-(dir * (currentValues[slot] * choice)));
+            addCoins(-(dir * (currentValues[slot] * choice)));
         } else if (modeType == 1) {
             // Here the score moves by 100 per price unit: a price of 12 with choice 2 costs 2400.
             int gain = dir * (currentValues[slot] * choice) * 100;
@@ -155,12 +150,12 @@ public final class GameEngine extends Canvas implements Runnable {
                     // 0x00060009.
                     counters[code] = ((int) (counters[code] + 0x40000) & 0xffff0000)
                             + slotBonuses[code];
-                    // attrs[3] is only raised here, never lowered.
-                    if (combatMode && player.attrs[3] < code && code <= 5)
-                        player.attrs[3] = (byte) code;
+                    // props[3] is only raised here, never lowered.
+                    if (combatMode && player.props[3] < code && code <= 5)
+                        player.props[3] = (byte) code;
                 }
             }
-            addScore(-gain);
+            addCoins(-gain);
         } else if (itemCursor == 1) {
             short old = baseStats[selectedIndex * 10];
             baseStats[selectedIndex * 10 + 1] = (short) choice;
@@ -319,7 +314,7 @@ public final class GameEngine extends Canvas implements Runnable {
             }
         }
         // total is nonzero only on a forced settle.
-        addScore(total);
+        addCoins(total);
     }
 
     private static int calcValue(int index) {
@@ -431,7 +426,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         * (extraStats[c + levelOffset] + 1))
                         * elapsed) / 255);
                 if (force) {
-                    addScore((int) extraStats[base + pendingOffset]);
+                    addCoins((int) extraStats[base + pendingOffset]);
                     extraStats[base + bonusOffset] = extraStats[base + pendingOffset];
                     extraStats[base + extraOffset] += extraStats[base + pendingOffset];
                     extraStats[base + pendingOffset] = 0;
@@ -460,20 +455,20 @@ public final class GameEngine extends Canvas implements Runnable {
 
     private static void drawSideSelector() {
         if (side == 0)
-            hud.setStyle(0x2);
+            hud.setPalette(0x2);
         else
-            hud.setStyle(0x1);
-        // The selected side is drawn in style 2 and the other in style 1.
-        hud.drawNumber(graphics, 89 - (side << 1), 72,
+            hud.setPalette(0x1);
+        // The selected side is drawn in palette 2 and the other in palette 1.
+        hud.drawText(graphics, 89 - (side << 1), 72,
                 44, 0x3);
         if (side == 0)
-            hud.setStyle(0x1);
+            hud.setPalette(0x1);
         else
-            hud.setStyle(0x2);
-        hud.drawNumber(graphics, 88 + (side << 1), 208,
+            hud.setPalette(0x2);
+        hud.drawText(graphics, 88 + (side << 1), 208,
                 44, 0x3);
-        // Style 1 is restored for later drawing.
-        hud.setStyle(0x1);
+        // Palette 1 is restored for later drawing.
+        hud.setPalette(0x1);
     }
 
     private static int pulseColor() {
@@ -492,15 +487,15 @@ public final class GameEngine extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.drawRect(10, 104,
                     300, 32);
-            hud.setStyle(0x3);
-            hud.drawText(graphics, message3, 160, 120, 0x3,
+            hud.setPalette(0x3);
+            hud.drawBoxedText(graphics, message3, 160, 120, 0x3,
                     300, false);
         }
     }
 
     private static void showMessage(int id) {
         messageStart = frameTime;
-        message3 = getText(id);
+        message3 = getString(id);
     }
 
     private static void drawToggle(int x1, int x2, int index, boolean on,
@@ -536,9 +531,9 @@ public final class GameEngine extends Canvas implements Runnable {
         graphics.drawLine(159, 226, 159, 237);
         graphics.drawLine(161, 238, 207, 238);
         graphics.drawLine(207, 226, 207, 237);
-        hud.setStyle(0x1);
-        hud.drawNumber(graphics, x1, 135, 231, 0x3);
-        hud.drawNumber(graphics, x2, 183, 231, 0x3);
+        hud.setPalette(0x1);
+        hud.drawText(graphics, x1, 135, 231, 0x3);
+        hud.drawText(graphics, x2, 183, 231, 0x3);
     }
 
     private static boolean hasAffordable() {
@@ -571,9 +566,9 @@ public final class GameEngine extends Canvas implements Runnable {
                         extraTableA[i - first][2]);
                 int y = frameY(extraTableA[i - first][3],
                         extraTableA[i - first][2]);
-                int w = frameWidth(extraTableA[i - first][3],
+                int w = frameAttrA(extraTableA[i - first][3],
                         extraTableA[i - first][2]);
-                int h = frameHeight(extraTableA[i - first][3], extraTableA[i - first][2]);
+                int h = frameAttrB(extraTableA[i - first][3], extraTableA[i - first][2]);
                 // 6144 is 24 pixels in the 8-bit fixed point used for positions.
                 if (player.intersects(x, y, x + 6144, y + 6144)) {
                     if (bonusLevel == 0) {
@@ -592,7 +587,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         flagFlip = true;
                         return routeResult = i - first;
                     } else if (hintTimer == 0) {
-                        hintText2 = hintText = getText(247);
+                        hintText2 = hintText = getString(247);
                         hintTimer = 3000;
                     }
                 }
@@ -633,13 +628,13 @@ public final class GameEngine extends Canvas implements Runnable {
 
     private static boolean meetsRequirements() {
         // Each inputMask bit blocks in one state: bit 1 in combat, bit 0 out of combat, bit 2
-        // while moving, bit 3 while bonusLevel is set, and bit 4 unless attrs[0] is 4 with flag
+        // while moving, bit 3 while bonusLevel is set, and bit 4 unless props[0] is 4 with flag
         // 0x800.
         if ((inputMask & 2) == 2 && combatMode
                 || (inputMask & 1) == 1 && !combatMode
-                || (inputMask & 4) == 4 && player.getMoveState() != 0
+                || (inputMask & 4) == 4 && player.isMoving()
                 || (inputMask & 8) == 8 && bonusLevel > 0
-                || (inputMask & 0x10) == 16 && (player.attrs[0] != 4
+                || (inputMask & 0x10) == 16 && (player.props[0] != 4
                 || (player.flags & 0x800) == 0)) {
             return false;
         }
@@ -660,7 +655,7 @@ public final class GameEngine extends Canvas implements Runnable {
             // a1 is set only when inputMask has no bits above the low five.
             int a1 = (inputMask | 0x1f) == 31 ? 1 : 0;
             int a2 = (inputMask & 2) == 2 && combatMode ? 1 : 0;
-            int a3 = (inputMask & 0x10) == 16 && (player.attrs[0] != 4
+            int a3 = (inputMask & 0x10) == 16 && (player.props[0] != 4
                     || (player.flags & 0x800) == 0) ? 1 : 0;
             if (a1 != 0 && (a2 != 0 || a3 != 0))
                 return;
@@ -721,7 +716,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                     / 8;
                             marker.y = py + cursorHeight;
                         }
-                        marker.paint(graphics);
+                        marker.draw(graphics);
                     }
                 }
             }
@@ -776,7 +771,7 @@ public final class GameEngine extends Canvas implements Runnable {
                             marker.setFrame(icon);
                             marker.x = px + 13;
                             marker.y = iy + 14 + 8;
-                            marker.paint(graphics);
+                            marker.draw(graphics);
                         }
                     }
                 }

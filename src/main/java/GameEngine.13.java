@@ -2,19 +2,12 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameEngine extends Canvas implements Runnable {
-    static final int damageStep = 65536 / (damageScale << 1);
-    static byte[] resourceData;
-    static short[] valueTable;
-    static short[] randomTable;
-    static short[] actionScript;
-    static short[] enemyThresholds;
-    static short[] extraTable;
     static int sceneState;
     static Graphics graphics = null;
     static long frameCounter3 = 0L;
     static short[][] tileData;
     static byte[][] comboTable;
-    public static boolean popupVisible;
+    public static boolean paused2;
     static Actor player;
     static Actor backupTarget;
     static Actor bonus;
@@ -27,49 +20,49 @@ public final class GameEngine extends Canvas implements Runnable {
     private static int scrollX;
     private static int scrollY;
     public static int dirtyFlags;
-    private static short[][] aFrameXArray;
-    static int stageIndex;
+    private static short[][] extraTableA;
+    static int currentLevel;
     private static int scriptPos;
     static int animState2;
     private static int posX;
     private static int posY;
-    private static int zoneWidth;
-    private static int zoneHeight;
+    private static int cursorWidth;
+    private static int cursorHeight;
     private static short inputMask;
     private static int panX;
     private static int panY;
-    static boolean rankingMode;
+    static boolean bannerActive;
     static boolean dialogMode;
-    private static byte comboThreshold;
-    private static byte maxPriority;
+    private static byte minDifficulty;
+    private static byte maxDifficulty;
     private static byte playerRank;
     static final byte[] colorTable;
     static final Actor[] activeNodes;
     private static int nextFrameTime;
-    private static int messageTimer;
+    private static int hintDelta;
     private static String messageText;
-    private static int messageDuration;
+    private static int messageLife;
     private static Actor focusTarget;
     private static Actor previousSelected;
-    static int assignedCount;
     static int activeCount;
+    static int lockedCount;
     static final Actor[] actorLists2;
-    private static int highlightDelay;
+    private static int hintTimer;
     private static int actionDelay;
-    private static int stageGroup;
-    private static byte[] stageFlags;
+    private static int levelIndex;
+    private static byte[] scriptBits;
     private static byte[] savedStageFlags;
-    static boolean highlightsEnabled;
+    static boolean active;
     static final Actor[] actorLists;
 
     private static void drawHighlights() {
-        if (!dialogMode && actionDelay == 0 && stageGroup >= 0 && !inMenu && !inTransition && !popupVisible && highlightsEnabled) {
-            if (stageIndex >= 0) {
+        if (!dialogMode && actionDelay == 0 && levelIndex >= 0 && !inMenu && !inTransition && !paused2 && active) {
+            if (currentLevel >= 0) {
                 if (animState2 == 40 || animState2 == 4 || animState2 == 8 || animState2 == 88) {
                     // This is true only when inputMask has no bits set above the low five.
                     boolean flag = (inputMask | 0x1f) == 31;
                     boolean flag1 = (inputMask & 2) == 2 && combatMode;
-                    boolean flag2 = (inputMask & 0x10) == 16 && (player.stats[0] != 4 || (player.flags & 0x800) == 0);
+                    boolean flag2 = (inputMask & 0x10) == 16 && (player.props[0] != 4 || (player.flags & 0x800) == 0);
                     if (!flag || !flag1 && !flag2) {
                         graphics.setColor(0xff00ff);
                         // The clip is reset to the full 320x240 screen so a clip left by earlier
@@ -77,7 +70,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         graphics.setClip(0, 0, 320, 240);
                         // The shift by 8 drops the fractional bits. Subtracting scroll converts to
                         // screen space, and the half zone size centres the marker.
-                        drawMarker((posX >> 8) - scrollX + zoneWidth / 2, (posY >> 8) - scrollY + zoneHeight / 2, true);
+                        drawMarker((posX >> 8) - scrollX + cursorWidth / 2, (posY >> 8) - scrollY + cursorHeight / 2, true);
                     }
                     // pulsing intensity over a 16-frame cycle
                     int pulse0 = (int) (255L * (frameCounter3 & 15L) / 15L);
@@ -85,7 +78,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     graphics.setColor(pulse0, 0, pulse0);
                     // Positions carry 8 fractional bits, so 4096 lifts the indicator 16 pixels.
                     // Half the zone width is shifted by 8 to match that scale.
-                    drawEdgeIndicator(posX + (zoneWidth / 2 << 8), posY + (zoneHeight / 2 << 8) - 4096, true, false, false, true);
+                    drawEdgeIndicator(posX + (cursorWidth / 2 << 8), posY + (cursorHeight / 2 << 8) - 4096, true, false, false, true);
                     // State 40 marks only the zone and skips the actor highlights.
                     if (animState2 == 40) {
                         return;
@@ -107,11 +100,11 @@ public final class GameEngine extends Canvas implements Runnable {
                                 for (Actor actor1 = actorLists[l2]; actor1 != null; actor1 = actor1.next) {
                                     // In states 2 and 42 without a focus, only flagged non-player
                                     // actors of type 9 are marked.
-                                    if ((actor1.flags & 0x800) != 2048 || actor1 == player || actor1.stats[0] != 9) {
+                                    if ((actor1.flags & 0x800) != 2048 || actor1 == player || actor1.props[0] != 9) {
                                         continue;
                                     }
-                                    int i4 = actor1.pixelX();
-                                    int j4 = actor1.pixelY();
+                                    int i4 = actor1.centerX();
+                                    int j4 = actor1.centerY();
                                     graphics.setColor(0xff0000);
                                     drawMarker((i4 >> 8) - scrollX, (j4 >> 8) - scrollY, true);
                                     graphics.setColor(pulse1, 0, 0);
@@ -122,8 +115,8 @@ public final class GameEngine extends Canvas implements Runnable {
 
                         }
                     } else {
-                        int j2 = focusTarget.pixelX();
-                        int k3 = focusTarget.pixelY();
+                        int j2 = focusTarget.centerX();
+                        int k3 = focusTarget.centerY();
                         if (animState2 == 1 || animState2 == 3) {
                             graphics.setColor(pulse1, 0, 0);
                         } else {
@@ -146,19 +139,19 @@ public final class GameEngine extends Canvas implements Runnable {
                         if ((actor.flags & 0x800) != 2048 || actor == player) {
                             continue;
                         }
-                        if (animState2 == 2 && actor.stats[0] == 9 || animState2 == 3) {
+                        if (animState2 == 2 && actor.props[0] == 9 || animState2 == 3) {
                             graphics.setColor(0xff0000);
                         } else {
                             graphics.setColor(0xffff00);
                         }
                         graphics.setClip(0, 0, 320, 240);
-                        int l3 = actor.pixelX();
-                        int k4 = actor.pixelY();
-                        if (highlightDelay <= 0 && focusTarget == actor) {
+                        int l3 = actor.centerX();
+                        int k4 = actor.centerY();
+                        if (hintTimer <= 0 && focusTarget == actor) {
                             drawMarker((l3 >> 8) - scrollX, (k4 >> 8) - scrollY, true);
                         }
                         int pulse2 = (int) (255L * (frameCounter3 & 15L) / 15L);
-                        if (animState2 == 2 && actor.stats[0] == 9 || animState2 == 3) {
+                        if (animState2 == 2 && actor.props[0] == 9 || animState2 == 3) {
                             graphics.setColor(pulse2, 0, 0);
                         } else {
                             graphics.setColor(pulse2, pulse2, 0);
@@ -166,7 +159,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         // Indicators wait until highlightDelay runs out. They appear for list 3 in
                         // states 32 and 40 when the bonus and focus test holds, or for list 0 in
                         // state 16.
-                        if (highlightDelay <= 0 && ((bonus == null && actor == focusTarget || bonus != null && bonus != focusTarget) && k2 == 3 && (animState2 == 32 || animState2 == 40) || animState2 == 16 && k2 == 0)) {
+                        if (hintTimer <= 0 && ((bonus == null && actor == focusTarget || bonus != null && bonus != focusTarget) && k2 == 3 && (animState2 == 32 || animState2 == 40) || animState2 == 16 && k2 == 0)) {
                             drawEdgeIndicator(l3, k4 - 4096, false, false, false, !flag5 && animState2 != 40);
                         }
                         if (!flag5) {
@@ -178,15 +171,15 @@ public final class GameEngine extends Canvas implements Runnable {
 
             } else {
                 // Each group spans 30 stages, and l1 is the absolute stage number.
-                int i1 = stageGroup * 30;
+                int i1 = levelIndex * 30;
                 int i2 = i1 + 30;
                 for (int l1 = i1; l1 < i2; l1++) {
                     // two flag bits per stage, four stages per byte
-                    if (((stageFlags[l1 / 4] & 0xff) >> (l1 % 4 << 1) & 1) != 1) {
+                    if (((scriptBits[l1 / 4] & 0xff) >> (l1 % 4 << 1) & 1) != 1) {
                         continue;
                     }
-                    short word0 = aFrameXArray[l1 - i1][3];
-                    short word1 = aFrameXArray[l1 - i1][2];
+                    short word0 = extraTableA[l1 - i1][3];
+                    short word1 = extraTableA[l1 - i1][2];
                     int i3 = frameX(word0, word1) >> 8;
                     int l4 = frameY(word0, word1) >> 8;
                     graphics.setColor(0xa0ff);
@@ -202,11 +195,11 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     public static void onObjectUpdated(Actor actor) {
-        if (actor.stats[16] >= comboTable[actor.stats[2]].length) {
+        if (actor.props[16] >= comboTable[actor.props[2]].length) {
             // Past the end of the combo row and above comboThreshold, maxPriority is pinned at the
             // byte maximum.
-            if (actor.stats[16] > comboThreshold) {
-                maxPriority = 127;
+            if (actor.props[16] > minDifficulty) {
+                maxDifficulty = 127;
             }
         }
         sortPriorities();
@@ -231,8 +224,8 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         for (int k = 0; k < 4; k++) {
             // maxPriority is only raised here, never lowered.
-            if (activeNodes[k] != player && maxPriority < colorTable[k]) {
-                maxPriority = colorTable[k];
+            if (activeNodes[k] != player && maxDifficulty < colorTable[k]) {
+                maxDifficulty = colorTable[k];
             }
         }
 
@@ -247,26 +240,26 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     public static void dispatchEvent(Actor actor, int i) {
-        if (activeCount > 0) {
-            for (int k = 0; k < activeCount; k++) {
+        if (lockedCount > 0) {
+            for (int k = 0; k < lockedCount; k++) {
                 if (i == 1) {
-                    actorLists2[k].onEvent(1, actor);
+                    actorLists2[k].sendEvent(1, actor);
                     actorLists2[k].flags &= ~0x200100;
                 } else if (i == 2) {
-                    actorLists2[k].onEvent(514, actor);
+                    actorLists2[k].sendEvent(514, actor);
                     actorLists2[k].reset();
-                } else if (i == 4 && backupTarget != null && ((backupTarget.flags & 0x800) == 2048 || backupTarget.stats[6] == 7 || backupTarget.stats[6] == 5)) {
-                    actorLists2[k].onEvent((byte) 3, backupTarget);
+                } else if (i == 4 && backupTarget != null && ((backupTarget.flags & 0x800) == 2048 || backupTarget.props[6] == 7 || backupTarget.props[6] == 5)) {
+                    actorLists2[k].sendEvent((byte) 3, backupTarget);
                 }
             }
 
         }
         // A negative stageIndex has no script row, and aFrameXArray is indexed below.
-        if (stageIndex < 0) {
+        if (currentLevel < 0) {
             return;
         }
-        if (activeCount > 0 && actor.timers[0] <= 0) {
-            for (int j = 0; j < activeCount; j++) {
+        if (lockedCount > 0 && actor.stats[0] <= 0) {
+            for (int j = 0; j < lockedCount; j++) {
                 if (actor != actorLists2[j] || (actor.flags & 0x800) == 0) {
                     continue;
                 }
@@ -275,11 +268,11 @@ public final class GameEngine extends Canvas implements Runnable {
             }
 
         }
-        if ((actor.flags & 0x1000) == 4096 && actor.timers[0] <= 0) {
+        if ((actor.flags & 0x1000) == 4096 && actor.stats[0] <= 0) {
             startLevel();
             return;
         }
-        if (dialogMode && (actor.stats[6] == 2 || actor.stats[6] == 3) && actor.timers[0] <= 0) {
+        if (dialogMode && (actor.props[6] == 2 || actor.props[6] == 3) && actor.stats[0] <= 0) {
             startLevel();
             return;
         }
@@ -287,10 +280,10 @@ public final class GameEngine extends Canvas implements Runnable {
         if (actionDelay != 0) {
             return;
         }
-        short aword0[] = aFrameXArray[stageIndex];
+        short aword0[] = extraTableA[currentLevel];
         int l = scriptPos + 1;
         if (actor == player) {
-            if (rankingMode && i == 8) {
+            if (bannerActive && i == 8) {
                 startLevel();
                 return;
             }
@@ -316,9 +309,9 @@ public final class GameEngine extends Canvas implements Runnable {
                     focusTarget = previousSelected;
                     // The zone is converted to the same 8-bit fixed point as the actor positions
                     // before the hit test.
-                    if (animState2 == 4 && (actor.flags & 0x4000) != 0 && actor.hitRect(posX, posY, posX + (zoneWidth << 8), posY + (zoneHeight << 8))) {
-                        messageTimer = 7000;
-                        messageDuration = 7000;
+                    if (animState2 == 4 && (actor.flags & 0x4000) != 0 && actor.intersects(posX, posY, posX + (cursorWidth << 8), posY + (cursorHeight << 8))) {
+                        hintDelta = 7000;
+                        messageLife = 7000;
                         messageText = getString(61);
                         actor.flags |= 4;
                         dirtyFlags |= 0x20;
@@ -343,7 +336,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if ((actor.flags & 0x800) == 0) {
             return;
         }
-        if (rankingMode) {
+        if (bannerActive) {
             if (i == 8) {
                 for (int i1 = 0; i1 < activeNodes.length; i1++) {
                     if (activeNodes[i1] == actor) {
@@ -362,13 +355,13 @@ public final class GameEngine extends Canvas implements Runnable {
         switch (animState2) {
             case 1:
             case 2:
-                if (actor.timers[0] <= 0) {
+                if (actor.stats[0] <= 0) {
                     if (actor == focusTarget) {
                         // A non-negative slot means the actor is counted in assignedCount.
                         // Clearing both keeps that count matched to the assigned actors.
-                        if (actor.slot >= 0) {
-                            assignedCount--;
-                            actor.slot = -1;
+                        if (actor.id >= 0) {
+                            activeCount--;
+                            actor.id = -1;
                         }
                         focusTarget = null;
                     }
@@ -377,7 +370,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     // combat, bit 1 outside combat, and 0x10 applies when the player is not type 4
                     // or no longer has flag 0x800. The same tests drive flag1 and flag2 in
                     // drawHighlights.
-                    if (((word0 = aword0[l + 1]) & 2) == 2 && combatMode || (word0 & 1) == 1 && !combatMode || (word0 & 0x10) == 16 && (player.stats[0] != 4 || (player.flags & 0x800) == 0)) {
+                    if (((word0 = aword0[l + 1]) & 2) == 2 && combatMode || (word0 & 1) == 1 && !combatMode || (word0 & 0x10) == 16 && (player.props[0] != 4 || (player.flags & 0x800) == 0)) {
                         startLevel();
                         return;
                     }
@@ -387,7 +380,7 @@ public final class GameEngine extends Canvas implements Runnable {
             case 4:
             case 32:
             case 40:
-                if ((actor.flags & 3) == 3 && actor.timers[0] <= 0) {
+                if ((actor.flags & 3) == 3 && actor.stats[0] <= 0) {
                     if (actor == focusTarget) {
                         focusTarget = null;
                     }
@@ -396,7 +389,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 return;
 
             case 8:
-                if (actor.stats[0] != 6 || actor.timers[0] > 0 || (aword0[l + 1] & 2) != 2) {
+                if (actor.props[0] != 6 || actor.stats[0] > 0 || (aword0[l + 1] & 2) != 2) {
                     return;
                 }
                 break;
@@ -425,9 +418,9 @@ public final class GameEngine extends Canvas implements Runnable {
         scriptPos = 0;
         actionDelay = 0;
         nextFrameTime = 0;
-        assignedCount = 0;
-        animState2 = aFrameXArray[stageIndex][1];
-        int l = stageIndex + stageGroup * 30;
+        activeCount = 0;
+        animState2 = extraTableA[currentLevel][1];
+        int l = currentLevel + levelIndex * 30;
         int index = l / 4;
         // Only absolute stage 1 sets this flag.
         if (l == 1) {
@@ -435,19 +428,19 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         // The snapshot is taken before this stage is marked, so restoreStageFlags undoes the mark
         // along with any later changes.
-        System.arraycopy(stageFlags, 0, savedStageFlags, 0, stageFlags.length);
+        System.arraycopy(scriptBits, 0, savedStageFlags, 0, scriptBits.length);
         // Each stage owns two bits, four stages per byte. For example, stage 37 uses byte 9 with a
         // shift of 2, which is mask 0x0C. Both bits are set here, while drawHighlights tests only
         // the low one.
-        stageFlags[index] &= ~(3 << (l % 4 << 1));
-        stageFlags[index] |= 3 << (l % 4 << 1);
+        scriptBits[index] &= ~(3 << (l % 4 << 1));
+        scriptBits[index] |= 3 << (l % 4 << 1);
         panX = -320;
         panY = -240;
     }
 
 
     public static void restoreStageFlags() {
-        System.arraycopy(savedStageFlags, 0, stageFlags, 0, savedStageFlags.length);
+        System.arraycopy(savedStageFlags, 0, scriptBits, 0, savedStageFlags.length);
     }
 
     public static Actor findObject(int i, int j, int k) {
@@ -455,7 +448,7 @@ public final class GameEngine extends Canvas implements Runnable {
         for (Actor actor = actorLists[i]; actor != null; actor = actor.next) {
             // A negative j matches any type. Only flagged actors in slot k count, and the first
             // match is returned, or null when there is none.
-            if ((j >= 0 && actor.stats[0] != j) || (actor.flags & 0x800) != 2048 || actor.slot != k) {
+            if ((j >= 0 && actor.props[0] != j) || (actor.flags & 0x800) != 2048 || actor.id != k) {
                 continue;
             }
             backup = actor;

@@ -3,15 +3,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameEngine extends Canvas implements Runnable {
 
-  private static int[] enemyStats;
-  static final int fixedScale = 65536 / (damageScale << 1);
+  private static int[] walkerHealth;
   private static int[] levelScores;
-  static byte mapData2[];
-  static short actionScript[];
-  static short costTable[];
-  static short animFrames2[];
-  static short animTimers[];
-  static short frameSpeeds[];
   static int frameCounter2;
   private static int cursor;
   private static boolean endingActive = false;
@@ -34,11 +27,11 @@ public final class GameEngine extends Canvas implements Runnable {
   private static int brightness;
   private static boolean dialogueOpen;
   static Actor player;
-  static Actor target;
-  static byte playerSlot;
-  static byte savedSlot;
-  static short startHealth;
-  static Actor lockedTarget;
+  static Actor onFootActor;
+  static byte columnOffset;
+  static byte animState;
+  static short health;
+  static Actor bonus;
   static Actor backupTarget;
   static int bonusLevel;
   private static int comboTimer;
@@ -74,13 +67,13 @@ public final class GameEngine extends Canvas implements Runnable {
   private static boolean progressVisible;
   private static Actor focusTarget;
   static int activeCount;
-  static String message2Text;
+  static String message;
   private static String hintText;
-  private static int message2Index;
+  private static int messageTimer;
   private static int hintTimer;
   private static String hintText2;
   private static int fuel;
-  private static boolean waitForInput;
+  private static boolean endingTriggered;
   private static boolean dialogActive;
   static boolean active;
   private static boolean levelComplete;
@@ -97,7 +90,7 @@ public final class GameEngine extends Canvas implements Runnable {
   public static int aimAngle;
   private static int scriptIndex;
   private static int scriptPos2;
-  static Actor controlledActor;
+  static Actor activeActor;
 
   /**
    * Runs level script records from extraTableA[currentLevel]. Records that finish instantly call
@@ -154,7 +147,7 @@ public final class GameEngine extends Canvas implements Runnable {
             break;
 
         case 44: // ','
-            waitForInput = true;
+            endingTriggered = true;
             break;
 
         case 128: // '\200'
@@ -302,8 +295,8 @@ public final class GameEngine extends Canvas implements Runnable {
                     actor = actor.next;
                 } while(true);
             }
-            hintDelta = focusTarget.values[0];
-            messageLife = focusTarget.values[1];
+            hintDelta = focusTarget.stats[0];
+            messageLife = focusTarget.stats[1];
             messageText = getString(67);
             break;
 
@@ -382,6 +375,7 @@ public final class GameEngine extends Canvas implements Runnable {
             {
                 entryLength = spawnList[idx];
                 idx++;
+                actor = null;
                 switch(spawnList[idx])
                 {
                 case 0: // '\0'
@@ -393,8 +387,8 @@ public final class GameEngine extends Canvas implements Runnable {
                     actor = allocObject(3);
                     short spriteIdx = spawnTable[spawnList[idx + 1] * 3];
                     short siTemp = spawnTable[spawnList[idx + 1] * 3 + 1];
-                    actor.initUnit((byte)6, x, y, sprites[spriteIdx], siTemp, (byte)1, 2051, 3300, 500, 40, -1);
-                    actor.setOrientation(spawnList[idx + 4]);
+                    actor.init((byte)6, x, y, sprites[spriteIdx], siTemp, (byte)1, 2051, 3300, 500, 40, -1);
+                    actor.setDirection(spawnList[idx + 4]);
                     if(spawnList[idx + 1] == 0)
                         actor.flags |= 32;
                     actor.props[8] = (byte)spawnList[idx + 5];
@@ -406,13 +400,13 @@ public final class GameEngine extends Canvas implements Runnable {
                     if(spawnList[idx + 6] == 2)
                     {
                         actor.flags |= 16384;
-                        actor.values[1] = 35;
-                        actor.values[0] = 35;
+                        actor.stats[1] = 35;
+                        actor.stats[0] = 35;
                     } else
                     if(spawnList[idx + 6] == 3)
                     {
-                        actor.values[1] = 400;
-                        actor.values[0] = 400;
+                        actor.stats[1] = 400;
+                        actor.stats[0] = 400;
                         actor.flags |= 65536;
                     } else
                     if(spawnList[idx + 6] == 4)
@@ -421,8 +415,8 @@ public final class GameEngine extends Canvas implements Runnable {
                     } else
                     if(spawnList[idx + 6] == 5)
                     {
-                        actor.values[1] = 32000;
-                        actor.values[0] = 32000;
+                        actor.stats[1] = 32000;
+                        actor.stats[0] = 32000;
                         actor.flags |= 4;
                     }
                     actor.props[14] = (byte)spawnList[idx + 1];
@@ -436,7 +430,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     short spriteIdx = spawnTable[spawnList[idx + 1] * 3];
                     short siTemp = spawnTable[spawnList[idx + 1] * 3 + 1];
                     actor = allocObject(3);
-                    actor.initUnit((byte)7, -1, y, sprites[spriteIdx], siTemp, (byte)1, 2051, 3300, 500, 40, spawnList[idx + 5]);
+                    actor.init((byte)7, -1, y, sprites[spriteIdx], siTemp, (byte)1, 2051, 3300, 500, 40, spawnList[idx + 5]);
                     if(spawnList[idx + 1] == 0)
                         actor.flags |= 32;
                     actor.props[6] = (byte)spawnList[idx + 6];
@@ -449,11 +443,11 @@ public final class GameEngine extends Canvas implements Runnable {
                     if(packedX >= 0 && packedY >= 0)
                     {
                         val = levelMapA[packedX][packedY * 7 + 2];
-                        actor.setOrientation(spawnList[idx + 4]);
+                        actor.setDirection(spawnList[idx + 4]);
                         actor.placeOnPath(packedX, packedY, dir);
                     } else
                     {
-                        actor.setOrientation(spawnList[idx + 4]);
+                        actor.setDirection(spawnList[idx + 4]);
                         actor.placeAt(packedX, packedY);
                     }
                     actor.updateBounds();
@@ -461,12 +455,12 @@ public final class GameEngine extends Canvas implements Runnable {
                     actor.setPath(packedX, packedY, dir);
                     // Subtraction binds before the shift: (256 - props[1] * 16) << 8. For example,
                     // props[1] = 2 gives 224 << 8 = 57344.
-                    actor.heading = 256 - (actor.props[1] << 4) << 8;
+                    actor.angle = 256 - (actor.props[1] << 4) << 8;
                     if(bannerActive)
                     {
                         // line up the convoy members behind each other
-                        int mn = Math.min(actor.values[4], actor.values[5]);
-                        int mx = Math.max(actor.values[4], actor.values[5]);
+                        int mn = Math.min(actor.stats[4], actor.stats[5]);
+                        int mx = Math.max(actor.stats[4], actor.stats[5]);
                         int mxd = mx << 1;
                         int mdx = Actor.directionTable[actor.props[1] << 1] <= 0 ? ((byte)(Actor.directionTable[actor.props[1] << 1] != 0 ? -1 : 0)) : 1;
                         int mdy = Actor.directionTable[(actor.props[1] << 1) + 1] <= 0 ? ((byte)(Actor.directionTable[(actor.props[1] << 1) + 1] != 0 ? -1 : 0)) : 1;
@@ -479,14 +473,14 @@ public final class GameEngine extends Canvas implements Runnable {
                         }
                         // Members are graded by position: activeCount 0 adds a tenth, 1 keeps the
                         // value, and 2 removes a tenth.
-                        actor.values[6] = actor.values[6] + (1 - activeCount) * (actor.values[6] / 10);
-                        actor.values[7] = actor.values[7] - (activeCount - 1) * (actor.values[7] / 10);
+                        actor.stats[6] = (short)(actor.stats[6] + (1 - activeCount) * (actor.stats[6] / 10));
+                        actor.stats[7] = (short)(actor.stats[7] - (activeCount - 1) * (actor.stats[7] / 10));
                         activeNodes[activeCount] = actor;
                     } else
                     if(val != -1 && (val & 2 << (dir << 1)) != 0)
                     {
                         // move towards the next tile until no other actor overlaps
-                        short pos = Actor.nextTile(packedX, packedY, dir);
+                        short pos = Actor.nextNode(packedX, packedY, dir);
                         byte y1 = (byte)(pos >>> 8);
                         short x1;
                         int sx;
@@ -497,8 +491,8 @@ public final class GameEngine extends Canvas implements Runnable {
                         // 5 with a zero step, so the loop makes one overlap test and ends.
                         if((x1 = (short)(pos & 0xff)) >= 0 && y1 >= 0)
                         {
-                            sx = Actor.tileX(y1, x1, dir, 0) - actor.x;
-                            sy = Actor.tileY(y1, x1, dir, 0) - actor.y;
+                            sx = Actor.laneX(y1, x1, dir, 0) - actor.x;
+                            sy = Actor.laneY(y1, x1, dir, 0) - actor.y;
                             dirb = 0;
                         } else
                         {
@@ -540,9 +534,9 @@ public final class GameEngine extends Canvas implements Runnable {
                     actor = allocObject(2);
                     // The two types differ only by flag 0x1000 (2049 against 6145).
                     if(spawnList[idx] == 2)
-                        actor.initUnit((byte)9, x, y, sprites[spawnList[idx + 1]], spawnList[idx + 2], (byte)1, 2049, enemyStats[0], 85, 35, spawnList[idx + 7]);
+                        actor.init((byte)9, x, y, sprites[spawnList[idx + 1]], spawnList[idx + 2], (byte)1, 2049, walkerHealth[0], 85, 35, spawnList[idx + 7]);
                     else
-                        actor.initUnit((byte)9, x, y, sprites[spawnList[idx + 1]], spawnList[idx + 2], (byte)1, 6145, enemyStats[0], 85, 35, spawnList[idx + 7]);
+                        actor.init((byte)9, x, y, sprites[spawnList[idx + 1]], spawnList[idx + 2], (byte)1, 6145, walkerHealth[0], 85, 35, spawnList[idx + 7]);
                     actor.props[3] = (byte)spawnList[idx + 5];
                     // A script index of 0 or more hands the actor to its script. The level script
                     // pauses (active false) and the count, clamped up from negative, is
@@ -568,7 +562,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     {
                         actor.flags &= ~0x800;
                         if(!dialogMode)
-                            actor.values[7] = 1536;
+                            actor.stats[7] = 1536;
                     }
                     // Nine-short entries are marked so that opcode 194 can release them later.
                     if(entryLength == 9)
@@ -582,11 +576,11 @@ public final class GameEngine extends Canvas implements Runnable {
                     y = (frameY(spawnList[idx + 4], spawnList[idx + 3]) >> 8) + frameAttrB(spawnList[idx + 4], spawnList[idx + 3]) / 2;
                     actor = allocObject(0);
                     actor.initItem((byte)2, x, y, sprites[spawnList[idx + 1]], spawnList[idx + 2], (byte)0, 2048);
-                    actor.values[9] = spawnList[idx + 5];
+                    actor.stats[9] = spawnList[idx + 5];
                     // A type 6 item whose coin requirement is already met has its requirement
                     // raised to 100.
-                    if(actor.props[12] == 6 && coinCount >= actor.values[9])
-                        actor.values[9] = 100;
+                    if(actor.props[12] == 6 && coinCount >= actor.stats[9])
+                        actor.stats[9] = 100;
                     break;
                 }
 
@@ -688,15 +682,15 @@ public final class GameEngine extends Canvas implements Runnable {
                     actor = allocObject(3);
                     short spriteIdx = spawnTable[spawnList[idx + 1] * 3];
                     short siTemp = spawnTable[spawnList[idx + 1] * 3 + 1];
-                    actor.initUnit((byte)4, x, y, sprites[spriteIdx], siTemp, (byte)1, 2051, 3300, 500, 40, -1);
-                    actor.setOrientation(spawnList[idx + 4]);
+                    actor.init((byte)4, x, y, sprites[spriteIdx], siTemp, (byte)1, 2051, 3300, 500, 40, -1);
+                    actor.setDirection(spawnList[idx + 4]);
                     // the new actor takes over control from the player
-                    target = player;
+                    onFootActor = player;
                     removeFromBucket(player.props[10], player.props[9]);
                     player.props[9] = 0;
                     player.props[10] = -1;
                     player = actor;
-                    controlledActor = actor;
+                    activeActor = actor;
                     combatMode = false;
                     actor.updateBounds();
                     actor.props[14] = (byte)spawnList[idx + 1];
@@ -712,13 +706,13 @@ public final class GameEngine extends Canvas implements Runnable {
                     // 1. The camera is offset by 160 << 8 and 99 << 8 to frame the player.
                     dialogActive = false;
                     player.props[0] = 6;
-                    player = target;
-                    target = null;
-                    controlledActor = player;
+                    player = onFootActor;
+                    onFootActor = null;
+                    activeActor = player;
                     player.props[0] = 5;
                     player.flags = 2;
-                    player.values[0] = startHealth;
-                    player.values[1] = 100;
+                    player.stats[0] = health;
+                    player.stats[1] = 100;
                     player.phase = 1;
                     int x = (frameX(spawnList[idx + 2], spawnList[idx + 1]) >> 8) + frameAttrA(spawnList[idx + 2], spawnList[idx + 1]) / 2;
                     y = (frameY(spawnList[idx + 2], spawnList[idx + 1]) >> 8) + frameAttrB(spawnList[idx + 2], spawnList[idx + 1]) / 2;
@@ -742,8 +736,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     break;
                 }
                 // Actors carrying flag 0x800 get sequential ids from activeCount. Types 5, 6 and 7
-                // use continue to bypass this, so actors they find keep their ids. Other
-                // non-spawning types leave actor as it was after the previous entry.
+                // use continue to bypass this, so actors they find keep their ids.
                 if(actor != null && (actor.flags & 0x800) != 0)
                     actor.id = activeCount++;
             }
@@ -758,8 +751,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 actorCount = 0;
             else
                 actorCount = 8;
-            message2Text = getString(script[script_size + 1]);
-            message2Index = 0;
+            message = getString(script[script_size + 1]);
+            messageTimer = 0;
             if(!dialogMode)
             {
                 heroClass = script[script_size + 2];
@@ -775,12 +768,12 @@ public final class GameEngine extends Canvas implements Runnable {
         case 160: 
             player.flags = 2;
             backupTarget = null;
-            lockedTarget = null;
+            bonus = null;
             dirtyFlags = 255;
             boxBaseX = frameX(script[script_size + 3], script[script_size + 2]);
             boxBaseY = frameY(script[script_size + 3], script[script_size + 2]);
             // First the player is placed 320 by 198 pixels past the box base (81920 = 320 << 8).
-            // This puts the camera tile at the midpoint for updateBonus. Only after that is the
+            // This puts the camera tile at the midpoint for updateNeighbors. Only after that is the
             // camera snapped to the box and the player moved to the target frame's centre. The
             // order matters.
             player.x = boxBaseX + 81920;
@@ -789,7 +782,7 @@ public final class GameEngine extends Canvas implements Runnable {
             // boxBaseX 0 and player.x 81920 give 160.
             cameraTileX = (boxBaseX + player.x >> 8) / 2;
             cameraTileY = (boxBaseY + player.y >> 8) / 2;
-            updateBonus();
+            updateNeighbors();
             cameraTileX = boxBaseX >> 8;
             cameraTileY = boxBaseY >> 8;
             player.x = frameX(script[script_size + 5], script[script_size + 4]) + (frameAttrA(script[script_size + 5], script[script_size + 4]) / 2 << 8);
@@ -801,7 +794,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
         case 184: 
             // The deduction is capped at coinCount, so arg 3 with 1200 coins deducts 1200.
-            addScore(-Math.min(script[script_size + 1] * 1000, coinCount));
+            addCoins(-Math.min(script[script_size + 1] * 1000, coinCount));
             loadOrSaveRecord(true);
             advanceScript();
             break;
@@ -850,7 +843,7 @@ public final class GameEngine extends Canvas implements Runnable {
             }
             updateQueueState();
             bannerActive = true;
-            savedSlot = playerSlot;
+            animState = columnOffset;
             setState(6);
             return;
         }

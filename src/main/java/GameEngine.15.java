@@ -4,14 +4,8 @@ import javax.microedition.lcdui.Image;
 
 public final class GameEngine extends Canvas implements Runnable {
 
-    static final int fixedScale = (1 << 16) / (GameEngine.fixedDivisor << 1);
     private static byte[] comboDelays;
     private static int[] levelLengths;
-    static byte[] mapData2;
-    static short[] actionScript;
-    static short[] costTable;
-    static short[] frameSpeeds;
-    static short[] animTimers;
     static int frameCounter2;
     static boolean running = true;
     static boolean copAllowed = true;
@@ -32,11 +26,10 @@ public final class GameEngine extends Canvas implements Runnable {
     public static boolean paused2;
     private static Graphics savedGraphics;
     static Actor player;
-    static Actor target;
     static byte columnOffset;
     static byte animIndex;
     static byte dirIndex;
-    static short hintTimer;
+    static short health;
     static Actor backupTarget;
     static Actor bonus;
     private static Actor cachedSprite;
@@ -48,7 +41,7 @@ public final class GameEngine extends Canvas implements Runnable {
     static boolean allowInput;
     static boolean inTransition;
     static int currentLayer;
-    private static int[] currentNeighbors;
+    private static int[] currentNeighborAreas;
     static Animation hud;
     public static int dirtyFlags;
     static boolean debugDraw;
@@ -181,9 +174,9 @@ public final class GameEngine extends Canvas implements Runnable {
                     break;
                 }
                 case 5:
-                    // The flag is raised before controlObject runs on the cell under the player.
+                    // The flag is raised before rebuildSector runs on the cell under the player.
                     scriptFlags[steps[pos + 1]] = 1;
-                    controlObject(currentLayer, pixelToCellIndex(player.posX, player.posY));
+                    rebuildSector(currentLayer, pixelToCellIndex(player.x, player.y));
                     break;
                 case 6:
                     comboTimer = 0;
@@ -220,11 +213,11 @@ public final class GameEngine extends Canvas implements Runnable {
         // The player is reset only on route result 0, column 0, in combat mode, with the player
         // still alive (stats[0] > 0).
         if (routeResult == 0 && columnOffset == 0 && combatMode && player.stats[0] > 0) {
-            randomRange(player.attrs[10], player.attrs[9]);
+            removeFromBucket(player.props[10], player.props[9]);
             animIndex = 0;
             dirIndex = 63;
             loadSprites(true);
-            hintTimer = 100;
+            health = 100;
             resetPlayer(true);
         }
     }
@@ -237,7 +230,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 Actor a2 = a1.next;
                 if ((a1.flags & 0x800) != 0) {
                     a1.flags &= -2049;
-                    a1.slot = -1;
+                    a1.id = -1;
                 }
                 a1 = a2;
             }
@@ -258,7 +251,7 @@ public final class GameEngine extends Canvas implements Runnable {
             setViewport(0, 0, 0, 0, 0, 0, 0, 0);
             // Coordinates use 8 fractional bits: 40960 is 160 px and 25344 is 99 px, half of the
             // 320 x 198 play area.
-            setCameraPosition(player.posX - 40960, player.posY - 25344);
+            setCameraPosition(player.x - 40960, player.y - 25344);
             removeOverlapping(player);
         }
         // This marks all eight dirty bits.
@@ -302,8 +295,8 @@ public final class GameEngine extends Canvas implements Runnable {
         byte b = comboTable[currentRoute][minDifficulty + 2];
         byte b2 = comboTable[currentRoute][minDifficulty + 1];
         // 10752 is 42 px in fixed point, which roughly centres the 85 x 85 cursor on the tile.
-        posX = Actor.tilePixelX(b, b2) - 10752;
-        posY = Actor.tilePixelY(b, b2) - 10752;
+        posX = Actor.nodeX(b, b2) - 10752;
+        posY = Actor.nodeY(b, b2) - 10752;
         dirMask = -1;
         // On the last waypoint there is no next point, so dirMask stays -1.
         if (minDifficulty + 3 >= comboTable[currentRoute].length) {
@@ -311,8 +304,8 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         byte b3 = comboTable[currentRoute][minDifficulty + 3 + 2];
         byte b4 = comboTable[currentRoute][minDifficulty + 3 + 1];
-        int signC = Actor.tilePixelX(b3, b4) - 10752 - posX > 0 ? 1 : Actor.tilePixelX(b3, b4) - 10752 - posX == 0 ? 0 : -1;
-        int signE = Actor.tilePixelY(b3, b4) - 10752 - posY > 0 ? 1 : Actor.tilePixelY(b3, b4) - 10752 - posY == 0 ? 0 : -1;
+        int signC = Actor.nodeX(b3, b4) - 10752 - posX > 0 ? 1 : Actor.nodeX(b3, b4) - 10752 - posX == 0 ? 0 : -1;
+        int signE = Actor.nodeY(b3, b4) - 10752 - posY > 0 ? 1 : Actor.nodeY(b3, b4) - 10752 - posY == 0 ? 0 : -1;
         // Horizontal movement wins over vertical: 0 is right, 8 is left, 4 is up and 12 is down.
         // If both points are the same, dirMask stays -1.
         if (signC == 1) {
@@ -362,7 +355,7 @@ public final class GameEngine extends Canvas implements Runnable {
         while (a1 != null) {
             // The successor is saved first because releasing an actor resets it.
             Actor a2 = a1.next;
-            if (actor != a1 && actor.collidesWith(a1)) {
+            if (actor != a1 && actor.overlaps(a1)) {
                 if (a1 == player) {
                     player.sendEvent(2, null);
                 }
@@ -417,10 +410,10 @@ public final class GameEngine extends Canvas implements Runnable {
         Actor spawned = allocObject(2);
         // Markers fill a 2-column grid at 4 px steps. Queue sizes 0, 1, 2 and 3 give offsets
         // (0,0), (0,4), (4,0) and (4,4).
-        spawned.setup((byte) 9, (player.posX >> 8) + ((lockedCount / 2) << 2), (player.posY >> 8) + ((lockedCount % 2) << 2), sprites[2], 0, (byte) 1, 1, 1536, 32767, 35, -1);
+        spawned.init((byte) 9, (player.x >> 8) + ((lockedCount / 2) << 2), (player.y >> 8) + ((lockedCount % 2) << 2), sprites[2], 0, (byte) 1, 1, 1536, 32767, 35, -1);
         spawned.setState(0);
         spawned.stats[0] = (short) i;
-        spawned.attrs[3] = 3;
+        spawned.props[3] = 3;
         spawned.sendEvent((byte) 2, player);
         // Bit 23 exempts the marker from the distance and area culling in updateObjects.
         spawned.flags |= 8388608;
@@ -506,7 +499,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     // set and bit 0x1000 clear.
                     if (!outside && ((dx * dx) + (dy * dy)) <= (halfW * halfH) && (a.flags & 0x1800) == 2048) {
                         if (flagFlip) {
-                            sprites[1].drawFrame(backBuffer, 3, 0, drawX, (drawY - 16) + (altitude >> 8), 0, 0, 0);
+                            sprites[1].drawSequenceFrame(backBuffer, 3, 0, drawX, (drawY - 16) + (altitude >> 8), 0, 0, 0);
                         }
                     } else if (outside && ((dx * dx) + (dy * dy)) > (halfW * halfH) && ax > boxBaseX && ax < boxBaseX + 163840 && ay > boxBaseY && ay < boxBaseY + 101376) {
                         int col = color;
@@ -605,25 +598,25 @@ public final class GameEngine extends Canvas implements Runnable {
                 // the actor.
                 Actor next = actor.next;
                 actor.think();
-                if ((actor.flags & 32) != 0 && actor.attrs[0] != 6 && actor.attrs[0] != 4 && !inMenu && !inTransition) {
+                if ((actor.flags & 32) != 0 && actor.props[0] != 6 && actor.props[0] != 4 && !inMenu && !inTransition) {
                     // Type 9 is counted in slot 0 and every other counted type in slot 1.
-                    listTotals[actor.attrs[0] == 9 ? 0 : 1]++;
+                    listTotals[actor.props[0] == 9 ? 0 : 1]++;
                     if (isOnScreen(actor)) {
                         dirty = true;
                     }
                 }
-                if (actor.attrs[9] != 0) {
-                    getDirection(actor.attrs[10], actor.attrs[9]);
+                if (actor.props[9] != 0) {
+                    reorderBucket(actor.props[10], actor.props[9]);
                 }
                 // drop actors that are too far away or outside the neighbouring areas
-                if (spawnCooldown <= 0 && actor.attrs[0] != 0 && (actor.stats[1] <= 0 || actor.stats[0] > 0) && (actor.flags & 0x800) == 0 && actor.attrs[6] != 2 && actor.attrs[6] != 3 && (actor.flags & 8388608) == 0) {
+                if (spawnCooldown <= 0 && actor.props[0] != 0 && (actor.stats[1] <= 0 || actor.stats[0] > 0) && (actor.flags & 0x800) == 0 && actor.props[6] != 2 && actor.props[6] != 3 && (actor.flags & 8388608) == 0) {
                     if (actor.link == -1) {
                         int distSq;
                         if (dialogMode) {
                             // In dialog mode the distance is measured from boxBaseX + 320 px and
                             // boxBaseY + 198 px, the centre of the 640 × 396 area.
-                            int dx = (actor.posX - (boxBaseX + 81920)) >> 8;
-                            int dy = (actor.posY - (boxBaseY + 50688)) >> 8;
+                            int dx = (actor.x - (boxBaseX + 81920)) >> 8;
+                            int dy = (actor.y - (boxBaseY + 50688)) >> 8;
                             distSq = (dx * dx) + (dy * dy);
                         } else {
                             distSq = player.distanceTo(actor);
@@ -639,7 +632,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         int scriptIndex = actor.link >> 16;
                         boolean inAdjacent = false;
                         for (int slot = 0; !inAdjacent && slot < 4; slot++) {
-                            if (currentNeighbors[slot] == scriptIndex) {
+                            if (currentNeighborAreas[slot] == scriptIndex) {
                                 inAdjacent = true;
                             }
                         }
@@ -772,10 +765,10 @@ public final class GameEngine extends Canvas implements Runnable {
                 a.next.prev = a.prev;
             }
         }
-        if (a.slot >= 0) {
+        if (a.id >= 0) {
             activeCount--;
         }
-        a.reset();
+        a.release();
         counters2[listIndex] = counters2[listIndex] - 1;
         actorPool[poolCount] = a;
         poolCount++;
@@ -806,8 +799,8 @@ public final class GameEngine extends Canvas implements Runnable {
      * or vertical. 0 is right, 4 is up (screen y grows downward), 8 is left and 12 is down.
      */
     private static boolean inSector(Actor ref, Actor other, int sector) {
-        int dx = other.posX - ref.posX;
-        int dy = other.posY - ref.posY;
+        int dx = other.x - ref.x;
+        int dy = other.y - ref.y;
         switch (sector) {
             case 0:
                 if (dx > 0) {
@@ -833,6 +826,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 if (dy < 0) {
                     return true;
                 }
+                break;
             case 5:
                 if (2 * dy < -dx) {
                     return true;

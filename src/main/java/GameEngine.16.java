@@ -5,60 +5,47 @@ public final class GameEngine extends Canvas implements Runnable {
 
   private static int[] walkerHealth;
 
-  /**
-   * Must stay below damageScale so it reads 100 during class init: 65536 / 200 = 327 by integer
-   * division. Above it, damageScale would still be 0 and the division would throw. Later changes
-   * to damageScale do not update this value.
-   */
-  static final int damageStep = 65536 / (damageScale << 1);
-
   private static byte[] rankWeights;
 
   private static byte[] enemyAggression;
 
   private static byte[] perLevelTimes;
 
-  private static int[] spawnRanges;
-
-  static byte[] brightenCounters;
+  private static int[] levelLengths;
 
   static short[] playerSpeeds;
 
-  private static short[] fireRates;
+  static short[] fireRates;
 
   static short[] blockDirections;
 
   private static short[] enemySpeeds;
 
-  static int timesPlayed;
-
   static boolean running = true;
 
-  private static byte[] excess;
+  private static byte[] keyStates;
 
   static long stateCounter = 0L;
 
-  static int[][] tileGrid;
+  static int[][] levelMapA;
 
-  static int[][] pathTable;
-
-  private static short[][] itemPlacements;
+  private static short[][] partsC;
 
   private static short[][] partsD;
 
-  private static short[][] activeShapes;
+  private static short[][] partsE;
 
-  private static short[][] stationPlacements;
+  private static short[][] barrierData;
 
-  static short[][] blastJobs;
+  static short[][] levelMap;
 
-  static short[][] pendingLocations;
+  static short[][] levelTileB;
 
-  static Sprite[] animations2;
+  static Animation[] sprites;
 
-  static Character player;
+  static Actor player;
 
-  static Character backupTarget;
+  static Actor backupTarget;
 
   static int bonusLevel;
 
@@ -66,29 +53,27 @@ public final class GameEngine extends Canvas implements Runnable {
 
   static int currentLayer;
 
-  private static int[] neighborTiles;
+  private static int[] neighborSectors;
 
-  private static int[] neighborLocations;
+  private static int[] currentNeighborAreas;
 
-  static final short[] animationData1;
+  static final short[] baseStats;
 
   static int currentStage;
 
   static int offsetX1;
 
-  static boolean stageFlag;
+  static boolean bannerActive;
 
-  static boolean inParty;
+  static boolean dialogMode;
 
-  static boolean boxView;
-
-  private static final byte[] busyFlags;
+  private static final byte[] scriptFlags;
 
   private static boolean lowMemory;
 
-  static final Character[] characterLists;
+  static final Actor[] actorLists;
 
-  private static int[] officerCounters2;
+  private static int[] counters2;
 
   private static int[] listTotals;
 
@@ -110,13 +95,13 @@ public final class GameEngine extends Canvas implements Runnable {
 
   private static final int[] movingEntities;
 
-  private static final Character[] projectileOwners;
+  private static final Actor[] projectileOwners;
 
   private static final int[] effectQueue;
 
-  static int cameraX;
+  static int cameraTileX;
 
-  static int cameraY;
+  static int cameraTileY;
 
   static int boxBaseX;
 
@@ -128,17 +113,17 @@ public final class GameEngine extends Canvas implements Runnable {
    * unit with attribute 6 above 4 is found, only candidates of that kind count.
    * Falls back to the backup target.
    */
-  private static Character findTarget(Character attacker, int targetFlags, int maxDistSq) {
-    Character target = null;
+  private static Actor findTarget(Actor attacker, int targetFlags, int maxDistSq) {
+    Actor target = null;
     int bestScore = maxDistSq;
     int highestTier = 0;
-    byte attackerParam = attacker.attributes[1];
+    byte attackerParam = attacker.props[1];
     int maxRange;
 
-    if (attacker.attributes[0] == 4) {
-      if (excess[6] > 0) {
+    if (attacker.props[0] == 4) {
+      if (keyStates[6] > 0) {
         // Side effect on the player, applied on every call made by an attacker of kind 4.
-        player.attributes[5] = 6;
+        player.props[5] = 6;
       }
 
       // The byte can be negative, which gives a negative range.
@@ -149,12 +134,12 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     for (int i = 2; i != 4; i++) {
-      for (Character other = characterLists[i]; other != null; other = other.next) {
-        if (other.stats[0] > 0 && other.attributes[0] != 11) {
+      for (Actor other = actorLists[i]; other != null; other = other.next) {
+        if (other.stats[0] > 0 && other.props[0] != 11) {
           int flags = other.flags;
           // Player shots ignore attribute 6 values 2 and 3 and units flagged 0x800000. With
           // bonusLevel 0, a 0x20 unit is considered only until a target without 0x20 is held.
-          if ((attacker != player || other.attributes[6] != 2 && other.attributes[6] != 3
+          if ((attacker != player || other.props[6] != 2 && other.props[6] != 3
                   && (other.flags & 0x800000) == 0)
               && (bonusLevel != 0 || (flags & 0x20) == 0 || target == null
                   || (target.flags & 0x20) != 0)) {
@@ -166,7 +151,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 eligible = true;
                 break;
               case 1:
-                eligible = other.attributes[6] > 4 || (flags & 0x20) != 0 || (flags & 0x800) != 0;
+                eligible = other.props[6] > 4 || (flags & 0x20) != 0 || (flags & 0x800) != 0;
                 break;
               case 2:
                 eligible = (flags & 0x20) != 0 || (flags & 0x800) != 0;
@@ -185,11 +170,11 @@ public final class GameEngine extends Canvas implements Runnable {
             int temp;
             // Distance is measured from the player, not the attacker. With bonusLevel 0, a held
             // 0x20 target is replaced by any candidate in range, even a farther one.
-            if (mobActive(attacker, other, maxRange) && (temp = other.distanceToUnit(player)) > 0
+            if (inSector(attacker, other, maxRange) && (temp = other.distanceTo(player)) > 0
                 && temp < maxDistSq
                 && (temp < bestScore || target != null && (target.flags & 0x20) != 0
                     && bonusLevel == 0
-                    || other.attributes[6] > 4 && highestTier < 1)) {
+                    || other.props[6] > 4 && highestTier < 1)) {
 
               if ((bonusLevel != 0) && (flags & 0x20) != 0) {
                 if (highestTier > 2 || temp > bestScore) {
@@ -201,7 +186,7 @@ public final class GameEngine extends Canvas implements Runnable {
                   continue;
                 }
                 highestTier = 3;
-              } else if (other.attributes[6] > 4) {
+              } else if (other.props[6] > 4) {
                 if (highestTier > 1 || temp > bestScore) {
                   continue;
                 }
@@ -223,9 +208,9 @@ public final class GameEngine extends Canvas implements Runnable {
 
     // Reached only when neither list gave a target, so the backup is the last choice.
     if ((backupTarget != null) && (backupTarget.stats[0] > 0)
-        && mobActive(attacker, backupTarget, maxRange)
-        && ((target == null) || (target.distanceToUnit(player) > backupTarget
-            .distanceToUnit(player)))) {
+        && inSector(attacker, backupTarget, maxRange)
+        && ((target == null) || (target.distanceTo(player) > backupTarget
+            .distanceTo(player)))) {
       return backupTarget;
     }
 
@@ -257,10 +242,10 @@ public final class GameEngine extends Canvas implements Runnable {
    * Checks if a pixel area overlaps the collision box of any object in character list 3.
    */
   private static boolean overlapsBuilding(int x1, int y1, int x2, int y2) {
-    Character c = characterLists[3];
+    Actor c = actorLists[3];
     while (c != null) {
-      int bx1 = c.xPos - c.stats[2];
-      int by1 = c.yPos - c.stats[3];
+      int bx1 = c.x - c.stats[2];
+      int by1 = c.y - c.stats[3];
       int bx2 = bx1 + c.stats[4];
       int by2 = by1 + c.stats[5];
       // Edges are inclusive. Passing the same point twice tests a single point.
@@ -278,24 +263,24 @@ public final class GameEngine extends Canvas implements Runnable {
    * count is below the limit. Returns true if the chosen spot was blocked.
    */
   private static boolean trySpawnWalker() {
-    if (animStart - officerCounters2[2] <= 0) {
+    if (animStart - counters2[2] <= 0) {
       return false;
     }
     int numTries = 0;
     int randomDir = GameEngine.randomRange(0, 4);
-    int areaIdx = neighborTiles[randomDir];
-    if (pendingLocations[areaIdx] == null) {
+    int areaIdx = neighborSectors[randomDir];
+    if (levelTileB[areaIdx] == null) {
       areaIdx = currentLayer;
-      if (pendingLocations[areaIdx] == null) {
+      if (levelTileB[areaIdx] == null) {
         return false;
       }
 
     }
 
-    int baseX = GameEngine.indexToPixelX(neighborLocations[randomDir]) << 8;
-    int baseY = GameEngine.indexToPixelY(neighborLocations[randomDir]) << 8;
+    int baseX = GameEngine.indexToPixelX(currentNeighborAreas[randomDir]) << 8;
+    int baseY = GameEngine.indexToPixelY(currentNeighborAreas[randomDir]) << 8;
     int ptr;
-    if ((ptr = pendingLocations[areaIdx].length / 5) == 0) {
+    if ((ptr = levelTileB[areaIdx].length / 5) == 0) {
       return false;
     }
     int index = GameEngine.randomRange(0, ptr);
@@ -307,9 +292,9 @@ public final class GameEngine extends Canvas implements Runnable {
       // start.
       index++;
       index %= ptr;
-      xPos = baseX + Character.offsetX(areaIdx, index);
-      yPos = baseY + Character.offsetY(areaIdx, index);
-      if (boxView) {
+      xPos = baseX + Actor.offsetX(areaIdx, index);
+      yPos = baseY + Actor.offsetY(areaIdx, index);
+      if (dialogMode) {
         // Additions bind before shifts, so this is (boxBaseX + 81920) >> 8, the box base plus 320
         // pixels; 50688 adds 198 pixels in the same way.
         int distX = (xPos >> 8) - (boxBaseX + 81920 >> 8);
@@ -319,28 +304,28 @@ public final class GameEngine extends Canvas implements Runnable {
         dist = player.distanceTo(xPos, yPos);
       }
     } while ((numTries++ < ptr)
-        && ((inView(xPos - 3072, yPos - 6144))
-            || (inView(xPos + 3072, yPos))
+        && ((isInView(xPos - 3072, yPos - 6144))
+            || (isInView(xPos + 3072, yPos))
             || (dist < 0)
-            || (dist > spawnRanges[2] << 4)));
-    if (numTries >= ptr) {
+            || (dist > levelLengths[2] << 4)));
+    if (numTries > ptr) {
       return false;
     }
-    int x = (baseX + Character.offsetX(areaIdx, index));
-    int y = (baseY + Character.offsetY(areaIdx, index));
+    int x = (baseX + Actor.offsetX(areaIdx, index));
+    int y = (baseY + Actor.offsetY(areaIdx, index));
     // Set only while raidTimer is positive and the ratio is within animDelay. Example: 3 of 10
     // gives 30, which passes when animDelay is 40. The nonzero check guards the division.
-    boolean hasItem = (raidTimer > 0) && (officerCounters2[2] != 0)
-        && ((listTotals[0] * 100) / officerCounters2[2] <= animDelay);
+    boolean hasItem = (raidTimer > 0) && (counters2[2] != 0)
+        && ((listTotals[0] * 100) / counters2[2] <= animDelay);
 
     // The jitter is in 1/256 pixel units, about -3 to 4 pixels.
     int x1 = x + GameEngine.randomRange(-768, 1024);
     int y1 = y + GameEngine.randomRange(-768, 1024);
     if (!overlapsBuilding(x1, y1, x1, y1) && tileTypeAt(x1, y1) != 2) {
-      Character c;
+      Actor c;
       setupUnit((c = allocObject(2)), x1, y1, hasItem, -1);
       c.setPath(areaIdx, index);
-      c.setFacing(GameEngine.randomRange(
+      c.setDirection(GameEngine.randomRange(
           0, 4) << 2);
       // Returns false on success as well; true means only that the jittered spot was blocked.
       return false;
@@ -352,7 +337,7 @@ public final class GameEngine extends Canvas implements Runnable {
    * Configures a new walker: flagged units get a rank from the level, others
    * either get rank 0 or a rank drawn from the rank weights.
    */
-  static void setupUnit(Character c, int x, int y, boolean hasItem, int option) {
+  static void setupUnit(Actor c, int x, int y, boolean hasItem, int option) {
     boolean unranked = false;
     int itemType;
     if (hasItem) {
@@ -364,27 +349,27 @@ public final class GameEngine extends Canvas implements Runnable {
       unranked = true;
     }
 
-    c.spawn((byte) 9, x >> 8, y >> 8, animations2[2],
+    c.init((byte) 9, x >> 8, y >> 8, sprites[2],
         itemType, (byte) 1, 1,
         walkerHealth[itemType], 85, 35, -1);
 
     if (hasItem) {
       c.flags |= 0x20;
       if (bonusLevel < 3) {
-        c.attributes[3] = (byte) 1;
+        c.props[3] = (byte) 1;
       } else if (bonusLevel == 3) {
-        c.attributes[3] = (byte) 2;
+        c.props[3] = (byte) 2;
       } else {
-        c.attributes[3] = (byte) 4;
+        c.props[3] = (byte) 4;
       }
 
-      c.attributes[8] = ((byte) (c.attributes[3] - 1));
+      c.props[8] = ((byte) (c.props[3] - 1));
       return;
     }
     if (unranked) {
-      c.attributes[3] = (byte) 0;
+      c.props[3] = (byte) 0;
       if (GameEngine.randomRange(0, 100) < 50) {
-        c.attributes[8] = ((byte) 6);
+        c.props[8] = ((byte) 6);
       }
       return;
     }
@@ -396,7 +381,7 @@ public final class GameEngine extends Canvas implements Runnable {
       // Maps aggression as a percentage onto the table, e.g. 50 with 5 entries reads index 2.
       // Aggression must stay below 100 to remain in bounds.
       if (val < enemyAggression[aggression * enemyAggression.length / 100]) {
-        c.setTarget((byte) 7, player);
+        c.setBehaviour((byte) 7, player);
         // Rerolling from rankWeights[0] upward means the first bucket never goes negative, so
         // units aimed at the player get rank 1 or higher when the weights are positive.
         val = GameEngine.randomRange(rankWeights[0], 100);
@@ -412,13 +397,13 @@ public final class GameEngine extends Canvas implements Runnable {
         vigil = (byte) (vigil - 1);
       }
     }
-    c.attributes[3] = vigil;
+    c.props[3] = vigil;
     if (GameEngine.randomRange(0, 100) < 50) {
       if ((GameEngine.randomRange(0, 100) < 30) && (vigil > 0)) {
-        c.attributes[8] = ((byte) (vigil - 1));
+        c.props[8] = ((byte) (vigil - 1));
         return;
       }
-      c.attributes[8] = ((byte) 6);
+      c.props[8] = ((byte) 6);
     }
   }
 
@@ -428,15 +413,15 @@ public final class GameEngine extends Canvas implements Runnable {
    * placement failed.
    */
   private static boolean trySpawnTower() {
-    if (animEnd - officerCounters2[3] <= 0) {
+    if (animEnd - counters2[3] <= 0) {
       return false;
     }
-    int areaIdx = neighborLocations[GameEngine.randomRange(0, 4)];
-    if ((tileGrid == null) || (tileGrid[areaIdx] == null)) {
+    int areaIdx = currentNeighborAreas[GameEngine.randomRange(0, 4)];
+    if ((levelMapA == null) || (levelMapA[areaIdx] == null)) {
       return false;
     }
     int ptr;
-    if ((ptr = tileGrid[areaIdx].length / 7) == 0) {
+    if ((ptr = levelMapA[areaIdx].length / 7) == 0) {
       return false;
     }
     // Sentinel larger than any expected squared distance; zero distances are skipped as well.
@@ -444,13 +429,13 @@ public final class GameEngine extends Canvas implements Runnable {
     int bestSlot = -1;
     for (int i = 0; i < ptr; i++) {
       int dist;
-      if (boxView) {
-        int distX = (Character.pointX(areaIdx, i) >> 8) - (boxBaseX + 81920 >> 8);
-        int distY = (Character.pointY(areaIdx, i) >> 8) - (boxBaseY + 50688 >> 8);
+      if (dialogMode) {
+        int distX = (Actor.nodeX(areaIdx, i) >> 8) - (boxBaseX + 81920 >> 8);
+        int distY = (Actor.nodeY(areaIdx, i) >> 8) - (boxBaseY + 50688 >> 8);
         dist = distX * distX + distY * distY;
       } else {
         dist = player.distanceTo(
-            Character.pointX(areaIdx, i), Character.pointY(areaIdx, i));
+            Actor.nodeX(areaIdx, i), Actor.nodeY(areaIdx, i));
       }
       if ((dist < small) && (dist > 0)) {
         small = dist;
@@ -463,29 +448,29 @@ public final class GameEngine extends Canvas implements Runnable {
     }
     int type;
     // A strict comparison here, while walkers use <=.
-    if ((raidTimer > 0) && (officerCounters2[3] != 0)
-        && ((listTotals[1] * 100) / officerCounters2[3] < animDelay)) {
+    if ((raidTimer > 0) && (counters2[3] != 0)
+        && ((listTotals[1] * 100) / counters2[3] < animDelay)) {
       type = 0;
     } else {
       type = 1;
     }
 
-    Character tower;
-    (tower = allocObject(3)).attributes[14] = ((byte) type);
-    tower.spawn(
-        (byte) 7, player.xPos >> 8, player.yPos >> 8, animations2[spawnTable[(type * 3)]],
+    Actor tower;
+    (tower = allocObject(3)).props[14] = ((byte) type);
+    tower.init(
+        (byte) 7, player.x >> 8, player.y >> 8, sprites[spawnTable[(type * 3)]],
         spawnTable[(type * 3 + 1)],
         (byte) 1, 3, 3300, 500, 40, -1);
     if (type == 0) {
       tower.flags |= 0x20;
-      tower.attributes[8] = ((byte) 1);
+      tower.props[8] = ((byte) 1);
     } else if (GameEngine.randomRange(0, 100) < 5) {
-      tower.attributes[8] = ((byte) 0);
+      tower.props[8] = ((byte) 0);
     } else if (GameEngine.randomRange(0, 100) - 5 < 10) {
-      tower.attributes[8] = ((byte) 6);
+      tower.props[8] = ((byte) 6);
     }
     int randomDir = GameEngine.randomRange(0, 4);
-    int facing = tileGrid[areaIdx][(index * 7 + 2)];
+    int facing = levelMapA[areaIdx][(index * 7 + 2)];
     int tries = 0;
     int dist = 5;
     do {
@@ -495,23 +480,23 @@ public final class GameEngine extends Canvas implements Runnable {
       if ((facing & 2 << (randomDir << 1)) != 0) {
         // XOR 2 turns a direction into its opposite (0 and 2, 1 and 3); shifting by 2 gives the
         // facing value.
-        tower.setFacing((randomDir ^ 0x2) << 2);
+        tower.setDirection((randomDir ^ 0x2) << 2);
 
-        tower.bindSlot(areaIdx, index, randomDir);
+        tower.placeOnPath(areaIdx, index, randomDir);
 
-        tower.resetState();
+        tower.updateBounds();
 
         short slots;
-        byte slotX = (byte) ((slots = Character.slotCode(areaIdx, index, randomDir)) >>> 8);
+        byte slotX = (byte) ((slots = Actor.nextNode(areaIdx, index, randomDir)) >>> 8);
         int slotY;
         int distX;
         int distY;
         // A negative slot byte means no slot, so the tower is not moved and this direction fails.
         if ((slotY = slots & 0xFF) >= 0 && slotX >= 0) {
-          distX = Character.slotX(slotX, slotY, randomDir, 0) -
-              tower.xPos;
-          distY = Character.slotY(slotX, slotY, randomDir, 0) -
-              tower.yPos;
+          distX = Actor.laneX(slotX, slotY, randomDir, 0) -
+              tower.x;
+          distY = Actor.laneY(slotX, slotY, randomDir, 0) -
+              tower.y;
           dist = 0;
         } else {
           distX = 0;
@@ -520,29 +505,29 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         boolean blocked;
         do {
-          tower.xPos += distX * dist / 5;
-          tower.yPos += distY * dist / 5;
+          tower.x += distX * dist / 5;
+          tower.y += distY * dist / 5;
           blocked = false;
-          for (Character other = characterLists[3]; other != null; other = other.next) {
+          for (Actor other = actorLists[3]; other != null; other = other.next) {
             if ((other != tower) && (other.overlaps(tower))) {
               blocked = true;
               break;
             }
           }
-        } while ((++dist <= 5) && (blocked || (isOnScreen(
-            tower))));
+        } while ((blocked || (isOnScreen(
+            tower))) && (++dist < 5));
       }
-    } while ((tries++ < 4) && (dist >= 5));
+    } while ((++tries < 4) && (dist >= 5));
     // Every direction failed, so the object goes back to the pool.
-    if (tries >= 4) {
+    if (dist >= 5) {
       releaseObject(3, tower);
       return true;
     }
-    tower.attributes[15] = ((byte) ((randomDir ^ 0x2) << 2));
-    tower.setPathSlot(areaIdx, index, randomDir);
+    tower.props[15] = ((byte) ((randomDir ^ 0x2) << 2));
+    tower.setPath(areaIdx, index, randomDir);
     tower.setHealth(GameEngine.damageScale);
     // Final overlap check after the slot has been bound.
-    Character other = characterLists[3];
+    Actor other = actorLists[3];
     while (other != null) {
       if ((other != tower) && (other.overlaps(tower))) {
         releaseObject(3, tower);
@@ -563,40 +548,40 @@ public final class GameEngine extends Canvas implements Runnable {
     int objX = GameEngine.indexToPixelX(index);
     int objY = GameEngine.indexToPixelY(index);
     int[] newArea = new int[4];
-    if ((activeShapes != null) && (activeShapes[objZ] != null)) {
-      short[] record = activeShapes[objZ];
-      for (Character l = characterLists[3]; l != null; l = l.next) {
-        if ((l.attributes[0] == 6) && ((l.flags & 0x800) == 0) && (l.destX != -1) && (l.destX
+    if ((partsE != null) && (partsE[objZ] != null)) {
+      short[] record = partsE[objZ];
+      for (Actor l = actorLists[3]; l != null; l = l.next) {
+        if ((l.props[0] == 6) && ((l.flags & 0x800) == 0) && (l.link != -1) && (l.link
             >> 16 == index)) {
           // Marks records that already have a live object so the scan below skips them. The scan
           // clears the mark again, ready for the next rebuild.
-          record[(l.destX >> 8 & 0xFF) * 3 + 2] |= 0x4000;
+          record[(l.link >> 8 & 0xFF) * 3 + 2] |= 0x4000;
         }
       }
       for (int i = 0; i < record.length; i += 3) {
         if ((record[(i + 2)] & 0x4000) == 0) {
           int val = record[(i + 2)] & 0xFF;
           if (spawnTable[(val * 3)] != -1) {
-            Sprite sprite = animations2[spawnTable[(val * 3)]];
+            Animation sprite = sprites[spawnTable[(val * 3)]];
             short frame = spawnTable[(val * 3 + 1)];
             int x = record[i] + objX;
             int y = record[(i + 1)] + objY;
             sprite.computeBounds(newArea, frame << 4, 0, x << 8, y << 8, 0, 0, 0);
 
             if (!overlapsBuilding(newArea[0], newArea[1], newArea[2], newArea[3])) {
-              Character c;
-              (c = allocObject(3)).spawn((byte) 6, x, y, sprite,
+              Actor c;
+              (c = allocObject(3)).init((byte) 6, x, y, sprite,
                   frame, (byte) 1, 3, 3300, 500, 40, -1);
 
-              c.attributes[14] = ((byte) val);
+              c.props[14] = ((byte) val);
               // The high byte of the third field holds the facing; the low byte holds the spawn
               // table type.
-              c.setFacing(record[(i + 2)] >> 8);
-              c.resetState();
+              c.setDirection(record[(i + 2)] >> 8);
+              c.updateBounds();
               // Packs objZ in bits 0-7, the record number in bits 8-15 and the sector index from
               // bit 16. Example: objZ 3, record 2, index 5 gives 0x050203. This is how the marking
               // loops find the record again.
-              c.destX = (objZ & 0xFF | ((i / 3 & 0xFF) << 8) | ((index & 0xFF) << 16));
+              c.link = (objZ & 0xFF | ((i / 3 & 0xFF) << 8) | ((index & 0xFF) << 16));
             }
           }
         } else {
@@ -604,12 +589,12 @@ public final class GameEngine extends Canvas implements Runnable {
         }
       }
     }
-    if ((stationPlacements != null) && (stationPlacements[objZ] != null)) {
-      short[] record = stationPlacements[objZ];
-      for (Character l = characterLists[2]; l != null; l = l.next) {
-        if ((l.attributes[0] == 11) && ((l.flags & 0x800) == 0) && (l.destX != -1) && (l.destX
-            >> 16 == index)) {
-          record[(l.destX >> 8 & 0xFF) * 6 + 2] |= 0x80;
+    if ((barrierData != null) && (barrierData[objZ] != null)) {
+      short[] record = barrierData[objZ];
+      for (Actor l = actorLists[2]; l != null; l = l.next) {
+        if ((l.props[0] == 11) && ((l.flags & 0x800) == 0) && (l.link != -1) && (l.link
+            >> 16 == index) && (l.link & 0x80) == 0) {
+          record[(l.link >> 8 & 0xFF) * 6 + 2] |= 0x80;
         }
       }
       for (int i = 0; i < record.length; i += 6) {
@@ -617,63 +602,64 @@ public final class GameEngine extends Canvas implements Runnable {
           // Reads as a || (b && c): a negative field always spawns. Otherwise its high byte must
           // equal this sector and the busy flag chosen by its low 4 bits must be set.
           if ((record[(i + 3)] < 0) || (record[(i + 3)] >> 8 == index)
-              && busyFlags[record[(i + 3)] & 0xF] != 0) {
-            Character c;
-            (c = allocObject(2)).spawn(
-                (byte) 11, record[i] + objX, record[(i + 1)] + objY, animations2[2],
+              && scriptFlags[record[(i + 3)] & 0xF] != 0) {
+            Actor c;
+            (c = allocObject(2)).init(
+                (byte) 11, record[i] + objX, record[(i + 1)] + objY, sprites[2],
                 record[(i + 2)],
                 (byte) 1, 0, -1, -1, 35, -1);
 
-            c.destX = (objZ & 0xFF | ((i / 6 & 0xFF) << 8) | ((index & 0xFF) << 16));
+            c.link = (objZ & 0xFF | ((i / 6 & 0xFF) << 8) | ((index & 0xFF) << 16));
           }
         } else {
           record[(i + 2)] &= ~0x80;
         }
       }
     }
-    // Blast jobs are not respawned while inParty is set.
-    if ((!inParty) && (blastJobs != null) && (blastJobs[objZ] != null)) {
-      short[] record = blastJobs[objZ];
-      for (Character l = characterLists[2]; l != null; l = l.next) {
-        if ((l.attributes[0] == 11) && ((l.flags & 0x800) == 0) && (l.destX != -1) && (l.destX
-            >> 16 == index)) {
-          record[(l.destX >> 8 & 0xFF) * 6 + 2] |= 0x80;
+    // Blast jobs are not respawned while bannerActive is set.
+    if ((!bannerActive) && (levelMap != null) && (levelMap[objZ] != null)) {
+      short[] record = levelMap[objZ];
+      for (Actor l = actorLists[2]; l != null; l = l.next) {
+        if ((l.props[0] == 11) && ((l.flags & 0x800) == 0) && (l.link != -1) && (l.link
+            >> 16 == index) && (l.link & 0x80) != 0) {
+          record[(l.link >> 8 & 0xFF) * 6 + 2] |= 0x80;
         }
       }
       for (int i = 0; i < record.length; i += 6) {
         if ((record[(i + 2)] & 0x80) == 0) {
           if ((record[(i + 3)] < 0) || (record[(i + 3)] >> 8 == index)
-              && busyFlags[record[(i + 3)] & 0xF] != 0) {
-            Character c;
-            (c = allocObject(2)).spawn(
-                (byte) 11, record[i] + objX, record[(i + 1)] + objY, animations2[2],
+              && scriptFlags[record[(i + 3)] & 0xF] != 0) {
+            Actor c;
+            (c = allocObject(2)).init(
+                (byte) 11, record[i] + objX, record[(i + 1)] + objY, sprites[2],
                 record[(i + 2)],
                 (byte) 1, 0, -1, -1, 35, -1);
 
-            c.destX = (objZ & 0xFF | ((i / 6 & 0xFF) << 8) | ((index & 0xFF) << 16));
+            // Bit 0x80 tells these from the barrierData people, which share kind 11 and list 2.
+            c.link = (objZ & 0xFF | 0x80 | ((i / 6 & 0xFF) << 8) | ((index & 0xFF) << 16));
           }
         } else {
           record[(i + 2)] &= ~0x80;
         }
       }
     }
-    if ((itemPlacements != null) && (itemPlacements[objZ] != null)) {
-      short[] record = itemPlacements[objZ];
+    if ((partsC != null) && (partsC[objZ] != null)) {
+      short[] record = partsC[objZ];
       for (int j = 0; j < 2; j++) {
-        for (Character l = characterLists[j]; l != null; l = l.next) {
-          if ((l.attributes[0] == 1) && ((l.flags & 0x800) == 0) && (l.destX != -1) && (l.destX
+        for (Actor l = actorLists[j]; l != null; l = l.next) {
+          if ((l.props[0] == 1) && ((l.flags & 0x800) == 0) && (l.link != -1) && (l.link
               >> 16 == index)) {
-            record[(l.destX >> 8 & 0xFF) * 5 + 2] |= 0x80;
+            record[(l.link >> 8 & 0xFF) * 5 + 2] |= 0x80;
           }
         }
       }
     }
     if ((partsD != null) && (partsD[objZ] != null)) {
       short[] record = partsD[objZ];
-      for (Character swap = characterLists[0]; swap != null; swap = swap.next) {
-        if ((swap.attributes[0] == 2) && ((swap.flags & 0x800) == 0) && (swap.destX != -1)
-            && (swap.destX >> 16 == index)) {
-          record[((swap.destX >> 8 & 0xFF) << 2) + 2] |= 0x80;
+      for (Actor swap = actorLists[0]; swap != null; swap = swap.next) {
+        if ((swap.props[0] == 2) && ((swap.flags & 0x800) == 0) && (swap.link != -1)
+            && (swap.link >> 16 == index)) {
+          record[((swap.link >> 8 & 0xFF) << 2) + 2] |= 0x80;
         }
       }
       for (int i = 0; i < record.length; i += 4) {
@@ -681,13 +667,13 @@ public final class GameEngine extends Canvas implements Runnable {
         // its high byte.
         if ((record[(i + 3)] < 0) || (record[(i + 3)] == index)) {
           if ((record[(i + 2)] & 0x80) == 0) {
-            Character c;
-            (c = allocObject(0)).spawnPickup(
-                (byte) 2, record[i] + objX, record[(i + 1)] + objY, animations2[18],
+            Actor c;
+            (c = allocObject(0)).initItem(
+                (byte) 2, record[i] + objX, record[(i + 1)] + objY, sprites[18],
                 record[(i + 2)],
                 (byte) 0, 0);
 
-            c.destX = (objZ & 0xFF | ((i / 4 & 0xFF) << 8) | ((index & 0xFF) << 16));
+            c.link = (objZ & 0xFF | ((i / 4 & 0xFF) << 8) | ((index & 0xFF) << 16));
           } else {
             record[(i + 2)] &= ~0x80;
           }
@@ -708,9 +694,9 @@ public final class GameEngine extends Canvas implements Runnable {
    * @param y Starting Y.
    * @param velX X velocity.
    * @param velY Y velocity.
-   * @param owner The {@link Character} fired from.
+   * @param owner The {@link Actor} fired from.
    */
-  static void addMover(int x, int y, int velX, int velY, Character owner) {
+  static void addMover(int x, int y, int velX, int velY, Actor owner) {
     int i = 0;
     // Six ints per slot; -1 in the first marks a free slot. When none is free, slot 0 is
     // overwritten.
@@ -725,7 +711,7 @@ public final class GameEngine extends Canvas implements Runnable {
     movingEntities[(i + 2)] = velX;
     movingEntities[(i + 3)] = velY;
     // Attribute 3 selects spread, damage and, at value 5, the push on impact.
-    movingEntities[(i + 4)] = owner.attributes[3];
+    movingEntities[(i + 4)] = owner.props[3];
     // Age starts at 1 and grows by 100 each tick in updateMovers.
     movingEntities[(i + 5)] = 1;
     short inc;
@@ -749,7 +735,7 @@ public final class GameEngine extends Canvas implements Runnable {
       return;
     }
     if (type == 0) {
-      if (boxView) {
+      if (dialogMode) {
         applyRadialPush(x, y, 0, 8192, player);
       } else {
         applyRadialPush(x, y, 0, 8192, null);
@@ -794,15 +780,13 @@ public final class GameEngine extends Canvas implements Runnable {
           int incY = (distY > 0 ? 1 : distY == 0 ? 0 : -1) *
               Math.min(Math.abs(distY), 2048);
           if ((projectileOwners[(i / 6)] == player) || (projectileOwners[(i / 6)]
-              .attributes[6] == 3)) {
+              .props[6] == 3)) {
             for (int j = 3; (!replied) && (j >= 1); j--) {
-              Character c = characterLists[j];
+              Actor c = actorLists[j];
 
-              // A list is scanned only up to the first player or attribute 6 value 3 entry; later
-              // entries in that list are not tested.
-              while ((!replied) && (c != null) && (c != player)
-                  && (c.attributes[6] != 3)) {
-                replied = trySendReply(i, c, incX, incY);
+              // The player and entries with attribute 6 value 3 are skipped.
+              while ((!replied) && (c != null)) {
+                replied = (c != player) && (c.props[6] != 3) && trySendReply(i, c, incX, incY);
 
                 c = c.next;
               }
@@ -818,10 +802,10 @@ public final class GameEngine extends Canvas implements Runnable {
         } while ((!replied) && ((movingEntities[i] != destX) || (movingEntities[(i + 1)] != destY)));
 
         // Projectiles leave once outside the 320 by 198 pixel window at the camera.
-        if ((movingEntities[i] >> 8 > cameraX + 320)
-            || (movingEntities[(i + 1)] >> 8 > cameraY + 198)
-            || (movingEntities[i] >> 8 < cameraX)
-            || (movingEntities[(i + 1)] >> 8 < cameraY)) {
+        if ((movingEntities[i] >> 8 > cameraTileX + 320)
+            || (movingEntities[(i + 1)] >> 8 > cameraTileY + 198)
+            || (movingEntities[i] >> 8 < cameraTileX)
+            || (movingEntities[(i + 1)] >> 8 < cameraTileY)) {
           movingEntities[i] = -1;
 
           movingEntities[(i + 1)] = -1;
@@ -850,7 +834,7 @@ public final class GameEngine extends Canvas implements Runnable {
    * reduced by the projectile's age, is sent to the character, the projectile is
    * removed and true is returned.
    */
-  private static boolean trySendReply(int index, Character c, int incX, int incY) {
+  private static boolean trySendReply(int index, Actor c, int incX, int incY) {
     if (c.intersectsSegment(movingEntities[index], movingEntities[(index + 1)],
         movingEntities[index] + incX,
         movingEntities[(index + 1)] + incY)) {
@@ -862,7 +846,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
         int effectType = 0;
         // Reads as (running && kind 9) || kind 5.
-        if (running && c.attributes[0] == 9 || c.attributes[0] == 5) {
+        if (running && c.props[0] == 9 || c.props[0] == 5) {
           effectType = 1;
         }
         addEffect(c.centerX(), c.centerY(), effectType);

@@ -5,11 +5,6 @@ import javax.microedition.lcdui.Image;
 public final class GameEngine extends Canvas implements Runnable {
 
     static int damageScale = 100;
-    static byte[] mapData2;
-    static short[] costTable;
-    static short[] frameSpeeds;
-    static short[] animFrames2;
-    static short[] animTimers;
     static int frameCounter2;
     static boolean running = true;
     static Graphics graphics = null;
@@ -28,12 +23,9 @@ public final class GameEngine extends Canvas implements Runnable {
     static boolean allowInput;
     public static int dirtyFlags;
     static int animState2;
-    static boolean stateFlag;
     static boolean dialogMode;
     static final byte[] colorTable;
     static final Actor[] activeNodes;
-    static int bannerActive;
-    static int bannerTimer;
     static int cameraX2;
     static int cameraY2;
     private static int viewRange;
@@ -96,10 +88,10 @@ public final class GameEngine extends Canvas implements Runnable {
                     // Types 0 and 3 free their slot once the frame index passes the animation
                     // length, 70 and 100 time units per frame.
                     int frame = effectQueue[i + 3] / 70;
-                    if (frame >= sprites[22].frameCount(0)) {
+                    if (frame >= sprites[22].getFrameCount(0)) {
                         effectQueue[i] = -1;
                     } else {
-                        sprites[22].drawFrame(graphics, 0, frame, s, t, 0, 0, 0);
+                        sprites[22].drawSequenceFrame(graphics, 0, frame, s, t, 0, 0, 0);
                     }
                 } else if (running && effectQueue[i + 2] == 1) {
                     graphics.setColor(0xff0000);
@@ -122,10 +114,10 @@ public final class GameEngine extends Canvas implements Runnable {
                     }
                 } else if (effectQueue[i + 2] == 3) {
                     int frame = effectQueue[i + 3] / 100;
-                    if (frame >= sprites[21].frameCount(26)) {
+                    if (frame >= sprites[21].getFrameCount(26)) {
                         effectQueue[i] = -1;
                     } else {
-                        sprites[21].drawFrame(graphics, 26, frame, s, t, 0, 0, 0);
+                        sprites[21].drawSequenceFrame(graphics, 26, frame, s, t, 0, 0, 0);
                     }
                 }
             }
@@ -164,8 +156,8 @@ public final class GameEngine extends Canvas implements Runnable {
                     int pushY = (pushStrength / 3) * dy / (Math.abs(dx) + Math.abs(dy) + 1) << 8;
                     if (rank == 3) {
                         if (pushX != 0 || pushY != 0) {
-                            if (node.state[0] == 7) {
-                                node.setState((byte) 9, source);
+                            if (node.props[0] == 7) {
+                                node.setBehaviour((byte) 9, source);
                             }
                             node.vx += pushX / ((node.stats[8] >> 8) + 1) * 12 / 16;
                             node.vy += pushY / ((node.stats[8] >> 8) + 1) * 12 / 16;
@@ -186,30 +178,30 @@ public final class GameEngine extends Canvas implements Runnable {
                             node.flags &= -25;
                             node.flags &= -257;
                             node.flags &= -513;
-                            if (node.state[0] != 4) {
+                            if (node.props[0] != 4) {
                                 node.flags |= 1024;
                             }
-                            if (node.state[0] == 5) {
+                            if (node.props[0] == 5) {
                                 allowInput = false;
                                 backupTarget = null;
                                 bonus = null;
                                 animTick = 0;
                             }
                             revertIfBlocked(node, source);
-                            if (node.state[0] == 9) {
+                            if (node.props[0] == 9) {
                                 if (Math.abs(node.vx) > Math.abs(node.vy)) {
                                     if (node.vx > 0) {
-                                        node.state[1] = 0;
+                                        node.props[1] = 0;
                                     } else {
-                                        node.state[1] = 8;
+                                        node.props[1] = 8;
                                     }
                                 } else if (node.vy > 0) {
-                                    node.state[1] = 12;
+                                    node.props[1] = 12;
                                 } else {
-                                    node.state[1] = 4;
+                                    node.props[1] = 4;
                                 }
                             }
-                            node.refreshAnimation();
+                            node.animate();
                         }
                         if (source == player) {
                             advanceLevel(1);
@@ -217,7 +209,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         // Packs code 0xa in the low byte and an amount above it. The amount
                         // reaches zero where distSq is a third of radiusSq. With radiusSq 1024 and
                         // distSq 400, 1024 - 1200 is negative, so it is clamped to 0.
-                        node.takeHit(0xa | Math.max(0, (radiusSq - distSq * 3) * magnitude / radiusSq) << 8, source);
+                        node.sendEvent(0xa | Math.max(0, (radiusSq - distSq * 3) * magnitude / radiusSq) << 8, source);
                     }
                 }
                 // After the appended player has been handled, the walk of this list ends.
@@ -244,25 +236,25 @@ public final class GameEngine extends Canvas implements Runnable {
         int savedVY = node.vy;
         int savedShield = node.shield;
         int savedHealth = node.health;
-        byte savedDir = node.state[1];
+        byte savedDir = node.props[1];
         int savedFlip = node.flip;
         node.reset();
         node.x = savedX;
         node.y = savedY;
-        node.state[1] = savedDir;
+        node.props[1] = savedDir;
         node.flip = savedFlip;
         // reset() clears state, velocity, shield and health. Only position, direction and flip are
         // put back before the test. A blocked actor keeps the reset values and enters state 0.
         // Otherwise it gets back the velocity it had on entry, which already includes any push.
         if (node.isBlocked(false)) {
-            node.enterState(0);
+            node.setState(0);
         } else {
             node.vx = savedVX;
             node.vy = savedVY;
             node.shield = savedShield;
             node.health = savedHealth;
-            if (node.state[0] == 7) {
-                node.setState((byte) 9, source);
+            if (node.props[0] == 7) {
+                node.setBehaviour((byte) 9, source);
             }
         }
     }
@@ -347,7 +339,7 @@ public final class GameEngine extends Canvas implements Runnable {
             actor = bucketItems[iterIdx];
             if ((actor.flags & 1024) == 1024) {
                 if (dialogMode && altitude == 0 && layer == 1 &&
-                        keyStates[6] > 0 && !boosting && player.meter >= healthFloor) {
+                        keyStates[6] > 0 && !boosting && player.timer >= healthFloor) {
                     drawCenterDot();
                     actor.update();
                     pickTarget(actor);
@@ -369,7 +361,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
             } else if ((actor.flags & 1024) == 0) {
                 if (dialogMode && altitude == 0 && layer == 1 &&
-                        keyStates[6] > 0 && !boosting && player.meter >= healthFloor) {
+                        keyStates[6] > 0 && !boosting && player.timer >= healthFloor) {
                     drawCenterDot();
                     actor.update();
                     pickTarget(actor);
@@ -386,19 +378,19 @@ public final class GameEngine extends Canvas implements Runnable {
         // Same condition as inside the loops. The effect below runs at most once per call, after
         // every actor on the layer has updated.
         if (!dialogMode || layer != 1 || altitude != 0 ||
-                keyStates[6] <= 0 || boosting || player.meter < healthFloor) {
+                keyStates[6] <= 0 || boosting || player.timer < healthFloor) {
             return;
         }
         if (bonusItem != null) {
-            // 10246 is 0x2806, which under the takeHit packing used in applyRadialPush is low byte
-            // 6 with 40 above it.
-            bonusItem.takeHit(10246, player);
+            // 10246 is 0x2806, which under the sendEvent packing used in applyRadialPush is low
+            // byte 6 with 40 above it.
+            bonusItem.sendEvent(10246, player);
         } else {
             addEffect(boxBaseX + boxX + boxWidth / 2,
                     boxBaseY + boxY + boxHeight / 2, 0);
         }
         lifeIcon--;
-        player.meter = 0;
+        player.timer = 0;
         // When lifeIcon reaches 0, boosting is set, which fails the condition on later calls.
         if (lifeIcon == 0) {
             boosting = true;
@@ -708,7 +700,7 @@ public final class GameEngine extends Canvas implements Runnable {
             // A transform bit moves the anchor to the far edge of the 16-px cell.
             if ((colorIndex & 1) != 0) destX += 16;
             if ((colorIndex & 2) != 0) destY += 16;
-            loadedSprite.drawTile(backBuffer, tileIndex, destX, destY, colorIndex, 0, 0);
+            loadedSprite.drawFrame(backBuffer, tileIndex, destX, destY, colorIndex, 0, 0);
         }
         if (partsB == null) {
             return;
@@ -795,19 +787,19 @@ public final class GameEngine extends Canvas implements Runnable {
         int scrH = 224 - offY;
         if (sx1 < scrW && sy1 < scrH) {
             backBuffer.setClip(offX, offY, scrW, scrH);
-            anim.drawFrame(backBuffer, spriteId, 0, wx1, wy1, 0, 0, 0);
+            anim.drawSequenceFrame(backBuffer, spriteId, 0, wx1, wy1, 0, 0, 0);
         }
         if (wx2 > scrW && sy1 < scrH) {
             backBuffer.setClip(0, offY, offX, scrH);
-            anim.drawFrame(backBuffer, spriteId, 0, wx1 - 336, wy1, 0, 0, 0);
+            anim.drawSequenceFrame(backBuffer, spriteId, 0, wx1 - 336, wy1, 0, 0, 0);
         }
         if (wx2 > scrW && wy2 > scrH) {
             backBuffer.setClip(0, 0, offX, offY);
-            anim.drawFrame(backBuffer, spriteId, 0, wx1 - 336, wy1 - 224, 0, 0, 0);
+            anim.drawSequenceFrame(backBuffer, spriteId, 0, wx1 - 336, wy1 - 224, 0, 0, 0);
         }
         if (sx1 < scrW && wy2 > scrH) {
             backBuffer.setClip(offX, 0, scrW, offY);
-            anim.drawFrame(backBuffer, spriteId, 0, wx1, wy1 - 224, 0, 0, 0);
+            anim.drawSequenceFrame(backBuffer, spriteId, 0, wx1, wy1 - 224, 0, 0, 0);
         }
         backBuffer.setClip(0, 0, 336, 224);
     }

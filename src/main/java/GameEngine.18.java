@@ -6,11 +6,6 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public final class GameEngine extends Canvas implements Runnable {
-    static final int fixedScale = 65536 / (damageScale << 1);
-    static byte[] mapData2;
-    static short[] actionScript;
-    static short[] costTable;
-    static short[] frameSpeeds;
     private static int selectionMode;
     static int frameCounter2;
     private static boolean endingActive = false;
@@ -33,7 +28,7 @@ public final class GameEngine extends Canvas implements Runnable {
     static final int[] counters;
     static short health;
     static int coinCount;
-    private static byte unlockLevel;
+    private static byte difficulty;
     private static byte aggression;
     static boolean combatMode;
     private static byte initFlag;
@@ -167,19 +162,19 @@ public final class GameEngine extends Canvas implements Runnable {
      */
     public static boolean isOnScreen(Actor actor) {
         if (!dialogMode) {
-            // bounds[2] and bounds[3] offset the box's left and top from x and y, and bounds[4]
-            // and bounds[5] are its width and height.
-            if (actor.x - actor.bounds[2] + actor.bounds[4] > boxBaseX
-                    && actor.y - actor.bounds[3] + actor.bounds[5] > boxBaseY
-                    && actor.x - actor.bounds[2] < boxBaseX + 81920
-                    && actor.y - actor.bounds[3] < boxBaseY + 50688) {
+            // stats[2] and stats[3] offset the box's left and top from x and y, and stats[4]
+            // and stats[5] are its width and height.
+            if (actor.x - actor.stats[2] + actor.stats[4] > boxBaseX
+                    && actor.y - actor.stats[3] + actor.stats[5] > boxBaseY
+                    && actor.x - actor.stats[2] < boxBaseX + 81920
+                    && actor.y - actor.stats[3] < boxBaseY + 50688) {
                 return true;
             }
             return false;
-        } else if (actor.x - actor.bounds[2] + actor.bounds[4] > boxBaseX + boxX
-                && actor.y - actor.bounds[3] + actor.bounds[5] > boxBaseY + boxY
-                && actor.x - actor.bounds[2] < boxBaseX + boxX + boxWidth
-                && actor.y - actor.bounds[3] < boxBaseY + boxY + boxHeight) {
+        } else if (actor.x - actor.stats[2] + actor.stats[4] > boxBaseX + boxX
+                && actor.y - actor.stats[3] + actor.stats[5] > boxBaseY + boxY
+                && actor.x - actor.stats[2] < boxBaseX + boxX + boxWidth
+                && actor.y - actor.stats[3] < boxBaseY + boxY + boxHeight) {
             return true;
         }
         return false;
@@ -224,13 +219,13 @@ public final class GameEngine extends Canvas implements Runnable {
             Actor first = player;
             Actor second = player;
             int n = 0;
-            second.state = n;
-            first.velY = n;
-            GameEngine.cameraSpeedX = (player.velX = n);
+            second.speed = n;
+            first.vy = n;
+            GameEngine.cameraSpeedX = (player.vx = n);
         }
         if (cameraMode != 3 && cameraMode != 2) {
             if (cameraMode == 0) {
-                if ((player.flags & 8) == 0 && player.velX == 0 && player.velY == 0) {
+                if ((player.flags & 8) == 0 && player.vx == 0 && player.vy == 0) {
                     GameEngine.cameraSpeedX = 0;
                     GameEngine.cameraSpeedY = 0;
                     return;
@@ -238,15 +233,15 @@ public final class GameEngine extends Canvas implements Runnable {
             }
             int speed;
             if ((activeActor.flags & 3) == 3) {
-                speed = activeActor.state * 12 / 16 * 10 / Actor.speedTable[0][6];
+                speed = activeActor.speed * 12 / 16 * 10 / Actor.typeTable[0][6];
             } else {
                 speed = 10;
             }
 
-            // Velocity in 1/256 px is turned into whole pixels times 16/12. For example, velX 1536
+            // Velocity in 1/256 px is turned into whole pixels times 16/12. For example, vx 1536
             // (6 px) gives 96 / 12 = 8.
-            GameEngine.cameraSpeedX = (activeActor.velX >> 8 << 4) / 12;
-            GameEngine.cameraSpeedY = (activeActor.velY >> 8 << 4) / 12;
+            GameEngine.cameraSpeedX = (activeActor.vx >> 8 << 4) / 12;
+            GameEngine.cameraSpeedY = (activeActor.vy >> 8 << 4) / 12;
             if (activeActor == player) {
                 long frameInterval = frameTime - lastFocusTime;
                 // For 200 ms after lastFocusTime the camera holds still on the player. The
@@ -258,15 +253,15 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
             }
 
-            int dirX = sin(256 - (activeActor.values[1] << 4));
-            int dirY = sin(64 - (256 - (activeActor.values[1] << 4)));
+            int dirX = sin(256 - (activeActor.props[1] << 4));
+            int dirY = sin(64 - (256 - (activeActor.props[1] << 4)));
             int offsetX = 0;
             int offsetY = 0;
             if (dirX != 0) {
                 offsetX = (dirX >= 0 ? 1 : -1) << 12;
             }
             if (dirY != 0) {
-                offsetY = (dirX >= 0 ? 1 : -1) << 12;
+                offsetY = (dirY >= 0 ? 1 : -1) << 12;
             }
 
             // The target leads ahead of the actor along its facing: (speed << 4) / 12 * 320 * dirX
@@ -326,8 +321,8 @@ public final class GameEngine extends Canvas implements Runnable {
             if (aimAngle < 0) {
                 if (cameraMode == 0
                         && (player.flags & 8) == 0
-                        && player.velX == 0
-                        && player.velY == 0) {
+                        && player.vx == 0
+                        && player.vy == 0) {
                     // While idle, the move is skipped only if the cached cell is valid.
                     // setCameraPosition sets it to -1, so the first call after a jump always
                     // moves.
@@ -435,7 +430,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     foundActor = actorLists[actorType];
                     while (foundActor != null
                             && ((foundActor.flags & 2048) == 0
-                                    || foundActor.type != script[scriptPos2 + 3])) {
+                                    || foundActor.id != script[scriptPos2 + 3])) {
                         foundActor = foundActor.next;
                     }
                 }
@@ -597,7 +592,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 saveBuffer[4] = (byte) (GameEngine.coinCount >>> 16);
                 saveBuffer[5] = (byte) (GameEngine.coinCount >>> 8);
                 saveBuffer[6] = (byte) GameEngine.coinCount;
-                saveBuffer[7] = GameEngine.unlockLevel;
+                saveBuffer[7] = GameEngine.difficulty;
                 // Only the low 8 bits of health are stored. The load reads them back
                 // sign-extended, so the value survives the round trip only in the byte range.
                 saveBuffer[8] = (byte) GameEngine.health;
@@ -613,9 +608,9 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
 
                 // Aggression is the coin part, capped at 25, plus the count scaled from 0..60 to
-                // 0..75, so it tops out at 100. For example, 2,500,000 coins and 30 matching
-                // states give 25 + 37 = 62.
-                GameEngine.aggression = (byte) (min + unlocked * 75 / 60);
+                // 0..75, kept below 100 because it indexes a table in percent of its length. For
+                // example, 2,500,000 coins and 30 matching states give 25 + 37 = 62.
+                GameEngine.aggression = (byte) Math.min(99, min + unlocked * 75 / 60);
                 saveBuffer[25] = aggression;
                 saveBuffer[26] = 0;
                 for (int idx = 0; idx < 4; idx++) {
@@ -687,7 +682,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                         | (record[4] & 255) << 16
                                         | (record[5] & 255) << 8
                                         | record[6] & 255;
-                        unlockLevel = record[7];
+                        difficulty = record[7];
                         health = (short) record[8];
                         System.arraycopy(record, 9, GameEngine.queueFlags, 0, 1);
                         System.arraycopy(record, 10, GameEngine.scriptBits, 0, 15);
@@ -779,7 +774,7 @@ public final class GameEngine extends Canvas implements Runnable {
         GameEngine.bought = false;
         GameEngine.flashCount = 0;
         GameEngine.coinCount = 0;
-        GameEngine.unlockLevel = 0;
+        GameEngine.difficulty = 0;
         GameEngine.health = 100;
         for (int i = 0; i < scriptBits.length; i++) {
             GameEngine.scriptBits[i] = 0;

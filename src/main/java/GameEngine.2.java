@@ -10,27 +10,27 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * All state is static. Each updateState call runs one step of the state machine selected by state,
+ * All state is static. Each updateState call runs one step of the state machine selected by frameCounter2,
  * and spriteIndex serves as the sub-step within a state.
  */
 public final class GameEngine extends Canvas implements Runnable {
-    private static int[] frameIds;
+    private static int[] walkerHealth;
     private static byte[] levelStepBytes;
     private static int[] levelScores;
-    private static byte[] tileFlags;
-    private static byte[] tileAttrs;
+    private static byte[] rankWeights;
+    private static byte[] enemyAggression;
     private static byte[] comboDelays;
-    private static byte[] cooldowns;
+    private static byte[] perLevelTimes;
     private static int[] levelLengths;
     static byte[] stageFlags;
     private static byte[] slotBonuses;
-    static short[] valueTable;
-    private static short[] hitThresholds;
-    static short[] rangeTable, powerTable, healthTable, speedTable;
-    private static short[] fireRates;
+    static short[] bonusDurations;
+    private static short[] stateDurations;
+    static short[] rangeTable, powerTable, healthTable, playerSpeeds;
+    static short[] fireRates;
     private static short[] enemySpeeds;
     private static short[] multipliers, rowLimits;
-    private static byte[] rankLimits;
+    private static byte[] coinRanks;
     private static int[] lengthTable;
     private static byte[] colorTable2;
     private static short[] basePrices;
@@ -57,7 +57,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * Priority per track number. A lower value outranks a higher one.
      */
     private static byte[] trackPriority = new byte[]{0, 0, 0, 2, 2, 1, 1, 2, 2, 1};
-    static int state;
+    static int frameCounter2;
     /**
      * The state left at the last setState call.
      */
@@ -77,7 +77,7 @@ public final class GameEngine extends Canvas implements Runnable {
     private static int bannerIndex = 4;
     private static boolean endingActive;
     private static String message2;
-    static boolean primaryEnabled = true, secondaryEnabled = true;
+    static boolean running = true, copAllowed = true;
     private static Animation introSprites, infoPanel;
     private static Image titleImage;
     private static boolean hasSave;
@@ -91,7 +91,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * A negative entry means the key counts as pressed.
      */
     private static byte[] keyStates;
-    static long frameCounter, timeStamp;
+    static long frameCounter3, timeStamp;
     /**
      * The lowest row the up key reaches before wrapping to the last row.
      */
@@ -104,35 +104,32 @@ public final class GameEngine extends Canvas implements Runnable {
     static byte[][] byteTables;
     private static byte[] bonusData;
     private static byte[][] pairData;
-    private static boolean[] loaded;
+    private static boolean[] spriteNeeded;
     private static byte[][] pairBytes;
-    static int stageIndex;
     static short[][] waveTables;
     static byte[] auxBytes;
     static boolean auxReady;
-    static Animation[] animations;
+    static Animation[] sprites;
     static int originX, originY;
     static int limitX, limitY;
     public static boolean busy;
     private static boolean pendingReset;
-    static byte viewMode, selectedRow, selectedItem, selectedColumn;
+    static byte columnOffset, animState, vehicleIndex;
     static Animation hud;
-    public static int redrawMode;
+    public static int dirtyFlags;
     private static short[] shortTableA, shortTableB;
     private static int[] gradientFrom, gradientTo;
     public static boolean keepBusy;
-    static short[] rowOffsets;
+    static short[] animTable;
     private static short[][] columnPositions;
-    static int selectedIndex;
-    static boolean gameActive;
-    static final Actor[] actors;
-    static int actorTotal;
+    static int currentLevel;
+    static boolean gameOver;
     private static int actionDelay;
     private static boolean alertOn;
     static int boardX, boardY;
     private static int garbageTick;
     private static int[] bucketHeads;
-    static Graphics bufferGraphics;
+    static Graphics backBuffer;
     private static int loadProgress;
     private static int[] offsetTable;
 
@@ -246,10 +243,10 @@ public final class GameEngine extends Canvas implements Runnable {
         stopTrack();
         // Restarts the music that belongs to the current state: track 0 in state 5 and track 7 in
         // state 9.
-        if ((selectionMode != 0) && (state == 5)) {
+        if ((selectionMode != 0) && (frameCounter2 == 5)) {
             playTrack(0);
         }
-        if ((selectionMode != 0) && (state == 9)) {
+        if ((selectionMode != 0) && (frameCounter2 == 9)) {
             playTrack(7);
         }
     }
@@ -257,52 +254,53 @@ public final class GameEngine extends Canvas implements Runnable {
     static void setState(int newState) {
         // Keeps the state being left. The loading state reads it to tell the first pass from later
         // ones.
-        menuMode = state; // previous state
-        state = newState; // new state
+        menuMode = frameCounter2; // previous state
+        frameCounter2 = newState; // new state
         spriteIndex = 0;
         menuState = 0;
         
         // The header is drawn into the buffer only while menuDrawn is set, and it is cleared
         // below.
         if (newState == 6) {
+            cursor = 0;
             backgroundPending = false;
             if (menuDrawn) {
                 // Clear screen with white
-                bufferGraphics.setClip(0, 0, 320, 240);
-                bufferGraphics.setColor(0xFFFFFF);
-                bufferGraphics.fillRect(0, 0, 320, 240);
+                backBuffer.setClip(0, 0, 320, 240);
+                backBuffer.setColor(0xFFFFFF);
+                backBuffer.fillRect(0, 0, 320, 240);
                 
                 // Draw header gradient bar
-                drawGradientBar(bufferGraphics, 0, 0, 320, 31, 0x8D3CB9, 0xFFFFFF, true);
+                drawGradientBar(backBuffer, 0, 0, 320, 31, 0x8D3CB9, 0xFFFFFF, true);
                 
-                int arrowFrame = (viewMode == 0 ? 0xF5 : 0xF6);
-                hud.selectFont(3);
-                hud.setPalette(1);
-                hud.drawTextById(bufferGraphics, arrowFrame, 0x13D, 0x3E, 0x28);
+                int arrowFrame = (columnOffset == 0 ? 0xF5 : 0xF6);
+                hud.setPalette(3);
+                hud.setMode(1);
+                hud.drawText(backBuffer, arrowFrame, 0x13D, 0x3E, 0x28);
                 
                 // Draw horizontal line
-                bufferGraphics.setColor(0xFF00);
+                backBuffer.setColor(0xFF00);
                 // The left end uses Animation.textWidth, so this must stay right after the arrow
                 // text is drawn.
-                bufferGraphics.drawLine(318 - Animation.textWidth - 5, 65, 318, 65);
+                backBuffer.drawLine(318 - Animation.textWidth - 5, 65, 318, 65);
                 
                 menuDrawn = false;
                 
-                hud.selectFont(3);
-                hud.drawTextById(bufferGraphics, 3, 1, 0x50, 0x24);
+                hud.setPalette(3);
+                hud.drawText(backBuffer, 3, 1, 0x50, 0x24);
                 
-                hud.selectFont(0);
-                hud.setLayer(3);
-                hud.drawMeter(bufferGraphics, bannerIndex, 10, 90, 20, 256, false);
+                hud.setPalette(0);
+                hud.setLineSpacing(3);
+                hud.drawBoxed(backBuffer, bannerIndex, 10, 90, 20, 256, false);
                 
-                hud.setLayer(3);
-                hud.drawTextById(bufferGraphics, 0, 0x13D, 0xC9, 0x28);
+                hud.setLineSpacing(3);
+                hud.drawText(backBuffer, 0, 0x13D, 0xC9, 0x28);
             }
         }
         
         // Skipped until graphics has been set.
         if (graphics != null) {
-            resetCameraOffset();
+            resetScroll();
         }
     }
 
@@ -310,9 +308,9 @@ public final class GameEngine extends Canvas implements Runnable {
      * Unlike setState, this leaves menuMode, spriteIndex and menuState untouched.
      */
     private static void setStateQuick(int newState) {
-        state = newState;
+        frameCounter2 = newState;
         if (graphics != null) {
-            resetCameraOffset();
+            resetScroll();
         }
     }
 
@@ -323,10 +321,10 @@ public final class GameEngine extends Canvas implements Runnable {
 
         // State machine
         stateSwitch:
-        switch (state) {
+        switch (frameCounter2) {
             case -1: {
                 loadOrSaveRecord(true);
-                shutdown();
+                destroy();
                 bucketHeads = null;
                 randomTable = null;
                 random = null;
@@ -344,12 +342,12 @@ public final class GameEngine extends Canvas implements Runnable {
                 
                 // Pre-load all sprite frames
                 for (int i = 0; i < infoPanel.frameCount; i++) {
-                    infoPanel.setFrame(i, 0, -1, -1);
+                    infoPanel.buildFrames(i, 0, -1, -1);
                 }
                 
-                infoPanel.prepare();
-                infoPanel.setLayer(4);
-                infoPanel.setPalette(1);
+                infoPanel.freeRawData();
+                infoPanel.setLineSpacing(4);
+                infoPanel.setMode(1);
                 closeArchive();
                 setState(1);
                 break;
@@ -375,8 +373,8 @@ public final class GameEngine extends Canvas implements Runnable {
                             byte[] logoData = readEntry(1);
                             introSprites = new Animation();
                             introSprites.load(logoData, 0);
-                            introSprites.setFrame(0, 0, -1, -1);
-                            introSprites.prepare();
+                            introSprites.buildFrames(0, 0, -1, -1);
+                            introSprites.freeRawData();
                             closeArchive();
                         } catch (Exception e) {
                             // A failed load leaves spriteIndex at 1, so the load is tried again on
@@ -398,7 +396,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     graphics.fillRect(0, 0, 320, 240);
                     
                     // Draw logo centered
-                    introSprites.drawAt(graphics, 0, 160, 120, 0, 0, 0);
+                    introSprites.drawFrame(graphics, 0, 160, 120, 0, 0, 0);
                     
                     // An exact test is enough: frameTicks is reset to 0 in sub-step 0 and then
                     // grows by one per call.
@@ -445,10 +443,10 @@ public final class GameEngine extends Canvas implements Runnable {
                     
                     // Draw loading background
                     if (menuMode < 2) {
-                        bufferGraphics.setColor(0xFFFFFF);
-                        bufferGraphics.setClip(0, 0, 320, 240);
-                        bufferGraphics.fillRect(0, 0, 320, 240);
-                        drawGradientBar(bufferGraphics, 0, 0, 320, 31, 0x8D3CB9, 0xFFFFFF, true);
+                        backBuffer.setColor(0xFFFFFF);
+                        backBuffer.setClip(0, 0, 320, 240);
+                        backBuffer.fillRect(0, 0, 320, 240);
+                        drawGradientBar(backBuffer, 0, 0, 320, 31, 0x8D3CB9, 0xFFFFFF, true);
                     }
                     
                 } else if (cursor == 1) {
@@ -467,10 +465,10 @@ public final class GameEngine extends Canvas implements Runnable {
                         Actor.mapHeight = mapShorts[1];
                         fireRates = mapShorts[2];
                         healthTable = mapShorts[3];
-                        speedTable = mapShorts[4];
+                        playerSpeeds = mapShorts[4];
                         enemySpeeds = mapShorts[5];
-                        valueTable = mapShorts[6];
-                        hitThresholds = mapShorts[7];
+                        bonusDurations = mapShorts[6];
+                        stateDurations = mapShorts[7];
                         rangeTable = mapShorts[8];
                         powerTable = mapShorts[9];
                         shortTableA = mapShorts[10];
@@ -486,7 +484,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         basePrices = mapShorts[17];
                         multipliers = mapShorts[18];
                         rowLimits = mapShorts[19];
-                        rowOffsets = mapShorts[20];
+                        animTable = mapShorts[20];
                         
                         columnPositions = new short[6][];
                         i = 0;
@@ -497,7 +495,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         
                         altStats = mapShorts[27];
                         textLengths = mapShorts[28];
-                        frameIds = mapInts[0];
+                        walkerHealth = mapInts[0];
                         levelScores = mapInts[1];
                         levelLengths = mapInts[2];
                         lengthTable = mapInts[3];
@@ -505,21 +503,21 @@ public final class GameEngine extends Canvas implements Runnable {
                         gradientFrom = mapInts[5];
                         gradientTo = mapInts[6];
                         Actor.actorCount = mapInts[7];
-                        tileFlags = mapBytes[0];
-                        tileAttrs = mapBytes[1];
+                        rankWeights = mapBytes[0];
+                        enemyAggression = mapBytes[1];
                         stageFlags = mapBytes[2];
                         slotBonuses = mapBytes[3];
                         levelFactors = mapBytes[4];
                         bonusTable = mapBytes[5];
                         colorTable2 = mapBytes[6];
-                        rankLimits = mapBytes[7];
+                        coinRanks = mapBytes[7];
                         bonusData = mapBytes[8];
                         
                         pairData = new byte[2][];
                         pairData[0] = mapBytes[9];
                         pairData[1] = mapBytes[0xA];
                         // One flag for each entry of the first pair table.
-                        loaded = new boolean[pairData[0].length];
+                        spriteNeeded = new boolean[pairData[0].length];
                         
                         pairBytes = new byte[2][];
                         pairBytes[0] = mapBytes[0xB];
@@ -527,7 +525,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         
                         Actor.mapTiles = mapBytes[0xD];
                         levelStepBytes = mapBytes[0xE];
-                        cooldowns = mapBytes[0xF];
+                        perLevelTimes = mapBytes[0xF];
                         comboDelays = mapBytes[0x10];
                         System.gc();
                     }
@@ -550,12 +548,12 @@ public final class GameEngine extends Canvas implements Runnable {
                         
                         // Pre-load all sprite frames
                         for (int i = 0; i < infoPanel.frameCount; i++) {
-                            infoPanel.setFrame(i, 0, -1, -1);
+                            infoPanel.buildFrames(i, 0, -1, -1);
                         }
                         
-                        infoPanel.prepare();
-                        infoPanel.setLayer(4);
-                        infoPanel.setPalette(1);
+                        infoPanel.freeRawData();
+                        infoPanel.setLineSpacing(4);
+                        infoPanel.setMode(1);
                         closeArchive();
                     }
                     
@@ -580,8 +578,8 @@ public final class GameEngine extends Canvas implements Runnable {
                     byte[] titleData = readEntry(1);
                     headerImage = new Animation();
                     headerImage.load(titleData, 0);
-                    headerImage.setFrame(0, 0, -1, -1);
-                    headerImage.prepare();
+                    headerImage.buildFrames(0, 0, -1, -1);
+                    headerImage.freeRawData();
                     
                     if (menuMode < 2) {
                         openArchive("/t");
@@ -631,7 +629,7 @@ public final class GameEngine extends Canvas implements Runnable {
                             setState(5);
                             actionDelay = 0;
                             // 0xFFFFFFFF is -1 as an int.
-                            selectedIndex = 0xFFFFFFFF;
+                            currentLevel = 0xFFFFFFFF;
                             
                             // Resume music if stopped
                             if (!isTrackPlaying()) {
@@ -655,34 +653,34 @@ public final class GameEngine extends Canvas implements Runnable {
                 graphics.setColor(0xF9A013);
                 graphics.drawRect(10, 70, 300, 50);
                 
-                infoPanel.selectFont(0);
-                infoPanel.drawTextById(graphics, 2, 160, 90, 0x21);
+                infoPanel.setPalette(0);
+                infoPanel.drawText(graphics, 2, 160, 90, 0x21);
                 
                 // Option 0, blinking while selected
-                int shouldHighlight = (cursor == 0 && (frameCounter & 8L) == 0L) ? 1 : 0;
-                infoPanel.selectFont(shouldHighlight);
-                infoPanel.drawTextById(graphics, 14, 120, 0x69, 0x3);
+                int shouldHighlight = (cursor == 0 && (frameCounter3 & 8L) == 0L) ? 1 : 0;
+                infoPanel.setPalette(shouldHighlight);
+                infoPanel.drawText(graphics, 14, 120, 0x69, 0x3);
                 
                 if (cursor == 0) {
                     infoPanel.layoutText(getString(14), 0x140, -1, -1);
                     // Relies on the layoutText call just above, so textWidth is that option's
                     // width. The arrow sits 5 pixels left of the centred text: a width of 40 puts
                     // it at 120 - 20 - 5 = 95.
-                    infoPanel.drawText(graphics, ">", 120 - (Animation.textWidth >> 1) - 5, 0x69, 0x3);
+                    infoPanel.drawString(graphics, ">", 120 - (Animation.textWidth >> 1) - 5, 0x69, 0x3);
                 }
                 
                 // Option 1, blinking while selected
-                shouldHighlight = (cursor == 1 && (frameCounter & 8L) == 0L) ? 1 : 0;
-                infoPanel.selectFont(shouldHighlight);
-                infoPanel.drawTextById(graphics, 15, 200, 0x69, 0x3);
+                shouldHighlight = (cursor == 1 && (frameCounter3 & 8L) == 0L) ? 1 : 0;
+                infoPanel.setPalette(shouldHighlight);
+                infoPanel.drawText(graphics, 15, 200, 0x69, 0x3);
                 
                 if (cursor == 1) {
                     infoPanel.layoutText(getString(15), 0x140, -1, -1);
-                    infoPanel.drawText(graphics, ">", 200 - (Animation.textWidth >> 1) - 5, 0x69, 0x3);
+                    infoPanel.drawString(graphics, ">", 200 - (Animation.textWidth >> 1) - 5, 0x69, 0x3);
                 }
                 
-                infoPanel.selectFont(0);
-                infoPanel.drawTextById(graphics, 0x1A, 1, 0xEE, 0x24);
+                infoPanel.setPalette(0);
+                infoPanel.drawText(graphics, 0x1A, 1, 0xEE, 0x24);
                 
                 // A negative key state counts as pressed. Keys 5 and 7 both toggle between the two
                 // options.
@@ -690,7 +688,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     cursor ^= 1; // Toggle selection (switch between 0 and 1)
                 }
                 
-                if (keyStates[6] >= 0 || keyStates[14] >= 0) {
+                if (keyStates[6] >= 0 && keyStates[14] >= 0) {
                     // Not pressed, continue
                 } else {
                     if (cursor == 0) {
@@ -720,10 +718,10 @@ public final class GameEngine extends Canvas implements Runnable {
                 graphics.drawImage(titleImage, 160, 0, 17);
                 
                 // Draw flashing text at bottom
-                infoPanel.selectFont(0);
-                if ((frameCounter & 8L) == 0L) {
+                infoPanel.setPalette(0);
+                if ((frameCounter3 & 8L) == 0L) {
                     // Visible every other 8-tick period
-                    infoPanel.drawTextById(graphics, 3, 160, 0xDF, 0x11);
+                    infoPanel.drawText(graphics, 3, 160, 0xDF, 0x11);
                 }
                 
                 // Only key 6 leaves this screen.
@@ -739,7 +737,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     case 0: {
                         // Setup main menu
                         needsRedraw = true;
-                        redrawMode = 1;
+                        dirtyFlags = 1;
                         
                         // -1 means there is no row to return to: the cursor starts on row 2 with a
                         // save and on row 0 without one. Any other value is a row to restore, used
@@ -760,7 +758,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         itemCount = 8;
                         
                         getString(13);
-                        initUnlockFlags();
+                        resetQuestFlags();
                         
                         // The title image is not drawn in the menu, so it is released here.
                         titleImage = null;
@@ -800,7 +798,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                     menuState = -2;
                                     getString(5);
                                     spriteIndex = 6;
-                                    redrawMode = 1;
+                                    dirtyFlags = 1;
                                     cursor = 1; // Default to the second answer
                                     menuTopIndex = 14;
                                     itemCount = 2;
@@ -823,7 +821,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                 
                             case 3: // Options menu
                                 spriteIndex = 2;
-                                redrawMode = 1;
+                                dirtyFlags = 1;
                                 getString(7);
                                 menuTopIndex = 19;
                                 itemCount = 2;
@@ -853,7 +851,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                 getString(12);
                                 spriteIndex = 6;
                                 cursor = 1;
-                                redrawMode = 1;
+                                dirtyFlags = 1;
                                 menuTopIndex = 14;
                                 itemCount = 2;
                                 minOption = 0;
@@ -872,7 +870,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         graphics.fillRect(0, 0, 320, 240);
                         
                         // Draw title
-                        infoPanel.drawText(graphics, getString(7), 160, 6, 3);
+                        infoPanel.drawString(graphics, getString(7), 160, 6, 3);
                         minOption = 0;
                         
                         // Handle selection
@@ -897,7 +895,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         // the Options row again.
                         if (keyStates[13] < 0) {
                             System.gc();
-                            updateStatusFlags();
+                            loadOrSaveRecord(true);
                             menuState = 3;
                             spriteIndex = 0;
                             break stateSwitch;
@@ -910,9 +908,8 @@ public final class GameEngine extends Canvas implements Runnable {
                     case 5: // Start the game
                         // Every path into this sub-step in this method leaves cursor at 0, 1 or 2.
                         if (cursor == 1 || cursor == 2 || cursor == 0) {
-                            stageIndex = 0;
-                            selectedRow = -1;
-                            selectedColumn = -1;
+                            animState = -1;
+                            vehicleIndex = -1;
                             // Menu graphics and sound are released before the game HUD is loaded.
                             infoPanel = null;
                             backgroundImage = null;
@@ -936,11 +933,11 @@ public final class GameEngine extends Canvas implements Runnable {
                                 hud = new Animation();
                                 hud.load(hudData, 0);
                                 System.gc();
-                                hud.setFrame(1, 0, -1, -1);
+                                hud.buildFrames(1, 0, -1, -1);
                             }
                             
-                            hud.setLayer(2);
-                            hud.setPalette(1);
+                            hud.setLineSpacing(2);
+                            hud.setMode(1);
                             closeArchive();
                             break stateSwitch;
                         }
@@ -966,13 +963,13 @@ public final class GameEngine extends Canvas implements Runnable {
                                     setState(-1);
                                     break stateSwitch;
                                 }
-                                gameActive = false;
+                                gameOver = false;
                                 resetGameData();
                                 spriteIndex = 5;
                                 // Setting cursor to 1 lets the start check in sub-step 5 pass on
                                 // the next call.
                                 cursor = 1;
-                                redrawMode = 1;
+                                dirtyFlags = 1;
                                 message2 = "";
                             } else {
                                 // Second answer selected - back to menu
@@ -988,7 +985,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         // Unknown sub-state, back to the main menu
                         spriteIndex = 1;
                         getString(13);
-                        redrawMode = 1;
+                        dirtyFlags = 1;
                         break;
                 }
                 
@@ -1013,7 +1010,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     if (spriteIndex == 1 && cursor == 0 && hasSave) {
                         cursor--;
                     }
-                    redrawMode = 4;
+                    dirtyFlags = 4;
                 } else if (keyStates[9] < 0) {
                     // Down pressed
                     cursor = (cursor + 1) % itemCount;
@@ -1026,7 +1023,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     if (hideItemFour && spriteIndex == 1 && cursor == 4) {
                         cursor++;
                     }
-                    redrawMode = 4;
+                    dirtyFlags = 4;
                 }
                 break;
 
@@ -1076,11 +1073,11 @@ public final class GameEngine extends Canvas implements Runnable {
                     }
                 } else {
                     if (infoPanel != null) {
-                        infoPanel.selectFont(1);
-                        infoPanel.drawMeter(graphics, 149, 160, 0x78, 0x3, 0x140, false);
-                        infoPanel.selectFont(2);
+                        infoPanel.setPalette(1);
+                        infoPanel.drawBoxed(graphics, 149, 160, 0x78, 0x3, 0x140, false);
+                        infoPanel.setPalette(2);
                         infoPanel
-                                .drawText(graphics, getString(157), 0, 0xEE, 0x24);
+                                .drawString(graphics, getString(157), 0, 0xEE, 0x24);
                     }
                     
                     if (keyStates[14] < 0) {

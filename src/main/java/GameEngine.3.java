@@ -6,18 +6,6 @@ import javax.microedition.lcdui.Image;
 
 public final class GameEngine extends Canvas implements Runnable {
 
-    /**
-     * damageScale is static, so reaching it through a null-typed expression does not dereference
-     * anything. If it were 0, the division would make class initialization throw
-     * ArithmeticException.
-     */
-    static final int fixedScale = 65536 / (((GameEngine)null).damageScale << 1);
-
-    static byte[] mapData2;
-    static short[] actionScript;
-    static short[] costTable;
-    static short[] frameSpeeds;
-
     private static int selectionMode;
 
     private static int lastTrack = -1;
@@ -129,7 +117,7 @@ public final class GameEngine extends Canvas implements Runnable {
     static int boxBaseX;
     static int boxBaseY;
 
-    private static void updateMenu() {
+    private static void updatePause() {
         int startY;
 
         if (busy) {
@@ -228,21 +216,21 @@ public final class GameEngine extends Canvas implements Runnable {
                 break;
 
             case 1:
-                hud.setPalette(1);
-                hud.drawIcon(graphics, 34, 95, 63, 18);
+                hud.setMode(1);
+                hud.drawText(graphics, 34, 95, 63, 18);
                 int itemIndex = 0;
 
                 for (int i = 0; i < 7; i++) {
                     if (i == cursor) {
-                        hud.setTone(0);
+                        hud.setPalette(0);
                         drawGradientBar(graphics, 86, startY - 89 + 87 + itemIndex * 15 + 1, 148, 15, 0x52BEFB, 0xF0F9FB, false);
                     } else {
-                        hud.setTone(1);
+                        hud.setPalette(1);
                     }
                     // Entry 3 is hidden when hintText is "", and entry 1 is hidden in dialog mode.
                     // itemIndex advances only for shown entries, so rows stay packed.
                     if ((i != 3 || hintText != "") && (i != 1 || !dialogMode)) {
-                        hud.drawIcon(graphics, i + 11, 160, startY + itemIndex * 15, 17);
+                        hud.drawText(graphics, i + 11, 160, startY + itemIndex * 15, 17);
                         itemIndex++;
                     }
                 }
@@ -281,17 +269,17 @@ public final class GameEngine extends Canvas implements Runnable {
 
             case 2:
                 startY -= 12;
-                hud.drawText(graphics, getString(13), 95, startY, 18);
+                hud.drawString(graphics, getString(13), 95, startY, 18);
                 itemIndex = 0;
 
                 // Entry 2 is never drawn, so only entries 0 and 1 are reachable.
                 for (int i = 0; i < 3; i++) {
                     if (i != 2) {
                         if (i == cursor) {
-                            hud.setTone(0);
+                            hud.setPalette(0);
                             drawGradientBar(graphics, 86, startY - 89 + 87 + (itemIndex + 2) * 15, 148, 15, 0x52BEFB, 0xF0F9FB, false);
                         } else {
-                            hud.setTone(1);
+                            hud.setPalette(1);
                         }
 
                         String valueStr = "";
@@ -302,7 +290,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         } else if (i == 2) {
                             valueStr = getString(30 - initFlag);
                         }
-                        hud.drawText(graphics, new StringBuffer().append(getString(i + 25)).append(valueStr).toString(), 160, startY + (itemIndex + 2) * 15, 17);
+                        hud.drawString(graphics, new StringBuffer().append(getString(i + 25)).append(valueStr).toString(), 160, startY + (itemIndex + 2) * 15, 17);
                         itemIndex++;
                     }
                 }
@@ -358,7 +346,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         dirtyFlags |= 0xFF;
                         setCameraPosition(boxBaseX, boxBaseY);
                         setState(menuMode);
-                        hud.setTone(1);
+                        hud.setPalette(1);
 
                         if (bannerActive && actionDelay == 0 && countdown > 0 && countdown < 4000 || paused2) {
                             busy = true;
@@ -379,8 +367,8 @@ public final class GameEngine extends Canvas implements Runnable {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 320, 240);
                         drawTimeBar(112, 128);
-                        hud.drawIcon(graphics, 0, 160, 120, 3);
-                        showScreen(10);
+                        hud.drawText(graphics, 0, 160, 120, 3);
+                        setStateQuick(10);
                         spriteIndex = 0;
                         cursor = 0;
                         break;
@@ -392,13 +380,13 @@ public final class GameEngine extends Canvas implements Runnable {
                         break;
 
                     case 3:
-                        showScreen(11);
+                        setStateQuick(11);
                         pageIndex = 0;
                         break;
 
                     case 4:
                         needsRedraw = true;
-                        showScreen(12);
+                        setStateQuick(12);
                         spriteIndex = 0;
                         break;
 
@@ -423,22 +411,22 @@ public final class GameEngine extends Canvas implements Runnable {
             case 6:
                 startY -= 13;
                 if (menuState == -1) {
-                    hud.setTone(1);
-                    hud.drawIcon(graphics, 17, 95, startY - 15, 18);
+                    hud.setPalette(1);
+                    hud.drawText(graphics, 17, 95, startY - 15, 18);
                 } else {
-                    hud.setTone(1);
-                    hud.drawWrapped(graphics, 18, 95, startY - 30 + 7, 18, 190, false);
+                    hud.setPalette(1);
+                    hud.drawBoxed(graphics, 18, 95, startY - 30 + 7, 18, 190, false);
                 }
 
-                hud.setTone(1);
-                hud.drawIcon(graphics, 36, 160, startY - 15 + 20, 3);
+                hud.setPalette(1);
+                hud.drawText(graphics, 36, 160, startY - 15 + 20, 3);
 
                 // The selected choice gets tone cursor and the other gets the opposite tone, so
                 // exactly one is highlighted.
-                hud.setTone(cursor);
-                hud.drawIcon(graphics, 89 - (cursor << 1), 160, startY + 22, 17);
-                hud.setTone(cursor ^ 1);
-                hud.drawIcon(graphics, 88 + (cursor << 1), 160, startY + 15 + 22, 17);
+                hud.setPalette(cursor);
+                hud.drawText(graphics, 89 - (cursor << 1), 160, startY + 22, 17);
+                hud.setPalette(cursor ^ 1);
+                hud.drawText(graphics, 88 + (cursor << 1), 160, startY + 15 + 22, 17);
 
                 if (keyStates[3] < 0 || keyStates[9] < 0) {
                     cursor ^= 1;
@@ -456,7 +444,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         }
                         hintTimer = 0;
                         active = true;
-                        Actor.spawnCount = 0;
+                        Actor.scriptedCount = 0;
                         setState(menuState);
                         needsRedraw = true;
                         menuState = 2;
@@ -478,32 +466,32 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    private static void drawStageInfo() {
+    private static void updateOverlay() {
         graphics.setColor(0x811B86);
         graphics.setClip(0, 0, 320, 240);
         graphics.fillRect(0, 0, 320, 240);
-        hud.setTone(3);
+        hud.setPalette(3);
         drawGradientBar(graphics, 0, 10, 320, 20, 0xFE7B04, 0xF01388, false);
-        hud.drawText(graphics, getString(14), 10, 20, 6);
+        hud.drawString(graphics, getString(14), 10, 20, 6);
 
         if (currentLevel >= 0) {
-            hud.setFont(3);
-            hud.drawText(graphics, new StringBuffer().append(getString(226)).append(" ").append(levelCosts[columnOffset][routeResult]).append(" : ").append(getString((columnOffset == 0 ? 532 : 496) + currentLevel)).toString(), 160, 45, 320, 3);
-            hud.drawText(graphics, new StringBuffer().append(getString(14)).append(" : ").append(getString(248 + currentLevel)).toString(), 160, 65, 320, 3);
+            hud.setLineSpacing(3);
+            hud.drawWrappedString(graphics, new StringBuffer().append(getString(226)).append(" ").append(levelCosts[columnOffset][routeResult]).append(" : ").append(getString((columnOffset == 0 ? 532 : 496) + currentLevel)).toString(), 160, 45, 320, 3);
+            hud.drawWrappedString(graphics, new StringBuffer().append(getString(14)).append(" : ").append(getString(248 + currentLevel)).toString(), 160, 65, 320, 3);
         }
 
         drawGradientBar(graphics, 0, 85, 320, 70, 0x55BFFB, 0xEEF8FB, false);
         graphics.setColor(0xFC9A14);
         graphics.drawLine(0, 85, 320, 85);
         graphics.drawLine(0, 155, 320, 155);
-        hud.setTone(1);
-        hud.setFont(4);
+        hud.setPalette(1);
+        hud.setLineSpacing(4);
 
-        hud.drawText(graphics, hintText, 160, 120, 3, 170, pageIndex * 12, (pageIndex + 1) * 12, false);
+        hud.drawScrolledText(graphics, hintText, 160, 120, 3, 170, pageIndex * 12, (pageIndex + 1) * 12, false);
         int totalRows;
         // Finds the last nonzero row among the first 50, scanning backwards. At least one row must
         // be nonzero, or the index goes below 0.
-        for (totalRows = 50; Animation.visibleRows[totalRows - 1] == 0;) {
+        for (totalRows = 50; Animation.lineWidths[totalRows - 1] == 0;) {
             totalRows--;
         }
 
@@ -518,7 +506,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if (keyStates[13] < 0) {
             dirtyFlags |= 0x31;
             busy = true;
-            showScreen(9);
+            setStateQuick(9);
             cursor = savedIndex;
             spriteIndex = 1;
             drawPalette(true);
@@ -530,14 +518,14 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    private static void drawMapPreview() {
+    private static void updateTransition() {
         if (spriteIndex != 1) {
             loadProgress = 22;
             graphics.setClip(0, 0, 320, 240);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 320, 240);
             drawTimeBar(112, 128);
-            hud.drawIcon(graphics, 0, 160, 120, 3);
+            hud.drawText(graphics, 0, 160, 120, 3);
 
             if (cursor == 0) {
                 // On cursor 0 the scales are computed in 8.8 fixed point so the whole map fits
@@ -629,29 +617,29 @@ public final class GameEngine extends Canvas implements Runnable {
 
             graphics.setClip(0, 0, 320, 240);
 
-            hud.setTone(3);
+            hud.setPalette(3);
             graphics.setColor(0x00A0FF);
             graphics.fillRect(75, topRowY, 8, 8);
             graphics.setColor(0);
             graphics.drawRect(74, topRowY - 1, 9, 9);
 
-            hud.drawText(graphics, getString(226), 86, topRowY + 7, 36);
+            hud.drawString(graphics, getString(226), 86, topRowY + 7, 36);
 
             graphics.setColor(0xFFFF00);
             graphics.fillRect(75, bottomRowY, 8, 8);
             graphics.setColor(0);
             graphics.drawRect(74, bottomRowY - 1, 9, 9);
 
-            hud.drawText(graphics, getString(228), 86, bottomRowY + 7, 36);
+            hud.drawString(graphics, getString(228), 86, bottomRowY + 7, 36);
 
-            hud.drawText(graphics, getString(225), 159, topRowY + 7, 36);
+            hud.drawString(graphics, getString(225), 159, topRowY + 7, 36);
             graphics.setColor(0xFF00FF);
 
-            graphics.fillRect(148, bottomRowY - 1, 8, 8);
+            graphics.fillRect(148, bottomRowY, 8, 8);
             graphics.setColor(0);
 
             graphics.drawRect(147, bottomRowY - 1, 9, 9);
-            hud.drawText(graphics, getString(229), 159, bottomRowY + 7, 36);
+            hud.drawString(graphics, getString(229), 159, bottomRowY + 7, 36);
 
             // Clears only bits 8 to 15. Any other bit still set keeps this static layer redrawing
             // every frame.
@@ -660,11 +648,11 @@ public final class GameEngine extends Canvas implements Runnable {
 
         graphics.setClip(0, 0, 320, 240);
 
-        int cellX = (player.posX >> 8 >> 8) / 16;
-        int localX = (player.posX >> 8) - (cellX << 4 << 8);
+        int cellX = (player.x >> 8 >> 8) / 16;
+        int localX = (player.x >> 8) - (cellX << 4 << 8);
 
-        int cellY = (player.posY >> 8 >> 8) / 16;
-        int localY = (player.posY >> 8) - (cellY << 4 << 8);
+        int cellY = (player.y >> 8 >> 8) / 16;
+        int localY = (player.y >> 8) - (cellY << 4 << 8);
 
         int screenX = originX + cellX * scaleX + (localX * scaleX / 16 >> 8) - 2;
         int screenY = originY + cellY * scaleY + (localY * scaleY / 16 >> 8) - 2;
@@ -698,8 +686,8 @@ public final class GameEngine extends Canvas implements Runnable {
         drawSoftKeys(31, -1, -1);
         drawGradientBar(graphics, 0, 4, 320, 16, 0xFE7B04, 0xF01388, false);
 
-        hud.setTone(3);
-        hud.drawText(graphics, getString(12), 160, 12, 3);
+        hud.setPalette(3);
+        hud.drawString(graphics, getString(12), 160, 12, 3);
 
         if (keyStates[13] < 0) {
             loadProgress = 1;
@@ -712,7 +700,7 @@ public final class GameEngine extends Canvas implements Runnable {
             dirtyFlags = 0x31;
             busy = true;
 
-            showScreen(9);
+            setStateQuick(9);
 
             cursor = savedIndex;
             spriteIndex = 1;
@@ -763,8 +751,8 @@ public final class GameEngine extends Canvas implements Runnable {
         new Thread(this).start();
     }
 
-    public final void refresh() {
-        // Set by requestResume. Makes this canvas current again before repainting.
+    public final void start() {
+        // Set by pause. Makes this canvas current again before repainting.
         if (resumeNeeded) {
             resumeNeeded = false;
             Display.getDisplay(GloftGAN3.instance).setCurrent(this);
@@ -772,11 +760,11 @@ public final class GameEngine extends Canvas implements Runnable {
         ((Canvas) this).repaint();
     }
 
-    public static void requestResume() {
+    public static void pause() {
         resumeNeeded = true;
     }
 
-    public static void quit() {
+    public static void destroy() {
         // A negative frameCounter2 ends the run loop, which then destroys the app.
         frameCounter2 = -1;
         Display.getDisplay(GloftGAN3.instance).setCurrent(null);
@@ -855,7 +843,7 @@ public final class GameEngine extends Canvas implements Runnable {
         try {
             ((Displayable) this).setCommandListener(null);
             started = true;
-            // The loop ends only when frameCounter2 goes negative, which happens through quit() or
+            // The loop ends only when frameCounter2 goes negative, which happens through destroy() or
             // any exception. The app is then destroyed below.
             while (frameCounter2 >= 0) {
                 Thread.yield();
@@ -969,11 +957,11 @@ public final class GameEngine extends Canvas implements Runnable {
         }
 
         graphics.setClip(0, 0, 320, 240);
-        hud.setTone(1);
-        hud.setFont(2);
-        hud.drawIcon(graphics, leftIcon, 1, 240 - 2, 36);
-        hud.drawIcon(graphics, rightIcon, 320 - 2, 240 - 2, 40);
-        hud.drawIcon(graphics, centerIcon, 160, 240 - 2, 33);
+        hud.setPalette(1);
+        hud.setLineSpacing(2);
+        hud.drawText(graphics, leftIcon, 1, 240 - 2, 36);
+        hud.drawText(graphics, rightIcon, 320 - 2, 240 - 2, 40);
+        hud.drawText(graphics, centerIcon, 160, 240 - 2, 33);
     }
 
     /**

@@ -5,16 +5,11 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameEngine extends Canvas implements Runnable {
 
-	/**
-	 * Equals 65536 divided by twice stepCount. For example, a stepCount of 16 gives 65536 / 32 =
-	 * 2048. A stepCount of 0 would throw ArithmeticException while the class initializes.
-	 */
-	static final int fixedStep = 65536 / (GameEngine.stepCount << 1);
 	static byte[] byteData;
 	static short[] shortTable;
 	static short[] auxShortTable;
 	private static int selectionMode;
-	static int infoScreen;
+	static int frameCounter2;
 	private static int menuMode;
 	private static int menuState;
 	private static byte spriteIndex;
@@ -156,7 +151,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-	private static void drawMenu()
+	private static void updateMenu()
     {
         int baseY = 91;
         short x = 120;
@@ -268,7 +263,7 @@ public final class GameEngine extends Canvas implements Runnable {
         dirtyFlags = 2;
     }
 
-	private static void updateMenu2()
+	private static void updateInfoScreen()
     {
         // The full clear and redraw happen only when needsRedraw is set. Paging sets it again, so
         // the next call repaints.
@@ -300,7 +295,7 @@ public final class GameEngine extends Canvas implements Runnable {
             if(oldNeedsRedraw)
             {
                 int CONST_13 = 13;
-                if(infoScreen == CONST_13)
+                if(frameCounter2 == CONST_13)
                 {
                     infoPanel.setPalette(1);
                     infoPanel.drawString(graphics, getString(11), 160, 10, 3);
@@ -339,7 +334,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 if(menuMode == 7)
                 {
                     hud.setPalette(3);
-                    hud.setStyle(3);
+                    hud.setLineSpacing(3);
                     hud.drawWrappedString(graphics, getString(15), 160, 6, 320, 3);
                     // Each page uses a pair of consecutive text indices, starting at 19 here and
                     // at 143 below.
@@ -367,7 +362,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 needsRedraw = false;
             }
             // Negative key states act as one-shot triggers. Slot 3 pages back and slot 9 pages
-            // forward. The cursor is held within 0..10 for infoScreen 13 and 0..2 for infoScreen
+            // forward. The cursor is held within 0..10 for frameCounter2 13 and 0..2 for frameCounter2
             // 12.
             if(keyStates[3] < 0)
             {
@@ -378,13 +373,13 @@ public final class GameEngine extends Canvas implements Runnable {
             } else
             if(keyStates[9] < 0)
             {
-                if(infoScreen == 13 && cursor + 1 < 11 || infoScreen == 12 && cursor + 1 < 3)
+                if(frameCounter2 == 13 && cursor + 1 < 11 || frameCounter2 == 12 && cursor + 1 < 3)
                     cursor++;
                 else
                 {
-                    if(infoScreen == 13)
+                    if(frameCounter2 == 13)
                         cursor = 10;
-                    if(infoScreen == 12)
+                    if(frameCounter2 == 12)
                         cursor = 2;
                 }
                 needsRedraw = true;
@@ -406,7 +401,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 drawBanner(160, 26 - (animTick2 % 6 / 2) + 7, false, -7);
             }
             // A lower banner is drawn only while a later page exists.
-            if(infoScreen == 13 && cursor < 10 || infoScreen == 12 && cursor < 2)
+            if(frameCounter2 == 13 && cursor < 10 || frameCounter2 == 12 && cursor < 2)
             {
                 if(headerImage != null)
                     graphics.setClip(160 - (headerImage.getFrameWidth(4) >> 1) - 2, 201 + (animTick2 % 6 / 2) - 1, headerImage.getFrameWidth(4) + 4, headerImage.getFrameHeight(4) + 3);
@@ -429,7 +424,7 @@ public final class GameEngine extends Canvas implements Runnable {
             {
                 dirtyFlags |= 0x31;
                 busy = true;
-                loadScreen(9);
+                setStateQuick(9);
                 // Restores the cursor saved in savedIndex, which starts at -1.
                 cursor = savedIndex;
                 spriteIndex = 1;
@@ -447,7 +442,7 @@ public final class GameEngine extends Canvas implements Runnable {
             else
             {
                 // The state chosen depends on which info screen was showing.
-                if(infoScreen == 13)
+                if(frameCounter2 == 13)
                     menuState = 6;
                 else
                     menuState = 5;

@@ -4,23 +4,19 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Game canvas. advanceLoad loads and unloads levels in stages counted by cursor.
+ * Game canvas. advanceStage loads and unloads levels in stages counted by cursor.
  */
 public final class GameEngine extends Canvas implements Runnable {
-    static final int fixedScale = 65536 / (damageScale << 1);
-    static byte[] mapData2;
-    static short[] actionScript;
-    static short[] costTable;
     static int frameCounter2;
     private static int menuState;
     private static byte spriteIndex;
     private static int cursor;
-    private static boolean splashPending = true;
+    private static boolean backgroundPending = true;
     private static boolean menuDrawn = false;
-    private static int menuAnimationFrame = 4;
-    static boolean bloodShown = true;
-    static boolean copsShown = true;
-    private static boolean restrictedMode;
+    private static int bannerIndex = 4;
+    static boolean running = true;
+    static boolean copAllowed = true;
+    private static boolean hasSave;
     static Graphics graphics = null;
     static long keyPressed = 0L;
     static int[][] levelMapA;
@@ -43,8 +39,7 @@ public final class GameEngine extends Canvas implements Runnable {
     private static byte[][] pairData;
     private static boolean[] spriteNeeded;
     private static byte[][] pairBytes;
-    static int levelIndex2;
-    static short[][] hitboxes;
+    static short[][] waveTables;
     private static int resourceIndex;
     static byte[] byteTable;
     static Animation[] sprites;
@@ -55,13 +50,13 @@ public final class GameEngine extends Canvas implements Runnable {
     private static boolean moveStarted;
     private static int brightness;
     static Actor player;
-    static Actor target;
+    static Actor onFootActor;
     static byte columnOffset;
     static byte animState;
     static short scrollOffset;
     static Actor backupTarget;
     static Actor bonus;
-    private static Actor pendingObject;
+    private static Actor cachedSprite;
     private static Actor aimPoint;
     static boolean boosting;
     private static boolean pendingReturn;
@@ -81,8 +76,7 @@ public final class GameEngine extends Canvas implements Runnable {
     private static short[][] extraTableB;
     private static short[][] extraTableC;
     private static short[][] extraTableD;
-    static boolean reloadingLevel;
-    static boolean statusFlag;
+    static boolean bannerActive;
     static final byte[] colorTable;
     static final Actor[] activeNodes;
     private static int levelIndex;
@@ -125,22 +119,20 @@ public final class GameEngine extends Canvas implements Runnable {
      * (menuState 2) runs stages 0 to 29, which unload, then stops. A fresh start jumps from 0 to
      * 30 and loads through 95. A reload unloads and loads, 0 to 95.
      */
-    private static void advanceLoad() {
+    private static void advanceStage() {
         if (GameEngine.cursor == 0) {
-            if (reloadingLevel) {
-                GameEngine.levelIndex2 = 0;
-            } else if (GameEngine.animState != -1) {
+            if (!bannerActive && GameEngine.animState != -1) {
                 debugDraw = false;
             }
-            moveStarted = !reloadingLevel && GameEngine.animState == -1 && !restrictedMode;
+            moveStarted = !bannerActive && GameEngine.animState == -1 && !hasSave;
             brightness = 224;
             // A fresh start skips unloading: cursor jumps to 30, and that stage runs in this same
             // call. Returns to the menu and reloads keep cursor at 0 and unload first.
-            if (GameEngine.menuState != 2 && !reloadingLevel && GameEngine.animState == -1) {
+            if (GameEngine.menuState != 2 && !bannerActive && GameEngine.animState == -1) {
                 GameEngine.cursor = 30;
             } else {
-                if (reloadingLevel && GameEngine.animState == -1) {
-                    reloadingLevel = false;
+                if (bannerActive && GameEngine.animState == -1) {
+                    bannerActive = false;
                     for (int i = 0; i < activeNodes.length; ++i) {
                         activeNodes[i] = null;
                     }
@@ -166,7 +158,7 @@ public final class GameEngine extends Canvas implements Runnable {
         // gives 265.
         if (GameEngine.menuState == 2) {
             progress = GameEngine.cursor * 320 / 35;
-        } else if (!reloadingLevel && GameEngine.animState == -1) {
+        } else if (!bannerActive && GameEngine.animState == -1) {
             progress = (GameEngine.cursor - 30) * 320 / 65;
         } else {
             progress = GameEngine.cursor * 320 / 95;
@@ -176,10 +168,10 @@ public final class GameEngine extends Canvas implements Runnable {
             clearAllLists();
             resetState();
             player = null;
-            target = null;
+            onFootActor = null;
             backupTarget = null;
             bonus = null;
-            pendingObject = null;
+            cachedSprite = null;
             activeActor = null;
         } else if (GameEngine.cursor == 1) {
             clearBuckets();
@@ -252,7 +244,7 @@ public final class GameEngine extends Canvas implements Runnable {
             }
             // The splash is drawn only while menuDrawn is false.
             if (!GameEngine.menuDrawn) {
-                GameEngine.splashPending = false;
+                GameEngine.backgroundPending = false;
                 GameEngine.backBuffer.setClip(0, 0, 320, 240);
                 GameEngine.backBuffer.setColor(-1);
                 GameEngine.backBuffer.fillRect(0, 0, 320, 240);
@@ -261,14 +253,14 @@ public final class GameEngine extends Canvas implements Runnable {
                 GameEngine.hud.setPalette(3);
                 GameEngine.hud.drawText(GameEngine.backBuffer, titleId, 317, 62, 40);
                 GameEngine.backBuffer.setColor(65280);
-                GameEngine.backBuffer.drawLine(318 - Animation.lastTextWidth - 5, 65, 318, 65);
+                GameEngine.backBuffer.drawLine(318 - Animation.textWidth - 5, 65, 318, 65);
                 GameEngine.hud.setPalette(3);
                 GameEngine.hud.drawText(GameEngine.backBuffer, 3, 1, 80, 36);
                 GameEngine.hud.setPalette(0);
                 GameEngine.hud.setLineSpacing(3);
-                GameEngine.hud.drawWrappedText(GameEngine.backBuffer, GameEngine.menuAnimationFrame, 10, 90, 20, 256, false);
+                GameEngine.hud.drawBoxed(GameEngine.backBuffer, GameEngine.bannerIndex, 10, 90, 20, 256, false);
                 // Picks the text for the next time the splash is drawn.
-                GameEngine.menuAnimationFrame = 4 + randomRange(0, 2);
+                GameEngine.bannerIndex = 4 + randomRange(0, 2);
                 GameEngine.hud.setLineSpacing(3);
                 GameEngine.hud.drawText(GameEngine.backBuffer, 0, 317, 201, 40);
                 GameEngine.menuDrawn = true;
@@ -312,15 +304,15 @@ public final class GameEngine extends Canvas implements Runnable {
             // Blood is hidden only when Blood-Censor is exactly "1"; if it is absent, blood shows.
             // Cops are hidden only when Cop-Censor is exactly "0".
             if (appProperty != null && appProperty.compareTo("1") == 0) {
-                bloodShown = false;
+                running = false;
             } else {
-                bloodShown = true;
+                running = true;
             }
             final String appProperty2 = ((MIDlet) GloftGAN3.instance).getAppProperty("Cop-Censor");
             if (appProperty2 != null && appProperty2.compareTo("0") == 0) {
-                copsShown = false;
+                copAllowed = false;
             } else {
-                copsShown = true;
+                copAllowed = true;
             }
         } else if (GameEngine.cursor == 31) {
             openArchive("/e");
@@ -407,13 +399,12 @@ public final class GameEngine extends Canvas implements Runnable {
             GameEngine.animIndexes = readShortArray(17);
             closeArchive();
             GameEngine.resourceIndex = 0;
-            GameEngine.levelIndex2 = 0;
             // Spawn records are triples of shorts, so 30 shorts give 10 records.
-            GameEngine.garbageTick = GameEngine.hitboxes[0].length / 3;
-            GameEngine.spawnTable = GameEngine.hitboxes[0];
+            GameEngine.garbageTick = GameEngine.waveTables[0].length / 3;
+            GameEngine.spawnTable = GameEngine.waveTables[0];
             // -1 in bonusData separates the entries of consecutive archives
             int archive = 0;
-            if (reloadingLevel) {
+            if (bannerActive) {
                 for (int i = 0; i < GameEngine.bonusData.length; i++) {
                     if (GameEngine.bonusData[i] == -1) {
                         ++archive;
@@ -445,9 +436,9 @@ public final class GameEngine extends Canvas implements Runnable {
                         ++archive;
                     } else {
                         final int slot = i - archive;
-                        // In restrictedMode without pendingReturn, only "/k" entries whose id is 0
+                        // With hasSave set and pendingReturn clear, only "/k" entries whose id is 0
                         // or 1 are loaded.
-                        if (restrictedMode && GameEngine.resourcePaths[archive] == "/k" && !pendingReturn) {
+                        if (hasSave && GameEngine.resourcePaths[archive] == "/k" && !pendingReturn) {
                             spriteNeeded[slot] = false;
                             if (GameEngine.bonusData[i] == 0 || GameEngine.bonusData[i] == 1) {
                                 spriteNeeded[slot] = (GameEngine.sprites[slot] == null);
@@ -456,7 +447,7 @@ public final class GameEngine extends Canvas implements Runnable {
                             spriteNeeded[slot] = (GameEngine.pairData[GameEngine.columnOffset][slot] == 1 && GameEngine.sprites[slot] == null);
                         }
                         // In the same mode, the "/i" entry with id 1 is never loaded.
-                        if (restrictedMode && GameEngine.resourcePaths[archive] == "/i" && !pendingReturn && GameEngine.bonusData[i] == 1) {
+                        if (hasSave && GameEngine.resourcePaths[archive] == "/i" && !pendingReturn && GameEngine.bonusData[i] == 1) {
                             spriteNeeded[slot] = false;
                         }
                     }
@@ -738,7 +729,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 GameEngine.partsG = tables[10];
                 System.gc();
             }
-            GameEngine.aimPoint.reset((byte)1, -1, -1, null, -1, (byte)(-1), 0);
+            GameEngine.aimPoint.initItem((byte)1, -1, -1, null, -1, (byte)(-1), 0);
         }
         else if (GameEngine.cursor == 93) {
             if (levelMapA != null) {
@@ -874,7 +865,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                                         }
                                                         case 1: {
                                                             levelMapA[nodeCell][node + 5] = ((levelMapA[nodeCell][node + 5] & 0xFFFF0000) | otherRef);
-                                                            levelMapA[neighbour][other + 6] &= ((levelMapA[neighbour][other + 6] & 0xFFFF0000) | selfRef);
+                                                            levelMapA[neighbour][other + 6] = ((levelMapA[neighbour][other + 6] & 0xFFFF0000) | selfRef);
                                                             break;
                                                         }
                                                         case 2: {
@@ -911,7 +902,7 @@ public final class GameEngine extends Canvas implements Runnable {
             Actor.initResources();
         }
         else if (GameEngine.cursor == 95) {
-            resetPlayer(!reloadingLevel && GameEngine.animState == -1);
+            resetPlayer(!bannerActive && GameEngine.animState == -1);
             GameEngine.sprites[26] = null;
             if (GameEngine.baseStats[0] == 0) {
                 for (int i = 0; i < 7; ++i) {
@@ -920,9 +911,9 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
             }
             if (GameEngine.extraStats[0] == 0) {
-                resetCounters();
+                resetRecords();
             }
-            resetCameraOffset();
+            resetScroll();
             GameEngine.idleTimer = 0;
             clearKeyStates();
             setState(7);

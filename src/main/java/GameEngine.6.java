@@ -11,27 +11,27 @@ public final class GameEngine extends Canvas implements Runnable {
     static Graphics graphics = null;
 
     // point lists: [row][x, y, flags, ...] in entries of 7 ints
-    static int[][] sightBlockers;
+    static int[][] levelMapA;
 
-    static Animation[] actors;
+    static Animation[] sprites;
     static int nextActorIndex;
 
-    private static Animation backgroundAnim;
-    private static Image backgroundImage;
+    private static Animation infoPanel;
+    private static Image backgroundImage2;
 
     private static void drawProgress(int percent) {
         // Resets any earlier clip so the full screen can be redrawn.
         graphics.setClip(0, 0, 320, 240);
-        if (backgroundImage == null || backgroundPending) {
+        if (backgroundImage2 == null || backgroundPending) {
             graphics.setColor(0xFFFFFF);
             graphics.fillRect(0, 0, 320, 240);
             graphics.setColor(0xECB2FF);
-            if (backgroundAnim != null) {
-                backgroundAnim.setFrame(2);
-                backgroundAnim.draw(graphics, 0, 317, 201, 40);
+            if (infoPanel != null) {
+                infoPanel.setLineSpacing(2);
+                infoPanel.drawText(graphics, 0, 317, 201, 40);
             }
         } else {
-            graphics.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(backgroundImage2, 0, 0, Graphics.LEFT | Graphics.TOP);
             graphics.setColor(0xECB2FF);
         }
         graphics.fillRect(0, 0xCC, 0x140, 5);
@@ -47,40 +47,40 @@ public final class GameEngine extends Canvas implements Runnable {
     private static short findNearestIndex(int mapY, int mapX, int direction) {
         // The direction picks a flag bit two places apart, so direction 3 tests bit 6 (0x40); if
         // it is clear, no search is done.
-        int fx = GameEngine.sightBlockers[mapY][mapX + 2];
+        int fx = GameEngine.levelMapA[mapY][mapX + 2];
         if ((fx & 1 << (direction << 1)) == 0) {
             return -1;
         }
-        int x = GameEngine.sightBlockers[mapY][mapX];
-        int y = GameEngine.sightBlockers[mapY][mapX + 1];
+        int x = GameEngine.levelMapA[mapY][mapX];
+        int y = GameEngine.levelMapA[mapY][mapX + 1];
         int nearest = 0xFFFFFFF;
         byte nearestX = -1;
         byte y2 = (byte) mapY;
         // Entries are 7 ints wide, so mapX must be a multiple of 7 for the skip below to match
         // itself.
-        for (int sti = 0; sti < GameEngine.sightBlockers[mapY].length; sti += 7) {
+        for (int sti = 0; sti < GameEngine.levelMapA[mapY].length; sti += 7) {
             if (sti != mapX) {
                 switch (direction) {
                     case 0:
-                        if (GameEngine.sightBlockers[mapY][sti + 1] == y && GameEngine.sightBlockers[mapY][sti] >= x) {
+                        if (GameEngine.levelMapA[mapY][sti + 1] == y && GameEngine.levelMapA[mapY][sti] >= x) {
                             break;
                         }
                         continue;
 
                     case 1:
-                        if (GameEngine.sightBlockers[mapY][sti] == x && GameEngine.sightBlockers[mapY][sti + 1] <= y) {
+                        if (GameEngine.levelMapA[mapY][sti] == x && GameEngine.levelMapA[mapY][sti + 1] <= y) {
                             break;
                         }
                         continue;
 
                     case 2:
-                        if (GameEngine.sightBlockers[mapY][sti + 1] == y && GameEngine.sightBlockers[mapY][sti] <= x) {
+                        if (GameEngine.levelMapA[mapY][sti + 1] == y && GameEngine.levelMapA[mapY][sti] <= x) {
                             break;
                         }
                         continue;
 
                     case 3:
-                        if (GameEngine.sightBlockers[mapY][sti] == x && GameEngine.sightBlockers[mapY][sti + 1] >= y) {
+                        if (GameEngine.levelMapA[mapY][sti] == x && GameEngine.levelMapA[mapY][sti + 1] >= y) {
                             break;
                         }
                         continue;
@@ -91,8 +91,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 int res;
                 // Squared distances are compared, so no root is needed; with the strict less-than,
                 // the first of two equal entries wins.
-                if ((res = (GameEngine.sightBlockers[mapY][sti] - x) * (GameEngine.sightBlockers[mapY][sti] - x) +
-                        (GameEngine.sightBlockers[mapY][sti + 1] - y) * (GameEngine.sightBlockers[mapY][sti + 1] - y)) < nearest) {
+                if ((res = (GameEngine.levelMapA[mapY][sti] - x) * (GameEngine.levelMapA[mapY][sti] - x) +
+                        (GameEngine.levelMapA[mapY][sti + 1] - y) * (GameEngine.levelMapA[mapY][sti + 1] - y)) < nearest) {
                     nearest = res;
                     nearestX = (byte) (sti / 7);
                 }
@@ -104,13 +104,13 @@ public final class GameEngine extends Canvas implements Runnable {
 
     private static void loadTileMap(int mdx, int gsx, int z,
                                     boolean hMirror, boolean vMirror) {
-        GameEngine.actors[mdx] = new Animation();
-        byte[] mbyteData = loadResource(gsx);
-        GameEngine.actors[mdx].load(mbyteData, 0);
+        GameEngine.sprites[mdx] = new Animation();
+        byte[] mbyteData = readEntry(gsx);
+        GameEngine.sprites[mdx].load(mbyteData, 0);
         // 1 >> y is nonzero only for y = 0, so the body runs exactly once.
         for (int y = 0; (1 >> y) != 0; y++) {
-            GameEngine.actors[mdx].update(0, 0, -1, -1);
-            GameEngine.actors[mdx].reset();
+            GameEngine.sprites[mdx].buildFrames(0, 0, -1, -1);
+            GameEngine.sprites[mdx].freeRawData();
         }
 
         System.gc();

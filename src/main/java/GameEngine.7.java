@@ -8,17 +8,6 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameEngine extends Canvas implements Runnable {
   static int damageScale = 0x64;
-  /**
-   * Uses damageScale's initial value: 65536 / 200 = 327 by integer division. Later changes to
-   * damageScale do not update it.
-   */
-  static final int fixedScale = 0x10000 / (damageScale << 1);
-  static byte[] mapData2;
-  static short[] actionScript;
-  static short[] costTable;
-  static short[] frameSpeeds;
-  static short[] animFrames2;
-  static short[] animTimers;
   static int frameCounter2;
   private static int menuState;
   private static int cursor;
@@ -65,13 +54,12 @@ public final class GameEngine extends Canvas implements Runnable {
   private static int lastScreenX;
   private static int lastScreenY;
   static Actor player;
-  static Actor target;
   static byte columnOffset;
   static byte animState;
-  static byte cursorMode;
+  static byte vehicleIndex;
   static short pendingHealth;
   static final int[] counters;
-  static short healthDelta;
+  static short health;
   static Actor backupTarget;
   static Actor bonus;
   static int hitIndex;
@@ -127,7 +115,7 @@ public final class GameEngine extends Canvas implements Runnable {
   static boolean dialogMode;
   private static byte minDifficulty;
   private static byte maxDifficulty;
-  private static byte focusIndex;
+  private static byte playerRank;
   private static int countdown;
   private static int hintDelta;
   private static String messageText;
@@ -137,6 +125,7 @@ public final class GameEngine extends Canvas implements Runnable {
   static int activeCount;
   static int lockedCount;
   static String message;
+  private static String hintText;
   private static int messageTimer;
   private static int hintTimer;
   private static String hintText2;
@@ -146,7 +135,7 @@ public final class GameEngine extends Canvas implements Runnable {
   private static boolean endingTriggered;
   private static int flashCounter;
   private static boolean dialogActive;
-  private static byte defaultAnim;
+  private static byte safehouseMap;
   private static boolean levelComplete;
   private static int warnTimer;
   private static boolean alertOn;
@@ -198,9 +187,9 @@ public final class GameEngine extends Canvas implements Runnable {
         graphics.setClip(0, 0, 320, 240);
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, 320, 240);
-        hud.setStyle(1);
+        hud.setLineSpacing(1);
         hud.setPalette(1);
-        hud.drawStringIdWrapped(graphics, brightness, 160, 120, 320, 3);
+        hud.drawWrappedText(graphics, brightness, 160, 120, 320, 3);
         return;
       }
 
@@ -231,9 +220,9 @@ public final class GameEngine extends Canvas implements Runnable {
           sprites[18].drawFrame(graphics, 5, 140, 20, 0, 0, 0);
           sprites[18].drawFrame(graphics, 5, 160, 20, 0, 0, 0);
           sprites[18].drawFrame(graphics, 5, 180, 20, 0, 0, 0);
-          hud.drawStringIdWrapped(graphics, 230, 160, 120, 320, 3);
+          hud.drawWrappedText(graphics, 230, 160, 120, 320, 3);
           graphics.drawImage(Actor.titleImage, 132, 230, 20);
-          sprites[2].drawAnimFrame(graphics, 0, 0, 140, 230, 0, 0, 0);
+          sprites[2].drawSequenceFrame(graphics, 0, 0, 140, 230, 0, 0, 0);
           return;
         }
 
@@ -241,7 +230,7 @@ public final class GameEngine extends Canvas implements Runnable {
         // return below.
         if (lastTickMillis > 0L) {
           endingActive = true;
-          changeState(6);
+          setState(6);
           menuState = 2;
           lastTickMillis = 0L;
         }
@@ -295,7 +284,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     }
 
                     actionDelay = 1;
-                    saveGame(true);
+                    loadOrSaveRecord(true);
                     hasSave = true;
                     finishEvent();
                   }
@@ -311,19 +300,19 @@ public final class GameEngine extends Canvas implements Runnable {
                   }
                   break;
                 case 4:
-                  healthDelta = 0;
-                  player.attributes[0] = healthDelta;
+                  health = 0;
+                  player.stats[0] = health;
                   break;
                 case 6:
                   if (posX > 0 && posY > 0) {
                     player.x = posX;
                     player.y = posY;
-                    scrollTo(player.x - 40960, player.y - 25344);
+                    setCameraPosition(player.x - 40960, player.y - 25344);
                   }
                   if (currentLevel < 0 && lastScreenX > 0 && lastScreenY > 0) {
                     player.x = lastScreenX;
                     player.y = lastScreenY;
-                    scrollTo(player.x - 40960, player.y - 25344);
+                    setCameraPosition(player.x - 40960, player.y - 25344);
                   }
                   break;
                 case 7:
@@ -331,7 +320,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     paused2 = false;
                     hintTimer = 0;
                     messageTimer = 0;
-                    skipEvent();
+                    advanceScript();
                   }
                   break;
                 case 8:
@@ -381,7 +370,7 @@ public final class GameEngine extends Canvas implements Runnable {
             sprites[24].drawFrame(graphics, countdown / 1000, 160, 120, 0, 0, 0);
             countdown -= 100;
             if (keyStates[14] < 0) {
-              changeState(9);
+              setState(9);
             }
             skipRest = true;
             break overlay;
@@ -454,7 +443,7 @@ public final class GameEngine extends Canvas implements Runnable {
             }
 
             if (keyStates[14] < 0) {
-              changeState(9);
+              setState(9);
               busy = true;
               skipRest = true;
               break overlay;
@@ -477,7 +466,7 @@ public final class GameEngine extends Canvas implements Runnable {
             drawSoftKeys(33, 32, -1);
             graphics.setClip(0, 16, 320, 198);
             if ((actorCount == 8 || actorCount == 2) && heroLevel == 3 && levelComplete) {
-              playSound(6);
+              playTrack(6);
               levelComplete = false;
               warnTimer = 10;
             }
@@ -499,12 +488,12 @@ public final class GameEngine extends Canvas implements Runnable {
                 halfHeight = 22 * (actorCount - 4) / 4;
               }
 
-              fillGradient(graphics, 0, 150 - halfHeight - 1, 320, halfHeight * 2 + 3, 16677636, 15733640, false);
+              drawGradientBar(graphics, 0, 150 - halfHeight - 1, 320, halfHeight * 2 + 3, 16677636, 15733640, false);
               graphics.setColor(8130686);
               graphics.drawLine(0, 150 - halfHeight, 320, 150 - halfHeight);
               graphics.drawLine(0, halfHeight + 150, 320, halfHeight + 150);
             } else {
-              fillGradient(graphics, 0, 127, 320, 47, 16677636, 15733640, false);
+              drawGradientBar(graphics, 0, 127, 320, 47, 16677636, 15733640, false);
               graphics.setColor(8130686);
               graphics.drawLine(0, 128, 320, 128);
               graphics.drawLine(0, 172, 320, 172);
@@ -550,15 +539,15 @@ public final class GameEngine extends Canvas implements Runnable {
           drawTimeBar(95, 145);
           hud.setPalette(1);
           if (hitIndex != -1) {
-            hud.drawStringId(graphics, 58 + columnOffset, 160, 98, 17);
+            hud.drawText(graphics, 58 + columnOffset, 160, 98, 17);
           } else {
-            hud.drawStringId(graphics, 60, 160, 98, 17);
+            hud.drawText(graphics, 60, 160, 98, 17);
           }
 
           // Cursor 0 draws ids 89 and 88, and cursor 1 draws 87 and 90, so each option's id swaps
           // with the selection.
-          hud.drawStringId(graphics, 89 - (cursor << 1), 160, 122, 3);
-          hud.drawStringId(graphics, 88 + (cursor << 1), 160, 136, 3);
+          hud.drawText(graphics, 89 - (cursor << 1), 160, 122, 3);
+          hud.drawText(graphics, 88 + (cursor << 1), 160, 136, 3);
           graphics.setClip(0, 0, 320, 240);
           graphics.setColor(0);
           graphics.fillRect(0, 0, 320, 28);
@@ -587,7 +576,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 } else {
                   bannerActive = true;
                   animState = columnOffset;
-                  changeState(6);
+                  setState(6);
                 }
               } else {
                 placePlayer();
@@ -618,7 +607,7 @@ public final class GameEngine extends Canvas implements Runnable {
               // 1200.
               price = animIndexes[focusRow * 5] * 100;
               titleId = 180;
-              drawValue(165, 129, baseStats[focusRow * 10 + 1], false);
+              drawStrip(165, 129, baseStats[focusRow * 10 + 1], false);
               priceAnchor = 24;
               promptId = 187;
             } else {
@@ -628,22 +617,22 @@ public final class GameEngine extends Canvas implements Runnable {
               promptId = 204;
             }
 
-            hud.drawStringId(graphics, titleId + focusRow, 160, 111, 17);
+            hud.drawText(graphics, titleId + focusRow, 160, 111, 17);
             hud.drawString(graphics, makeSuffix(price), 155, 126, priceAnchor);
             if (coinCount < price) {
-              hud.drawStringId(graphics, 159, 160, 91, 17);
-              hud.drawStringId(graphics, 52, 160, 139, 17);
+              hud.drawText(graphics, 159, 160, 91, 17);
+              hud.drawText(graphics, 52, 160, 139, 17);
               if (keyStates[6] < 0) {
                 exitPending = false;
               }
             } else {
-              hud.drawStringId(graphics, promptId, 160, 91, 17);
-              hud.drawStringId(graphics, 89 - (cursor << 1), 160, 139, 3);
-              hud.drawStringId(graphics, 88 + (cursor << 1), 160, 149, 3);
+              hud.drawText(graphics, promptId, 160, 91, 17);
+              hud.drawText(graphics, 89 - (cursor << 1), 160, 139, 3);
+              hud.drawText(graphics, 88 + (cursor << 1), 160, 149, 3);
               if (keyStates[9] >= 0 && keyStates[3] >= 0) {
                 if (keyStates[6] < 0 || keyStates[14] < 0) {
                   if (cursor == 0) {
-                    addScore(-price);
+                    addCoins(-price);
                     if (actionMode == 2) {
                       // Stores the purchase time in seconds masked to 0..255. The stored value can
                       // never be -1, so the row fails the check above and the next frame takes the
@@ -664,7 +653,7 @@ public final class GameEngine extends Canvas implements Runnable {
           } else {
             exitPending = false;
             confirmed = false;
-            changeState(8);
+            setState(8);
             dirtyFlags = 983040;
             closed = true;
           }
@@ -692,16 +681,16 @@ public final class GameEngine extends Canvas implements Runnable {
           if (actionDelay > 0) {
             if (actorCount > 5) {
               drawTimeBar(30, 100);
-              hud.setStyle(3);
-              hud.drawStringWrapped(graphics, "\\1" + getString(226) + " " + levelCosts[columnOffset][routeResult]
+              hud.setLineSpacing(3);
+              hud.drawWrappedString(graphics, "\\1" + getString(226) + " " + levelCosts[columnOffset][routeResult]
                   + ": " + getString((columnOffset == 0 ? 532 : 496) + routeResult) + "\\0\\n\\n" + getString(83),
                   160, 65, 320, 3);
               hud.setPalette(0);
             }
           } else {
             drawTimeBar(30, 100);
-            hud.setStyle(3);
-            hud.drawStringWrapped(graphics, "\\1" + getString(226) + " " + levelCosts[columnOffset][routeResult]
+            hud.setLineSpacing(3);
+            hud.drawWrappedString(graphics, "\\1" + getString(226) + " " + levelCosts[columnOffset][routeResult]
                 + ": " + getString((columnOffset == 0 ? 532 : 496) + routeResult) + "\\0\\n\\n" + getString(84),
                 160, 65, 320, 3);
             hud.setPalette(0);
@@ -713,15 +702,15 @@ public final class GameEngine extends Canvas implements Runnable {
             eventShown = false;
           } else if (!eventShown) {
             if (actionDelay > 0) {
-              playSound(1);
+              playTrack(1);
             } else {
-              playSound(2);
+              playTrack(2);
             }
 
             // Only a positive actionDelay saves, and only when debugDraw is off.
             if (actionDelay > 0 && !debugDraw) {
-              defaultAnim = -1;
-              saveGame(true);
+              safehouseMap = -1;
+              loadOrSaveRecord(true);
               hasSave = true;
               eventShown = true;
             }
@@ -745,9 +734,9 @@ public final class GameEngine extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, 320, 16);
                 graphics.fillRect(0, 214, 320, 26);
                 drawSoftKeys(-1, -1, 35);
-                hud.drawStringId(graphics, 86, 160, 98, 17);
-                hud.drawStringId(graphics, 89 - (cursor << 1), 160, 122, 3);
-                hud.drawStringId(graphics, 88 + (cursor << 1), 160, 136, 3);
+                hud.drawText(graphics, 86, 160, 98, 17);
+                hud.drawText(graphics, 89 - (cursor << 1), 160, 122, 3);
+                hud.drawText(graphics, 88 + (cursor << 1), 160, 136, 3);
                 if (keyStates[9] >= 0 && keyStates[3] >= 0) {
                   if (keyStates[6] < 0 || keyStates[14] != 0) {
                     actionDelay = 0;
@@ -766,12 +755,12 @@ public final class GameEngine extends Canvas implements Runnable {
                       minDifficulty = 0;
                       maxDifficulty = -1;
                       setFrameFromTable();
-                      loadEvent(false);
+                      resetPlayer(false);
                       busy = true;
                     } else {
                       currentLevel = -1;
                       animState = -1;
-                      changeState(6);
+                      setState(6);
                     }
                   }
                 } else {
@@ -779,7 +768,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
               } else {
                 animState = -1;
-                changeState(6);
+                setState(6);
                 actionDelay = 0;
                 currentLevel = -1;
                 message = "";
@@ -793,10 +782,10 @@ public final class GameEngine extends Canvas implements Runnable {
               messageTimer = 0;
               // Only column 0 with option 0 checked unlocks and moves columnOffset to 1.
               if (columnOffset == 0 && optionChecked[0]) {
-                initUnlockFlags();
+                resetQuestFlags();
                 columnOffset = 1;
                 animState = 0;
-                changeState(6);
+                setState(6);
               }
 
               drawStatusBar();
@@ -844,7 +833,7 @@ public final class GameEngine extends Canvas implements Runnable {
         mapOffsetX = shakeX;
         mapOffsetY = shakeY;
       } else {
-        resetCameraOffset();
+        resetScroll();
       }
 
       dirtyFlags = 255;
@@ -880,7 +869,7 @@ public final class GameEngine extends Canvas implements Runnable {
       cameraY = -cameraTileY + 16;
     } else {
       dirtyFlags |= 255;
-      setRenderTarget(true, 0);
+      drawOffscreenIndicators(true, 0);
       bonusItem = null;
       if (!busy) {
         // boxX and boxY carry 8 fractional bits. The bounds 163840 and 101376 are 640 and 396 px,
@@ -941,7 +930,7 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     if (!busy) {
-      updateTimers();
+      tickTimers();
       script: {
         if (currentLevel >= 0 && actionDelay == 0) {
           short[] scriptData = extraTableA[currentLevel];
@@ -981,27 +970,27 @@ public final class GameEngine extends Canvas implements Runnable {
                 break;
               }
               centerOnFocus();
-              if (focusTarget.attributes[0] <= focusTarget.attributes[1]) {
+              if (focusTarget.stats[0] <= focusTarget.stats[1]) {
               }
               break;
             case 4:
               if (!combatMode) {
-                hintDelta = focusTarget.attributes[0];
-                messageLife = focusTarget.attributes[1];
+                hintDelta = focusTarget.stats[0];
+                messageLife = focusTarget.stats[1];
                 messageText = getString(67);
                 dirtyFlags |= 32;
                 break;
               }
               // hintDelta ticks only while positive. On the frame it reaches 0 or below, the focus
-              // explodes. The script then advances, unless the player's attributes[0] is at or
+              // explodes. The script then advances, unless the player's stats[0] is at or
               // below 0, which calls startLevel instead.
               if (hintDelta > 0 && (hintDelta -= 100) <= 0) {
-                explodeAt(focusTarget.x, focusTarget.y, 100, 53333, null);
+                applyRadialPush(focusTarget.x, focusTarget.y, 100, 53333, null);
                 if (focusTarget != null) {
                   focusTarget.setAction(8, null);
                 }
 
-                if (player.attributes[0] <= 0) {
+                if (player.stats[0] <= 0) {
                   startLevel();
                   break;
                 }
@@ -1032,7 +1021,7 @@ public final class GameEngine extends Canvas implements Runnable {
             case 40: {
               Actor found;
               if (levelCosts[columnOffset][routeResult] == 20
-                  && (found = findObject(3, -1, 0)).attributes[0] < found.attributes[1] * 80 / 100) {
+                  && (found = findObject(3, -1, 0)).stats[0] < found.stats[1] * 80 / 100) {
                 startLevel();
               }
               break;
@@ -1047,7 +1036,7 @@ public final class GameEngine extends Canvas implements Runnable {
               int argPos = scriptPos + 1;
               Actor found;
               if ((found = findObject(scriptData[argPos + 1], -1, scriptData[argPos + 2])) != null
-                  && found.attributes[0] <= found.attributes[1] * scriptData[argPos + 3] / 100) {
+                  && found.stats[0] <= found.stats[1] * scriptData[argPos + 3] / 100) {
                 advanceScript();
               }
               break;
@@ -1083,8 +1072,8 @@ public final class GameEngine extends Canvas implements Runnable {
       }
 
       if (dialogMode) {
-        if (boosting || player.stateTime < healthFloor) {
-          player.stateTime += 100;
+        if (boosting || player.timer < healthFloor) {
+          player.timer += 100;
         }
 
         int direction = -1;
@@ -1118,31 +1107,31 @@ public final class GameEngine extends Canvas implements Runnable {
         }
 
         int speed;
-        // Speed is attributes[7] * pressure / 5, capped at attributes[7]. With 300, pressure 3
+        // Speed is stats[7] * pressure / 5, capped at stats[7]. With 300, pressure 3
         // gives 180, and pressure 5 or more gives 300.
-        if ((speed = 2 * player.attributes[7] * pressure * 100 / 1000) > player.attributes[7]) {
-          speed = player.attributes[7];
+        if ((speed = 2 * player.stats[7] * pressure * 100 / 1000) > player.stats[7]) {
+          speed = player.stats[7];
         }
 
         if (direction >= 0) {
           player.setDirection(direction);
           player.speed = speed;
           // directionTable holds x,y pairs, so direction d starts at index 2*d.
-          player.velocityX += Actor.directionTable[player.status[1] << 1] * (player.speed / damageScale) / 3;
-          player.velocityY += Actor.directionTable[(player.status[1] << 1) + 1] * (player.speed / damageScale) / 3;
+          player.vx += Actor.directionTable[player.props[1] << 1] * (player.speed / damageScale) / 3;
+          player.vy += Actor.directionTable[(player.props[1] << 1) + 1] * (player.speed / damageScale) / 3;
         }
 
         // Each frame keeps 3/4 of the velocity. Integer division truncates toward zero, so small
         // values die out: 1 becomes 0.
-        player.velocityX *= 3;
-        player.velocityY *= 3;
-        player.velocityX /= 4;
-        player.velocityY /= 4;
+        player.vx *= 3;
+        player.vy *= 3;
+        player.vx /= 4;
+        player.vy /= 4;
         // The right shift by 8 drops the fraction before the left shift by 4 and the division:
         // 3072 gives 192 / 12 = 16.
-        tiltX = (player.velocityX >> 8 << 4) / 12;
-        tiltY = (player.velocityY >> 8 << 4) / 12;
-        if (boosting && player.stateTime > healthCeiling) {
+        tiltX = (player.vx >> 8 << 4) / 12;
+        tiltY = (player.vy >> 8 << 4) / 12;
+        if (boosting && player.timer > healthCeiling) {
           boosting = false;
           // When lives is below 0, the boost ends with no further effect.
           if (lives == 0) {
@@ -1199,10 +1188,10 @@ public final class GameEngine extends Canvas implements Runnable {
         int rightWidth = 336 - leftWidth;
         int topHeight = 224 - offsetY;
         int bottomHeight = 224 - topHeight;
-        drawBackground(0, 16, leftWidth, topHeight, 0 - offsetX, 16 - offsetY);
-        drawBackground(leftWidth + 0, 16, rightWidth, topHeight, leftWidth + 0, 16 - offsetY);
-        drawBackground(0, topHeight + 16, leftWidth, bottomHeight, 0 - offsetX, topHeight + 16);
-        drawBackground(leftWidth + 0, topHeight + 16, rightWidth, bottomHeight, leftWidth + 0, topHeight + 16);
+        drawImageClipped(0, 16, leftWidth, topHeight, 0 - offsetX, 16 - offsetY);
+        drawImageClipped(leftWidth + 0, 16, rightWidth, topHeight, leftWidth + 0, 16 - offsetY);
+        drawImageClipped(0, topHeight + 16, leftWidth, bottomHeight, 0 - offsetX, topHeight + 16);
+        drawImageClipped(leftWidth + 0, topHeight + 16, rightWidth, bottomHeight, leftWidth + 0, topHeight + 16);
         screen.setClip(0, 16, 320, 198);
         graphics.setClip(0, 16, 320, 198);
         drawEffects();
@@ -1219,28 +1208,28 @@ public final class GameEngine extends Canvas implements Runnable {
     // The marker shows for at most 30 frames, and only while entry 0 of scriptBits is not 2. Its
     // frame is 0 for 8 ticks, then 1 for 7.
     if (allowInput && !gameOver && !paused2 && animState2 == 8 && (scriptBits[0] & 3) != 2 && flashCount < 30) {
-      sprites[1].drawAnimFrame(graphics, 11, (int) (frameCounter3 % 15L) / 8, (player.centerX() >> 8) + cameraX,
+      sprites[1].drawSequenceFrame(graphics, 11, (int) (frameCounter3 % 15L) / 8, (player.centerX() >> 8) + cameraX,
         (player.centerY() >> 8) + cameraY, 0, 0, 0);
       ++flashCount;
     }
 
     if (!busy) {
-      drawItems();
-      drawEnemies();
+      drawDebugBoxes();
+      updateMovers();
     }
 
     Actor.updateAll();
     updateBuckets(2);
     if (!dialogMode) {
-      if (backupTarget != null && (player.flags & 8) != 0 && !backupTarget.isInactive()) {
+      if (backupTarget != null && (player.flags & 8) != 0 && !backupTarget.isDead()) {
         ++holdCounter;
-        byte weapon = player.status[3];
-        // status[0] equal to 4 forces weapon slot 3 for this check.
-        if (player.status[0] == 4) {
+        byte weapon = player.props[3];
+        // props[0] equal to 4 forces weapon slot 3 for this check.
+        if (player.props[0] == 4) {
           weapon = 3;
         }
 
-        if (player.status[3] == 5) {
+        if (player.props[3] == 5) {
           backupTarget.pulse(16, holdCounter);
         } else if (weapon == 0 || counters[weapon] > 0) {
           // paused clamps holdCounter to 8 and flashes white once. Otherwise weapon 0 flashes only
@@ -1262,11 +1251,11 @@ public final class GameEngine extends Canvas implements Runnable {
       }
     } else if (savedGraphics != null) {
       // Puts back the screen Graphics saved above before drawing the view.
-      setRenderTarget(false, 0);
+      drawOffscreenIndicators(false, 0);
       (graphics = savedGraphics).drawRegion(backgroundImage2, 0, 0, viewRange,
         viewH, 0, cameraX2 / 2, cameraY2 / 2 + 14, 20);
       graphics.drawImage(shadowImage, cameraX2 / 2, cameraY2 / 2 + 14, 20);
-      setRenderTarget(true, 11189247);
+      drawOffscreenIndicators(true, 11189247);
       int viewLeft = cameraX2 / 2;
       int viewTop = cameraY2 / 2 + 14;
       int crossX = viewLeft;
@@ -1299,17 +1288,17 @@ public final class GameEngine extends Canvas implements Runnable {
           actorCount = 0;
         }
 
-        fillGradient(graphics, 0, 57, 320, 43, 16677636, 15733640, false);
+        drawGradientBar(graphics, 0, 57, 320, 43, 16677636, 15733640, false);
         graphics.setColor(8130686);
         graphics.drawLine(0, 57, 320, 57);
         graphics.drawLine(0, 100, 320, 100);
-        hud.drawStringId(graphics, 53, 160, 79, 3);
+        hud.drawText(graphics, 53, 160, 79, 3);
         int frame;
         // With 10 frames in animation 11 and actorCount 6, the index is (6*10*2)/30 - 2 = 2. A
         // negative result draws nothing, and the index is capped at the last frame.
-        if ((frame = (actorCount * sprites[18].frameCount(11) << 1) / 30 - 2) >= 0) {
-          int min = Math.min(frame, sprites[18].frameCount(11) - 1);
-          sprites[18].drawAnimFrame(graphics, 11, min, 80, 80, 0, 0, 0);
+        if ((frame = (actorCount * sprites[18].getFrameCount(11) << 1) / 30 - 2) >= 0) {
+          int min = Math.min(frame, sprites[18].getFrameCount(11) - 1);
+          sprites[18].drawSequenceFrame(graphics, 11, min, 80, 80, 0, 0, 0);
         }
 
         graphics.setClip(0, 0, 320, 240);
@@ -1317,18 +1306,18 @@ public final class GameEngine extends Canvas implements Runnable {
         graphics.fillRect(0, 0, 320, 28);
         graphics.fillRect(0, 214, 320, 26);
       } else if (inTransition) {
-        fillGradient(graphics, 0, 57, 320, 43, 16677636, 15733640, false);
+        drawGradientBar(graphics, 0, 57, 320, 43, 16677636, 15733640, false);
         graphics.setColor(8130686);
         graphics.drawLine(0, 57, 320, 57);
         graphics.drawLine(0, 100, 320, 100);
-        int frame = ((int) frameCounter3 >> 2) * 3 % sprites[23].frameCount(4);
-        sprites[23].drawAnimFrame(graphics, 4, frame, 45, 71, 0, 0, 0);
-        sprites[23].drawAnimFrame(graphics, 4, frame, 275, 71, 0, 0, 0);
+        int frame = ((int) frameCounter3 >> 2) * 3 % sprites[23].getFrameCount(4);
+        sprites[23].drawSequenceFrame(graphics, 4, frame, 45, 71, 0, 0, 0);
+        sprites[23].drawSequenceFrame(graphics, 4, frame, 275, 71, 0, 0, 0);
         graphics.setColor(16316664);
         graphics.drawLine(20, 74, 300, 74);
         graphics.setColor(0);
         graphics.drawRect(20, 73, 280, 2);
-        hud.drawStringId(graphics, 54, 160, 86, 3);
+        hud.drawText(graphics, 54, 160, 86, 3);
         graphics.setClip(0, 0, 320, 240);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 320, 28);
@@ -1353,7 +1342,7 @@ public final class GameEngine extends Canvas implements Runnable {
           boolean blink = bonusLevel > 0 && comboDecay < 0 && frameCounter3 % 2L == 0L;
           if (((dirtyFlags & 16) == 16 || blink) && actionDelay >= 0) {
             drawPalette(true);
-            drawValue(6, 7, bonusLevel, blink);
+            drawStrip(6, 7, bonusLevel, blink);
           }
 
           if ((dirtyFlags & 1) == 1) {
@@ -1365,10 +1354,10 @@ public final class GameEngine extends Canvas implements Runnable {
                   hud.setPalette(1);
                   if (hasTitle) {
                     graphics.setClip(56, 1, 264, 48);
-                    hud.drawClippedText(graphics, labels[0], 56, 1, 20, 264, false);
+                    hud.drawBoxedText(graphics, labels[0], 56, 1, 20, 264, false);
                   } else {
                     graphics.setClip(56, 0, 264, 16);
-                    hud.drawClippedText(graphics, labels[0], 188, 1, 17, 264, false);
+                    hud.drawBoxedText(graphics, labels[0], 188, 1, 17, 264, false);
                   }
                 } else {
                   graphics.setClip(0, 0, 320, 240);
@@ -1432,7 +1421,7 @@ public final class GameEngine extends Canvas implements Runnable {
           } else if ((dirtyFlags & 4) == 4) {
             graphics.setClip(117, 214, 203, 26);
             drawPalette(false);
-            drawCounter(305, 231, focusIndex + 1, 9, 4);
+            drawLabel(305, 231, playerRank + 1, 9, 4);
           }
         } else {
           if ((dirtyFlags & 255) == 255) {
@@ -1446,19 +1435,19 @@ public final class GameEngine extends Canvas implements Runnable {
           if ((dirtyFlags & 4) != 0) {
             if (dialogMode) {
               graphics.setClip(0, 214, 320, 26);
-              sprites[1].drawAnimFrame(graphics, 3, 0, 235, 234, 0, 0, 0);
-              drawCounter(305, 231, lifeIcon, 8, lives);
+              sprites[1].drawSequenceFrame(graphics, 3, 0, 235, 234, 0, 0, 0);
+              drawLabel(305, 231, lifeIcon, 8, lives);
             } else {
               graphics.setClip(225, 214, 95, 26);
-              if (player.status[0] != 4 || counters[3] != 0) {
+              if (player.props[0] != 4 || counters[3] != 0) {
                 byte weapon;
-                if (player.status[0] == 4) {
+                if (player.props[0] == 4) {
                   weapon = 3;
                 } else {
-                  weapon = player.status[3];
+                  weapon = player.props[3];
                 }
 
-                drawWeapon(255, 236, 305, 236, weapon);
+                drawSlot(255, 236, 305, 236, weapon);
               }
             }
           }
@@ -1466,7 +1455,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
         if ((dirtyFlags & 258) != 0 && !combatMode) {
           int absSpeed = Math.abs(player.speed);
-          short maxSpeed = Actor.typeStats[Actor.currentType][6];
+          short maxSpeed = Actor.typeTable[Actor.currentType][6];
           graphics.setClip(60, 217, 76, 20);
           sprites[1].drawFrame(graphics, 5, 60, 217, 0, 0, 0);
           // The filled width reaches 52 px at maxSpeed, so half speed gives 26. maxSpeed must be
@@ -1554,9 +1543,9 @@ public final class GameEngine extends Canvas implements Runnable {
           dirtyFlags &= ~1023;
         }
 
-        // In combat, attributes[0] under 20 sets bit 256 on even frames, and the combat check then
+        // In combat, stats[0] under 20 sets bit 256 on even frames, and the combat check then
         // turns it into a full redraw.
-        if (combatMode && player.attributes[0] < 20 && (frameCounter3 & 1L) == 0L) {
+        if (combatMode && player.stats[0] < 20 && (frameCounter3 & 1L) == 0L) {
           dirtyFlags |= 256;
         }
 
@@ -1575,11 +1564,11 @@ public final class GameEngine extends Canvas implements Runnable {
     if (!dialogMode && !gameOver && frameCounter2 == 7) {
       regenerateCurves();
       if (isTickDue()) {
-        tickAnimations(true);
+        updateSlots(true);
       }
 
       if (isTickDue()) {
-        tickEffects(true);
+        updateRecords(true);
       }
 
       if (currentLevel < 0) {
@@ -1619,7 +1608,7 @@ public final class GameEngine extends Canvas implements Runnable {
     // Key 14 opens state 9 only during plain play, and the return skips the fade handling for this
     // frame.
     if (!busy && keyStates[14] < 0 && drawHud && !gameOver && actionDelay == 0 && message == "" && !inMenu && !inTransition) {
-      changeState(9);
+      setState(9);
       busy = true;
       return;
     }
@@ -1700,5 +1689,17 @@ public final class GameEngine extends Canvas implements Runnable {
 
       busy = true;
     }
+  }
+
+  /**
+   * Ends the current mission without its rewards, like the tail of runEventScript. A countdown of
+   * 2000 rearms the result screen.
+   */
+  private static void finishEvent() {
+    currentLevel = -1;
+    hintText = "";
+    alertOn = true;
+    countdown = 2000;
+    resetState();
   }
 }

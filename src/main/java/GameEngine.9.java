@@ -2,17 +2,10 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameEngine extends Canvas implements Runnable {
-  static final int fixedScale = 65536 / (scaleBase << 1);
   private static byte[] levelStepBytes;
   private static int[] levelScores;
   private static byte[] comboDelays;
-  static byte[] mapData2;
   private static byte[] slotBonuses;
-  static short[] actionScript;
-  static short[] costTable;
-  static short[] frameSpeeds;
-  static short[] animFrames2;
-  static short[] animTimers;
   static int frameCounter2;
   static boolean running = true;
   static Graphics graphics = null;
@@ -36,7 +29,7 @@ public final class GameEngine extends Canvas implements Runnable {
   private static boolean[] optionChecked;
   static Actor player;
   static final int[] counters;
-  static short shownHealth;
+  static short health;
   static int hitIndex;
   static int actionMode;
   static int bonusLevel;
@@ -188,30 +181,30 @@ switch(index) {
       // A new slot holds slotBonuses[i] rounds in the low 16 bits and num-1 spare clips in the
       // high bits, so one clip goes straight in; num 3 gives one loaded clip and 2 spare.
       counters[i] = ((slotBonuses[i] | (num-1 << 16)));
-      if (i == player.state[3])
+      if (i == player.props[3])
         boosting = true;
     } else {
       int h = counters[i] & 0xffff;
       // Spare clips grow by num, capped at 0xfff, and the loaded rounds in the low half are kept.
       counters[i] = h + ((Math.min((counters[i]>>16) + num, 0xfff) << 16));
     }
-    if (combatMode && player.state[3] < i) {
+    if (combatMode && player.props[3] < i) {
       // New weapon, switch to it..
       if (i <= 5)
-        player.state[3] = (byte)i;
+        player.props[3] = (byte)i;
     }
 
     dirtyFlags |= 0x4;
     break;
   case 6:
     // Score
-    addScore(num);
+    addCoins(num);
     addMessage(makeSuffix(num) + " " + getString(44), 0, false);
     return;
   case 7:
     // Random boost to one table entry.
-    i = randomInt(0, 7);
-    int add = randomInt(1, 16);
+    i = randomRange(0, 7);
+    int add = randomRange(1, 16);
 
     cooldowns2[i*2+1] += add;
     break;
@@ -231,11 +224,11 @@ switch(index) {
     break;
   case 9:
     // Heal, capped at the maximum.
-    player.hitPoints[0] += 30;
-    if (player.hitPoints[0] > player.hitPoints[1])
-      player.hitPoints[0] = player.hitPoints[1];
-    // shownHealth takes the capped value.
-    shownHealth = player.hitPoints[0];
+    player.stats[0] += 30;
+    if (player.stats[0] > player.stats[1])
+      player.stats[0] = player.stats[1];
+    // health takes the capped value.
+    health = player.stats[0];
     dirtyFlags |= 2;
     break;
 }
@@ -287,8 +280,8 @@ if (hitIndex != -1) {
   player.x = i_1_ << 8;
   player.y = i_2_ << 8;
   player.setAction(0);
-  player.state[17] = 0;
-  player.setAnimation(hit);
+  player.props[17] = 0;
+  player.setDirection(hit);
 } else {
   startLevel();
 
@@ -364,9 +357,9 @@ if (actionDelay == 0) {
       if ((player.flags & 0x100) != 0)
         startScript = false;
       else if (startScript && combatMode) {
-        player.momentum = 0;
-        player.speedY = 0;
-        player.speedX = 0;
+        player.speed = 0;
+        player.vy = 0;
+        player.vx = 0;
         player.stop();
       }
 
@@ -375,7 +368,7 @@ if (actionDelay == 0) {
       if (!meetsRequirements())
         break;
       for (Actor a = actorLists[0]; a != null; a = a.next) {
-        if (a.state[0] == 2 &&
+        if (a.props[0] == 2 &&
             (a.flags & 0x800) != 0)
           break scan;
       }
@@ -426,8 +419,8 @@ if (actionDelay == 0) {
         scriptPos2 = h.length;
 
         cameraMode = 0;
-        cameraX3 = player.getCenterX() - (40 << 10);
-        cameraY3 = player.getCenterY() - 25344;
+        cameraX3 = player.centerX() - (40 << 10);
+        cameraY3 = player.centerY() - 25344;
         cameraSpeedX = 0;
         cameraSpeedY = 0;
         setCameraPosition(cameraX3, cameraY3);
@@ -485,9 +478,9 @@ if (actionDelay == 0) {
                 break;
               }
               GameEngine.updateCamera();
-              // With no wait time, the step ends only once the active actor's state[2] is -1.
+              // With no wait time, the step ends only once the active actor's props[2] is -1.
               if (h[scriptPos2+2] <= 0) {
-                if (activeActor.state[2] == -1)
+                if (activeActor.props[2] == -1)
                   startScript = runScript();
                 else
                   startScript = false;
@@ -566,24 +559,24 @@ if ((player.flags & 0x8) == 0x8)
   player.flags &= ~0x8;
 
 boolean loop = true;
-int initial = player.state[3];
+int initial = player.props[3];
 while (loop) {
   // Step to the next slot that holds ammo.
-  player.state[3] += way;
-  player.state[3] %= 6;
+  player.props[3] += way;
+  player.props[3] %= 6;
 
   // Stop on slot 0, on a filled slot, or once we are back where we started.
-  if ((player.state[3] == 0 || counters[player.state[3]] > 0) ||
-      initial == player.state[3])
+  if ((player.props[3] == 0 || counters[player.props[3]] > 0) ||
+      initial == player.props[3])
     break;
 }
 dirtyFlags |= 0x4;
 
 // Nothing else available: fall back to slot 0.
-if (player.state[3] == initial)
-  player.state[3] = 0;
+if (player.props[3] == initial)
+  player.props[3] = 0;
 
-if (player.state[3] == 5) {
+if (player.props[3] == 5) {
   // Throw
   prepareThrow();
   return true;
@@ -729,10 +722,10 @@ if ((dirtyFlags & 0x100) == 0 || frameCounter2 == 8) {
   sprites[18].drawFrame(graphics, 22,
     x, y, 0, 0, 0);
 
-  // The fill is 1 to 36 pixels wide: 50 of 100 hit points gives 50*35/100 + 1 = 18. hitPoints[1]
+  // The fill is 1 to 36 pixels wide: 50 of 100 hit points gives 50*35/100 + 1 = 18. stats[1]
   // must be nonzero.
-  int k = player.hitPoints[0] * 35;
-  k /= player.hitPoints[1];
+  int k = player.stats[0] * 35;
+  k /= player.stats[1];
   k++;
   graphics.setClip(x+1,
       y,
@@ -792,20 +785,20 @@ for (int i = 0; i < colors.length; i++) {
   colors[i] /= 16;
 }
 
-r = (pal[0] >> 16) & 0xff;
-g = (pal[0] >> 8) & 0xff;
-b = pal[0] & 0xff;
+r = ((pal[0] >> 16) & 0xff) << 8;
+g = ((pal[0] >> 8) & 0xff) << 8;
+b = (pal[0] & 0xff) << 8;
 if (xTop) {
   // 16 bands of 20 pixels cover the 320-pixel width; the first band is already one step past
   // pal[0].
   for (int i = 0; i < 16; i++) {
-    r = (((r << 8) + colors[2]) >> 8) & 0xff;
-    g = (((g << 8) + colors[1]) >> 8) & 0xff;
-    b = (((b << 8) + colors[0]) >> 8) & 0xff;
+    r += colors[2];
+    g += colors[1];
+    b += colors[0];
 
-    graphics.setColor((r << 16) & 0xff0000 |
-             (g << 8) & 0xff00 |
-             b & 0x000000ff);
+    graphics.setColor((r << 8) & 0xff0000 |
+             g & 0xff00 |
+             (b >> 8) & 0x000000ff);
     graphics.fillRect(i*20,
               0,
               20, 16);
@@ -817,13 +810,13 @@ if (xTop) {
                   320, 15);
 } else {
   for (int i = 0; i < 16; i++) {
-    r = (((r << 8) + colors[2]) >> 8) & 0xff;
-    g = (((g << 8) + colors[1]) >> 8) & 0xff;
-    b = (((b << 8) + colors[0]) >> 8) & 0xff;
+    r += colors[2];
+    g += colors[1];
+    b += colors[0];
 
-    graphics.setColor((r << 16) & 0xff0000 |
-             (g << 8) & 0xff00 |
-             b & 0x000000ff);
+    graphics.setColor((r << 8) & 0xff0000 |
+             g & 0xff00 |
+             (b >> 8) & 0x000000ff);
     graphics.fillRect(i*20,
               214,
               20, 26);
@@ -865,7 +858,7 @@ if (k != -1) {
           int r = hud.drawNumber(graphics, s, i, k1);
           hud.drawString(graphics, r, i, getString(i1));
         } else {
-          backgroundSprite.drawChar(graphics,
+          backgroundSprite.drawText(graphics,
             i1, s, i-1,
             Graphics.TOP|Graphics.HCENTER);
         }
@@ -934,8 +927,8 @@ if (debugDraw && debugBoxes != null) {
       graphics.setColor(col%256, (scale-col)%256, (scale-col)%256);
       graphics.setClip(0, 0, 320, 240);
 
-      int x = (h1[i1] + indexToPixelX(i1)) + (h1[i1+4] & 0xffff)/2;
-      int y = (h1[i1+1] + indexToPixelY(i1)) + (h1[i1+4] >>> 16)/2;
+      int x = h1[i1] + (h1[i1+4] & 0xffff)/2;
+      int y = h1[i1+1] + (h1[i1+4] >>> 16)/2;
 
       drawMarker(x-scrollX, y-scrollY, true);
       drawEdgeIndicator(x << 8, y << 8,
