@@ -491,11 +491,12 @@ final class Actor {
         walking = false;
     }
 
-    // Moves by (dx, dy) unless the map blocks it there; vehicles are also stopped by other vehicles.
+    // Moves by (dx, dy) unless the map blocks it there; the player's vehicle is also stopped by
+    // other vehicles.
     private boolean move(int dx, int dy) {
         int nx = x + dx;
         int ny = y + dy;
-        if (GameEngine.collisionAt(nx, ny) == 3 || (flags & 3) == 3 && hitsVehicle(nx, ny)) {
+        if (GameEngine.collisionAt(nx, ny) == 3 || this == GameEngine.player && (flags & 3) == 3 && hitsVehicle(nx, ny)) {
             return true;
         }
         x = nx;
@@ -588,7 +589,7 @@ final class Actor {
             return props[6] != 9;
         }
         for (Actor a = GameEngine.actorLists[3]; a != null; a = a.next) {
-            if (a != this && a.intersects(ax - 2048, ay - 2048, ax + 2048, ay + 2048)) {
+            if (a != this && a.props[1] == props[1] && a.intersects(ax - 2048, ay - 2048, ax + 2048, ay + 2048)) {
                 return props[6] != 9;
             }
         }

@@ -175,7 +175,7 @@ final class Animation {
             return;
         }
 
-        // Sprite transforms: 2 mirrors in x, 1 in y, 3 both.
+        // MIDP transforms: 2 mirrors in x, 1 in y, 3 both.
         int transform = ((flip & 1) != 0 ? 2 : 0) ^ ((flip & 2) != 0 ? 1 : 0);
         g.drawRegion(image, 0, 0, frameWidths[f], frameHeights[f], transform, x, y, Graphics.TOP | Graphics.LEFT);
     }

@@ -1039,6 +1039,10 @@ public final class GameEngine extends Canvas implements Runnable {
       clipWidth = 320;
       clipHeight = 198;
       spriteCoordBuf = new int[4];
+      // radarScaleX/Y world pixels span 17 radar pixels: 256 (sixteen cells) keeps the radar's
+      // 13-pixel radius about half a screen wide.
+      radarScaleX = 256;
+      radarScaleY = 256;
       aimAngle = -1;
       scriptIndex = -1;
       scriptPos2 = -1;
@@ -2039,8 +2043,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 
                 // Only key 6 leaves this screen.
                 if (keyStates[6] < 0) {
-                    menuState = -1;
                     setState(5);
+                    menuState = -1;
                 }
                 break;
 
@@ -3665,13 +3669,13 @@ public final class GameEngine extends Canvas implements Runnable {
             }
             else
             {
-                // The state chosen depends on which info screen was showing.
-                if(frameCounter2 == 13)
+                needsRedraw = true;
+                setState(5);
+                // The row to return to depends on which info screen was showing.
+                if(menuMode == 13)
                     menuState = 6;
                 else
                     menuState = 5;
-                needsRedraw = true;
-                setState(5);
                 return;
             }
             break;
