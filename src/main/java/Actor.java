@@ -686,6 +686,8 @@ final class Actor {
             int d = distanceTo(t);
             if (following && props[6] != 3 || t == GameEngine.player && props[6] == 3) {
                 hasGoal = d > 576;
+            } else if (d > 25600) {
+                t = null;
             } else if (d < (props[3] == 0 ? 256 : 6400)) {
                 hasGoal = false;
                 if (aiTimer <= 0) {
@@ -696,9 +698,12 @@ final class Actor {
             } else {
                 hasGoal = true;
             }
-            goalX = t.x;
-            goalY = t.y;
-        } else if (!hasGoal && pathType >= 0 && GameEngine.levelTileB[pathType] != null) {
+            if (t != null) {
+                goalX = t.x;
+                goalY = t.y;
+            }
+        }
+        if (t == null && !hasGoal && pathType >= 0 && GameEngine.levelTileB[pathType] != null) {
             pathIndex = GameEngine.randomRange(0, GameEngine.levelTileB[pathType].length / 5);
             goalX = (GameEngine.indexToPixelX(pathCell) << 8) + offsetX(pathType, pathIndex);
             goalY = (GameEngine.indexToPixelY(pathCell) << 8) + offsetY(pathType, pathIndex);

@@ -2277,7 +2277,9 @@ public final class GameEngine extends Canvas implements Runnable {
                             if (cursor == 0) {
                                 // First answer selected
                                 if (menuState == -1) {
-                                    // Exit dialog confirmed
+                                    // Exit dialog confirmed. The run loop stops at state -1 before
+                                    // case -1 could save, so the record is written here.
+                                    loadOrSaveRecord(true);
                                     setState(-1);
                                     break stateSwitch;
                                 }
