@@ -16,6 +16,11 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
+/**
+ * A Canvas whose game state is all static. updateFrame draws into graphics, which must be set
+ * before each call. Each updateState call runs one step of the state machine selected by
+ * frameCounter2, and spriteIndex serves as the sub-step within a state.
+ */
 public final class GameEngine extends Canvas implements Runnable {
    static int damageScale = 100;
    /**
@@ -125,7 +130,7 @@ public final class GameEngine extends Canvas implements Runnable {
    private static boolean keyHeld = false;
    private static boolean firstFrame = true;
    private static boolean needsRepaint = true;
-   private static int loadProgress = 0;
+   private static int loadProgress;
    static int[][] pathPoints;
    static int[][] pathSegments;
    private static short[][] spriteFrames;
@@ -163,7 +168,7 @@ public final class GameEngine extends Canvas implements Runnable {
    private static int gameState;
    private static long stateStartTime;
    private static boolean stateChanged;
-   public static boolean paused;
+   static boolean paused;
    private static boolean resumePending;
    public static boolean interrupted;
    private static boolean softKeysVisible;
@@ -458,7 +463,8 @@ public final class GameEngine extends Canvas implements Runnable {
     private static boolean pendingReset;
     static byte viewMode, selectedRow, selectedItem, selectedColumn;
     static byte columnOffset;
-    static byte animState, vehicleIndex;
+    static byte animState;
+    static byte vehicleIndex;
     static Animation hud;
     public static int redrawMode;
     public static int dirtyFlags;
@@ -468,7 +474,7 @@ public final class GameEngine extends Canvas implements Runnable {
     static short[] rowOffsets;
     static short[] animTable;
     private static short[][] columnPositions;
-    static int selectedIndex;
+    private static int selectedIndex;
     static int currentLevel;
     static boolean gameActive;
     static boolean gameOver;
@@ -493,7 +499,7 @@ public final class GameEngine extends Canvas implements Runnable {
     private static boolean painting = false;
     private boolean started = false;
     static long frameCounter3 = 0L;
-    static long keyPressed = 0;
+    static long keyPressed = 0L;
     private static int savedTrack = -1;
     private static long lastPaintTime = 0;
     private static long paintTimeout = 3000L;
@@ -673,7 +679,7 @@ public final class GameEngine extends Canvas implements Runnable {
   private static byte minDifficulty;
   private static byte maxDifficulty;
   private static byte playerRank;
-  static int hintDelta;
+  private static int hintDelta;
   private static String messageText;
   private static int messageLife;
   private static boolean progressVisible;
