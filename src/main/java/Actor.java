@@ -540,7 +540,7 @@ final class Actor {
             if (speed != old) {
                 GameEngine.dirtyFlags |= 2;
             }
-        } else if (props[0] == 7 && stats[0] > 0) {
+        } else if ((props[0] == 7 || !autonomous) && stats[0] > 0) {
             int want = topSpeed();
             if (props[6] != 9 && !GameEngine.bannerActive) {
                 want /= 2;
@@ -739,8 +739,8 @@ final class Actor {
                 GameEngine.allowInput = true;
                 GameEngine.bonus = null;
                 other.props[0] = 4;
-                other.props[2] = -1;
-                other.speed = 0;
+                other.link = -1;
+                other.endScript();
                 other.hasGoal = false;
                 currentType = other.props[14];
                 GameEngine.dispatchEvent(other, 1);
