@@ -1,0 +1,42 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
+import org.junit.Test;
+
+/** Music: the menu music after "sound on", the priority and restart rules, silence at volume 0. */
+public class SoundTest {
+    static Player player() throws Exception {
+        return (Player) Phone.get("player2");
+    }
+
+    @Test
+    public void musicFollowsPriorityAndVolume() throws Exception {
+        Phone.start();
+        assertTrue(Phone.waitState(3, 30000));
+        if (Phone.getInt("cursor") == 1) Phone.press(-3); // "yes" to sound
+        Phone.press(-5);
+        assertTrue(Phone.waitState(4, 5000));
+        assertEquals("the title starts the menu music", 0, Phone.getInt("currentTrack"));
+        Player menuMusic = player();
+        assertEquals(Player.STARTED, menuMusic.getState());
+
+        Phone.call("loadSound", 1); // loaded by the level load in play
+        Phone.call("loadSound", 3);
+        Phone.call("playTrack", 0);
+        assertSame("a playing track below 7 is not restarted", menuMusic, player());
+        Phone.call("playTrack", 3);
+        assertEquals("a lower-priority track does not replace it", 0, Phone.getInt("currentTrack"));
+        Phone.call("playTrack", 1);
+        assertEquals("an equal-priority track does", 1, Phone.getInt("currentTrack"));
+        assertNotSame(menuMusic, player());
+
+        Phone.set("selectionMode", 0);
+        Phone.call("stopTrack");
+        Phone.call("playTrack", 2);
+        assertNull("volume 0 plays nothing", player());
+    }
+}
