@@ -820,7 +820,7 @@ final class Actor {
                 dx = (dx << 8) / len;
                 dy = (dy << 8) / len;
             }
-            GameEngine.addMover(centerX() + dx * 12, centerY() + dy * 12, dx * 40 >> 8, dy * 40 >> 8, this);
+            GameEngine.addMover(centerX(), centerY(), dx * 40 >> 8, dy * 40 >> 8, this);
         }
         shield = 4;
         health = 0;

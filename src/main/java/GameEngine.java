@@ -1049,6 +1049,9 @@ public final class GameEngine extends Canvas implements Runnable {
       // 13-pixel radius about half a screen wide.
       radarScaleX = 256;
       radarScaleY = 256;
+      // No objective value until a script sets one, as resetState leaves it; a fresh start skips
+      // the unload stage that calls resetState.
+      hintDelta = -1;
       aimAngle = -1;
       scriptIndex = -1;
       scriptPos2 = -1;

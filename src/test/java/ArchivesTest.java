@@ -2,10 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Method;
 import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,35 +22,18 @@ public class ArchivesTest {
         assertTrue(Phone.waitState(5, 5000));
     }
 
-    /**
-     * Calls a GameEngine method (static) or an instance method of target by name and argument count,
-     * through a method handle: plain reflection, after 15 calls of one method, makes the JDK
-     * generate an accessor class that the MIDlet's class loader cannot load.
-     */
-    static Object call(Object target, String name, Object... args) throws Throwable {
-        Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
-        for (Method m : c.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                m.setAccessible(true);
-                MethodHandle h = MethodHandles.lookup().unreflect(m);
-                return target instanceof Class ? h.invokeWithArguments(args) : h.bindTo(target).invokeWithArguments(args);
-            }
-        }
-        throw new NoSuchMethodException(name);
+    static Object read(String reader, int entry) throws Exception {
+        return Phone.call(reader, entry);
     }
 
-    static Object read(String reader, int entry) throws Throwable {
-        return call(Phone.engine, reader, entry);
-    }
-
-    static void open(String name) throws Throwable {
-        call(Phone.engine, "closeArchive");
-        call(Phone.engine, "openArchive", name);
+    static void open(String name) throws Exception {
+        Phone.call("closeArchive");
+        Phone.call(Phone.engine, "openArchive", name);
     }
 
     /** Seek readers need each entry exactly as long as its reader reads: all of "/e" in order. */
     @Test
-    public void tablesReadInOrder() throws Throwable {
+    public void tablesReadInOrder() throws Exception {
         open("/e");
         byte[][] bytes = (byte[][]) read("readByteArray2D", 0);
         assertEquals(17, bytes.length);
@@ -78,29 +58,29 @@ public class ArchivesTest {
         assertEquals("256 ints", 1024, table.length);
         assertEquals("entry 0 is 256", 1, table[1]);
         assertEquals("entry 128 is -256", -1, table[4 * 128 + 1]);
-        call(Phone.engine, "closeArchive");
+        Phone.call("closeArchive");
     }
 
     /** Every id the code reads exists in its set; the menu's set is loaded again afterwards. */
     @Test
-    public void stringSets() throws Throwable {
+    public void stringSets() throws Exception {
         try {
-            call(Phone.engine, "loadStringTable", 0);
-            assertEquals("Mission passed", call(Phone.engine, "getString", 83));
-            assertEquals("First steps", call(Phone.engine, "getString", 532));
+            Phone.call("loadStringTable", 0);
+            assertEquals("Mission passed", Phone.call("getString", 83));
+            assertEquals("First steps", Phone.call("getString", 532));
             assertEquals("563 offsets: 562 strings", 563, Phone.getInt("stringCount"));
-            call(Phone.engine, "loadStringTable", 1);
-            assertEquals("New town", call(Phone.engine, "getString", 496));
-            call(Phone.engine, "loadStringTable", 2);
-            assertEquals("Yes", call(Phone.engine, "getString", 14));
+            Phone.call("loadStringTable", 1);
+            assertEquals("New town", Phone.call("getString", 496));
+            Phone.call("loadStringTable", 2);
+            assertEquals("Yes", Phone.call("getString", 14));
         } finally {
-            call(Phone.engine, "loadStringTable", 2);
+            Phone.call("loadStringTable", 2);
         }
     }
 
     /** Pictures, sprites and fonts load through Animation.load; sounds have their file headers. */
     @Test
-    public void picturesSpritesAndSounds() throws Throwable {
+    public void picturesSpritesAndSounds() throws Exception {
         for (String name : new String[] {"/b", "/t"}) {
             open(name);
             Image picture = (Image) read("loadImage", 0);
@@ -110,16 +90,15 @@ public class ArchivesTest {
         Class<?> animation = Phone.type("Animation");
         Constructor<?> make = animation.getDeclaredConstructor();
         make.setAccessible(true);
-        MethodHandle create = MethodHandles.lookup().unreflectConstructor(make);
         // archive, first and last sprite entry
         String[] archives = {"/b", "/c", "/d", "/i", "/j", "/k", "/l", "/m", "/p", "/r", "/g", "/t"};
         int[][] entries = {{1, 1}, {0, 2}, {0, 2}, {0, 5}, {0, 3}, {0, 3}, {0, 4}, {0, 4}, {0, 1}, {0, 0}, {0, 0}, {1, 1}};
         for (int a = 0; a < archives.length; a++) {
             open(archives[a]);
             for (int e = entries[a][0]; e <= entries[a][1]; e++) {
-                Object sprite = create.invoke();
-                call(sprite, "load", read("readEntry", e), 0);
-                assertTrue(archives[a] + " " + e, (Integer) call(sprite, "getFrameCount", 0) > 0);
+                Object sprite = make.newInstance();
+                Phone.call(sprite, "load", read("readEntry", e), 0);
+                assertTrue(archives[a] + " " + e, (Integer) Phone.call(sprite, "getFrameCount", 0) > 0);
             }
         }
         open("/n");
@@ -127,12 +106,12 @@ public class ArchivesTest {
             byte[] sound = (byte[]) read("readEntry", e);
             assertEquals(e < 5 ? "MThd" : "RIFF", new String(sound, 0, 4, "US-ASCII"));
         }
-        call(Phone.engine, "closeArchive");
+        Phone.call("closeArchive");
     }
 
     /** Each city's map, blocks, collision and object table have the sizes the loader reads. */
     @Test
-    public void cities() throws Throwable {
+    public void cities() throws Exception {
         String[][] files = {{"/s", "/r", "/u"}, {"/h", "/g", "/f"}};
         for (String[] city : files) {
             open(city[0]);
@@ -148,6 +127,6 @@ public class ArchivesTest {
             open(city[2]);
             assertNotNull(read("readEntry", 0));
         }
-        call(Phone.engine, "closeArchive");
+        Phone.call("closeArchive");
     }
 }
