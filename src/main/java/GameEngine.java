@@ -3066,12 +3066,19 @@ public final class GameEngine extends Canvas implements Runnable {
         // Set by pause. Makes this canvas current again before repainting.
         if (resumeNeeded) {
             resumeNeeded = false;
+            // Back from pauseApp as from a hidden canvas: the pause menu and the saved music.
+            hideNotify();
+            hidden = false;
+            // Setting the canvas that is already current hides it under MicroEmulator.
+            if (Display.getDisplay(GloftGAN3.instance).getCurrent() != this)
             Display.getDisplay(GloftGAN3.instance).setCurrent(this);
         }
         ((Canvas) this).repaint();
     }
     public static void pause() {
         resumeNeeded = true;
+        // Play stands still while the MIDlet is paused, as while the canvas is hidden.
+        hidden = true;
     }
     public static void destroy() {
         // A negative frameCounter2 ends the run loop, which then destroys the app.
