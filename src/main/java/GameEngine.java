@@ -1953,6 +1953,8 @@ public final class GameEngine extends Canvas implements Runnable {
                             setState(13);
                         } else {
                             setState(5);
+                            // The menu opens on its default row (continue with a save).
+                            menuState = -1;
                             actionDelay = 0;
                             // 0xFFFFFFFF is -1 as an int.
                             currentLevel = 0xFFFFFFFF;
@@ -5589,6 +5591,12 @@ public final class GameEngine extends Canvas implements Runnable {
         }
       } else if (!cutscenePending) {
         updatePlayer();
+        // A door box under the player offers its shop mode and row to the next tick's '0' key.
+        int door = findHitRegion();
+        if (door != -1) {
+          actionMode = debugBoxes[currentLayer][door * 5 + 2] & 0xFF;
+          focusRow = debugBoxes[currentLayer][door * 5 + 2] >> 8 & 0xFF;
+        }
         player.update();
         player.collide(actorLists[0], true, false);
       }

@@ -80,5 +80,83 @@ public class MissionTest {
         Phone.set("countdown", 200);
         assertTrue("failure", waitFor("actionDelay", -1, 5000));
         assertEquals("still open for a retry", 3, missionState(3));
+        assertTrue("failure screen closes", waitFor("actionDelay", 0, 15000));
+        assertEquals(-1, Phone.getInt("currentLevel"));
+    }
+
+    static Object tagged(int list) throws Exception {
+        Object a = ((Object[]) Phone.get("actorLists"))[list];
+        while (a != null && (Phone.field(a.getClass(), "flags").getInt(a) & 0x800) == 0) a = Phone.field(a.getClass(), "next").get(a);
+        return a;
+    }
+
+    static void start(int m, int cell) throws Exception {
+        setMissionState(m, 1);
+        placePlayer(cell, 0);
+        assertTrue("mission " + m + " starts on its spot", waitFor("currentLevel", m, 5000));
+    }
+
+    /** Kill objective: the spawned tagged enemy dies, the mission pays. */
+    @Test
+    public void c_killObjective() throws Exception {
+        int coins = Phone.getInt("coinCount");
+        start(1, 10);
+        assertTrue("kill objective", waitFor("animState2", 2, 5000));
+        Object enemy = tagged(2);
+        assertTrue("tagged enemy spawned", enemy != null);
+        Phone.call(enemy, "applyDamage", 10000);
+        assertTrue("success", waitFor("currentLevel", -1, 5000));
+        assertEquals(coins + 1000, Phone.getInt("coinCount"));
+        assertEquals(2, missionState(1));
+        assertTrue(waitFor("actionDelay", 0, 15000));
+    }
+
+    /** Collect objective: walking over every tagged pickup. */
+    @Test
+    public void d_collectObjective() throws Exception {
+        int coins = Phone.getInt("coinCount");
+        start(2, 20);
+        assertTrue("collect objective", waitFor("animState2", 24, 5000));
+        for (int i = 0; i < 2; i++) {
+            Object item = tagged(0);
+            assertTrue("pickup " + i, item != null);
+            Object player = Phone.get("player");
+            Phone.field(player.getClass(), "x").set(player, Phone.field(item.getClass(), "x").get(item));
+            Phone.field(player.getClass(), "y").set(player, Phone.field(item.getClass(), "y").get(item));
+            long end = System.currentTimeMillis() + 3000;
+            while (tagged(0) == item && System.currentTimeMillis() < end) Thread.sleep(20);
+        }
+        assertTrue("success", waitFor("currentLevel", -1, 5000));
+        assertEquals(coins + 800, Phone.getInt("coinCount"));
+        assertTrue(waitFor("actionDelay", 0, 15000));
+    }
+
+    /** Dialogue, then a cut-scene, both skipped by the player. */
+    @Test
+    public void e_dialogueAndCutScene() throws Exception {
+        start(5, 50);
+        assertTrue("dialogue", waitFor("animState2", 96, 5000));
+        long end = System.currentTimeMillis() + 8000;
+        while ((Boolean) Phone.get("fading") && System.currentTimeMillis() < end) Thread.sleep(20);
+        for (int i = 0; i < 4 && Phone.getInt("animState2") == 96; i++) Phone.press(-7); // open the band, skip
+        assertTrue("cut-scene", waitFor("animState2", 112, 5000));
+        for (int i = 0; i < 4 && Phone.getInt("currentLevel") == 5; i++) Phone.press(-7);
+        assertTrue("success", waitFor("currentLevel", -1, 10000));
+        assertEquals(2, missionState(5));
+    }
+
+    /** The ending (as op 192 starts it): ending screen, credits (state 13), state 16 resets, menu. */
+    @Test
+    public void f_endingAndCredits() throws Exception {
+        assertEquals(-1, Phone.getInt("currentLevel"));
+        Phone.set("coinCount", 777);
+        Phone.set("endingActive", true);
+        assertTrue("credits", Phone.waitState(13, 30000));
+        long end = System.currentTimeMillis() + 60000;
+        while (Phone.getInt("frameCounter2") == 13 && System.currentTimeMillis() < end) Phone.press(-6); // left soft key ends the credits
+        assertTrue("back at the menu", Phone.waitState(5, 10000));
+        assertEquals("a new game", 0, Phone.getInt("coinCount"));
+        assertEquals(1, missionState(0));
+        assertEquals(false, Phone.get("endingActive"));
     }
 }

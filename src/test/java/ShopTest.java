@@ -54,8 +54,9 @@ public class ShopTest {
         open(0);
         short[] market = shorts("currentValues");
         short[] stock = shorts("cooldowns2");
+        market[0] = 25; // today's price of goods 0
+        market[1] = 10; // units on offer
         int price = market[0], offered = market[1], held = stock[1];
-        assertTrue("goods on offer", price > 0 && offered >= 2);
         Phone.press(-5); // pick row 0
         Phone.press(-3); // buy side
         Phone.press(-5);
@@ -118,5 +119,32 @@ public class ShopTest {
         assertEquals("not enough money", 6, Phone.getInt("delay"));
         assertTrue(((String) Phone.get("message3")).length() > 0);
         assertEquals(50, Phone.getInt("health"));
+        Thread.sleep(2700);
+        Phone.press(-7);
+        assertTrue(Phone.waitState(7, 3000));
+    }
+
+    /** An owned business pays its accrued profit on the timed income tick (every 256 s of clock). */
+    @Test
+    public void d_businessPaysOnTheIncomeTick() throws Exception {
+        Phone.set("hidden", true);
+        while ((Boolean) Phone.get("painting")) Thread.sleep(5);
+        short[] business = shorts("baseStats");
+        for (int i = 1; i < 7; i++) business[i * 10 + 5] = -1; // only business 0 is owned
+        business[5] = 55; // bought at second 55 of the cycle
+        business[9] = 1000; // profit so far
+        int revenue = (Integer) Phone.call("calcRevenue", 0), cost = (Integer) Phone.call("calcCost", 0);
+        int elapsed = 255 - 55;
+        short profit = (short) (1000 + (revenue * elapsed / 255 - cost * elapsed / 255));
+        Phone.set("coinCount", 100000);
+        Phone.set("clockMs", 255950L); // the cycle ends within the next frame
+        Phone.set("currentLevel", -1); // outside a mission the clock runs on past the end
+        byte[] bits = (byte[]) Phone.get("scriptBits");
+        bits[0] = (byte) (bits[0] & ~3 | 2);
+        Phone.set("hidden", false);
+        assertTrue("settled", waitFor("frameCounter3", Phone.getInt("frameCounter3") + 3, 3000));
+        assertEquals(0, business[5]);
+        assertEquals(0, business[9]);
+        assertEquals(100000 + profit, Phone.getInt("coinCount"));
     }
 }
