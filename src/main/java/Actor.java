@@ -711,7 +711,8 @@ final class Actor {
         }
     }
 
-    // 0 cancel, 1 get into other, 2 get out, 4 attack or throw at other, 8 die, 9 and 14 scripted.
+    // 0 cancel, 1 get into other, 2 get out, 4 attack or throw at other, 8 die, 9 enter a building
+    // (the player leaves the map through GameEngine's inTransition branch), 14 scripted.
     final void setAction(int code, Actor other) {
         switch (code) {
             case 0:
@@ -776,6 +777,9 @@ final class Actor {
                 health = 0;
                 break;
             default:
+                if (code == 9 && this == GameEngine.player) {
+                    GameEngine.inTransition = true;
+                }
                 shield = code;
                 health = 0;
                 break;

@@ -145,6 +145,29 @@ public class MissionTest {
         assertEquals(2, missionState(5));
     }
 
+    /** Race: the level reloads, rivals line up, the countdown runs, checkpoints lead to the win. */
+    @Test
+    public void e_race() throws Exception {
+        int coins = Phone.getInt("coinCount");
+        start(4, 40);
+        assertTrue("level reloads for the race", Phone.waitState(6, 5000));
+        assertTrue(Phone.waitState(7, 60000));
+        assertTrue("countdown", waitFor("animState2", 88, 5000));
+        Object[] rivals = (Object[]) Phone.get("activeNodes");
+        assertTrue("rivals lined up", rivals[0] != null && rivals[1] != null && rivals[2] != null);
+        assertTrue("countdown over", waitFor("countdown", 0, 10000));
+        Object player = Phone.get("player");
+        long end = System.currentTimeMillis() + 30000;
+        while (Phone.getInt("currentLevel") == 4 && System.currentTimeMillis() < end) {
+            Phone.field(player.getClass(), "x").set(player, Phone.getInt("posX") + (40 << 8));
+            Phone.field(player.getClass(), "y").set(player, Phone.getInt("posY") + (40 << 8));
+            Thread.sleep(300);
+        }
+        assertEquals("race won after the last checkpoint", 2, missionState(4));
+        assertEquals(coins + 2000, Phone.getInt("coinCount"));
+        assertTrue(waitFor("actionDelay", 0, 15000));
+    }
+
     /** The ending (as op 192 starts it): ending screen, credits (state 13), state 16 resets, menu. */
     @Test
     public void f_endingAndCredits() throws Exception {

@@ -1,0 +1,324 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import javax.microedition.lcdui.Canvas;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Play on foot (state 7): walking, collision, weapons, pickups, wanted level, money, death. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+    /** New game from the main menu, through the level load (state 6), past the intro and the first hint. */
+    @BeforeClass
+    public static void newGame() throws Throwable {
+        Phone.start();
+        assertTrue(Phone.waitState(3, 30000));
+        Phone.press(-5); // sound question
+        assertTrue(Phone.waitState(4, 5000));
+        Phone.press(-5); // title
+        assertTrue(Phone.waitState(5, 5000));
+        Phone.press(-5); // row 0: new game
+        assertTrue("the level load ends in play", Phone.waitState(7, 60000));
+        while ((Boolean) Phone.get("moveStarted")) Thread.sleep(50);
+        ready();
+    }
+
+    // ---- helpers, also used by VehicleTest (which has wall()) ----
+
+    static Object call(Object target, String name, Object... args) throws Exception { return Phone.call(target, name, args); }
+    static int gi(String n) throws Exception { return Phone.getInt(n); }
+    static Object pg(String n) throws Exception { return Phone.get(n); }
+    static void ps(String n, Object v) throws Exception { Phone.set(n, v); }
+    static Object engine(String name, Object... args) throws Exception { return Phone.call(name, args); }
+
+    static Object f(Object o, String n) throws Exception { return Phone.field(o.getClass(), n).get(o); }
+    static void set(Object o, String n, Object v) throws Exception { Phone.field(o.getClass(), n).set(o, v); }
+
+    static int i(Object o, String n) throws Exception { return ((Number) f(o, n)).intValue(); }
+    static byte[] props(Object a) throws Exception { return (byte[]) f(a, "props"); }
+    static short[] stats(Object a) throws Exception { return (short[]) f(a, "stats"); }
+    static Object player() throws Exception { return Phone.get("player"); }
+    static Object list(int n) throws Exception { return ((Object[]) Phone.get("actorLists"))[n]; }
+    static int[] counters() throws Exception { return (int[]) Phone.get("counters"); }
+
+    static void key(String how, int code) throws Exception {
+        Method m = Canvas.class.getDeclaredMethod(how, int.class);
+        m.setAccessible(true);
+        m.invoke(Phone.canvas(), code);
+    }
+
+    static void hold(int code, long ms) throws Exception {
+        key("keyPressed", code);
+        Thread.sleep(ms);
+        key("keyReleased", code);
+        Thread.sleep(300);
+    }
+
+    /** Stops the frames (paint skips while its re-entry guard is set) to set up and call rules. */
+    static void freeze() throws Exception {
+        do {
+            Phone.set("painting", true);
+            Thread.sleep(250);
+        } while (!(Boolean) Phone.get("painting"));
+    }
+
+    static void thaw() throws Exception { Phone.set("painting", false); }
+
+    /** Waits until no hint blocks the keys. */
+    static void ready() throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (Phone.getInt("hintTimer") > 0 && System.currentTimeMillis() < end) Thread.sleep(50);
+        assertEquals(7, Phone.getInt("frameCounter2"));
+    }
+
+    /** Waits for a live actor of the given kind (props[0]) in list n. */
+    static Object waitFor(int n, int kind) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            for (Object a = list(n); a != null; a = f(a, "next")) if (props(a)[0] == kind && stats(a)[0] > 0) return a;
+        }
+        throw new AssertionError("an actor of kind " + kind + " in list " + n);
+    }
+
+    static void place(Object a, int x, int y) throws Throwable {
+        set(a, "x", x);
+        set(a, "y", y);
+        call(a, "updateBounds");
+    }
+
+    // ---- tests ----
+
+    @Test
+    public void a_walksInEightDirectionsTheCameraFollowsAndTheCityFills() throws Throwable {
+        ready();
+        int x = i(player(), "x"), y = i(player(), "y"), cam = gi("boxBaseX");
+        hold(-3, 1000);
+        assertTrue("left walks left", i(player(), "x") < x);
+        assertEquals("left keeps y", y, i(player(), "y"));
+        assertEquals("facing left", 8, props(player())[1]);
+        assertTrue("the camera follows", gi("boxBaseX") < cam);
+        x = i(player(), "x");
+        hold(49, 800); // 1: up-left
+        assertTrue(i(player(), "x") < x && i(player(), "y") < y);
+        assertEquals(6, props(player())[1]);
+        waitFor(2, 9); // pedestrians
+        waitFor(3, 7); // traffic
+    }
+
+    @Test
+    public void b_theMapsCollisionStopsAWalk() throws Throwable {
+        ready();
+        freeze();
+        int[] w = VehicleTest.wall();
+        int wx = w[0], wy = w[1];
+        place(player(), wx - 40 << 8, wy);
+        thaw();
+        hold(-4, 2000);
+        int x = i(player(), "x");
+        assertTrue("walked up to the wall and stopped", x > (wx - 40 << 8) && x < (wx << 8));
+        assertEquals(wy, i(player(), "y"));
+    }
+
+    @Test
+    public void c_aShotSpendsARoundAndAReloadRefills() throws Throwable {
+        ready();
+        Object ped = waitFor(2, 9);
+        freeze();
+        counters()[1] = 3 | 1 << 16; // 3 rounds loaded, one spare clip
+        props(player())[3] = 1;
+        set(ped, "hasGoal", false);
+        place(player(), i(ped, "x") - (40 << 8), i(ped, "y"));
+        call(player(), "setDirection", 0);
+        thaw();
+        hold(-5, 300);
+        int rounds = counters()[1] & 0xffff;
+        assertTrue("fire at a target in sight spends a round", rounds < 3);
+        freeze();
+        call(player(), "setAction", 0, null);
+        counters()[1] = 1 | 1 << 16;
+        call(player(), "setAction", 4, ped);
+        assertEquals("the last round is spent", 1 << 16, counters()[1]);
+        assertTrue("an empty clip starts the reload", (Boolean) pg("boosting"));
+        call(player(), "setAction", 0, null);
+        call(player(), "setAction", 4, ped);
+        assertEquals("no shot while reloading", 1 << 16, counters()[1]);
+        thaw();
+        Thread.sleep(2000);
+        assertEquals("the spare clip is loaded", ((byte[]) pg("slotBonuses"))[1], counters()[1]);
+        assertFalse((Boolean) pg("boosting"));
+    }
+
+    @Test
+    public void d_meleeHurtsWhoIsInReachAndTheWeaponKeyTurnsToTheThrow() throws Throwable {
+        ready();
+        Object ped = waitFor(2, 9);
+        int hp = stats(ped)[0];
+        for (int k = 0; k < 3 && stats(ped)[0] == hp; k++) { // pedestrians pace: step up and punch again
+            freeze();
+            props(player())[3] = 0;
+            place(player(), i(ped, "x") - (8 << 8), i(ped, "y"));
+            call(player(), "setDirection", 0);
+            thaw();
+            hold(-5, 300);
+        }
+        assertTrue("a punch hurts the pedestrian", stats(ped)[0] < hp);
+        freeze();
+        int[] c = counters();
+        c[1] = c[2] = c[3] = c[4] = 0;
+        c[5] = 3;
+        props(player())[3] = 0;
+        thaw();
+        for (int k = 0; k < 3 && props(player())[3] != 5; k++) { // #: next slot with ammunition, once the punch is over
+            for (int t = 0; t < 40 && !(Boolean) pg("allowInput"); t++) Thread.sleep(100);
+            hold(35, 200);
+        }
+        assertEquals("the weapon key reaches the throw", 5, props(player())[3]);
+        Object aim = pg("aimPoint");
+        int d = props(player())[1] << 1;
+        short[] dirs = (short[]) Phone.field(Phone.type("Actor"), "directionTable").get(null);
+        assertEquals("the throw aims 82 steps ahead", dirs[d] * 82, i(aim, "x") - i(player(), "x"), 2048);
+    }
+
+    @Test
+    public void e_pickupsGiveMoneyHealthAmmunitionAndLowerTheWantedLevel() throws Throwable {
+        ready();
+        freeze();
+        Object p = player();
+        ps("coinCount", 1000); // a pickup's effect is handleMenuKey(kind, amount)
+        engine("handleMenuKey", 6, 250);
+        assertEquals(1250, gi("coinCount"));
+        stats(p)[0] = 50;
+        engine("handleMenuKey", 9, 0);
+        assertEquals(80, stats(p)[0]);
+        assertEquals(80, gi("health"));
+        stats(p)[0] = 90;
+        engine("handleMenuKey", 9, 0);
+        assertEquals("capped at the maximum", stats(p)[1], stats(p)[0]);
+        counters()[2] = 0;
+        engine("handleMenuKey", 1, 3);
+        assertEquals("a new weapon: one clip loaded, two spare", ((byte[]) pg("slotBonuses"))[2] | 2 << 16, counters()[2]);
+        ps("bonusLevel", 2);
+        engine("handleMenuKey", 8, 0);
+        assertEquals(1, gi("bonusLevel"));
+        assertEquals(((int[]) pg("levelScores"))[1], gi("comboTimer"));
+        engine("handleMenuKey", 8, 0);
+        assertEquals(0, gi("bonusLevel"));
+        assertEquals(0, gi("comboTimer"));
+        // an item on the ground is taken by walking over it
+        Object item = engine("allocObject", 0);
+        assertNotNull(item);
+        call(item, "initItem", (byte) 2, i(p, "x") >> 8, i(p, "y") >> 8, ((Object[]) pg("sprites"))[18], 6, (byte) 0, 0);
+        stats(item)[9] = 40;
+        thaw();
+        Thread.sleep(600);
+        assertEquals("the money item pays its amount", 1290, gi("coinCount"));
+        for (Object a = list(0); a != null; a = f(a, "next")) assertFalse("taken off the ground", a == item);
+    }
+
+    @Test
+    public void f_theWantedLevelRisesWhenSeenAndCoolsDown() throws Throwable {
+        ready();
+        freeze();
+        ps("bonusLevel", 0); ps("comboTimer", 0); ps("dirty", false);
+        engine("advanceLevel", 10);
+        assertEquals("an unseen crime counts for nothing", 0, gi("bonusLevel"));
+        ps("dirty", true);
+        engine("advanceLevel", 10);
+        assertEquals("a seen crime gives level 1", 1, gi("bonusLevel"));
+        ps("bonusLevel", 3);
+        engine("advanceLevel", 12); engine("advanceLevel", 12);
+        assertEquals("action 12 climbs to 4 at most", 4, gi("bonusLevel"));
+        ps("bonusLevel", 0); ps("comboTimer", 0);
+        int[] scores = (int[]) pg("levelScores");
+        for (int k = 0; k < 100 && gi("bonusLevel") == 0; k++) engine("advanceLevel", 3);
+        assertEquals("heat past the first threshold", 1, gi("bonusLevel"));
+        ps("comboTimer", scores[0] + 1); ps("comboDecay", 0);
+        thaw();
+        Thread.sleep(2500);
+        assertEquals("heat cools below the threshold and the level drops", 0, gi("bonusLevel"));
+        assertEquals(0, gi("comboTimer"));
+    }
+
+    @Test
+    public void g_aNegativeBalanceSellsABusinessAndMoneyHasAFloor() throws Throwable {
+        ready();
+        freeze();
+        short[] b = (short[]) pg("baseStats");
+        short[] prices = (short[]) pg("animIndexes");
+        for (int k = 0; k < 7; k++) b[k * 10 + 5] = -1;
+        ps("bought", false);
+        ps("coinCount", 100);
+        engine("addCoins", -500);
+        assertEquals("nothing to sell: floored at 0", 0, gi("coinCount"));
+        b[5] = 0; // business 0 owned
+        b[0] = 30;
+        int credit = 100 * 30 * prices[2] / 2 * 90 / 100;
+        assertTrue("business 0 is worth something", credit > 400);
+        ps("coinCount", 100);
+        engine("addCoins", -500);
+        assertEquals(credit - 400, gi("coinCount"));
+        assertEquals("sold", -1, b[5]);
+        assertEquals(engine("getString", 189), pg("message"));
+        ps("coinCount", 999999990);
+        engine("addCoins", 100);
+        assertEquals(999999999, gi("coinCount"));
+        thaw();
+        // the sale's message is a box that waits for fire
+        for (int k = 0; k < 6 && ((String) pg("message")).length() > 0; k++) Phone.press(-5);
+        assertEquals("", pg("message"));
+    }
+
+    @Test
+    public void h_deathRespawnsThePlayerAtTheLevelsRespawnPoint() throws Throwable {
+        ready();
+        freeze();
+        Object p = player();
+        int col = gi("columnOffset");
+        byte[] links = (byte[]) pg("actionTable");
+        // free roam: the level's link bytes 9 and 10 (map, entry); during mission 0 on level 0: map 63, entry 0
+        boolean first = gi("currentLevel") == 0 && col == 0;
+        int map = first ? 63 : links[col * 11 + 9], entry = first ? 0 : links[col * 11 + 10];
+        short[] spawn = ((short[][]) pg("animFrames"))[((byte[]) pg("mapData"))[map] & 31];
+        int x = spawn[entry * 3] + (Integer) engine("indexToPixelX", map);
+        int y = spawn[entry * 3 + 1] + (Integer) engine("indexToPixelY", map);
+        ps("bonusLevel", 2);
+        call(p, "applyDamage", 1000);
+        assertTrue((Boolean) call(p, "isDead"));
+        thaw();
+        for (long end = System.currentTimeMillis() + 15000; stats(player())[0] <= 0 && System.currentTimeMillis() < end;) Thread.sleep(100);
+        assertEquals("alive again", 100, stats(player())[0]);
+        assertEquals(100, gi("health"));
+        assertEquals("the wanted level is cleared", 0, gi("bonusLevel"));
+        assertEquals("at the respawn point", x << 8, i(player(), "x"));
+        assertEquals(y << 8, i(player(), "y"));
+    }
+
+    @Test
+    public void i_quitToTheMenuAndContinue() throws Throwable {
+        ready();
+        if (!(Boolean) pg("hasSave") && gi("currentLevel") == 0) { // mission 0's marked spot ends it and saves
+            freeze();
+            place(player(), gi("posX") + (gi("cursorWidth") << 7), gi("posY") + (gi("cursorHeight") << 7));
+            thaw();
+            for (int k = 0; k < 50 && !(Boolean) pg("hasSave"); k++) Thread.sleep(100);
+        }
+        assertTrue("a save", (Boolean) pg("hasSave"));
+        Phone.press(-6);
+        assertTrue("pause", Phone.waitState(9, 3000));
+        Thread.sleep(400); // the menu sets itself up (also below)
+        for (int k = 0; k < 8 && gi("cursor") != 5; k++) Phone.press(-2);
+        Phone.press(-5); // quit
+        Phone.press(-1); // yes
+        Phone.press(-5);
+        assertTrue("back in the main menu", Phone.waitState(5, 30000));
+        Thread.sleep(400);
+        assertEquals("on the continue row", 2, gi("cursor"));
+        Phone.press(-5);
+        assertTrue("the saved game loads", Phone.waitState(7, 60000));
+        assertTrue(((byte[]) pg("scriptBits"))[0] % 4 == 2);
+    }
+}

@@ -1,0 +1,227 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Vehicles: getting in and out, driving, wrecks and blasts, traffic on the road nodes. Helpers are PlayTest's. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class VehicleTest {
+    @BeforeClass
+    public static void newGame() throws Throwable {
+        PlayTest.newGame();
+    }
+
+    /** A wall tile (its left edge in pixels, its centre y in 8.8) with three free tiles left of it. */
+    static int[] wall() throws Throwable {
+        for (int ty = 2; ty < 30; ty++) {
+            for (int tx = 4; tx < 30; tx++) {
+                int px = tx * 16 + 8 << 8, py = ty * 16 + 8 << 8;
+                boolean free = true;
+                for (int k = 1; k <= 3; k++) free &= (Integer) PlayTest.engine("collisionAt", px - (k * 16 << 8), py) != 3;
+                if (free && (Integer) PlayTest.engine("collisionAt", px, py) == 3) return new int[] {tx * 16, py};
+            }
+        }
+        throw new AssertionError("a wall tile with free ground left of it");
+    }
+
+    /** A parked car (kind 6, not wrecked), else traffic (kind 7). */
+    static Object car() throws Exception {
+        for (Object a = PlayTest.list(3); a != null; a = PlayTest.f(a, "next")) {
+            if (PlayTest.props(a)[0] == 6 && (PlayTest.i(a, "flags") & 4) == 0 && PlayTest.stats(a)[0] > 0) return a;
+        }
+        return PlayTest.waitFor(3, 7);
+    }
+
+    /** Stops a car where it is and puts the walker dx pixels left of it. */
+    static Object besideStoppedCar(int dx) throws Throwable {
+        Object car = car();
+        PlayTest.freeze();
+        if (PlayTest.props(PlayTest.player())[0] == 4) PlayTest.engine("exitVehicle"); // after a failed test
+        PlayTest.set(car, "hasGoal", false);
+        PlayTest.set(car, "speed", 0);
+        PlayTest.place(PlayTest.player(), PlayTest.i(car, "x") - (dx << 8), PlayTest.i(car, "y"));
+        return car;
+    }
+
+    @Test
+    public void a_getsIntoAStoppedCarDrivesItAndGetsOut() throws Throwable {
+        PlayTest.ready();
+        Object walker = PlayTest.player();
+        Object car = besideStoppedCar(24);
+        PlayTest.thaw();
+        PlayTest.hold(48, 200); // 0: get in
+        long end = System.currentTimeMillis() + 4000;
+        while (PlayTest.player() != car && System.currentTimeMillis() < end) Thread.sleep(50);
+        assertSame("the player drives the car", car, PlayTest.player());
+        assertEquals(4, PlayTest.props(car)[0]);
+        assertFalse((Boolean) Phone.get("combatMode"));
+        assertSame(walker, Phone.get("onFootActor"));
+        int x = PlayTest.i(car, "x"), y = PlayTest.i(car, "y"), facing = PlayTest.props(car)[1];
+        PlayTest.key("keyPressed", -1);
+        Thread.sleep(1200);
+        assertTrue("up accelerates", PlayTest.i(car, "speed") > 0);
+        assertTrue("the car moves", PlayTest.i(car, "x") != x || PlayTest.i(car, "y") != y);
+        int f = PlayTest.props(car)[1] << 1;
+        short[] dirs = (short[]) Phone.field(Phone.type("Actor"), "directionTable").get(null);
+        int leadX = PlayTest.gi("cameraX3") - ((Integer) PlayTest.call(car, "centerX") - 40960);
+        int leadY = PlayTest.gi("cameraY3") - ((Integer) PlayTest.call(car, "centerY") - 25344);
+        assertTrue("the camera leads ahead", leadX * dirs[f] + leadY * dirs[f + 1] > 0);
+        PlayTest.hold(-4, 600);
+        PlayTest.key("keyReleased", -1);
+        assertTrue("right steers while moving", PlayTest.props(car)[1] != facing);
+        PlayTest.key("keyPressed", -2);
+        end = System.currentTimeMillis() + 5000;
+        while (PlayTest.i(car, "speed") >= 0 && System.currentTimeMillis() < end) Thread.sleep(50);
+        PlayTest.key("keyReleased", -2);
+        assertTrue("down brakes, then reverses", PlayTest.i(car, "speed") < 0);
+        end = System.currentTimeMillis() + 5000;
+        while (PlayTest.i(car, "speed") != 0 && System.currentTimeMillis() < end) Thread.sleep(50);
+        PlayTest.hold(48, 200); // 0: get out
+        Thread.sleep(300);
+        assertSame("on foot again", walker, PlayTest.player());
+        assertEquals("the car stays parked", 6, PlayTest.props(car)[0]);
+        assertTrue((Boolean) Phone.get("combatMode"));
+    }
+
+    @Test
+    public void c_onlyAFreeVehicleWithinReachIsTaken() throws Throwable {
+        PlayTest.ready();
+        Object walker = PlayTest.player();
+        Object car = besideStoppedCar(40);
+        java.util.Map<Object, Integer> others = new java.util.HashMap<>();
+        for (Object o = PlayTest.list(3); o != null; o = PlayTest.f(o, "next")) {
+            if (o != car) others.put(o, PlayTest.i(o, "x"));
+        }
+        int away = PlayTest.i(car, "x") < 256 << 8 ? 500 << 8 : 8 << 8;
+        for (Object o : others.keySet()) PlayTest.set(o, "x", away); // the others far away
+        assertSame("the nearest car in reach", car, PlayTest.engine("findNearest", 3, 6912));
+        PlayTest.set(car, "flags", PlayTest.i(car, "flags") | 4);
+        assertNull("not a wreck", PlayTest.engine("findNearest", 3, 6912));
+        PlayTest.set(car, "flags", PlayTest.i(car, "flags") & ~4);
+        PlayTest.place(walker, PlayTest.i(car, "x") - (100 << 8), PlayTest.i(car, "y"));
+        assertNull("not out of reach", PlayTest.engine("findNearest", 3, 6912));
+        PlayTest.call(walker, "setAction", 1, car);
+        assertSame("a car out of reach is walked to, not entered", walker, PlayTest.player());
+        assertSame(car, PlayTest.f(walker, "target"));
+        PlayTest.call(walker, "stop");
+        for (Object o : others.keySet()) PlayTest.set(o, "x", others.get(o));
+        PlayTest.thaw();
+    }
+
+    @Test
+    public void d_theControlledActorSwapsToTheCarAndBack() throws Throwable {
+        PlayTest.ready();
+        Object walker = PlayTest.player();
+        Object car = besideStoppedCar(4);
+        PlayTest.call(walker, "setAction", 1, car);
+        assertSame(car, PlayTest.player());
+        assertSame(car, Phone.get("activeActor"));
+        assertSame(walker, Phone.get("onFootActor"));
+        assertEquals(4, PlayTest.props(car)[0]);
+        assertEquals("the walker leaves its draw list", -1, PlayTest.props(walker)[10]);
+        Phone.set("health", (short) 77);
+        PlayTest.engine("exitVehicle");
+        assertSame(walker, PlayTest.player());
+        assertSame(walker, Phone.get("activeActor"));
+        assertNull(Phone.get("onFootActor"));
+        assertEquals(5, PlayTest.props(walker)[0]);
+        assertEquals(6, PlayTest.props(car)[0]);
+        assertEquals("the walker keeps its health", 77, PlayTest.stats(walker)[0]);
+        assertEquals(1, PlayTest.props(walker)[10]);
+        assertTrue((Boolean) Phone.get("combatMode"));
+        assertTrue("beside the car", (Integer) PlayTest.call(walker, "distanceTo", car) > 0);
+        PlayTest.stats(walker)[0] = 100;
+        Phone.set("health", (short) 100);
+        PlayTest.thaw();
+    }
+
+    @Test
+    public void e_aWreckedCarEjectsItsDriverAndABlastPushesAndHurts() throws Throwable {
+        PlayTest.ready();
+        Object walker = PlayTest.player();
+        Object car = besideStoppedCar(4);
+        PlayTest.call(walker, "setAction", 1, car);
+        assertSame(car, PlayTest.player());
+        PlayTest.call(car, "applyDamage", 1000);
+        assertTrue("wrecked", (PlayTest.i(car, "flags") & 4) != 0);
+        assertEquals("its death action", 8, PlayTest.call(car, "getAction"));
+        PlayTest.thaw();
+        long end = System.currentTimeMillis() + 5000;
+        while (PlayTest.player() != walker && System.currentTimeMillis() < end) Thread.sleep(50);
+        assertSame("the driver is let out on foot", walker, PlayTest.player());
+        assertTrue(PlayTest.stats(walker)[0] > 0);
+        assertEquals(5, PlayTest.props(walker)[0]);
+        Object ped = PlayTest.waitFor(2, 9), other = car();
+        PlayTest.freeze();
+        int hp = PlayTest.stats(ped)[0], carHp = PlayTest.stats(other)[0];
+        PlayTest.engine("applyRadialPush", PlayTest.i(ped, "x") - (12 << 8), PlayTest.i(ped, "y"), 100, 48 << 8, car);
+        assertTrue("a blast hurts a walker near it", PlayTest.stats(ped)[0] < hp);
+        assertTrue("and knocks it back", (PlayTest.i(ped, "flags") & 0x400) != 0);
+        PlayTest.set(other, "vx", 0);
+        PlayTest.engine("applyRadialPush", PlayTest.i(other, "x") - (12 << 8), PlayTest.i(other, "y"), 100, 48 << 8, car);
+        assertTrue("a blast hurts a car near it", PlayTest.stats(other)[0] < carHp);
+        assertTrue("and pushes it away", PlayTest.i(other, "vx") > 0);
+        PlayTest.thaw();
+    }
+
+    @Test
+    public void b_roadNodesLinkToTheirNeighbourAndTrafficFollowsThem() throws Throwable {
+        Class<?> actor = Phone.type("Actor");
+        int[][] cells = (int[][]) Phone.get("levelMapA");
+        int[] sx = {1, 0, -1, 0}, sy = {0, -1, 0, 1};
+        int links = 0;
+        for (int c = 0; c < cells.length; c++) {
+            for (int n = 0; cells[c] != null && n * 7 < cells[c].length; n++) {
+                for (int d = 0; d < 4; d++) {
+                    if ((cells[c][n * 7 + 2] & 1 << (d << 1)) == 0) continue;
+                    short next = (Short) PlayTest.call(actor, "nextNode", c, n, d);
+                    assertTrue("a road way has a next node", next >= 0);
+                    int dx = (Integer) PlayTest.call(actor, "nodeX", next >> 8, next & 255) - (Integer) PlayTest.call(actor, "nodeX", c, n);
+                    int dy = (Integer) PlayTest.call(actor, "nodeY", next >> 8, next & 255) - (Integer) PlayTest.call(actor, "nodeY", c, n);
+                    assertTrue("the next node lies that way", Integer.signum(dx) == sx[d] && Integer.signum(dy) == sy[d]);
+                    assertEquals("and links back", (short) (c << 8 | n), PlayTest.call(actor, "nextNode", next >> 8, next & 255, d ^ 2));
+                    links++;
+                }
+            }
+        }
+        assertTrue(links > 0);
+        Object car = PlayTest.waitFor(3, 7);
+        PlayTest.freeze();
+        int cell = PlayTest.i(car, "pathCell"), node = PlayTest.i(car, "pathNode"), dir = PlayTest.i(car, "pathDir");
+        assertTrue((Boolean) PlayTest.f(car, "hasGoal"));
+        assertEquals("traffic drives to its node's lane point", PlayTest.call(actor, "laneX", cell, node, dir, 0), PlayTest.f(car, "goalX"));
+        assertEquals(PlayTest.call(actor, "laneY", cell, node, dir, 0), PlayTest.f(car, "goalY"));
+        PlayTest.thaw();
+    }
+
+    @Test
+    public void f_aDrivenCarHurtsWhoItHitsAndAWallStopsIt() throws Throwable {
+        PlayTest.ready();
+        Object walker = PlayTest.player(), ped = PlayTest.waitFor(2, 9);
+        Object car = besideStoppedCar(4);
+        PlayTest.call(walker, "setAction", 1, car);
+        int[] w = wall();
+        PlayTest.place(car, w[0] - 44 << 8, w[1]);
+        PlayTest.call(car, "setDirection", 0);
+        PlayTest.set(ped, "hasGoal", false);
+        PlayTest.place(ped, w[0] - 28 << 8, w[1]);
+        int hp = PlayTest.stats(ped)[0];
+        PlayTest.set(car, "speed", 3000);
+        PlayTest.thaw();
+        Thread.sleep(600);
+        assertTrue("run over", PlayTest.stats(ped)[0] < hp);
+        assertTrue("the wall holds the car", PlayTest.i(car, "x") < w[0] << 8);
+        assertEquals("and stops it", 0, PlayTest.i(car, "speed"));
+        PlayTest.freeze();
+        PlayTest.engine("exitVehicle");
+        PlayTest.thaw();
+    }
+}
