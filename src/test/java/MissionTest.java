@@ -22,15 +22,6 @@ public class MissionTest {
         assertTrue(Phone.waitState(7, 60000));
     }
 
-    static boolean waitFor(String field, int value, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            if (Phone.getInt(field) == value) return true;
-            Thread.sleep(20);
-        }
-        return false;
-    }
-
     /** The 2-bit state of mission m of city 0: 0 hidden, 1 available, 2 done, 3 running. */
     static int missionState(int m) throws Exception {
         return ((byte[]) Phone.get("scriptBits"))[m / 4] >> (m % 4 * 2) & 3;
@@ -52,17 +43,17 @@ public class MissionTest {
     /** Mission 0 starts on the spawn point, shows its hint, is won in its zone, pays and saves. */
     @Test
     public void a_firstMissionSucceeds() throws Exception {
-        assertTrue("mission 0 starts on the spawn point", waitFor("currentLevel", 0, 15000));
+        assertTrue("mission 0 starts on the spawn point", Phone.waitFor("currentLevel", 0, 15000));
         assertEquals("running", 3, missionState(0));
-        assertTrue("reach-zone objective after the hint", waitFor("animState2", 8, 10000));
+        assertTrue("reach-zone objective after the hint", Phone.waitFor("animState2", 8, 10000));
         assertTrue("hint shown", ((String) Phone.get("hintText")).length() > 0);
         placePlayer(54, 1);
-        assertTrue("success", waitFor("currentLevel", -1, 5000));
+        assertTrue("success", Phone.waitFor("currentLevel", -1, 5000));
         assertEquals("result screen with the reward", 500, Phone.getInt("actionDelay"));
         assertEquals(500, Phone.getInt("coinCount"));
         assertEquals("done", 2, missionState(0));
         assertEquals("next mission unlocked", 1, missionState(1));
-        assertTrue("result screen closes", waitFor("actionDelay", 0, 10000));
+        assertTrue("result screen closes", Phone.waitFor("actionDelay", 0, 10000));
         Phone.set("coinCount", 0);
         assertTrue((Boolean) Phone.call("loadOrSaveRecord", false));
         assertEquals("saved", 500, Phone.getInt("coinCount"));
@@ -74,13 +65,13 @@ public class MissionTest {
     public void b_timeOutFails() throws Exception {
         setMissionState(3, 1);
         placePlayer(30, 0);
-        assertTrue("mission 3 starts on its spot", waitFor("currentLevel", 3, 5000));
-        assertTrue("timed objective", waitFor("animState2", 168, 5000));
+        assertTrue("mission 3 starts on its spot", Phone.waitFor("currentLevel", 3, 5000));
+        assertTrue("timed objective", Phone.waitFor("animState2", 168, 5000));
         assertTrue(Phone.getInt("countdown") > 0);
         Phone.set("countdown", 200);
-        assertTrue("failure", waitFor("actionDelay", -1, 5000));
+        assertTrue("failure", Phone.waitFor("actionDelay", -1, 5000));
         assertEquals("still open for a retry", 3, missionState(3));
-        assertTrue("failure screen closes", waitFor("actionDelay", 0, 15000));
+        assertTrue("failure screen closes", Phone.waitFor("actionDelay", 0, 15000));
         assertEquals(-1, Phone.getInt("currentLevel"));
     }
 
@@ -93,7 +84,7 @@ public class MissionTest {
     static void start(int m, int cell) throws Exception {
         setMissionState(m, 1);
         placePlayer(cell, 0);
-        assertTrue("mission " + m + " starts on its spot", waitFor("currentLevel", m, 5000));
+        assertTrue("mission " + m + " starts on its spot", Phone.waitFor("currentLevel", m, 5000));
     }
 
     /** Kill objective: the spawned tagged enemy dies, the mission pays. */
@@ -101,14 +92,14 @@ public class MissionTest {
     public void c_killObjective() throws Exception {
         int coins = Phone.getInt("coinCount");
         start(1, 10);
-        assertTrue("kill objective", waitFor("animState2", 2, 5000));
+        assertTrue("kill objective", Phone.waitFor("animState2", 2, 5000));
         Object enemy = tagged(2);
         assertTrue("tagged enemy spawned", enemy != null);
         Phone.call(enemy, "applyDamage", 10000);
-        assertTrue("success", waitFor("currentLevel", -1, 5000));
+        assertTrue("success", Phone.waitFor("currentLevel", -1, 5000));
         assertEquals(coins + 1000, Phone.getInt("coinCount"));
         assertEquals(2, missionState(1));
-        assertTrue(waitFor("actionDelay", 0, 15000));
+        assertTrue(Phone.waitFor("actionDelay", 0, 15000));
     }
 
     /** Collect objective: walking over every tagged pickup. */
@@ -116,7 +107,7 @@ public class MissionTest {
     public void d_collectObjective() throws Exception {
         int coins = Phone.getInt("coinCount");
         start(2, 20);
-        assertTrue("collect objective", waitFor("animState2", 24, 5000));
+        assertTrue("collect objective", Phone.waitFor("animState2", 24, 5000));
         for (int i = 0; i < 2; i++) {
             Object item = tagged(0);
             assertTrue("pickup " + i, item != null);
@@ -126,22 +117,22 @@ public class MissionTest {
             long end = System.currentTimeMillis() + 3000;
             while (tagged(0) == item && System.currentTimeMillis() < end) Thread.sleep(20);
         }
-        assertTrue("success", waitFor("currentLevel", -1, 5000));
+        assertTrue("success", Phone.waitFor("currentLevel", -1, 5000));
         assertEquals(coins + 800, Phone.getInt("coinCount"));
-        assertTrue(waitFor("actionDelay", 0, 15000));
+        assertTrue(Phone.waitFor("actionDelay", 0, 15000));
     }
 
     /** Dialogue, then a cut-scene, both skipped by the player. */
     @Test
     public void e_dialogueAndCutScene() throws Exception {
         start(5, 50);
-        assertTrue("dialogue", waitFor("animState2", 96, 5000));
+        assertTrue("dialogue", Phone.waitFor("animState2", 96, 5000));
         long end = System.currentTimeMillis() + 8000;
         while ((Boolean) Phone.get("fading") && System.currentTimeMillis() < end) Thread.sleep(20);
         for (int i = 0; i < 4 && Phone.getInt("animState2") == 96; i++) Phone.press(-7); // open the band, skip
-        assertTrue("cut-scene", waitFor("animState2", 112, 5000));
+        assertTrue("cut-scene", Phone.waitFor("animState2", 112, 5000));
         for (int i = 0; i < 4 && Phone.getInt("currentLevel") == 5; i++) Phone.press(-7);
-        assertTrue("success", waitFor("currentLevel", -1, 10000));
+        assertTrue("success", Phone.waitFor("currentLevel", -1, 10000));
         assertEquals(2, missionState(5));
     }
 
@@ -152,10 +143,10 @@ public class MissionTest {
         start(4, 40);
         assertTrue("level reloads for the race", Phone.waitState(6, 5000));
         assertTrue(Phone.waitState(7, 60000));
-        assertTrue("countdown", waitFor("animState2", 88, 5000));
+        assertTrue("countdown", Phone.waitFor("animState2", 88, 5000));
         Object[] rivals = (Object[]) Phone.get("activeNodes");
         assertTrue("rivals lined up", rivals[0] != null && rivals[1] != null && rivals[2] != null);
-        assertTrue("countdown over", waitFor("countdown", 0, 10000));
+        assertTrue("countdown over", Phone.waitFor("countdown", 0, 10000));
         Object player = Phone.get("player");
         long end = System.currentTimeMillis() + 30000;
         while (Phone.getInt("currentLevel") == 4 && System.currentTimeMillis() < end) {
@@ -165,7 +156,7 @@ public class MissionTest {
         }
         assertEquals("race won after the last checkpoint", 2, missionState(4));
         assertEquals(coins + 2000, Phone.getInt("coinCount"));
-        assertTrue(waitFor("actionDelay", 0, 15000));
+        assertTrue(Phone.waitFor("actionDelay", 0, 15000));
     }
 
     /** The ending (as op 192 starts it): ending screen, credits (state 13), state 16 resets, menu. */

@@ -85,9 +85,14 @@ final class Phone {
 
     /** Waits until GameEngine's state (frameCounter2) is the given one; false after the timeout. */
     static boolean waitState(int state, long millis) throws Exception {
+        return waitFor("frameCounter2", state, millis);
+    }
+
+    /** Waits until a GameEngine int field holds the value; false after the timeout. */
+    static boolean waitFor(String field, int value, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            if (getInt("frameCounter2") == state) return true;
+            if (getInt(field) == value) return true;
             Thread.sleep(20);
         }
         return false;

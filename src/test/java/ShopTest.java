@@ -19,16 +19,7 @@ public class ShopTest {
         assertTrue(Phone.waitState(5, 5000));
         Phone.press(-5);
         assertTrue(Phone.waitState(7, 60000));
-        assertTrue("mission 0 under way", waitFor("animState2", 8, 20000));
-    }
-
-    static boolean waitFor(String field, int value, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            if (Phone.getInt(field) == value) return true;
-            Thread.sleep(20);
-        }
-        return false;
+        assertTrue("mission 0 under way", Phone.waitFor("animState2", 8, 20000));
     }
 
     /** Opens shop mode as the shop door does (mode set, entry state -1, state 8) between two frames. */
@@ -40,7 +31,7 @@ public class ShopTest {
         Phone.set("confirmed", false);
         Phone.call("setState", 8);
         Phone.set("hidden", false);
-        assertTrue("list shown", waitFor("delay", 6, 3000));
+        assertTrue("list shown", Phone.waitFor("delay", 6, 3000));
     }
 
     static short[] shorts(String name) throws Exception {
@@ -142,7 +133,7 @@ public class ShopTest {
         byte[] bits = (byte[]) Phone.get("scriptBits");
         bits[0] = (byte) (bits[0] & ~3 | 2);
         Phone.set("hidden", false);
-        assertTrue("settled", waitFor("frameCounter3", Phone.getInt("frameCounter3") + 3, 3000));
+        assertTrue("settled", Phone.waitFor("frameCounter3", Phone.getInt("frameCounter3") + 3, 3000));
         assertEquals(0, business[5]);
         assertEquals(0, business[9]);
         assertEquals(100000 + profit, Phone.getInt("coinCount"));
