@@ -141,8 +141,14 @@ public class PauseTest {
         Phone.press(FIRE);
         assertTrue("map", Phone.waitState(10, 2000));
         for (int i = 0; i < 250 && Phone.getInt("spriteIndex") != 1; i++) Thread.sleep(20);
+        int[] legend = new int[1];
+        for (int i = 0; i < 100 && (legend[0] & 0xFFFFFF) != 0xFF00FF; i++) {
+            Thread.sleep(50);
+            DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(legend, 0, 1, 151, 237, 1, 1);
+        }
         Phone.press(RIGHT_SOFT);
         waitRow(1);
+        assertEquals("the legend's last square is filled to its frame", 0xFF00FF, legend[0] & 0xFFFFFF);
     }
 
     @Test
@@ -224,7 +230,7 @@ public class PauseTest {
         assertFalse("no music in the pause menu", playing());
         Phone.press(FIRE);
         assertTrue(Phone.waitState(7, 2000));
-        Thread.sleep(300);
+        for (int i = 0; i < 100 && !playing(); i++) Thread.sleep(20);
         assertTrue("music resumed", playing());
         assertEquals(1, Phone.getInt("currentTrack"));
     }
@@ -242,7 +248,7 @@ public class PauseTest {
         assertFalse("no music in the pause menu", playing());
         Phone.press(FIRE);
         assertTrue(Phone.waitState(7, 2000));
-        Thread.sleep(300);
+        for (int i = 0; i < 100 && !playing(); i++) Thread.sleep(20);
         assertTrue("music resumed", playing());
         assertEquals(1, Phone.getInt("currentTrack"));
     }
