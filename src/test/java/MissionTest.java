@@ -75,16 +75,17 @@ public class MissionTest {
         assertEquals(-1, Phone.getInt("currentLevel"));
     }
 
-    static Object tagged(int list) throws Exception {
+    /** The first actor of the list whose tag (0x800) and protection (0x1000) flags are as wanted. */
+    static Object tagged(int list, int want) throws Exception {
         Object a = ((Object[]) Phone.get("actorLists"))[list];
-        while (a != null && (Phone.field(a.getClass(), "flags").getInt(a) & 0x800) == 0) a = Phone.field(a.getClass(), "next").get(a);
+        while (a != null && (Phone.field(a.getClass(), "flags").getInt(a) & 0x1800) != want) a = Phone.field(a.getClass(), "next").get(a);
         return a;
     }
 
     static void start(int m, int cell) throws Exception {
         setMissionState(m, 1);
         placePlayer(cell, 0);
-        assertTrue("mission " + m + " starts on its spot", Phone.waitFor("currentLevel", m, 5000));
+        assertTrue("mission " + m + " starts on its spot", Phone.waitFor("currentLevel", m % 30, 5000));
     }
 
     /** Kill objective: the spawned tagged enemy dies, the mission pays. */
@@ -93,8 +94,18 @@ public class MissionTest {
         int coins = Phone.getInt("coinCount");
         start(1, 10);
         assertTrue("kill objective", Phone.waitFor("animState2", 2, 5000));
-        Object enemy = tagged(2);
+        Object enemy = tagged(2, 0x800);
         assertTrue("tagged enemy spawned", enemy != null);
+        Object player = Phone.get("player");
+        PlayTest.freeze();
+        ((byte[]) Phone.field(player.getClass(), "props").get(player))[1] = 4; // facing up: sector 4
+        int x = Phone.field(player.getClass(), "x").getInt(player), y = Phone.field(player.getClass(), "y").getInt(player);
+        Phone.field(enemy.getClass(), "x").set(enemy, x - (40 << 8));
+        Phone.field(enemy.getClass(), "y").set(enemy, y + (4 << 8));
+        assertEquals("a shot up misses one to the left, a bit below", null, Phone.call("findTarget", player, 0, 16133));
+        Phone.field(enemy.getClass(), "y").set(enemy, y - (8 << 8));
+        assertEquals("and finds it a bit above", enemy, Phone.call("findTarget", player, 0, 16133));
+        PlayTest.thaw();
         Phone.call(enemy, "applyDamage", 10000);
         assertTrue("success", Phone.waitFor("currentLevel", -1, 5000));
         assertEquals(coins + 1000, Phone.getInt("coinCount"));
@@ -108,18 +119,23 @@ public class MissionTest {
         int coins = Phone.getInt("coinCount");
         start(2, 20);
         assertTrue("collect objective", Phone.waitFor("animState2", 24, 5000));
+        collectAll();
+        assertTrue("success", Phone.waitFor("currentLevel", -1, 5000));
+        assertEquals(coins + 800, Phone.getInt("coinCount"));
+        assertTrue(Phone.waitFor("actionDelay", 0, 15000));
+    }
+
+    /** Walks over both tagged pickups of a collect objective. */
+    static void collectAll() throws Exception {
         for (int i = 0; i < 2; i++) {
-            Object item = tagged(0);
+            Object item = tagged(0, 0x800);
             assertTrue("pickup " + i, item != null);
             Object player = Phone.get("player");
             Phone.field(player.getClass(), "x").set(player, Phone.field(item.getClass(), "x").get(item));
             Phone.field(player.getClass(), "y").set(player, Phone.field(item.getClass(), "y").get(item));
             long end = System.currentTimeMillis() + 3000;
-            while (tagged(0) == item && System.currentTimeMillis() < end) Thread.sleep(20);
+            while (tagged(0, 0x800) == item && System.currentTimeMillis() < end) Thread.sleep(20);
         }
-        assertTrue("success", Phone.waitFor("currentLevel", -1, 5000));
-        assertEquals(coins + 800, Phone.getInt("coinCount"));
-        assertTrue(Phone.waitFor("actionDelay", 0, 15000));
     }
 
     /** Dialogue, then a cut-scene, both skipped by the player. */
@@ -147,30 +163,103 @@ public class MissionTest {
         Object[] rivals = (Object[]) Phone.get("activeNodes");
         assertTrue("rivals lined up", rivals[0] != null && rivals[1] != null && rivals[2] != null);
         assertTrue("countdown over", Phone.waitFor("countdown", 0, 10000));
-        Object player = Phone.get("player");
-        long end = System.currentTimeMillis() + 30000;
-        while (Phone.getInt("currentLevel") == 4 && System.currentTimeMillis() < end) {
-            Phone.field(player.getClass(), "x").set(player, Phone.getInt("posX") + (40 << 8));
-            Phone.field(player.getClass(), "y").set(player, Phone.getInt("posY") + (40 << 8));
-            Thread.sleep(300);
-        }
+        drive(4);
         assertEquals("race won after the last checkpoint", 2, missionState(4));
         assertEquals(coins + 2000, Phone.getInt("coinCount"));
         assertTrue(Phone.waitFor("actionDelay", 0, 15000));
     }
 
-    /** The ending (as op 192 starts it): ending screen, credits (state 13), state 16 resets, menu. */
+    static void kill(Object a) throws Exception { Phone.call(a, "applyDamage", 10000); }
+
+    /** Mission 3 again: its protected person dies (failure); retried, its target dies in time (success). */
     @Test
-    public void f_endingAndCredits() throws Exception {
-        assertEquals(-1, Phone.getInt("currentLevel"));
-        Phone.set("coinCount", 777);
-        Phone.set("endingActive", true);
-        assertTrue("credits", Phone.waitState(13, 30000));
-        long end = System.currentTimeMillis() + 60000;
+    public void b_protectedActorDiesThenRetry() throws Exception {
+        start(3, 30);
+        assertTrue(Phone.waitFor("animState2", 168, 5000));
+        kill(tagged(2, 0x1800));
+        assertTrue("failure", Phone.waitFor("actionDelay", -1, 5000));
+        assertTrue(Phone.waitFor("actionDelay", 0, 15000));
+        start(3, 30);
+        assertTrue(Phone.waitFor("animState2", 168, 5000));
+        kill(tagged(2, 0x800));
+        assertTrue("success", Phone.waitFor("actionDelay", 1200, 5000));
+        assertEquals(2, missionState(3));
+        assertTrue(Phone.waitFor("actionDelay", 0, 15000));
+    }
+
+    /** Mission 6: destroy the spawned car (id 0 although an item entry follows it); success moves on to city 1. */
+    @Test
+    public void g_destroyCar() throws Exception {
+        assertTrue(Phone.waitState(7, 60000));
+        Phone.press(48); // out of the race car
+        start(6, 5);
+        assertTrue("destroy objective", Phone.waitFor("animState2", 3, 5000));
+        Object car = Phone.get("focusTarget");
+        assertTrue("the car is the target", car != null && Phone.field(car.getClass(), "id").getInt(car) == 0);
+        ((boolean[]) Phone.get("optionChecked"))[0] = true; // as cheat 0 sets it: the next success moves to city 1
+        kill(car);
+        Phone.call("releaseObject", 3, car); // stands in for the wreck's removal, which nothing does (see the report)
+        assertTrue("success", Phone.waitFor("currentLevel", -1, 10000));
+        assertEquals(1, missionState(30));
+        assertTrue("city 1 loads", Phone.waitState(6, 20000));
+        assertTrue(Phone.waitState(7, 60000));
+        assertEquals(1, Phone.getInt("columnOffset"));
+    }
+
+    /** Drives through each checkpoint zone in turn while the mission runs. */
+    static void drive(int level) throws Exception {
+        Object player = Phone.get("player");
+        long end = System.currentTimeMillis() + 30000;
+        while (Phone.getInt("currentLevel") == level && Phone.getInt("actionDelay") == 0 && System.currentTimeMillis() < end) {
+            Phone.field(player.getClass(), "x").set(player, Phone.getInt("posX") + (40 << 8));
+            Phone.field(player.getClass(), "y").set(player, Phone.getInt("posY") + (40 << 8));
+            Thread.sleep(300);
+        }
+    }
+
+    /** City 1: mission 0 (reach a zone) starts on arrival, mission 1 (collect) follows. */
+    @Test
+    public void h_cityOneMissions() throws Exception {
+        assertTrue("mission 0 of city 1 starts", Phone.waitFor("currentLevel", 0, 15000));
+        assertTrue(Phone.waitFor("animState2", 8, 10000));
+        placePlayer(9, 1);
+        assertTrue("success", Phone.waitFor("currentLevel", -1, 5000));
+        assertEquals(2, missionState(30));
+        assertTrue(Phone.waitFor("actionDelay", 0, 15000));
+        start(31, 12);
+        assertTrue("collect objective", Phone.waitFor("animState2", 24, 5000));
+        collectAll();
+        assertTrue("success", Phone.waitFor("currentLevel", -1, 5000));
+        assertEquals(2, missionState(31));
+        assertTrue(Phone.waitFor("actionDelay", 0, 15000));
+    }
+
+    /** The last mission (city 1's race): lost, retried, won; its op 192 then runs the ending, the credits and a new game. */
+    @Test
+    public void i_raceRetryAndEnding() throws Exception {
+        start(32, 36);
+        assertTrue("level reloads for the race", Phone.waitState(6, 5000));
+        assertTrue(Phone.waitState(7, 60000));
+        assertTrue(Phone.waitFor("animState2", 88, 5000));
+        assertTrue("countdown over", Phone.waitFor("countdown", 0, 10000));
+        assertTrue("a rival reaches the finish first", Phone.waitFor("maxDifficulty", 127, 60000));
+        drive(2);
+        assertEquals("race lost", -1, Phone.getInt("actionDelay"));
+        long end = System.currentTimeMillis() + 20000;
+        while (Phone.getInt("actionDelay") != 0 && System.currentTimeMillis() < end) Phone.press(-5); // retry: yes
+        assertTrue("the race restarts", Phone.waitFor("animState2", 88, 10000));
+        assertTrue(Phone.waitFor("countdown", 0, 10000));
+        drive(2);
+        assertEquals("race won", 3000, Phone.getInt("actionDelay"));
+        assertEquals(2, missionState(32));
+        assertEquals(true, Phone.get("endingActive"));
+        assertTrue("credits", Phone.waitState(13, 60000));
+        end = System.currentTimeMillis() + 60000;
         while (Phone.getInt("frameCounter2") == 13 && System.currentTimeMillis() < end) Phone.press(-6); // left soft key ends the credits
         assertTrue("back at the menu", Phone.waitState(5, 10000));
         assertEquals("a new game", 0, Phone.getInt("coinCount"));
         assertEquals(1, missionState(0));
+        assertEquals(0, missionState(32));
         assertEquals(false, Phone.get("endingActive"));
     }
 }
