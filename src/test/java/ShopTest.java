@@ -20,6 +20,17 @@ public class ShopTest {
         Phone.press(-5);
         assertTrue(Phone.waitState(7, 60000));
         assertTrue("mission 0 under way", Phone.waitFor("animState2", 8, 20000));
+        Object p = Phone.get("player");
+        start = new int[] {(Integer) Phone.field(p.getClass(), "x").get(p), (Integer) Phone.field(p.getClass(), "y").get(p)};
+    }
+
+    static int[] start;
+
+    static void place(int x, int y) throws Exception {
+        Object p = Phone.get("player");
+        Phone.field(p.getClass(), "x").set(p, x);
+        Phone.field(p.getClass(), "y").set(p, y);
+        Phone.call(p, "updateBounds");
     }
 
     /** Opens shop mode as the shop door does (mode set, entry state -1, state 8) between two frames. */
@@ -31,7 +42,8 @@ public class ShopTest {
         Phone.set("confirmed", false);
         Phone.call("setState", 8);
         Phone.set("hidden", false);
-        assertTrue("list shown", Phone.waitFor("delay", 6, 3000));
+        for (int t = 0; t < 150 && Phone.getInt("delay") < 5; t++) Thread.sleep(20);
+        assertTrue("list shown", Phone.getInt("delay") >= 5);
     }
 
     static short[] shorts(String name) throws Exception {
@@ -137,5 +149,178 @@ public class ShopTest {
         assertEquals(0, business[5]);
         assertEquals(0, business[9]);
         assertEquals(100000 + profit, Phone.getInt("coinCount"));
+    }
+
+    /** Walks the player into door box k of block type 1 from a free side (boxes open once mission 3's success set debugDraw) and presses '0'. */
+    static void door(int k) throws Exception {
+        int[] box = ((int[][]) Phone.get("debugBoxes"))[1], dx = {0, 0, 40, -40}, dy = {40, -40, 0, 0}, key = {-1, -2, -3, -4};
+        for (int d = 0; d < 4 && (Integer) Phone.call("findHitRegion") != k; d++) {
+            Phone.set("hidden", true);
+            while ((Boolean) Phone.get("painting")) Thread.sleep(5);
+            Phone.set("debugDraw", true);
+            place(box[k * 5] + 10 + dx[d] << 8, box[k * 5 + 1] + 10 + dy[d] << 8);
+            Phone.set("hidden", false);
+            PlayTest.key("keyPressed", key[d]);
+            for (int t = 0; t < 60 && (Integer) Phone.call("findHitRegion") != k; t++) Thread.sleep(20);
+            PlayTest.key("keyReleased", key[d]);
+        }
+        assertEquals("at the door", k, Phone.call("findHitRegion"));
+        Thread.sleep(200);
+        Phone.press(48);
+    }
+
+    static void keys(int... codes) throws Exception {
+        for (int c : codes) Phone.press(c);
+    }
+
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        ((org.microemu.device.j2se.J2SEMutableImage) ((org.microemu.device.j2se.J2SEDeviceDisplay)
+                org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage()).getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    /** Doors: the market's opens its list; the business door sells business 0 (refused without money). */
+    @Test
+    public void e_doorsOpenTheShopsAndTheBusinessDoorSellsItsBusiness() throws Exception {
+        door(0);
+        assertTrue(Phone.waitState(8, 3000));
+        assertEquals(0, Phone.getInt("actionMode"));
+        assertTrue("the market list", Phone.waitFor("delay", 6, 3000));
+        Phone.press(-7);
+        assertTrue(Phone.waitState(7, 3000));
+        short[] business = shorts("baseStats");
+        business[5] = -1;
+        Phone.set("coinCount", 100);
+        door(2);
+        assertTrue("the purchase prompt", (Boolean) Phone.get("exitPending"));
+        Phone.press(-5);
+        assertEquals("not enough money: closed", false, Phone.get("exitPending"));
+        assertEquals(7, Phone.getInt("frameCounter2"));
+        assertEquals(-1, business[5]);
+        Phone.set("coinCount", 100000);
+        door(2);
+        keys(-1, -5); // yes
+        assertTrue(Phone.waitState(8, 3000));
+        assertEquals(100000 - shorts("animIndexes")[0] * 100, Phone.getInt("coinCount"));
+        assertTrue("owned", business[5] >= 0);
+        assertTrue("the list of owned businesses", Phone.waitFor("delay", 5, 3000));
+        assertEquals(1, Phone.getInt("itemCount2"));
+    }
+
+    /** Businesses: the figures accrue on entry; value, level and option are set; selling pays its value. */
+    @Test
+    public void f_businessFiguresLevelOptionAndSale() throws Exception {
+        Phone.press(-7); // the only business: back leaves
+        assertTrue(Phone.waitState(7, 3000));
+        short[] b = shorts("baseStats");
+        Phone.set("clockMs", 100500L); // 100 s into the income cycle
+        b[5] = 0;
+        b[6] = b[7] = b[9] = 0;
+        int revenue = (Integer) Phone.call("calcRevenue", 0) * 100 / 255, cost = (Integer) Phone.call("calcCost", 0) * 100 / 255;
+        open(2);
+        assertEquals(5, Phone.getInt("delay"));
+        assertEquals("revenue accrued", revenue, b[6], revenue / 50 + 1);
+        assertEquals("cost accrued", cost, b[7], cost / 50 + 1);
+        assertEquals(b[6] - b[7], b[9]);
+        keys(-5);
+        assertEquals("detail", 6, Phone.getInt("delay"));
+        int value = b[0], level = b[1];
+        keys(-5, -4, -5); // value up one step
+        assertEquals(value + shorts("basePrices")[1], b[0]);
+        keys(-2, -5, -4, -5); // level
+        assertEquals(level + 1, b[1]);
+        keys(-2, -2, -5, -4, -5); // option
+        assertEquals(2, b[3]);
+        int coins = Phone.getInt("coinCount"), worth = (Integer) Phone.call("calcValue", 0);
+        keys(-2, -5);
+        assertEquals("sale prompt", 10, Phone.getInt("delay"));
+        keys(-3, -5);
+        assertEquals(coins + worth, Phone.getInt("coinCount"));
+        assertEquals(-1, b[5]);
+        assertTrue("nothing left to list: leaves", Phone.waitState(7, 3000));
+    }
+
+    /** Properties: insurance at the door, the buying list (locked slots left out), buy, upgrade, refusals, release. */
+    @Test
+    public void g_propertiesBuyUpgradeReleaseAndUnlock() throws Exception {
+        short[] limits = shorts("rowLimits"), rec = shorts("extraStats");
+        int size = Phone.getInt("recordSize");
+        limits[5] = 1; // property 1 unlocks at coin rank 1
+        Phone.set("bought", false);
+        Phone.set("coinCount", 100000);
+        Phone.call("addCoins", 0); // coin rank 0
+        door(3);
+        keys(-1, -5); // insurance: yes
+        assertTrue(Phone.waitState(8, 3000));
+        assertEquals(true, Phone.get("bought"));
+        assertEquals(75000, Phone.getInt("coinCount"));
+        assertTrue(Phone.waitFor("delay", 5, 3000));
+        keys(-5, -2); // "buy property", second row of the buying list
+        assertEquals("property 1 is locked", 2, Phone.getInt("selectedIndex"));
+        keys(-5);
+        assertEquals("buy?", 4, Phone.getInt("delay"));
+        keys(-5);
+        assertTrue(rec[2 * size] >= 0);
+        assertEquals(75000 - limits[7], Phone.getInt("coinCount"));
+        keys(-5);
+        assertEquals("upgrade or release", 0, Phone.getInt("delay"));
+        int off = pixel(114, 227), on = pixel(114, 227);
+        for (int k = 0; k < 10 && on == off; k++) { Thread.sleep(60); on = pixel(114, 227); }
+        assertTrue("the toggle pulses", on != off);
+        keys(-5, -4);
+        assertEquals(2, Phone.getInt("choice"));
+        keys(-5, -5);
+        assertEquals(2, rec[2 * size + 1]);
+        int[] prices = (int[]) Phone.get("lengthTable");
+        assertEquals(75000 - limits[7] - prices[2], Phone.getInt("coinCount"));
+        Phone.set("coinCount", 100);
+        keys(-5, -5);
+        assertEquals("cannot pay the upgrade", Phone.call("getString", 164), Phone.get("message3"));
+        keys(-5);
+        rec[2 * size + 1] = 4;
+        keys(-5);
+        assertEquals("top level", Phone.call("getString", 165), Phone.get("message3"));
+        keys(-5);
+        rec[2 * size + 3] = 123; // pending income
+        keys(-4, -5, -3, -5);
+        assertEquals(-1, rec[2 * size]);
+        assertEquals(223, Phone.getInt("coinCount"));
+        limits[5] = 0;
+        Phone.press(-7);
+        assertTrue(Phone.waitState(7, 3000));
+    }
+
+    /** Services: ammunition is added and paid, a clear wanted level is refused, a hired helper follows. */
+    @Test
+    public void h_servicesAmmunitionAndAHelper() throws Exception {
+        Phone.set("coinCount", 100000);
+        Phone.set("bonusLevel", 0);
+        int[] counters = (int[]) Phone.get("counters");
+        int held = counters[2];
+        Phone.set("hidden", true);
+        while ((Boolean) Phone.get("painting")) Thread.sleep(5);
+        place(start[0], start[1]);
+        open(1);
+        short[] prices = shorts("currentValues");
+        keys(-2, -5);
+        assertEquals(Phone.call("getString", 161), Phone.get("message3"));
+        keys(-5, -2, -5, -3, -5);
+        assertEquals((held + 0x40000 & 0xffff0000) + ((byte[]) Phone.get("slotBonuses"))[2], counters[2]);
+        assertEquals(100000 - prices[4] * 100, Phone.getInt("coinCount"));
+        keys(-2, -2, -2, -5, -3, -5);
+        assertEquals(1, Phone.getInt("lockedCount"));
+        keys(-5);
+        assertEquals("one helper at a time", Phone.call("getString", 166), Phone.get("message3"));
+        keys(-5, -7);
+        assertTrue(Phone.waitState(7, 3000));
+        Object helper = ((Object[]) Phone.get("actorLists2"))[0], p = Phone.get("player");
+        Phone.set("hidden", true);
+        while ((Boolean) Phone.get("painting")) Thread.sleep(5);
+        int x = (Integer) Phone.field(p.getClass(), "x").get(helper);
+        Phone.field(p.getClass(), "x").set(p, x + (60 << 8));
+        Phone.set("hidden", false);
+        Thread.sleep(1500);
+        assertTrue("the helper follows", (Integer) Phone.field(p.getClass(), "x").get(helper) > x + (8 << 8));
     }
 }
