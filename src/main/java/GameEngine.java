@@ -11239,6 +11239,7 @@ if (debugDraw && debugBoxes != null) {
         spawned.setState(0);
         spawned.stats[0] = (short) i;
         spawned.props[3] = 3;
+        spawned.props[6] = 3; // the player's side: it attacks the player's target and its shots spare the player
         spawned.sendEvent((byte) 2, player);
         // Bit 23 exempts the marker from the distance and area culling in updateObjects.
         spawned.flags |= 8388608;

@@ -144,11 +144,23 @@ public class ShopTest {
         Phone.set("currentLevel", -1); // outside a mission the clock runs on past the end
         byte[] bits = (byte[]) Phone.get("scriptBits");
         bits[0] = (byte) (bits[0] & ~3 | 2);
+        short[][] markets = (short[][]) Phone.get("curveTable");
+        for (short[] m : markets) java.util.Arrays.fill(m, (short) -1);
         Phone.set("hidden", false);
         assertTrue("settled", Phone.waitFor("frameCounter3", Phone.getInt("frameCounter3") + 3, 3000));
         assertEquals(0, business[5]);
         assertEquals(0, business[9]);
         assertEquals(100000 + profit, Phone.getInt("coinCount"));
+        byte[] curve = (byte[]) Phone.get("curveData"); // per good and market: price, swing, stock, swing
+        int moved = 0;
+        for (int i = 0; i < 56; i++) {
+            short[] m = markets[i % 8];
+            int g = i / 8 * 2, c = i * 4;
+            assertTrue("price drifts within its swing", Math.abs(m[g] - curve[c]) <= curve[c + 1] && m[g] > 0);
+            assertTrue("stock within its swing", Math.abs(m[g + 1] - curve[c + 2]) <= curve[c + 3]);
+            if (m[g] != curve[c]) moved++;
+        }
+        assertTrue("prices moved on the tick", moved > 28);
     }
 
     /** Walks the player into door box k of block type 1 from a free side (boxes open once mission 3's success set debugDraw) and presses '0'. */
@@ -293,7 +305,7 @@ public class ShopTest {
 
     /** Services: ammunition is added and paid, a clear wanted level is refused, a hired helper follows. */
     @Test
-    public void h_servicesAmmunitionAndAHelper() throws Exception {
+    public void h_servicesAmmunitionAndAHelper() throws Throwable {
         Phone.set("coinCount", 100000);
         Phone.set("bonusLevel", 0);
         int[] counters = (int[]) Phone.get("counters");
@@ -322,5 +334,29 @@ public class ShopTest {
         Phone.set("hidden", false);
         Thread.sleep(1500);
         assertTrue("the helper follows", (Integer) Phone.field(p.getClass(), "x").get(helper) > x + (8 << 8));
+        // a hostile walker in view (shots leave past the view's edge), the helper between it and the player,
+        // and the player's attack on it reported as the attack's end does
+        Object ped = PlayTest.waitFor(2, 9);
+        if (ped == helper) ped = Phone.field(p.getClass(), "next").get(ped);
+        Phone.set("hidden", true);
+        while ((Boolean) Phone.get("painting")) Thread.sleep(5);
+        int cx = Phone.getInt("cameraTileX"), cy = Phone.getInt("cameraTileY"), fx = -1, fy = 0;
+        for (int v = cy + 20; fx < 0 && v < cy + 180; v += 8)
+            for (int u = cx + 20; fx < 0 && u < cx + 220; u += 8) {
+                boolean free = true;
+                for (int q = -10; q <= 80; q += 4) for (int r = -10; r <= 10; r += 4) free &= (Integer) Phone.call("collisionAt", u + q << 8, v + r << 8) == 0;
+                if (free) { fx = u; fy = v; }
+            }
+        PlayTest.place(ped, fx << 8, fy << 8);
+        PlayTest.place(helper, fx + 35 << 8, fy << 8);
+        PlayTest.place(p, fx + 70 << 8, fy << 8);
+        PlayTest.props(ped)[6] = 5;
+        Phone.field(p.getClass(), "hasGoal").set(ped, false);
+        Phone.set("backupTarget", ped);
+        int hp = PlayTest.stats(ped)[0];
+        Phone.call("dispatchEvent", p, 4);
+        Phone.set("hidden", false);
+        for (int t = 0; t < 80 && PlayTest.stats(ped)[0] == hp; t++) Thread.sleep(100);
+        assertTrue("the helper shoots the player's target", PlayTest.stats(ped)[0] < hp);
     }
 }
