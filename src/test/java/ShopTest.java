@@ -85,6 +85,11 @@ public class ShopTest {
         assertEquals(coins + market[0], Phone.getInt("coinCount"));
         assertEquals(held + 1, stock[1]);
         assertEquals("selling keeps the average", average, stock[0]);
+        Phone.set("coinCount", market[0] + 1);
+        keys(-5, -3, -5, -4, -4);
+        assertEquals("the money buys one unit", 1, Phone.getInt("choice"));
+        Phone.press(-7);
+        assertEquals(6, Phone.getInt("delay"));
     }
 
     /** Leaving the shop at the top level saves and returns to play. */
