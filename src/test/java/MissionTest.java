@@ -102,10 +102,12 @@ public class MissionTest {
         int x = Phone.field(player.getClass(), "x").getInt(player), y = Phone.field(player.getClass(), "y").getInt(player);
         Phone.field(enemy.getClass(), "x").set(enemy, x - (40 << 8));
         Phone.field(enemy.getClass(), "y").set(enemy, y + (4 << 8));
-        assertEquals("a shot up misses one to the left, a bit below", null, Phone.call("findTarget", player, 0, 16133));
+        Object below = Phone.call("findTarget", player, 0, 16133);
         Phone.field(enemy.getClass(), "y").set(enemy, y - (8 << 8));
-        assertEquals("and finds it a bit above", enemy, Phone.call("findTarget", player, 0, 16133));
+        Object above = Phone.call("findTarget", player, 0, 16133);
         PlayTest.thaw();
+        assertEquals("a shot up misses one to the left, a bit below", null, below);
+        assertEquals("and finds it a bit above", enemy, above);
         Phone.call(enemy, "applyDamage", 10000);
         assertTrue("success", Phone.waitFor("currentLevel", -1, 5000));
         assertEquals(coins + 1000, Phone.getInt("coinCount"));
@@ -192,10 +194,13 @@ public class MissionTest {
     public void g_destroyCar() throws Exception {
         assertTrue(Phone.waitState(7, 60000));
         Phone.press(48); // out of the race car
-        start(6, 5);
+        setMissionState(6, 1);
+        placePlayer(5, 0);
         assertTrue("destroy objective", Phone.waitFor("animState2", 3, 5000));
+        Thread.sleep(200);
         Object car = Phone.get("focusTarget");
-        assertTrue("the car is the target", car != null && Phone.field(car.getClass(), "id").getInt(car) == 0);
+        assertTrue("the car (id 0 though an entry follows it) is the target", car != null && Phone.field(car.getClass(), "id").getInt(car) == 0);
+        assertEquals(6, Phone.getInt("currentLevel"));
         ((boolean[]) Phone.get("optionChecked"))[0] = true; // as cheat 0 sets it: the next success moves to city 1
         kill(car);
         Phone.call("releaseObject", 3, car); // stands in for the wreck's removal, which nothing does (see the report)
