@@ -46,7 +46,10 @@ public class MissionTest {
         assertTrue("mission 0 starts on the spawn point", Phone.waitFor("currentLevel", 0, 15000));
         assertEquals("running", 3, missionState(0));
         assertTrue("reach-zone objective after the hint", Phone.waitFor("animState2", 8, 10000));
-        assertTrue("hint shown", ((String) Phone.get("hintText")).length() > 0);
+        String hint = (String) Phone.get("hintText");
+        assertTrue("hint shown", hint.length() > 0);
+        assertTrue(Phone.waitFor("hintTimer", 0, 10000));
+        assertEquals("kept for the mission info screen", hint, Phone.get("hintText"));
         placePlayer(54, 1);
         assertTrue("success", Phone.waitFor("currentLevel", -1, 5000));
         assertEquals("result screen with the reward", 500, Phone.getInt("actionDelay"));
@@ -239,6 +242,14 @@ public class MissionTest {
         assertTrue(Phone.waitFor("actionDelay", 0, 15000));
     }
 
+    /** Takes the retry offered after a lost race and waits for the restarted countdown to end. */
+    static void retry() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (Phone.getInt("actionDelay") != 0 && System.currentTimeMillis() < end) Phone.press(-5); // yes
+        assertTrue("the race restarts", Phone.waitFor("animState2", 88, 10000));
+        assertTrue(Phone.waitFor("countdown", 0, 10000));
+    }
+
     /** The last mission (city 1's race): lost, retried, won; its op 192 then runs the ending, the credits and a new game. */
     @Test
     public void i_raceRetryAndEnding() throws Exception {
@@ -250,16 +261,16 @@ public class MissionTest {
         assertTrue("a rival reaches the finish first", Phone.waitFor("maxDifficulty", 127, 60000));
         drive(2);
         assertEquals("race lost", -1, Phone.getInt("actionDelay"));
-        long end = System.currentTimeMillis() + 20000;
-        while (Phone.getInt("actionDelay") != 0 && System.currentTimeMillis() < end) Phone.press(-5); // retry: yes
-        assertTrue("the race restarts", Phone.waitFor("animState2", 88, 10000));
-        assertTrue(Phone.waitFor("countdown", 0, 10000));
+        retry();
+        kill(Phone.get("player"));
+        assertTrue("the player's death fails the race", Phone.waitFor("actionDelay", -1, 5000));
+        retry();
         drive(2);
         assertEquals("race won", 3000, Phone.getInt("actionDelay"));
         assertEquals(2, missionState(32));
         assertEquals(true, Phone.get("endingActive"));
         assertTrue("credits", Phone.waitState(13, 60000));
-        end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 60000;
         while (Phone.getInt("frameCounter2") == 13 && System.currentTimeMillis() < end) Phone.press(-6); // left soft key ends the credits
         assertTrue("back at the menu", Phone.waitState(5, 10000));
         assertEquals("a new game", 0, Phone.getInt("coinCount"));
