@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -61,6 +62,47 @@ public class MissionTest {
         assertTrue((Boolean) Phone.call("loadOrSaveRecord", false));
         assertEquals("saved", 500, Phone.getInt("coinCount"));
         assertEquals(true, Phone.get("hasSave"));
+    }
+
+    /** Counts the pixels of the mission marker colour that drawHighlights draws into the box [x0, x1) x [y0, y1). */
+    static int markerDots(int x0, int y0, int x1, int y1) throws Exception {
+        Image img = Image.createImage(320, 240);
+        Object g = Phone.get("graphics");
+        PlayTest.freeze();
+        Phone.set("graphics", img.getGraphics());
+        try {
+            Phone.call("drawHighlights");
+        } finally {
+            Phone.set("graphics", g);
+            PlayTest.thaw();
+        }
+        int[] px = new int[320 * 240];
+        img.getRGB(px, 0, 320, 0, 0, 320, 240);
+        int n = 0;
+        for (int y = y0; y < y1; y++) for (int x = x0; x < x1; x++) if ((px[y * 320 + x] & 0xffffff) == 0xa0ff) n++;
+        return n;
+    }
+
+    /** An available mission has a marker on the radar and on the map (pause menu, row 1); a done one has none. */
+    @Test
+    public void a_markersOnRadarAndMap() throws Exception {
+        assertEquals(-1, Phone.getInt("currentLevel"));
+        assertTrue("mission 1 on the radar", markerDots(32, 211, 60, 239) > 0);
+        setMissionState(1, 2);
+        assertEquals("none when done", 0, markerDots(32, 211, 60, 239));
+        setMissionState(1, 1);
+        for (int i = 0; i < 20 && Phone.getInt("frameCounter2") != 9; i++) Phone.press(-6);
+        Phone.press(-2);
+        Phone.press(-5);
+        assertTrue("map", Phone.waitState(10, 3000));
+        assertTrue("mission 1 on the map", markerDots(0, 0, 320, 240) > 0);
+        assertTrue(Phone.waitFor("spriteIndex", 1, 5000));
+        Phone.press(-7); // back to the pause menu, row 1
+        assertTrue(Phone.waitState(9, 3000));
+        Thread.sleep(500);
+        Phone.press(-1);
+        Phone.press(-5);
+        assertTrue("play resumes", Phone.waitState(7, 3000));
     }
 
     /** A timed mission fails when its time runs out; it stays running and can be taken again. */
