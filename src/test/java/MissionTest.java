@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -46,7 +47,10 @@ public class MissionTest {
         assertTrue("mission 0 starts on the spawn point", Phone.waitFor("currentLevel", 0, 15000));
         assertEquals("running", 3, missionState(0));
         assertTrue("reach-zone objective after the hint", Phone.waitFor("animState2", 8, 10000));
-        assertTrue("hint shown", ((String) Phone.get("hintText")).length() > 0);
+        String hint = (String) Phone.get("hintText");
+        assertTrue("hint shown", hint.length() > 0);
+        assertTrue(Phone.waitFor("hintTimer", 0, 10000));
+        assertEquals("kept for the mission info screen", hint, Phone.get("hintText"));
         placePlayer(54, 1);
         assertTrue("success", Phone.waitFor("currentLevel", -1, 5000));
         assertEquals("result screen with the reward", 500, Phone.getInt("actionDelay"));
@@ -58,6 +62,47 @@ public class MissionTest {
         assertTrue((Boolean) Phone.call("loadOrSaveRecord", false));
         assertEquals("saved", 500, Phone.getInt("coinCount"));
         assertEquals(true, Phone.get("hasSave"));
+    }
+
+    /** Counts the pixels of the mission marker colour that drawHighlights draws into the box [x0, x1) x [y0, y1). */
+    static int markerDots(int x0, int y0, int x1, int y1) throws Exception {
+        Image img = Image.createImage(320, 240);
+        Object g = Phone.get("graphics");
+        PlayTest.freeze();
+        Phone.set("graphics", img.getGraphics());
+        try {
+            Phone.call("drawHighlights");
+        } finally {
+            Phone.set("graphics", g);
+            PlayTest.thaw();
+        }
+        int[] px = new int[320 * 240];
+        img.getRGB(px, 0, 320, 0, 0, 320, 240);
+        int n = 0;
+        for (int y = y0; y < y1; y++) for (int x = x0; x < x1; x++) if ((px[y * 320 + x] & 0xffffff) == 0xa0ff) n++;
+        return n;
+    }
+
+    /** An available mission has a marker on the radar and on the map (pause menu, row 1); a done one has none. */
+    @Test
+    public void a_markersOnRadarAndMap() throws Exception {
+        assertEquals(-1, Phone.getInt("currentLevel"));
+        assertTrue("mission 1 on the radar", markerDots(32, 211, 60, 239) > 0);
+        setMissionState(1, 2);
+        assertEquals("none when done", 0, markerDots(32, 211, 60, 239));
+        setMissionState(1, 1);
+        for (int i = 0; i < 20 && Phone.getInt("frameCounter2") != 9; i++) Phone.press(-6);
+        Phone.press(-2);
+        Phone.press(-5);
+        assertTrue("map", Phone.waitState(10, 3000));
+        assertTrue("mission 1 on the map", markerDots(0, 0, 320, 240) > 0);
+        assertTrue(Phone.waitFor("spriteIndex", 1, 5000));
+        Phone.press(-7); // back to the pause menu, row 1
+        assertTrue(Phone.waitState(9, 3000));
+        Thread.sleep(500);
+        Phone.press(-1);
+        Phone.press(-5);
+        assertTrue("play resumes", Phone.waitState(7, 3000));
     }
 
     /** A timed mission fails when its time runs out; it stays running and can be taken again. */
@@ -102,10 +147,12 @@ public class MissionTest {
         int x = Phone.field(player.getClass(), "x").getInt(player), y = Phone.field(player.getClass(), "y").getInt(player);
         Phone.field(enemy.getClass(), "x").set(enemy, x - (40 << 8));
         Phone.field(enemy.getClass(), "y").set(enemy, y + (4 << 8));
-        assertEquals("a shot up misses one to the left, a bit below", null, Phone.call("findTarget", player, 0, 16133));
+        Object below = Phone.call("findTarget", player, 0, 16133);
         Phone.field(enemy.getClass(), "y").set(enemy, y - (8 << 8));
-        assertEquals("and finds it a bit above", enemy, Phone.call("findTarget", player, 0, 16133));
+        Object above = Phone.call("findTarget", player, 0, 16133);
         PlayTest.thaw();
+        assertEquals("a shot up misses one to the left, a bit below", null, below);
+        assertEquals("and finds it a bit above", enemy, above);
         Phone.call(enemy, "applyDamage", 10000);
         assertTrue("success", Phone.waitFor("currentLevel", -1, 5000));
         assertEquals(coins + 1000, Phone.getInt("coinCount"));
@@ -192,10 +239,13 @@ public class MissionTest {
     public void g_destroyCar() throws Exception {
         assertTrue(Phone.waitState(7, 60000));
         Phone.press(48); // out of the race car
-        start(6, 5);
+        setMissionState(6, 1);
+        placePlayer(5, 0);
         assertTrue("destroy objective", Phone.waitFor("animState2", 3, 5000));
+        Thread.sleep(200);
         Object car = Phone.get("focusTarget");
-        assertTrue("the car is the target", car != null && Phone.field(car.getClass(), "id").getInt(car) == 0);
+        assertTrue("the car (id 0 though an entry follows it) is the target", car != null && Phone.field(car.getClass(), "id").getInt(car) == 0);
+        assertEquals(6, Phone.getInt("currentLevel"));
         ((boolean[]) Phone.get("optionChecked"))[0] = true; // as cheat 0 sets it: the next success moves to city 1
         kill(car);
         Phone.call("releaseObject", 3, car); // stands in for the wreck's removal, which nothing does (see the report)
@@ -234,6 +284,14 @@ public class MissionTest {
         assertTrue(Phone.waitFor("actionDelay", 0, 15000));
     }
 
+    /** Takes the retry offered after a lost race and waits for the restarted countdown to end. */
+    static void retry() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (Phone.getInt("actionDelay") != 0 && System.currentTimeMillis() < end) Phone.press(-5); // yes
+        assertTrue("the race restarts", Phone.waitFor("animState2", 88, 10000));
+        assertTrue(Phone.waitFor("countdown", 0, 10000));
+    }
+
     /** The last mission (city 1's race): lost, retried, won; its op 192 then runs the ending, the credits and a new game. */
     @Test
     public void i_raceRetryAndEnding() throws Exception {
@@ -245,16 +303,16 @@ public class MissionTest {
         assertTrue("a rival reaches the finish first", Phone.waitFor("maxDifficulty", 127, 60000));
         drive(2);
         assertEquals("race lost", -1, Phone.getInt("actionDelay"));
-        long end = System.currentTimeMillis() + 20000;
-        while (Phone.getInt("actionDelay") != 0 && System.currentTimeMillis() < end) Phone.press(-5); // retry: yes
-        assertTrue("the race restarts", Phone.waitFor("animState2", 88, 10000));
-        assertTrue(Phone.waitFor("countdown", 0, 10000));
+        retry();
+        kill(Phone.get("player"));
+        assertTrue("the player's death fails the race", Phone.waitFor("actionDelay", -1, 5000));
+        retry();
         drive(2);
         assertEquals("race won", 3000, Phone.getInt("actionDelay"));
         assertEquals(2, missionState(32));
         assertEquals(true, Phone.get("endingActive"));
         assertTrue("credits", Phone.waitState(13, 60000));
-        end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 60000;
         while (Phone.getInt("frameCounter2") == 13 && System.currentTimeMillis() < end) Phone.press(-6); // left soft key ends the credits
         assertTrue("back at the menu", Phone.waitState(5, 10000));
         assertEquals("a new game", 0, Phone.getInt("coinCount"));
