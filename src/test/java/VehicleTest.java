@@ -42,7 +42,10 @@ public class VehicleTest {
 
     /** Stops a car where it is and puts the walker dx pixels left of it. */
     static Object besideStoppedCar(int dx) throws Throwable {
-        Object car = car();
+        return beside(car(), dx);
+    }
+
+    static Object beside(Object car, int dx) throws Throwable {
         PlayTest.freeze();
         if (PlayTest.props(PlayTest.player())[0] == 4) PlayTest.engine("exitVehicle"); // after a failed test
         PlayTest.set(car, "hasGoal", false);
@@ -221,6 +224,60 @@ public class VehicleTest {
         assertTrue("the wall holds the car", PlayTest.i(car, "x") < w[0] << 8);
         assertEquals("and stops it", 0, PlayTest.i(car, "speed"));
         PlayTest.freeze();
+        PlayTest.engine("exitVehicle");
+        PlayTest.thaw();
+    }
+
+    /** The screen as MicroEmulator last drew it, one int per pixel, in a box. */
+    static int[] screen(int x, int y, int w, int h) {
+        int[] px = new int[w * h];
+        ((javax.microedition.lcdui.Image) org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getRGB(px, 0, w, x, y, w, h);
+        return px;
+    }
+
+    @Test
+    public void g_inACarTheDrivingMusicPlaysAndTheSpeedometerAndItsHealthBarShow() throws Throwable {
+        PlayTest.ready();
+        Object walker = PlayTest.player();
+        int[] gauge = screen(60, 217, 76, 20); // on foot
+        Object car = beside(PlayTest.waitFor(3, 7), 4); // traffic: the road ahead is free
+        Phone.set("selectionMode", 3); // sound on
+        PlayTest.call(walker, "setAction", 1, car);
+        PlayTest.thaw();
+        PlayTest.key("keyPressed", -1);
+        Thread.sleep(700);
+        assertEquals("the driving music", 4, PlayTest.gi("currentTrack"));
+        assertEquals(javax.microedition.media.Player.STARTED, ((javax.microedition.media.Player) Phone.get("player2")).getState());
+        assertFalse("the speedometer shows", java.util.Arrays.equals(gauge, screen(60, 217, 76, 20)));
+        PlayTest.key("keyReleased", -1);
+        int[] bar = screen(34, 206, 38, 14);
+        PlayTest.call(car, "applyDamage", PlayTest.stats(car)[0] / 2);
+        Thread.sleep(500);
+        assertFalse("the health bar is the car's", java.util.Arrays.equals(bar, screen(34, 206, 38, 14)));
+        PlayTest.freeze();
+        PlayTest.engine("exitVehicle");
+        assertNull("getting out stops it", Phone.get("player2"));
+        Phone.set("selectionMode", 0);
+        PlayTest.thaw();
+    }
+
+    @Test
+    public void h_theCameraLeadsAheadOfTheCarAlongItsFacing() throws Throwable {
+        PlayTest.ready();
+        Object walker = PlayTest.player();
+        Object car = besideStoppedCar(4);
+        PlayTest.call(walker, "setAction", 1, car);
+        short[] dirs = (short[]) Phone.field(Phone.type("Actor"), "directionTable").get(null);
+        for (int f = 0; f < 16; f++) {
+            PlayTest.props(car)[1] = (byte) f;
+            PlayTest.set(car, "speed", 0);
+            PlayTest.set(car, "vx", 1); // stopped but not still: the lead is the facing's own offset
+            PlayTest.engine("updateCamera");
+            int leadX = PlayTest.gi("cameraX3") - ((Integer) PlayTest.call(car, "centerX") - 40960);
+            int leadY = PlayTest.gi("cameraY3") - ((Integer) PlayTest.call(car, "centerY") - 25344);
+            assertEquals("facing " + f + ": ahead across", Integer.signum(dirs[f << 1]), Integer.signum(leadX));
+            assertEquals("facing " + f + ": ahead down or up", Integer.signum(dirs[(f << 1) + 1]), Integer.signum(leadY));
+        }
         PlayTest.engine("exitVehicle");
         PlayTest.thaw();
     }
