@@ -859,6 +859,7 @@ final class Actor {
         int accel = stats[6] > 0 ? stats[6] : 500;
         int top = topSpeed();
         speed = Math.max(-top / 3, Math.min(top, speed + dir * accel));
+        GameEngine.dirtyFlags |= 2; // the speedometer redraws
         driving = true;
     }
 

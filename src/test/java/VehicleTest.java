@@ -239,7 +239,8 @@ public class VehicleTest {
     public void g_inACarTheDrivingMusicPlaysAndTheSpeedometerAndItsHealthBarShow() throws Throwable {
         PlayTest.ready();
         Object walker = PlayTest.player();
-        int[] gauge = screen(60, 217, 76, 20); // on foot
+        Thread.sleep(500); // a few frames on foot
+        int[] gauge = screen(60, 217, 76, 20);
         Object car = beside(PlayTest.waitFor(3, 7), 4); // traffic: the road ahead is free
         Phone.set("selectionMode", 3); // sound on
         PlayTest.call(walker, "setAction", 1, car);
@@ -280,5 +281,30 @@ public class VehicleTest {
         }
         PlayTest.engine("exitVehicle");
         PlayTest.thaw();
+    }
+
+    @Test
+    public void i_aNodeLinkedUpFromTheCellBelowLinksBackDownOverItsOwnCellsWay() throws Throwable {
+        PlayTest.freeze();
+        Object map = Phone.get("levelMapA"), width = Phone.get("mapWidth"), cells = Phone.get("mapCells"), cursor = Phone.get("cursor");
+        // Cell 0 above cell 1. A (node 0 of cell 0) has a way down to B below it in its cell and
+        // can be reached from below (0x80); C (node 0 of cell 1) links up (0x04) and has no node above in its cell.
+        int[][] m = {{8, 0, 0xC0, 0, 0, 0, 0, 8, 4, 0, 0, 0, 0, 0}, {8, 20, 0x04, 0, 0, 0, 0}};
+        Phone.set("levelMapA", m);
+        Phone.set("mapWidth", 1);
+        Phone.set("mapCells", 2);
+        Phone.set("cursor", 93); // the load stage that links the road nodes
+        try {
+            PlayTest.engine("advanceStage");
+            Class<?> actor = Phone.type("Actor");
+            assertEquals("C links up to A", (short) 0x0000, PlayTest.call(actor, "nextNode", 1, 0, 1));
+            assertEquals("and A down to C", (short) 0x0100, PlayTest.call(actor, "nextNode", 0, 0, 3));
+        } finally {
+            Phone.set("levelMapA", map);
+            Phone.set("mapWidth", width);
+            Phone.set("mapCells", cells);
+            Phone.set("cursor", cursor);
+            PlayTest.thaw();
+        }
     }
 }
