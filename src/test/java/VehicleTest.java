@@ -244,6 +244,12 @@ public class VehicleTest {
         Object car = beside(PlayTest.waitFor(3, 7), 4); // traffic: the road ahead is free
         Phone.set("selectionMode", 3); // sound on
         PlayTest.call(walker, "setAction", 1, car);
+        byte[] keys = (byte[]) Phone.get("keyStates");
+        keys[3] = 1; // up held for one tick
+        Phone.set("dirtyFlags", 0);
+        PlayTest.engine("updatePlayer");
+        keys[3] = 0;
+        assertTrue("speeding up redraws the speedometer", (PlayTest.gi("dirtyFlags") & 2) != 0);
         PlayTest.thaw();
         PlayTest.key("keyPressed", -1);
         Thread.sleep(700);
