@@ -313,4 +313,26 @@ public class VehicleTest {
             PlayTest.thaw();
         }
     }
+
+    @Test
+    public void j_aPoliceCarInTheWalkersSightRaisesTheWantedLevelUnlessParked() throws Throwable {
+        PlayTest.ready();
+        Object car = PlayTest.waitFor(3, 7);
+        PlayTest.freeze();
+        int flags = PlayTest.i(car, "flags"), wanted = PlayTest.gi("bonusLevel");
+        PlayTest.set(car, "flags", flags | 0x20); // police
+        Phone.set("bonusLevel", 0);
+        for (int kind : new int[] {6, 7}) {
+            PlayTest.props(car)[0] = (byte) kind;
+            Phone.set("dirty", true); // police in view
+            Phone.set("animTick", 0);
+            Phone.set("backupTarget", car);
+            PlayTest.engine("updatePlayer");
+            assertEquals("wanted after a " + (kind == 6 ? "parked" : "moving") + " police car", kind == 6 ? 0 : 1, PlayTest.gi("bonusLevel"));
+        }
+        PlayTest.set(car, "flags", flags);
+        Phone.set("bonusLevel", wanted);
+        Phone.set("backupTarget", null);
+        PlayTest.thaw();
+    }
 }
