@@ -42,7 +42,10 @@ public class VehicleTest {
 
     /** Stops a car where it is and puts the walker dx pixels left of it. */
     static Object besideStoppedCar(int dx) throws Throwable {
-        Object car = car();
+        return beside(car(), dx);
+    }
+
+    static Object beside(Object car, int dx) throws Throwable {
         PlayTest.freeze();
         if (PlayTest.props(PlayTest.player())[0] == 4) PlayTest.engine("exitVehicle"); // after a failed test
         PlayTest.set(car, "hasGoal", false);
@@ -222,6 +225,114 @@ public class VehicleTest {
         assertEquals("and stops it", 0, PlayTest.i(car, "speed"));
         PlayTest.freeze();
         PlayTest.engine("exitVehicle");
+        PlayTest.thaw();
+    }
+
+    /** The screen as MicroEmulator last drew it, one int per pixel, in a box. */
+    static int[] screen(int x, int y, int w, int h) {
+        int[] px = new int[w * h];
+        ((javax.microedition.lcdui.Image) org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getRGB(px, 0, w, x, y, w, h);
+        return px;
+    }
+
+    @Test
+    public void g_inACarTheDrivingMusicPlaysAndTheSpeedometerAndItsHealthBarShow() throws Throwable {
+        PlayTest.ready();
+        Object walker = PlayTest.player();
+        Thread.sleep(500); // a few frames on foot
+        int[] gauge = screen(60, 217, 76, 20);
+        Object car = beside(PlayTest.waitFor(3, 7), 4); // traffic: the road ahead is free
+        Phone.set("selectionMode", 3); // sound on
+        PlayTest.call(walker, "setAction", 1, car);
+        byte[] keys = (byte[]) Phone.get("keyStates");
+        keys[3] = 1; // up held for one tick
+        Phone.set("dirtyFlags", 0);
+        PlayTest.engine("updatePlayer");
+        keys[3] = 0;
+        assertTrue("speeding up redraws the speedometer", (PlayTest.gi("dirtyFlags") & 2) != 0);
+        PlayTest.thaw();
+        PlayTest.key("keyPressed", -1);
+        Thread.sleep(700);
+        assertEquals("the driving music", 4, PlayTest.gi("currentTrack"));
+        assertEquals(javax.microedition.media.Player.STARTED, ((javax.microedition.media.Player) Phone.get("player2")).getState());
+        assertFalse("the speedometer shows", java.util.Arrays.equals(gauge, screen(60, 217, 76, 20)));
+        PlayTest.key("keyReleased", -1);
+        int[] bar = screen(34, 206, 38, 14);
+        PlayTest.call(car, "applyDamage", PlayTest.stats(car)[0] / 2);
+        Thread.sleep(500);
+        assertFalse("the health bar is the car's", java.util.Arrays.equals(bar, screen(34, 206, 38, 14)));
+        PlayTest.freeze();
+        PlayTest.engine("exitVehicle");
+        assertNull("getting out stops it", Phone.get("player2"));
+        Phone.set("selectionMode", 0);
+        PlayTest.thaw();
+    }
+
+    @Test
+    public void h_theCameraLeadsAheadOfTheCarAlongItsFacing() throws Throwable {
+        PlayTest.ready();
+        Object walker = PlayTest.player();
+        Object car = besideStoppedCar(4);
+        PlayTest.call(walker, "setAction", 1, car);
+        short[] dirs = (short[]) Phone.field(Phone.type("Actor"), "directionTable").get(null);
+        for (int f = 0; f < 16; f++) {
+            PlayTest.props(car)[1] = (byte) f;
+            PlayTest.set(car, "speed", 0);
+            PlayTest.set(car, "vx", 1); // stopped but not still: the lead is the facing's own offset
+            PlayTest.engine("updateCamera");
+            int leadX = PlayTest.gi("cameraX3") - ((Integer) PlayTest.call(car, "centerX") - 40960);
+            int leadY = PlayTest.gi("cameraY3") - ((Integer) PlayTest.call(car, "centerY") - 25344);
+            assertEquals("facing " + f + ": ahead across", Integer.signum(dirs[f << 1]), Integer.signum(leadX));
+            assertEquals("facing " + f + ": ahead down or up", Integer.signum(dirs[(f << 1) + 1]), Integer.signum(leadY));
+        }
+        PlayTest.engine("exitVehicle");
+        PlayTest.thaw();
+    }
+
+    @Test
+    public void i_aNodeLinkedUpFromTheCellBelowLinksBackDownOverItsOwnCellsWay() throws Throwable {
+        PlayTest.freeze();
+        Object map = Phone.get("levelMapA"), width = Phone.get("mapWidth"), cells = Phone.get("mapCells"), cursor = Phone.get("cursor");
+        // Cell 0 above cell 1. A (node 0 of cell 0) has a way down to B below it in its cell and
+        // can be reached from below (0x80); C (node 0 of cell 1) links up (0x04) and has no node above in its cell.
+        int[][] m = {{8, 0, 0xC0, 0, 0, 0, 0, 8, 4, 0, 0, 0, 0, 0}, {8, 20, 0x04, 0, 0, 0, 0}};
+        Phone.set("levelMapA", m);
+        Phone.set("mapWidth", 1);
+        Phone.set("mapCells", 2);
+        Phone.set("cursor", 93); // the load stage that links the road nodes
+        try {
+            PlayTest.engine("advanceStage");
+            Class<?> actor = Phone.type("Actor");
+            assertEquals("C links up to A", (short) 0x0000, PlayTest.call(actor, "nextNode", 1, 0, 1));
+            assertEquals("and A down to C", (short) 0x0100, PlayTest.call(actor, "nextNode", 0, 0, 3));
+        } finally {
+            Phone.set("levelMapA", map);
+            Phone.set("mapWidth", width);
+            Phone.set("mapCells", cells);
+            Phone.set("cursor", cursor);
+            PlayTest.thaw();
+        }
+    }
+
+    @Test
+    public void j_aPoliceCarInTheWalkersSightRaisesTheWantedLevelUnlessParked() throws Throwable {
+        PlayTest.ready();
+        Object car = PlayTest.waitFor(3, 7);
+        PlayTest.freeze();
+        int flags = PlayTest.i(car, "flags"), wanted = PlayTest.gi("bonusLevel");
+        PlayTest.set(car, "flags", flags | 0x20); // police
+        Phone.set("bonusLevel", 0);
+        for (int kind : new int[] {6, 7}) {
+            PlayTest.props(car)[0] = (byte) kind;
+            Phone.set("dirty", true); // police in view
+            Phone.set("animTick", 0);
+            Phone.set("backupTarget", car);
+            PlayTest.engine("updatePlayer");
+            assertEquals("wanted after a " + (kind == 6 ? "parked" : "moving") + " police car", kind == 6 ? 0 : 1, PlayTest.gi("bonusLevel"));
+        }
+        PlayTest.set(car, "flags", flags);
+        Phone.set("bonusLevel", wanted);
+        Phone.set("backupTarget", null);
         PlayTest.thaw();
     }
 }
