@@ -219,7 +219,7 @@ public class VehicleTest {
         int hp = PlayTest.stats(ped)[0];
         PlayTest.set(car, "speed", 3000);
         PlayTest.thaw();
-        Thread.sleep(600);
+        for (int i = 0; i < 100 && (PlayTest.stats(ped)[0] >= hp || PlayTest.i(car, "speed") != 0); i++) Thread.sleep(30);
         assertTrue("run over", PlayTest.stats(ped)[0] < hp);
         assertTrue("the wall holds the car", PlayTest.i(car, "x") < w[0] << 8);
         assertEquals("and stops it", 0, PlayTest.i(car, "speed"));
