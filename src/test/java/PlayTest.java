@@ -229,6 +229,11 @@ public class PlayTest {
         ps("dirty", true);
         engine("advanceLevel", 10);
         assertEquals("a seen crime gives level 1", 1, gi("bonusLevel"));
+        thaw();
+        Thread.sleep(1500);
+        assertEquals("and holds it for a while", 1, gi("bonusLevel"));
+        freeze();
+        ps("dirty", true);
         ps("bonusLevel", 3);
         engine("advanceLevel", 12); engine("advanceLevel", 12);
         assertEquals("action 12 climbs to 4 at most", 4, gi("bonusLevel"));
@@ -254,14 +259,14 @@ public class PlayTest {
         ps("coinCount", 100);
         engine("addCoins", -500);
         assertEquals("nothing to sell: floored at 0", 0, gi("coinCount"));
-        b[5] = 0; // business 0 owned
-        b[0] = 30;
-        int credit = 100 * 30 * prices[2] / 2 * 90 / 100;
-        assertTrue("business 0 is worth something", credit > 400);
+        b[25] = 0; // business 2 owned
+        b[20] = 30;
+        int credit = 100 * 30 * prices[12] / 2 * 90 / 100;
+        assertTrue("business 2 is worth something", credit > 400);
         ps("coinCount", 100);
         engine("addCoins", -500);
         assertEquals(credit - 400, gi("coinCount"));
-        assertEquals("sold", -1, b[5]);
+        assertEquals("the one sold is no longer owned", -1, b[25]);
         assertEquals(engine("getString", 189), pg("message"));
         ps("coinCount", 999999990);
         engine("addCoins", 100);
@@ -320,5 +325,165 @@ public class PlayTest {
         Phone.press(-5);
         assertTrue("the saved game loads", Phone.waitState(7, 60000));
         assertTrue(((byte[]) pg("scriptBits"))[0] % 4 == 2);
+    }
+
+    @Test
+    public void j_wantedPoliceChaseAndShootThePlayer() throws Throwable {
+        ready();
+        freeze();
+        Object p = player(), cop = engine("allocObject", 2);
+        ps("bonusLevel", 1); ps("comboTimer", 200);
+        engine("setupUnit", cop, i(p, "x") + (60 << 8), i(p, "y"), true, -1);
+        int hp = stats(p)[0];
+        thaw();
+        Thread.sleep(3000);
+        int[] shots = (int[]) pg("movingEntities");
+        Object[] owners = (Object[]) pg("projectileOwners");
+        boolean shot = stats(p)[0] < hp;
+        for (int k = 0; k < owners.length; k++) shot |= owners[k] == cop;
+        assertTrue("a police officer shoots at the wanted player", shot);
+        freeze();
+        ps("bonusLevel", 0); ps("comboTimer", 0);
+        stats(p)[0] = stats(p)[1];
+        engine("releaseObject", 2, cop);
+        thaw();
+    }
+
+    /** Turns every neighbouring spawn area into one point of the same area type, d px right of the player. */
+    static int onePointArea(Object p, int d) throws Exception {
+        int[] sectors = (int[]) pg("neighborSectors"), cells = (int[]) pg("currentNeighborAreas");
+        int cell = cells[0], type = sectors[0];
+        for (int k = 0; k < 4; k++) { sectors[k] = type; cells[k] = cell; }
+        short[][] areas = (short[][]) pg("levelTileB");
+        areas[type] = new short[] {(short) ((i(p, "x") >> 8) + d - (Integer) engine("indexToPixelX", cell)),
+                (short) ((i(p, "y") >> 8) - (Integer) engine("indexToPixelY", cell)), 0, 0, 0};
+        return type;
+    }
+
+    @Test
+    public void k_aPedestrianSpawnsAtTheOnlyPointOfAnArea() throws Throwable {
+        ready();
+        freeze();
+        Object p = player();
+        short[][] areas = ((short[][]) pg("levelTileB")).clone();
+        int[] sectors = ((int[]) pg("neighborSectors")).clone(), cells = ((int[]) pg("currentNeighborAreas")).clone();
+        int start = gi("animStart");
+        int[] n = (int[]) pg("counters2");
+        ps("animStart", n[2] + 1);
+        int before = n[2];
+        for (int k = 0; k < 40 && n[2] == before; k++) { // a free spot off screen, left or right
+            onePointArea(p, (k % 2 * 2 - 1) * (330 + k / 2 * 24));
+            try {
+                engine("trySpawnWalker");
+            } catch (java.lang.reflect.InvocationTargetException offTheMap) {
+            }
+        }
+        assertEquals("the one point is used", before + 1, n[2]);
+        System.arraycopy(sectors, 0, pg("neighborSectors"), 0, 4);
+        System.arraycopy(cells, 0, pg("currentNeighborAreas"), 0, 4);
+        ps("levelTileB", areas);
+        ps("animStart", start);
+        thaw();
+    }
+
+    @Test
+    public void l_eachPlacementTableMarksOnlyItsOwnPeople() throws Throwable {
+        ready();
+        freeze();
+        short[][] barrier = (short[][]) pg("barrierData"), blast = (short[][]) pg("levelMap");
+        int type = ((byte[]) pg("mapData"))[0] & 31;
+        short[] b = barrier[type], m = blast[type];
+        barrier[type] = new short[] {8, 8, 0, -1, 0, 0};
+        blast[type] = new short[] {8, 8, 0, -1, 0, 0, 16, 8, 0, -1, 0, 0};
+        ps("bannerActive", false);
+        engine("rebuildSector", type, 0);
+        engine("rebuildSector", type, 0); // the live people are found again: nothing new
+        int people = 0;
+        for (Object a = list(2); a != null; a = f(a, "next")) {
+            if (props(a)[0] == 11 && i(a, "link") >> 16 == 0) {
+                people++;
+                engine("releaseObject", 2, a);
+            }
+        }
+        assertEquals(3, people);
+        barrier[type] = b;
+        blast[type] = m;
+        thaw();
+    }
+
+    @Test
+    public void m_thePlayersShotPassesAnAllyAndHitsWhoIsBehind() throws Throwable {
+        ready();
+        waitFor(2, 9);
+        freeze();
+        Object ally = list(2), ped = f(ally, "next");
+        if (ped == null) { ped = ally; ally = engine("allocObject", 2); call(ally, "init", (byte) 9, 0, 0, ((Object[]) pg("sprites"))[2], 0, (byte) 1, 1, 1536, 85, 35, -1); }
+        byte role = props(ally)[6];
+        props(ally)[6] = 3;
+        props(ped)[6] = 0;
+        place(ped, i(player(), "x") + (30 << 8), i(player(), "y"));
+        int[] shots = (int[]) pg("movingEntities");
+        for (int k = 0; k < shots.length; k++) shots[k] = -1;
+        int[] shot = {(Integer) call(ped, "centerX") - (20 << 8), (Integer) call(ped, "centerY"), 100, 0, 1, 1};
+        System.arraycopy(shot, 0, shots, 0, 6);
+        ((Object[]) pg("projectileOwners"))[0] = player();
+        engine("updateMovers");
+        assertEquals("the shot hits the pedestrian behind the ally in the list", -1, shots[0]);
+        props(ally)[6] = role;
+        thaw();
+    }
+
+    static int pixel(Object img, int x, int y) throws Exception {
+        int[] rgb = new int[1];
+        call(img, "getRGB", rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    @Test
+    public void n_theHudGradientAndTheRadarsEntranceDots() throws Throwable {
+        ready();
+        freeze();
+        Object g = pg("graphics"), img = call(Phone.type("javax.microedition.lcdui.Image"), "createImage", 320, 240);
+        ps("graphics", call(img, "getGraphics"));
+        int[] from = (int[]) pg("gradientFrom");
+        ps("gradientFrom", new int[] {0x010101, 0});
+        engine("drawPalette", true);
+        assertEquals("a falling colour ends at its target", 0, pixel(img, 310, 4));
+        ps("gradientFrom", from);
+        // entrance boxes hold map coordinates; the second one, half a radar unit right of the player
+        int px = i(player(), "x") >> 8, py = i(player(), "y") >> 8, r = gi("radarScaleX") / 2;
+        int[][] boxes = (int[][]) pg("debugBoxes");
+        boolean on = (Boolean) pg("debugDraw");
+        ps("debugBoxes", new int[][] {{px - r, py, 0, 0, 0, px + r, py, 0, 0, 0}});
+        ps("debugDraw", true);
+        ps("frameCounter3", 0L);
+        engine("drawOverlay");
+        assertEquals("its dot right of the radar's centre", 0x00ffff, pixel(img, 54, 225));
+        assertEquals("the first one's left of it", 0x00ffff, pixel(img, 38, 225));
+        ps("debugBoxes", boxes);
+        ps("debugDraw", on);
+        ps("graphics", g);
+        thaw();
+    }
+
+    @Test
+    public void o_theSavedAggressionStaysInsideItsTable() throws Throwable {
+        ready();
+        freeze();
+        byte[] bits = (byte[]) pg("scriptBits"), keep = bits.clone();
+        int coins = gi("coinCount");
+        java.util.Arrays.fill(bits, (byte) 0xAA); // every state 2
+        ps("coinCount", 3000000);
+        engine("loadOrSaveRecord", true);
+        Object c = engine("allocObject", 2);
+        for (int k = 0; k < 20; k++) {
+            ps("placements", 0);
+            engine("setupUnit", c, i(player(), "x"), i(player(), "y"), false, -1);
+        }
+        engine("releaseObject", 2, c);
+        System.arraycopy(keep, 0, bits, 0, keep.length);
+        ps("coinCount", coins);
+        engine("loadOrSaveRecord", true);
+        thaw();
     }
 }
