@@ -486,4 +486,74 @@ public class PlayTest {
         engine("loadOrSaveRecord", true);
         thaw();
     }
+
+    /** One frame of play drawn on an image, with the whole HUD marked for redrawing. */
+    static int[] frame() throws Exception {
+        Object img = call(Phone.type("javax.microedition.lcdui.Image"), "createImage", 320, 240), g = pg("graphics");
+        ps("graphics", call(img, "getGraphics"));
+        ps("dirtyFlags", 255);
+        engine("updateState");
+        ps("graphics", g);
+        int[] rgb = new int[320 * 240];
+        call(img, "getRGB", rgb, 0, 320, 0, 0, 320, 240);
+        return rgb;
+    }
+
+    static boolean differ(int[] a, int[] b, int x0, int y0, int x1, int y1) {
+        for (int y = y0; y < y1; y++) for (int x = x0; x < x1; x++) if (a[y * 320 + x] != b[y * 320 + x]) return true;
+        return false;
+    }
+
+    @Test
+    public void p_theHudShowsHealthMoneyTheWeaponsRoundsAndTheWantedLevel() throws Throwable {
+        ready();
+        freeze();
+        Object p = player();
+        int[] c = counters();
+        props(p)[3] = 1;
+        c[1] = 5 | 1 << 16;
+        ps("coinCount", 1000);
+        ps("bonusLevel", 0);
+        int[] a = frame();
+        c[1] = 3 | 1 << 16;
+        ps("coinCount", 2000);
+        ps("bonusLevel", 2);
+        ps("comboTimer", 400);
+        stats(p)[0] = 30;
+        int[] b = frame();
+        assertTrue("money", differ(a, b, 150, 0, 320, 15));
+        assertTrue("wanted level", differ(a, b, 0, 0, 60, 15));
+        assertTrue("health", differ(a, b, 35, 206, 70, 218));
+        assertTrue("rounds", differ(a, b, 260, 216, 320, 240));
+        stats(p)[0] = stats(p)[1];
+        ps("bonusLevel", 0); ps("comboTimer", 0);
+        thaw();
+    }
+
+    @Test
+    public void q_aCarSpawnsAtTheOnlyRoadNodeInTheLastDirectionTried() throws Throwable {
+        ready();
+        freeze();
+        int[] cells = (int[]) pg("currentNeighborAreas"), keepCells = cells.clone(), n = (int[]) pg("counters2");
+        int[][] roads = (int[][]) pg("levelMapA");
+        int[] road = roads[0], px = {i(player(), "x") >> 8, i(player(), "y") >> 8};
+        int end = gi("animEnd"), spawned = 0;
+        java.util.Arrays.fill(cells, 0);
+        ps("animEnd", 1000);
+        // one node, 400 px right of the player, open in direction 0 only, linked to itself
+        roads[0] = new int[] {px[0] + 400, px[1], 2, 0x80808080, 0x80808080, 0, 0};
+        for (int k = 0; k < 12; k++) { // every start of the direction search finds it
+            int before = n[3];
+            engine("trySpawnTower");
+            if (n[3] > before) {
+                spawned++;
+                engine("releaseObject", 3, list(3));
+            }
+        }
+        assertEquals(12, spawned);
+        roads[0] = road;
+        System.arraycopy(keepCells, 0, cells, 0, 4);
+        ps("animEnd", end);
+        thaw();
+    }
 }
