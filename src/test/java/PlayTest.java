@@ -414,11 +414,9 @@ public class PlayTest {
     @Test
     public void m_thePlayersShotPassesAnAllyAndHitsWhoIsBehind() throws Throwable {
         ready();
-        waitFor(2, 9);
         freeze();
-        Object ally = list(2), ped = f(ally, "next");
-        if (ped == null) { ped = ally; ally = engine("allocObject", 2); call(ally, "init", (byte) 9, 0, 0, ((Object[]) pg("sprites"))[2], 0, (byte) 1, 1, 1536, 85, 35, -1); }
-        byte role = props(ally)[6];
+        Object ped = waitFor(2, 9), ally = engine("allocObject", 2); // at the head of the list
+        call(ally, "init", (byte) 9, 0, 0, ((Object[]) pg("sprites"))[2], 0, (byte) 1, 1, 1536, 85, 35, -1);
         props(ally)[6] = 3;
         props(ped)[6] = 0;
         place(ped, i(player(), "x") + (30 << 8), i(player(), "y"));
@@ -427,9 +425,10 @@ public class PlayTest {
         int[] shot = {(Integer) call(ped, "centerX") - (20 << 8), (Integer) call(ped, "centerY"), 100, 0, 1, 1};
         System.arraycopy(shot, 0, shots, 0, 6);
         ((Object[]) pg("projectileOwners"))[0] = player();
+        int hp = stats(ped)[0];
         engine("updateMovers");
-        assertEquals("the shot hits the pedestrian behind the ally in the list", -1, shots[0]);
-        props(ally)[6] = role;
+        assertTrue("the shot hits the pedestrian behind the ally in the list", stats(ped)[0] < hp);
+        engine("releaseObject", 2, ally);
         thaw();
     }
 
