@@ -234,23 +234,28 @@ public class MissionTest {
         assertTrue(Phone.waitFor("actionDelay", 0, 15000));
     }
 
-    /** Mission 6: destroy the spawned car (id 0 although an item entry follows it); success moves on to city 1. */
+    /** Mission 6: wrecking the spawned car (id 0 though an entry follows it) passes it; then cheat 0 (keys * 3 9 7, then 0) in a mission moves to city 1 with its finale open. */
     @Test
-    public void g_destroyCar() throws Exception {
+    public void g_destroyCarThenCheat() throws Exception {
         assertTrue(Phone.waitState(7, 60000));
         Phone.press(48); // out of the race car
-        setMissionState(6, 1);
-        placePlayer(5, 0);
-        assertTrue("destroy objective", Phone.waitFor("animState2", 3, 5000));
-        Thread.sleep(200);
-        Object car = Phone.get("focusTarget");
-        assertTrue("the car (id 0 though an entry follows it) is the target", car != null && Phone.field(car.getClass(), "id").getInt(car) == 0);
-        assertEquals(6, Phone.getInt("currentLevel"));
-        ((boolean[]) Phone.get("optionChecked"))[0] = true; // as cheat 0 sets it: the next success moves to city 1
+        int coins = Phone.getInt("coinCount");
+        start(6, 5);
+        assertTrue("damage objective", Phone.waitFor("animState2", 42, 5000));
+        Object car = tagged(3, 0x800);
+        assertTrue("the car spawned", car != null);
         kill(car);
-        Phone.call("releaseObject", 3, car); // stands in for the wreck's removal, which nothing does (see the report)
-        assertTrue("success", Phone.waitFor("currentLevel", -1, 10000));
+        assertTrue("success once the car is wrecked", Phone.waitFor("currentLevel", -1, 5000));
+        assertEquals(coins + 1500, Phone.getInt("coinCount"));
+        assertEquals(2, missionState(6));
         assertEquals(1, missionState(30));
+        assertTrue(Phone.waitFor("actionDelay", 0, 15000));
+        assertEquals("no move without the cheat", 0, Phone.getInt("columnOffset"));
+        start(0, 63);
+        int[] keys = {42, 51, 57, 55, 48}; // a key released on a busy frame goes unseen: press each until taken
+        for (int i = 0; i < 5; i++) for (int n = 0; n < 5 && Phone.getInt("comboIndex") == i && Phone.getInt("currentLevel") == 0; n++) Phone.press(keys[i]);
+        assertTrue("the cheat passes the mission", Phone.waitFor("currentLevel", -1, 5000));
+        assertEquals("and opens the finale", 1, missionState(43));
         assertTrue("city 1 loads", Phone.waitState(6, 20000));
         assertTrue(Phone.waitState(7, 60000));
         assertEquals(1, Phone.getInt("columnOffset"));
@@ -267,7 +272,7 @@ public class MissionTest {
         }
     }
 
-    /** City 1: mission 0 (reach a zone) starts on arrival, mission 1 (collect) follows. */
+    /** City 1: mission 0 (reach a zone) starts on arrival, mission 1 (collect) and mission 2 (reach a zone, opens the finale) follow. */
     @Test
     public void h_cityOneMissions() throws Exception {
         assertTrue("mission 0 of city 1 starts", Phone.waitFor("currentLevel", 0, 15000));
@@ -281,6 +286,14 @@ public class MissionTest {
         collectAll();
         assertTrue("success", Phone.waitFor("currentLevel", -1, 5000));
         assertEquals(2, missionState(31));
+        assertEquals(1, missionState(32));
+        assertTrue(Phone.waitFor("actionDelay", 0, 15000));
+        start(32, 20);
+        assertTrue(Phone.waitFor("animState2", 8, 5000));
+        setMissionState(43, 0); // opened by the cheat: see that this success opens it too
+        placePlayer(22, 1);
+        assertTrue("success", Phone.waitFor("currentLevel", -1, 5000));
+        assertEquals(1, missionState(43));
         assertTrue(Phone.waitFor("actionDelay", 0, 15000));
     }
 
@@ -292,24 +305,24 @@ public class MissionTest {
         assertTrue(Phone.waitFor("countdown", 0, 10000));
     }
 
-    /** The last mission (city 1's race): lost, retried, won; its op 192 then runs the ending, the credits and a new game. */
+    /** The last mission (city 1's race, mission 13): lost, retried, won; its op 192 then runs the ending, the credits and a new game. */
     @Test
     public void i_raceRetryAndEnding() throws Exception {
-        start(32, 36);
+        start(43, 36);
         assertTrue("level reloads for the race", Phone.waitState(6, 5000));
         assertTrue(Phone.waitState(7, 60000));
         assertTrue(Phone.waitFor("animState2", 88, 5000));
         assertTrue("countdown over", Phone.waitFor("countdown", 0, 10000));
         assertTrue("a rival reaches the finish first", Phone.waitFor("maxDifficulty", 127, 60000));
-        drive(2);
+        drive(13);
         assertEquals("race lost", -1, Phone.getInt("actionDelay"));
         retry();
         kill(Phone.get("player"));
         assertTrue("the player's death fails the race", Phone.waitFor("actionDelay", -1, 5000));
         retry();
-        drive(2);
+        drive(13);
         assertEquals("race won", 3000, Phone.getInt("actionDelay"));
-        assertEquals(2, missionState(32));
+        assertEquals(2, missionState(43));
         assertEquals(true, Phone.get("endingActive"));
         assertTrue("credits", Phone.waitState(13, 60000));
         long end = System.currentTimeMillis() + 60000;
@@ -317,7 +330,7 @@ public class MissionTest {
         assertTrue("back at the menu", Phone.waitState(5, 10000));
         assertEquals("a new game", 0, Phone.getInt("coinCount"));
         assertEquals(1, missionState(0));
-        assertEquals(0, missionState(32));
+        assertEquals(0, missionState(43));
         assertEquals(false, Phone.get("endingActive"));
     }
 }
