@@ -19,13 +19,8 @@ public class ActorTest {
     /** Launch, main menu, then fire until the game is in play (state 7) with a player. */
     @BeforeClass
     public static void toPlay() throws Exception {
-        Phone.start();
+        Phone.toMenu();
         actor = Phone.type("Actor");
-        assertTrue(Phone.waitState(3, 30000));
-        Phone.press(-5);
-        assertTrue(Phone.waitState(4, 5000));
-        Phone.press(-5);
-        assertTrue(Phone.waitState(5, 5000));
         for (int i = 0; i < 40 && !(Phone.getInt("frameCounter2") == 7 && Phone.get("player") != null); i++) {
             Phone.press(-5);
         }

@@ -14,12 +14,7 @@ import org.junit.Test;
 public class ArchivesTest {
     @BeforeClass
     public static void toTheMenu() throws Exception {
-        Phone.start();
-        assertTrue(Phone.waitState(3, 30000));
-        Phone.press(-5);
-        assertTrue(Phone.waitState(4, 5000));
-        Phone.press(-5);
-        assertTrue(Phone.waitState(5, 5000));
+        Phone.toMenu();
     }
 
     static Object read(String reader, int entry) throws Exception {

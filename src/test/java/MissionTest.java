@@ -13,12 +13,7 @@ import org.junit.runners.MethodSorters;
 public class MissionTest {
     @BeforeClass
     public static void newGame() throws Exception {
-        Phone.start();
-        assertTrue(Phone.waitState(3, 30000));
-        Phone.press(-5);
-        assertTrue(Phone.waitState(4, 5000));
-        Phone.press(-5);
-        assertTrue(Phone.waitState(5, 5000));
+        Phone.toMenu();
         Phone.press(-5); // new game (no save yet)
         assertTrue(Phone.waitState(7, 60000));
     }

@@ -25,6 +25,16 @@ final class Phone {
         engine = midlet.getClass().getClassLoader().loadClass("GameEngine");
     }
 
+    /** Starts the MIDlet and answers the sound question and the title with fire: the main menu (state 5). */
+    static void toMenu() throws Exception {
+        start();
+        if (!waitState(3, 30000)) throw new AssertionError("the sound question");
+        press(-5);
+        if (!waitState(4, 5000)) throw new AssertionError("the title");
+        press(-5);
+        if (!waitState(5, 5000)) throw new AssertionError("the main menu");
+    }
+
     static Class<?> type(String name) throws Exception {
         return midlet.getClass().getClassLoader().loadClass(name);
     }

@@ -16,12 +16,7 @@ public class PlayTest {
     /** New game from the main menu, through the level load (state 6), past the intro and the first hint. */
     @BeforeClass
     public static void newGame() throws Throwable {
-        Phone.start();
-        assertTrue(Phone.waitState(3, 30000));
-        Phone.press(-5); // sound question
-        assertTrue(Phone.waitState(4, 5000));
-        Phone.press(-5); // title
-        assertTrue(Phone.waitState(5, 5000));
+        Phone.toMenu();
         Phone.press(-5); // row 0: new game
         assertTrue("the level load ends in play", Phone.waitState(7, 60000));
         while ((Boolean) Phone.get("moveStarted")) Thread.sleep(50);

@@ -15,12 +15,7 @@ import org.junit.runners.MethodSorters;
 public class SaveTest {
     @BeforeClass
     public static void toMenu() throws Exception {
-        Phone.start();
-        assertTrue(Phone.waitState(3, 30000));
-        Phone.press(-5);
-        assertTrue(Phone.waitState(4, 5000));
-        Phone.press(-5);
-        assertTrue(Phone.waitState(5, 5000));
+        Phone.toMenu();
         Thread.sleep(300);
     }
 

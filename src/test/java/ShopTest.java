@@ -11,12 +11,7 @@ import org.junit.runners.MethodSorters;
 public class ShopTest {
     @BeforeClass
     public static void newGame() throws Exception {
-        Phone.start();
-        assertTrue(Phone.waitState(3, 30000));
-        Phone.press(-5);
-        assertTrue(Phone.waitState(4, 5000));
-        Phone.press(-5);
-        assertTrue(Phone.waitState(5, 5000));
+        Phone.toMenu();
         Phone.press(-5);
         assertTrue(Phone.waitState(7, 60000));
         assertTrue("mission 0 under way", Phone.waitFor("animState2", 8, 20000));
