@@ -212,6 +212,17 @@ public class PauseTest {
         }
     }
 
+    /** After an interruption: the pause menu without music, then play resumes track 1. */
+    static void comesBackThroughThePauseMenu() throws Exception {
+        waitRow(0);
+        assertFalse("no music in the pause menu", playing());
+        Phone.press(FIRE);
+        assertTrue(Phone.waitState(7, 2000));
+        for (int i = 0; i < 100 && !playing(); i++) Thread.sleep(20);
+        assertTrue("music resumed", playing());
+        assertEquals(1, Phone.getInt("currentTrack"));
+    }
+
     @Test
     public void b1_hiddenCanvasPausesAndMusicResumesAfter() throws Exception {
         pause();
@@ -226,13 +237,7 @@ public class PauseTest {
         for (int i = 0; i < 100 && !(Boolean) Phone.get("hidden"); i++) Thread.sleep(20);
         assertFalse("music stops while hidden", playing());
         display.setCurrent(canvas);
-        waitRow(0);
-        assertFalse("no music in the pause menu", playing());
-        Phone.press(FIRE);
-        assertTrue(Phone.waitState(7, 2000));
-        for (int i = 0; i < 100 && !playing(); i++) Thread.sleep(20);
-        assertTrue("music resumed", playing());
-        assertEquals(1, Phone.getInt("currentTrack"));
+        comesBackThroughThePauseMenu();
     }
 
     @Test
@@ -244,13 +249,7 @@ public class PauseTest {
         MIDletBridge.getMIDletAccess(Phone.midlet).pauseApp();
         assertFalse("game frozen while paused", ticking());
         MIDletBridge.getMIDletAccess(Phone.midlet).startApp();
-        waitRow(0);
-        assertFalse("no music in the pause menu", playing());
-        Phone.press(FIRE);
-        assertTrue(Phone.waitState(7, 2000));
-        for (int i = 0; i < 100 && !playing(); i++) Thread.sleep(20);
-        assertTrue("music resumed", playing());
-        assertEquals(1, Phone.getInt("currentTrack"));
+        comesBackThroughThePauseMenu();
     }
 
     @Test

@@ -45,6 +45,14 @@ public class VehicleTest {
         return beside(car(), dx);
     }
 
+    /** Frames stopped, the walker gets into a stopped car within reach (at once) and drives it. */
+    static Object drivenStoppedCar() throws Throwable {
+        PlayTest.ready();
+        Object car = besideStoppedCar(4);
+        PlayTest.call(PlayTest.player(), "setAction", 1, car);
+        return car;
+    }
+
     static Object beside(Object car, int dx) throws Throwable {
         PlayTest.freeze();
         if (PlayTest.props(PlayTest.player())[0] == 4) PlayTest.engine("exitVehicle"); // after a failed test
@@ -121,10 +129,8 @@ public class VehicleTest {
 
     @Test
     public void d_theControlledActorSwapsToTheCarAndBack() throws Throwable {
-        PlayTest.ready();
         Object walker = PlayTest.player();
-        Object car = besideStoppedCar(4);
-        PlayTest.call(walker, "setAction", 1, car);
+        Object car = drivenStoppedCar();
         assertSame(car, PlayTest.player());
         assertSame(car, Phone.get("activeActor"));
         assertSame(walker, Phone.get("onFootActor"));
@@ -148,10 +154,8 @@ public class VehicleTest {
 
     @Test
     public void e_aWreckedCarEjectsItsDriverAndABlastPushesAndHurts() throws Throwable {
-        PlayTest.ready();
         Object walker = PlayTest.player();
-        Object car = besideStoppedCar(4);
-        PlayTest.call(walker, "setAction", 1, car);
+        Object car = drivenStoppedCar();
         assertSame(car, PlayTest.player());
         PlayTest.call(car, "applyDamage", 1000);
         assertTrue("wrecked", (PlayTest.i(car, "flags") & 4) != 0);
@@ -207,10 +211,8 @@ public class VehicleTest {
 
     @Test
     public void f_aDrivenCarHurtsWhoItHitsAndAWallStopsIt() throws Throwable {
-        PlayTest.ready();
-        Object walker = PlayTest.player(), ped = PlayTest.waitFor(2, 9);
-        Object car = besideStoppedCar(4);
-        PlayTest.call(walker, "setAction", 1, car);
+        Object ped = PlayTest.waitFor(2, 9);
+        Object car = drivenStoppedCar();
         int[] w = wall();
         PlayTest.place(car, w[0] - 44 << 8, w[1]);
         PlayTest.call(car, "setDirection", 0);
@@ -270,10 +272,7 @@ public class VehicleTest {
 
     @Test
     public void h_theCameraLeadsAheadOfTheCarAlongItsFacing() throws Throwable {
-        PlayTest.ready();
-        Object walker = PlayTest.player();
-        Object car = besideStoppedCar(4);
-        PlayTest.call(walker, "setAction", 1, car);
+        Object car = drivenStoppedCar();
         short[] dirs = (short[]) Phone.field(Phone.type("Actor"), "directionTable").get(null);
         for (int f = 0; f < 16; f++) {
             PlayTest.props(car)[1] = (byte) f;
