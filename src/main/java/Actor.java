@@ -244,6 +244,8 @@ final class Actor {
     }
 
     final void placeAt(int px, int py) {
+        x = px << 8;
+        y = py << 8;
     }
 
     final void setHealth(int value) {
@@ -450,7 +452,8 @@ final class Actor {
         }
     }
 
-    // On foot: the player walks while a direction is held (setTurn), others walk to their goal.
+    // On foot: the player walks while a direction is held (setTurn); with no key and no target it
+    // turns toward the point given by moveTo. Others walk to their goal.
     private void walk() {
         if (riding != null) {
             x = riding.x;
@@ -462,7 +465,10 @@ final class Actor {
             if (target != null && !walking && (following || !GameEngine.allowInput)) {
                 faceTo(target.centerX() - x, target.centerY() - y);
                 walking = true;
+            } else if (hasGoal && target == null && !walking) {
+                faceTo(goalX - x, goalY - y);
             }
+            hasGoal = false;
         } else if (hasGoal) {
             int dx = goalX - x;
             int dy = goalY - y;
@@ -853,6 +859,9 @@ final class Actor {
     }
 
     final void moveTo(int tx, int ty) {
+        goalX = tx;
+        goalY = ty;
+        hasGoal = true;
     }
 
     final void accelerate(int dir) {
@@ -867,11 +876,9 @@ final class Actor {
         steering = dir;
     }
 
+    // One facing step, back (clockwise) or forward.
     final void rotate(boolean back) {
-        int d = targetDirection - props[1] & 15;
-        if (d != 0) {
-            setDirection(props[1] + (d < 8 ? 1 : -1));
-        }
+        setDirection(props[1] + (back ? 15 : 1));
     }
 
     final void setTurn(int value) {
@@ -882,6 +889,7 @@ final class Actor {
 
     final void setState(int value) {
         reset();
+        shield = value;
     }
 
     final void setBehaviour(int mode, Actor other) {

@@ -320,13 +320,16 @@ final class Animation {
             y -= height;
         }
 
+        // The anchor places the block, as wide as its widest line; mode aligns each line in it
+        // the same way (HCENTER, RIGHT, else LEFT).
+        int left = (anchor & Graphics.HCENTER) != 0 ? x - (textWidth >> 1) : (anchor & Graphics.RIGHT) != 0 ? x - textWidth : x;
         for (int line = 0; line < to; line++) {
             boolean shown = line >= from;
-            int penX = x;
-            if ((anchor & Graphics.HCENTER) != 0) {
-                penX -= lineSizes[line] >> 1;
-            } else if ((anchor & Graphics.RIGHT) != 0) {
-                penX -= lineSizes[line];
+            int penX = left;
+            if ((mode & Graphics.HCENTER) != 0) {
+                penX += (textWidth >> 1) - (lineSizes[line] >> 1);
+            } else if ((mode & Graphics.RIGHT) != 0) {
+                penX += textWidth - lineSizes[line];
             }
 
             // Palette codes of lines above the first shown one still take effect.

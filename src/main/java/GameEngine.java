@@ -10481,7 +10481,6 @@ if (debugDraw && debugBoxes != null) {
             {
                 entryLength = spawnList[idx];
                 idx++;
-                actor = null;
                 switch(spawnList[idx])
                 {
                 case 0: // '\0'
@@ -10842,7 +10841,8 @@ if (debugDraw && debugBoxes != null) {
                     break;
                 }
                 // Actors carrying flag 0x800 get sequential ids from activeCount. Types 5, 6 and 7
-                // use continue to bypass this, so actors they find keep their ids.
+                // use continue to bypass this, so actors they find keep their ids. Other
+                // non-spawning types leave actor as it was after the previous entry.
                 if(actor != null && (actor.flags & 0x800) != 0)
                     actor.id = activeCount++;
             }

@@ -90,4 +90,30 @@ public class AnimationTest {
         }
         assertEquals(3 * A, textWidth());
     }
+
+    @Test
+    public void modeAlignsTheLinesInsideTheBlockTheAnchorPlaces() throws Exception {
+        // Black glyphs: setUp's font with colour 1 opaque black and every letter pixel of colour 1.
+        ByteArrayOutputStream d = new ByteArrayOutputStream();
+        d.write(new byte[] {1, 2, 0, 0, 0, 0, 0, 0, 0, (byte) 0xFF, 2, 0, 0, 0, A, 10}, 0, 16);
+        for (int i = 0; i < A * 10; i++) d.write(1);
+        d.write(new byte[] {0, 0, SPACE, 10}, 0, 4);
+        d.write(new byte[SPACE * 10 + 2], 0, SPACE * 10 + 2);
+        Constructor<?> c = animation.getDeclaredConstructor();
+        c.setAccessible(true);
+        Object ink = c.newInstance();
+        Phone.call(ink, "load", d.toByteArray(), 0);
+        Class<?> image = Phone.type("javax.microedition.lcdui.Image");
+        int[] row = new int[40];
+        for (int mode = 1; mode <= 4; mode += 3) {
+            // Mode 1 as after a font load, mode 4 as around the shop's hint boxes.
+            Phone.call(ink, "setMode", mode);
+            Object img = Phone.call(image, "createImage", 40, 30);
+            Phone.call(ink, "drawString", Phone.call(img, "getGraphics"), "ab\\nabcd", 0, 0, 20);
+            Phone.call(img, "getRGB", row, 0, 40, 0, 5, 40, 1);
+            int first = 0;
+            while ((row[first] & 0xffffff) != 0) first++;
+            assertEquals("where the short first line starts", mode == 1 ? (4 * A - 2 * A) / 2 : 0, first);
+        }
+    }
 }

@@ -334,4 +334,13 @@ public class VehicleTest {
         Phone.set("backupTarget", null);
         PlayTest.thaw();
     }
+
+    @Test
+    public void k_aWalkerWhoStopsBesideACarTurnsToItsCentre() throws Throwable {
+        PlayTest.ready();
+        besideStoppedCar(24);
+        PlayTest.thaw();
+        PlayTest.hold(-3, 200); // left, away from the car
+        assertEquals("it faces the car to its right", 0, PlayTest.props(PlayTest.player())[1]);
+    }
 }
