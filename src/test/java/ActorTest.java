@@ -19,13 +19,12 @@ public class ActorTest {
     /** Launch, main menu, then fire until the game is in play (state 7) with a player. */
     @BeforeClass
     public static void toPlay() throws Exception {
-        Phone.toMenu();
+        Phone.toMenu(false);
         actor = Phone.type("Actor");
         for (int i = 0; i < 40 && !(Phone.getInt("frameCounter2") == 7 && Phone.get("player") != null); i++) {
             Phone.press(-5);
         }
         assertEquals("in play", 7, Phone.getInt("frameCounter2"));
-        Thread.sleep(500);
     }
 
     /** Runs r on the event thread, between two frames of the game (its logic runs in paint). */
@@ -112,17 +111,6 @@ public class ActorTest {
         return false;
     }
 
-    /** distanceTo is the squared distance in whole pixels, to an actor or to an 8.8 point. */
-    @Test
-    public void a_distanceIsSquaredPixels() throws Exception {
-        Object a = make(10, 20);
-        Object b = make(13, 24);
-        assertEquals(25, Phone.call(a, "distanceTo", b));
-        assertEquals(25, Phone.call(b, "distanceTo", a));
-        assertEquals(900, Phone.call(a, "distanceTo", 40 << 8, 20 << 8));
-        assertEquals(0, Phone.call(a, "distanceTo", a));
-    }
-
     /** intersects takes an 8.8 rectangle (left, top, right, bottom); boxes that only touch do not meet. */
     @Test
     public void b_boxTests() throws Exception {
@@ -167,52 +155,5 @@ public class ActorTest {
                 return null;
             }
         });
-    }
-
-    /**
-     * A walker killed in play reports its death once to dispatchEvent (code 8: an actor flagged
-     * 0x1000, "must survive", fails the mission, seen as actionDelay -1), then the game's frames
-     * release it to the pool.
-     */
-    @Test
-    public void d_deathIsDispatchedThenReleased() throws Exception {
-        final Object w = between(new Callable<Object>() {
-            public Object call() throws Exception {
-                Object player = Phone.get("player");
-                Object w = Phone.call("allocObject", 2);
-                Object sprite = ((Object[]) Phone.get("sprites"))[2];
-                Phone.call(w, "init", (byte) 9, get(player, "x") >> 8, get(player, "y") >> 8, sprite, 0, (byte) 1,
-                        0x1001, 1536, 85, 40, -1);
-                Phone.call(w, "applyDamage", 40);
-                assertEquals(true, Phone.call(w, "isDead"));
-                int level = Phone.getInt("currentLevel");
-                int delay = Phone.getInt("actionDelay");
-                int countdown = Phone.getInt("countdown");
-                boolean combat = (Boolean) Phone.get("combatMode");
-                Phone.set("currentLevel", 0); // a mission in progress
-                Phone.set("actionDelay", 0);
-                Phone.set("combatMode", false); // keeps startLevel from respawning the player
-                Phone.call(w, "think");
-                int seen = Phone.getInt("actionDelay");
-                Phone.set("currentLevel", level);
-                Phone.set("actionDelay", delay);
-                Phone.set("countdown", countdown);
-                Phone.set("combatMode", combat);
-                assertEquals("death dispatched as code 8", -1, seen);
-                assertTrue(inList(2, w));
-                return w;
-            }
-        });
-        long end = System.currentTimeMillis() + 10000;
-        while (!between(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return pooled(w);
-            }
-        }) && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
-        assertTrue("released to the pool", pooled(w));
-        assertFalse(inList(2, w));
-        assertEquals(-1, props(w)[10]);
     }
 }

@@ -19,7 +19,7 @@ public class AnimationTest {
         assertTrue("boot done", Phone.waitState(3, 30000));
         // The game stops drawing, so it leaves the shared layout fields and the glyph table alone.
         Phone.set("hidden", Boolean.TRUE);
-        Thread.sleep(300);
+        assertTrue("the frame under way ends", Phone.until(2000, () -> !(Boolean) Phone.get("painting")));
 
         animation = Phone.type("Animation");
         short[] table = new short[128];
@@ -68,6 +68,10 @@ public class AnimationTest {
         assertEquals(5 * A + SPACE, w[4]);
         assertEquals(0, w[5]);
         assertEquals(5 * A + SPACE, textWidth());
+        w = layout("abc", 0); // the next layout clears the widths of the lines before
+        assertEquals(3 * A, w[0]);
+        for (int i = 1; i < w.length; i++) assertEquals(0, w[i]);
+        assertEquals(3 * A, textWidth());
     }
 
     @Test
@@ -78,16 +82,5 @@ public class AnimationTest {
         assertEquals(A, w[2]);
         assertEquals(0, w[3]);
         assertEquals(8 * A, textWidth());
-    }
-
-    @Test
-    public void eachLayoutClearsTheLineWidths() throws Exception {
-        layout("a\\nb\\nc\\nd", 0);
-        int[] w = layout("abc", 0);
-        assertEquals(3 * A, w[0]);
-        for (int i = 1; i < w.length; i++) {
-            assertEquals(0, w[i]);
-        }
-        assertEquals(3 * A, textWidth());
     }
 }

@@ -1,16 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Proxy;
-import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
-import org.microemu.device.Device;
-import org.microemu.device.DeviceFactory;
 
 /**
  * Main menu (state 5), through the real MIDlet. The tests share one MIDlet and run in name order:
@@ -19,31 +14,16 @@ import org.microemu.device.DeviceFactory;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
     static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
-    static final AtomicInteger vibrations = new AtomicInteger();
 
-    /** Reaches the main menu list (sound switched on) once, and counts the device's vibrations. */
+    /** Reaches the main menu list, with sound on, once. */
     static void menu() throws Exception {
-        Phone.start();
-        if (Phone.getInt("frameCounter2") < 5) {
-            assertTrue(Phone.waitState(3, 30000));
-            if (Phone.getInt("cursor") == 1) Phone.press(-3);
-            Phone.press(FIRE);
-            assertTrue(Phone.waitState(4, 5000));
-            Phone.press(FIRE);
-            final Device real = DeviceFactory.getDevice();
-            DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(),
-                    new Class<?>[] {Device.class}, (proxy, m, args) -> {
-                        if (m.getName().equals("vibrate")) vibrations.incrementAndGet();
-                        return m.invoke(real, args);
-                    }));
-        }
+        if (Phone.midlet == null) Phone.toMenu(true);
         assertTrue("main menu", Phone.waitState(5, 30000));
         assertTrue("menu list", waitSub(1));
     }
 
     static boolean waitSub(int sub) throws Exception {
-        for (int i = 0; i < 100 && Phone.getInt("spriteIndex") != sub; i++) Thread.sleep(20);
-        return Phone.getInt("spriteIndex") == sub;
+        return Phone.waitFor("spriteIndex", sub, 2000);
     }
 
     static int cursor() throws Exception {
@@ -113,13 +93,13 @@ public class MenuTest {
 
         Phone.press(DOWN);
         assertEquals(1, cursor());
-        int before = vibrations.get();
+        int before = Phone.vibrations.get();
         Phone.press(FIRE);
         assertEquals(0, Phone.getInt("level"));
-        assertEquals("no vibration when turned off", before, vibrations.get());
+        assertEquals("no vibration when turned off", before, Phone.vibrations.get());
         Phone.press(FIRE);
         assertEquals(1, Phone.getInt("level"));
-        assertEquals("one vibration when turned on", before + 1, vibrations.get());
+        assertEquals("one vibration when turned on", before + 1, Phone.vibrations.get());
         Phone.press(UP);
         Phone.press(FIRE); // music off
         Phone.press(DOWN);
@@ -270,8 +250,7 @@ public class MenuTest {
         Phone.press(DOWN);
         assertEquals(0, cursor());
         Phone.press(FIRE);
-        for (int i = 0; i < 100 && MIDletBridge.getMIDletContext(Phone.midlet) != null; i++) Thread.sleep(20);
-        assertNull("MIDlet destroyed", MIDletBridge.getMIDletContext(Phone.midlet));
+        assertTrue("MIDlet destroyed", Phone.until(2000, () -> MIDletBridge.getMIDletContext(Phone.midlet) == null));
         Phone.set("coinCount", 0);
         Phone.call("loadOrSaveRecord", false);
         assertEquals("saved on exit", 500, Phone.getInt("coinCount"));

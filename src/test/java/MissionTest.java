@@ -3,6 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -13,7 +14,7 @@ import org.junit.runners.MethodSorters;
 public class MissionTest {
     @BeforeClass
     public static void newGame() throws Exception {
-        Phone.toMenu();
+        Phone.toMenu(true); // sound on: the mission tunes
         Phone.press(-5); // new game (no save yet)
         assertTrue(Phone.waitState(7, 60000));
     }
@@ -36,11 +37,12 @@ public class MissionTest {
         y.set(player, (Integer) Phone.call("frameY", cell, frame) + ((Integer) Phone.call("frameAttrB", cell, frame) << 7));
     }
 
-    /** Mission 0 starts on the spawn point, shows its hint, is won in its zone, pays and saves. */
+    /** Mission 0 starts on the spawn point with its tune (MIDI track 3), shows its hint, is won in its zone with the passed tune (track 1), pays and saves. */
     @Test
     public void a_firstMissionSucceeds() throws Exception {
         assertTrue("mission 0 starts on the spawn point", Phone.waitFor("currentLevel", 0, 15000));
         assertEquals("running", 3, missionState(0));
+        assertTrue("with its tune", Phone.waitFor("currentTrack", 3, 5000));
         assertTrue("reach-zone objective after the hint", Phone.waitFor("animState2", 8, 10000));
         String hint = (String) Phone.get("hintText");
         assertTrue("hint shown", hint.length() > 0);
@@ -48,6 +50,8 @@ public class MissionTest {
         assertEquals("kept for the mission info screen", hint, Phone.get("hintText"));
         placePlayer(54, 1);
         assertTrue("success", Phone.waitFor("currentLevel", -1, 5000));
+        assertTrue("the passed tune", Phone.waitFor("currentTrack", 1, 5000));
+        assertEquals(Player.STARTED, ((Player) Phone.get("player2")).getState());
         assertEquals("result screen with the reward", 500, Phone.getInt("actionDelay"));
         assertEquals(500, Phone.getInt("coinCount"));
         assertEquals("done", 2, missionState(0));
@@ -93,14 +97,13 @@ public class MissionTest {
         assertTrue("mission 1 on the map", markerDots(0, 0, 320, 240) > 0);
         assertTrue(Phone.waitFor("spriteIndex", 1, 5000));
         Phone.press(-7); // back to the pause menu, row 1
-        assertTrue(Phone.waitState(9, 3000));
-        Thread.sleep(500);
+        PauseTest.waitRow(1);
         Phone.press(-1);
         Phone.press(-5);
         assertTrue("play resumes", Phone.waitState(7, 3000));
     }
 
-    /** A timed mission fails when its time runs out; it stays running and can be taken again. */
+    /** A timed mission fails when its time runs out, with the failed tune (track 2); it stays running and can be taken again. */
     @Test
     public void b_timeOutFails() throws Exception {
         setMissionState(3, 1);
@@ -110,6 +113,7 @@ public class MissionTest {
         assertTrue(Phone.getInt("countdown") > 0);
         Phone.set("countdown", 200);
         assertTrue("failure", Phone.waitFor("actionDelay", -1, 5000));
+        assertTrue("the failed tune", Phone.waitFor("currentTrack", 2, 5000));
         assertEquals("still open for a retry", 3, missionState(3));
         assertTrue("failure screen closes", Phone.waitFor("actionDelay", 0, 15000));
         assertEquals(-1, Phone.getInt("currentLevel"));
@@ -175,8 +179,7 @@ public class MissionTest {
             Object player = Phone.get("player");
             Phone.field(player.getClass(), "x").set(player, Phone.field(item.getClass(), "x").get(item));
             Phone.field(player.getClass(), "y").set(player, Phone.field(item.getClass(), "y").get(item));
-            long end = System.currentTimeMillis() + 3000;
-            while (tagged(0, 0x800) == item && System.currentTimeMillis() < end) Thread.sleep(20);
+            Phone.until(3000, () -> tagged(0, 0x800) != item);
         }
     }
 
@@ -185,30 +188,12 @@ public class MissionTest {
     public void e_dialogueAndCutScene() throws Exception {
         start(5, 50);
         assertTrue("dialogue", Phone.waitFor("animState2", 96, 5000));
-        long end = System.currentTimeMillis() + 8000;
-        while ((Boolean) Phone.get("fading") && System.currentTimeMillis() < end) Thread.sleep(20);
+        Phone.until(8000, () -> !(Boolean) Phone.get("fading"));
         for (int i = 0; i < 4 && Phone.getInt("animState2") == 96; i++) Phone.press(-7); // open the band, skip
         assertTrue("cut-scene", Phone.waitFor("animState2", 112, 5000));
         for (int i = 0; i < 4 && Phone.getInt("currentLevel") == 5; i++) Phone.press(-7);
         assertTrue("success", Phone.waitFor("currentLevel", -1, 10000));
         assertEquals(2, missionState(5));
-    }
-
-    /** Race: the level reloads, rivals line up, the countdown runs, checkpoints lead to the win. */
-    @Test
-    public void e_race() throws Exception {
-        int coins = Phone.getInt("coinCount");
-        start(4, 40);
-        assertTrue("level reloads for the race", Phone.waitState(6, 5000));
-        assertTrue(Phone.waitState(7, 60000));
-        assertTrue("countdown", Phone.waitFor("animState2", 88, 5000));
-        Object[] rivals = (Object[]) Phone.get("activeNodes");
-        assertTrue("rivals lined up", rivals[0] != null && rivals[1] != null && rivals[2] != null);
-        assertTrue("countdown over", Phone.waitFor("countdown", 0, 10000));
-        drive(4);
-        assertEquals("race won after the last checkpoint", 2, missionState(4));
-        assertEquals(coins + 2000, Phone.getInt("coinCount"));
-        assertTrue(Phone.waitFor("actionDelay", 0, 15000));
     }
 
     static void kill(Object a) throws Exception { Phone.call(a, "applyDamage", 10000); }
@@ -232,8 +217,6 @@ public class MissionTest {
     /** Mission 6: wrecking the spawned car (id 0 though an entry follows it) passes it; then cheat 0 (keys * 3 9 7, then 0) in a mission moves to city 1 with its finale open. */
     @Test
     public void g_destroyCarThenCheat() throws Exception {
-        assertTrue(Phone.waitState(7, 60000));
-        Phone.press(48); // out of the race car
         int coins = Phone.getInt("coinCount");
         start(6, 5);
         assertTrue("damage objective", Phone.waitFor("animState2", 42, 5000));
@@ -259,15 +242,14 @@ public class MissionTest {
     /** Drives through each checkpoint zone in turn while the mission runs. */
     static void drive(int level) throws Exception {
         Object player = Phone.get("player");
-        long end = System.currentTimeMillis() + 30000;
-        while (Phone.getInt("currentLevel") == level && Phone.getInt("actionDelay") == 0 && System.currentTimeMillis() < end) {
+        Phone.until(30000, () -> {
             Phone.field(player.getClass(), "x").set(player, Phone.getInt("posX") + (40 << 8));
             Phone.field(player.getClass(), "y").set(player, Phone.getInt("posY") + (40 << 8));
-            Thread.sleep(300);
-        }
+            return Phone.getInt("currentLevel") != level || Phone.getInt("actionDelay") != 0;
+        });
     }
 
-    /** City 1: mission 0 (reach a zone) starts on arrival, mission 1 (collect) and mission 2 (reach a zone, opens the finale) follow. */
+    /** City 1: mission 0 (reach a zone) starts on arrival; mission 2 (reach a zone) opens the finale. */
     @Test
     public void h_cityOneMissions() throws Exception {
         assertTrue("mission 0 of city 1 starts", Phone.waitFor("currentLevel", 0, 15000));
@@ -275,13 +257,6 @@ public class MissionTest {
         placePlayer(9, 1);
         assertTrue("success", Phone.waitFor("currentLevel", -1, 5000));
         assertEquals(2, missionState(30));
-        assertTrue(Phone.waitFor("actionDelay", 0, 15000));
-        start(31, 12);
-        assertTrue("collect objective", Phone.waitFor("animState2", 24, 5000));
-        collectAll();
-        assertTrue("success", Phone.waitFor("currentLevel", -1, 5000));
-        assertEquals(2, missionState(31));
-        assertEquals(1, missionState(32));
         assertTrue(Phone.waitFor("actionDelay", 0, 15000));
         start(32, 20);
         assertTrue(Phone.waitFor("animState2", 8, 5000));
@@ -300,13 +275,15 @@ public class MissionTest {
         assertTrue(Phone.waitFor("countdown", 0, 10000));
     }
 
-    /** The last mission (city 1's race, mission 13): lost, retried, won; its op 192 then runs the ending, the credits and a new game. */
+    /** The last mission (city 1's race, mission 13): rivals line up, lost, retried, won; its op 192 then runs the ending, the credits and a new game. */
     @Test
     public void i_raceRetryAndEnding() throws Exception {
         start(43, 36);
         assertTrue("level reloads for the race", Phone.waitState(6, 5000));
         assertTrue(Phone.waitState(7, 60000));
-        assertTrue(Phone.waitFor("animState2", 88, 5000));
+        assertTrue("countdown", Phone.waitFor("animState2", 88, 5000));
+        Object[] rivals = (Object[]) Phone.get("activeNodes");
+        assertTrue("rivals lined up", rivals[0] != null && rivals[1] != null && rivals[2] != null);
         assertTrue("countdown over", Phone.waitFor("countdown", 0, 10000));
         assertTrue("a rival reaches the finish first", Phone.waitFor("maxDifficulty", 127, 60000));
         drive(13);

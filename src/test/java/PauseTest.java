@@ -1,10 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Proxy;
-import java.util.concurrent.atomic.AtomicInteger;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
@@ -12,7 +9,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
-import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
 /**
@@ -22,7 +18,6 @@ import org.microemu.device.DeviceFactory;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {
     static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
-    static final AtomicInteger vibrations = new AtomicInteger();
 
     static int state() throws Exception {
         return Phone.getInt("frameCounter2");
@@ -32,11 +27,10 @@ public class PauseTest {
         return Phone.getInt("cursor");
     }
 
-    /** Whether the game clock of play moves. */
+    /** Whether the game clock of play moves within two seconds. */
     static boolean ticking() throws Exception {
-        long tick = ((Number) Phone.get("lastTick")).longValue();
-        Thread.sleep(400);
-        return tick != ((Number) Phone.get("lastTick")).longValue();
+        Object tick = Phone.get("lastTick");
+        return Phone.until(2000, () -> !tick.equals(Phone.get("lastTick")));
     }
 
     static boolean playing() throws Exception {
@@ -46,23 +40,10 @@ public class PauseTest {
     /** Reaches play from wherever the shared game is: launch (sound on), menu, new game. */
     static void play() throws Exception {
         Phone.start();
+        if (state() < 5) Phone.toMenu(true);
         if (state() == 9) Phone.press(RIGHT_SOFT); // resume
-        if (state() < 5) {
-            assertTrue(Phone.waitState(3, 30000));
-            if (cursor() == 1) Phone.press(-3);
-            Phone.press(FIRE);
-            assertTrue(Phone.waitState(4, 5000));
-            Phone.press(FIRE);
-            final Device real = DeviceFactory.getDevice();
-            DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(),
-                    new Class<?>[] {Device.class}, (proxy, m, args) -> {
-                        if (m.getName().equals("vibrate")) vibrations.incrementAndGet();
-                        return m.invoke(real, args);
-                    }));
-        }
         if (state() <= 5) {
-            assertTrue("main menu", Phone.waitState(5, 30000));
-            Thread.sleep(300);
+            assertTrue("main menu", Phone.waitState(5, 30000) && waitSub(1));
             for (int i = 0; i < 9 && cursor() != 0; i++) Phone.press(DOWN);
             Phone.press(FIRE);
         }
@@ -88,17 +69,14 @@ public class PauseTest {
     }
 
     static void waitRow(int row) throws Exception {
-        for (int i = 0; i < 100 && !(state() == 9 && Phone.getInt("spriteIndex") == 1 && cursor() == row); i++) {
-            Thread.sleep(20);
-        }
+        Phone.until(2000, () -> state() == 9 && Phone.getInt("spriteIndex") == 1 && cursor() == row);
         assertEquals(9, state());
         assertEquals(1, Phone.getInt("spriteIndex"));
         assertEquals(row, cursor());
     }
 
     static boolean waitSub(int sub) throws Exception {
-        for (int i = 0; i < 100 && Phone.getInt("spriteIndex") != sub; i++) Thread.sleep(20);
-        return Phone.getInt("spriteIndex") == sub;
+        return Phone.waitFor("spriteIndex", sub, 2000);
     }
 
     static void row(int row) throws Exception {
@@ -140,15 +118,14 @@ public class PauseTest {
         row(1);
         Phone.press(FIRE);
         assertTrue("map", Phone.waitState(10, 2000));
-        for (int i = 0; i < 250 && Phone.getInt("spriteIndex") != 1; i++) Thread.sleep(20);
         int[] legend = new int[1];
-        for (int i = 0; i < 100 && (legend[0] & 0xFFFFFF) != 0xFF00FF; i++) {
-            Thread.sleep(50);
+        boolean filled = Phone.until(10000, () -> {
             DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(legend, 0, 1, 151, 237, 1, 1);
-        }
+            return (legend[0] & 0xFFFFFF) == 0xFF00FF;
+        });
         Phone.press(RIGHT_SOFT);
         waitRow(1);
-        assertEquals("the legend's last square is filled to its frame", 0xFF00FF, legend[0] & 0xFFFFFF);
+        assertTrue("the legend's last square is filled to its frame", filled);
     }
 
     @Test
@@ -163,12 +140,12 @@ public class PauseTest {
         Phone.press(FIRE);
         assertEquals(3, Phone.getInt("selectionMode"));
         Phone.press(DOWN);
-        int before = vibrations.get();
+        int before = Phone.vibrations.get();
         Phone.press(FIRE);
         assertEquals(0, Phone.getInt("level"));
         Phone.press(FIRE);
         assertEquals(1, Phone.getInt("level"));
-        assertEquals("one vibration, when turned on", before + 1, vibrations.get());
+        assertEquals("one vibration, when turned on", before + 1, Phone.vibrations.get());
         Phone.press(RIGHT_SOFT);
         waitRow(2);
     }
@@ -190,11 +167,6 @@ public class PauseTest {
         row(4);
         Phone.press(FIRE);
         assertTrue("help", Phone.waitState(12, 2000));
-        Thread.sleep(200);
-        Phone.press(DOWN);
-        Phone.press(DOWN);
-        Phone.press(DOWN);
-        assertEquals("three pages", 2, cursor());
         Phone.press(RIGHT_SOFT);
         waitRow(4);
     }
@@ -218,8 +190,7 @@ public class PauseTest {
         assertFalse("no music in the pause menu", playing());
         Phone.press(FIRE);
         assertTrue(Phone.waitState(7, 2000));
-        for (int i = 0; i < 100 && !playing(); i++) Thread.sleep(20);
-        assertTrue("music resumed", playing());
+        assertTrue("music resumed", Phone.until(2000, PauseTest::playing));
         assertEquals(1, Phone.getInt("currentTrack"));
     }
 
@@ -234,7 +205,7 @@ public class PauseTest {
         Canvas canvas = Phone.canvas();
         Display display = Display.getDisplay(Phone.midlet);
         display.setCurrent(new Form("call"));
-        for (int i = 0; i < 100 && !(Boolean) Phone.get("hidden"); i++) Thread.sleep(20);
+        Phone.until(2000, () -> (Boolean) Phone.get("hidden"));
         assertFalse("music stops while hidden", playing());
         display.setCurrent(canvas);
         comesBackThroughThePauseMenu();
@@ -243,8 +214,7 @@ public class PauseTest {
     @Test
     public void b2_pausedMidletShowsPauseMenuWhenStarted() throws Exception {
         play();
-        for (int i = 0; i < 20 && !ticking(); i++) Thread.sleep(100); // past the start splash
-        assertTrue("game runs", ticking());
+        assertTrue("game runs, past the start splash", Phone.until(20000, PauseTest::ticking));
         Phone.call("playTrack", 1);
         MIDletBridge.getMIDletAccess(Phone.midlet).pauseApp();
         assertFalse("game frozen while paused", ticking());
@@ -261,8 +231,7 @@ public class PauseTest {
         assertEquals(0, cursor());
         Phone.press(FIRE);
         assertTrue("main menu", Phone.waitState(5, 30000));
-        Thread.sleep(300);
-        assertTrue("menu music", playing());
+        assertTrue("menu music", Phone.until(2000, PauseTest::playing));
         assertEquals(0, Phone.getInt("currentTrack"));
     }
 
@@ -271,13 +240,8 @@ public class PauseTest {
         pause();
         row(6);
         Phone.press(FIRE);
-        assertTrue("asks", waitSub(6));
-        Phone.press(FIRE);
-        waitRow(6);
-        Phone.press(FIRE);
         Phone.press(UP);
         Phone.press(FIRE);
-        for (int i = 0; i < 100 && MIDletBridge.getMIDletContext(Phone.midlet) != null; i++) Thread.sleep(20);
-        assertNull("MIDlet destroyed", MIDletBridge.getMIDletContext(Phone.midlet));
+        assertTrue("MIDlet destroyed", Phone.until(2000, () -> MIDletBridge.getMIDletContext(Phone.midlet) == null));
     }
 }

@@ -1,10 +1,15 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Test helper: starts the MIDlet GloftGAN3 in MicroEmulator, headless and in this JVM, as the
@@ -14,6 +19,7 @@ import org.microemu.app.Headless;
 final class Phone {
     static MIDlet midlet;
     static Class<?> engine;
+    static final AtomicInteger vibrations = new AtomicInteger();
 
     /** Starts the MIDlet once per JVM (surefire forks one JVM per test class). */
     static synchronized void start() throws Exception {
@@ -25,10 +31,17 @@ final class Phone {
         engine = midlet.getClass().getClassLoader().loadClass("GameEngine");
     }
 
-    /** Starts the MIDlet and answers the sound question and the title with fire: the main menu (state 5). */
-    static void toMenu() throws Exception {
+    /** Starts the MIDlet, answers the sound question (yes or no), passes the title: the main menu (state 5). Counts the device's vibrations. */
+    static void toMenu(boolean sound) throws Exception {
         start();
         if (!waitState(3, 30000)) throw new AssertionError("the sound question");
+        final Device real = DeviceFactory.getDevice();
+        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[] {Device.class},
+                (proxy, m, args) -> {
+                    if (m.getName().equals("vibrate")) vibrations.incrementAndGet();
+                    return m.invoke(real, args);
+                }));
+        if (getInt("cursor") != (sound ? 0 : 1)) press(-4); // right toggles yes (0) and no (1)
         press(-5);
         if (!waitState(4, 5000)) throw new AssertionError("the title");
         press(-5);
@@ -81,16 +94,37 @@ final class Phone {
         return (Canvas) Display.getDisplay(midlet).getCurrent();
     }
 
-    /** Presses and, a few frames later, releases a key, as the player would. */
-    static void press(int key) throws Exception {
-        Method p = Canvas.class.getDeclaredMethod("keyPressed", int.class);
-        Method r = Canvas.class.getDeclaredMethod("keyReleased", int.class);
-        p.setAccessible(true);
-        r.setAccessible(true);
-        p.invoke(canvas(), key);
-        Thread.sleep(250);
-        r.invoke(canvas(), key);
-        Thread.sleep(250);
+    /** Calls the canvas's keyPressed or keyReleased. */
+    static void key(String how, int code) throws Exception {
+        Method m = Canvas.class.getDeclaredMethod(how, int.class);
+        m.setAccessible(true);
+        m.invoke(canvas(), code);
+    }
+
+    /**
+     * Presses a key for two frames and releases it. The game copies the release at the end of a
+     * frame and acts on it in the next one (a press before that copy would overwrite it), so
+     * this returns once three more frames have begun.
+     */
+    static void press(int code) throws Exception {
+        key("keyPressed", code);
+        frames(2);
+        key("keyReleased", code);
+        frames(3);
+    }
+
+    /** Waits (bounded) until n more frames have begun (paint counts them in frameCounter3); false if they did not. */
+    static boolean frames(int n) throws Exception {
+        int f = getInt("frameCounter3") + n;
+        return until(3000 + 500L * n, () -> getInt("frameCounter3") >= f);
+    }
+
+    /** Polls the check every 20 ms until it holds; false once the time is up. */
+    static boolean until(long millis, Callable<Boolean> check) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; !check.call(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) return false;
+        }
+        return true;
     }
 
     /** Waits until GameEngine's state (frameCounter2) is the given one; false after the timeout. */
@@ -100,11 +134,6 @@ final class Phone {
 
     /** Waits until a GameEngine int field holds the value; false after the timeout. */
     static boolean waitFor(String field, int value, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            if (getInt(field) == value) return true;
-            Thread.sleep(20);
-        }
-        return false;
+        return until(millis, () -> getInt(field) == value);
     }
 }

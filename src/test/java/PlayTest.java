@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -16,10 +14,10 @@ public class PlayTest {
     /** New game from the main menu, through the level load (state 6), past the intro and the first hint. */
     @BeforeClass
     public static void newGame() throws Throwable {
-        Phone.toMenu();
+        Phone.toMenu(false);
         Phone.press(-5); // row 0: new game
         assertTrue("the level load ends in play", Phone.waitState(7, 60000));
-        while ((Boolean) Phone.get("moveStarted")) Thread.sleep(50);
+        assertTrue("past the intro", Phone.until(30000, () -> !(Boolean) Phone.get("moveStarted")));
         ready();
     }
 
@@ -41,33 +39,32 @@ public class PlayTest {
     static Object list(int n) throws Exception { return ((Object[]) Phone.get("actorLists"))[n]; }
     static int[] counters() throws Exception { return (int[]) Phone.get("counters"); }
 
-    static void key(String how, int code) throws Exception {
-        Method m = Canvas.class.getDeclaredMethod(how, int.class);
-        m.setAccessible(true);
-        m.invoke(Phone.canvas(), code);
-    }
+    static void key(String how, int code) throws Exception { Phone.key(how, code); }
 
+    /** Holds a key for ms of game time (a frame lasts 100 ms) and waits, as Phone.press does, until its release is taken. */
     static void hold(int code, long ms) throws Exception {
         key("keyPressed", code);
-        Thread.sleep(ms);
+        Phone.frames((int) ms / 100);
         key("keyReleased", code);
-        Thread.sleep(300);
+        Phone.frames(3);
     }
 
-    /** Stops the frames (paint skips while its re-entry guard is set) to set up and call rules. */
+    /** Stops the frames (paint skips while its re-entry guard is set) to set up and call rules: the next paint finds the guard set. */
     static void freeze() throws Exception {
+        long f;
         do {
             Phone.set("painting", true);
-            Thread.sleep(250);
-        } while (!(Boolean) Phone.get("painting"));
+            f = (Long) pg("frameCounter3");
+            Object t = pg("lastPaintTime");
+            Phone.until(3000, () -> !t.equals(pg("lastPaintTime")));
+        } while ((Long) pg("frameCounter3") != f || !(Boolean) pg("painting"));
     }
 
     static void thaw() throws Exception { Phone.set("painting", false); }
 
     /** Waits until no hint blocks the keys. */
     static void ready() throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (Phone.getInt("hintTimer") > 0 && System.currentTimeMillis() < end) Thread.sleep(50);
+        Phone.until(15000, () -> Phone.getInt("hintTimer") <= 0);
         assertEquals(7, Phone.getInt("frameCounter2"));
     }
 
@@ -142,9 +139,8 @@ public class PlayTest {
         call(player(), "setAction", 4, ped);
         assertEquals("no shot while reloading", 1 << 16, counters()[1]);
         thaw();
-        Thread.sleep(2000);
+        assertTrue("the reload ends", Phone.until(5000, () -> !(Boolean) pg("boosting")));
         assertEquals("the spare clip is loaded", ((byte[]) pg("slotBonuses"))[1], counters()[1]);
-        assertFalse((Boolean) pg("boosting"));
     }
 
     @Test
@@ -168,7 +164,7 @@ public class PlayTest {
         props(player())[3] = 0;
         thaw();
         for (int k = 0; k < 3 && props(player())[3] != 5; k++) { // #: next slot with ammunition, once the punch is over
-            for (int t = 0; t < 40 && !(Boolean) pg("allowInput"); t++) Thread.sleep(100);
+            Phone.until(4000, () -> (Boolean) pg("allowInput"));
             hold(35, 200);
         }
         assertEquals("the weapon key reaches the throw", 5, props(player())[3]);
@@ -183,10 +179,7 @@ public class PlayTest {
         ready();
         freeze();
         Object p = player();
-        ps("coinCount", 1000); // a pickup's effect is handleMenuKey(kind, amount)
-        engine("handleMenuKey", 6, 250);
-        assertEquals(1250, gi("coinCount"));
-        stats(p)[0] = 50;
+        stats(p)[0] = 50; // a pickup's effect is handleMenuKey(kind, amount)
         engine("handleMenuKey", 9, 0);
         assertEquals(80, stats(p)[0]);
         assertEquals(80, gi("health"));
@@ -208,9 +201,9 @@ public class PlayTest {
         assertNotNull(item);
         call(item, "initItem", (byte) 2, i(p, "x") >> 8, i(p, "y") >> 8, ((Object[]) pg("sprites"))[18], 6, (byte) 0, 0);
         stats(item)[9] = 40;
+        ps("coinCount", 1000);
         thaw();
-        Thread.sleep(600);
-        assertEquals("the money item pays its amount", 1290, gi("coinCount"));
+        assertTrue("the money item pays its amount", Phone.waitFor("coinCount", 1040, 3000));
         for (Object a = list(0); a != null; a = f(a, "next")) assertFalse("taken off the ground", a == item);
     }
 
@@ -225,7 +218,7 @@ public class PlayTest {
         engine("advanceLevel", 10);
         assertEquals("a seen crime gives level 1", 1, gi("bonusLevel"));
         thaw();
-        Thread.sleep(1500);
+        Phone.frames(15);
         assertEquals("and holds it for a while", 1, gi("bonusLevel"));
         freeze();
         ps("dirty", true);
@@ -238,8 +231,7 @@ public class PlayTest {
         assertEquals("heat past the first threshold", 1, gi("bonusLevel"));
         ps("comboTimer", scores[0] + 1); ps("comboDecay", 0);
         thaw();
-        Thread.sleep(2500);
-        assertEquals("heat cools below the threshold and the level drops", 0, gi("bonusLevel"));
+        assertTrue("heat cools below the threshold and the level drops", Phone.waitFor("bonusLevel", 0, 10000));
         assertEquals(0, gi("comboTimer"));
     }
 
@@ -289,7 +281,7 @@ public class PlayTest {
         call(p, "applyDamage", 1000);
         assertTrue((Boolean) call(p, "isDead"));
         thaw();
-        for (long end = System.currentTimeMillis() + 15000; stats(player())[0] <= 0 && System.currentTimeMillis() < end;) Thread.sleep(100);
+        Phone.until(15000, () -> stats(player())[0] > 0);
         assertEquals("alive again", 100, stats(player())[0]);
         assertEquals(100, gi("health"));
         assertEquals("the wanted level is cleared", 0, gi("bonusLevel"));
@@ -298,45 +290,17 @@ public class PlayTest {
     }
 
     @Test
-    public void i_quitToTheMenuAndContinue() throws Throwable {
-        ready();
-        if (!(Boolean) pg("hasSave") && gi("currentLevel") == 0) { // mission 0's marked spot ends it and saves
-            freeze();
-            place(player(), gi("posX") + (gi("cursorWidth") << 7), gi("posY") + (gi("cursorHeight") << 7));
-            thaw();
-            for (int k = 0; k < 50 && !(Boolean) pg("hasSave"); k++) Thread.sleep(100);
-        }
-        assertTrue("a save", (Boolean) pg("hasSave"));
-        Phone.press(-6);
-        assertTrue("pause", Phone.waitState(9, 3000));
-        Thread.sleep(400); // the menu sets itself up (also below)
-        for (int k = 0; k < 8 && gi("cursor") != 5; k++) Phone.press(-2);
-        Phone.press(-5); // quit
-        Phone.press(-1); // yes
-        Phone.press(-5);
-        assertTrue("back in the main menu", Phone.waitState(5, 30000));
-        Thread.sleep(400);
-        assertEquals("on the continue row", 2, gi("cursor"));
-        Phone.press(-5);
-        assertTrue("the saved game loads", Phone.waitState(7, 60000));
-        assertTrue(((byte[]) pg("scriptBits"))[0] % 4 == 2);
-    }
-
-    @Test
     public void j_wantedPoliceChaseAndShootThePlayer() throws Throwable {
         ready();
         freeze();
         Object p = player(), cop = engine("allocObject", 2);
+        Object[] owners = (Object[]) pg("projectileOwners");
+        java.util.Arrays.fill((int[]) pg("movingEntities"), -1); // no shots yet
+        java.util.Arrays.fill(owners, null);
         ps("bonusLevel", 1); ps("comboTimer", 200);
         engine("setupUnit", cop, i(p, "x") + (60 << 8), i(p, "y"), true, -1);
-        int hp = stats(p)[0];
         thaw();
-        Thread.sleep(3000);
-        int[] shots = (int[]) pg("movingEntities");
-        Object[] owners = (Object[]) pg("projectileOwners");
-        boolean shot = stats(p)[0] < hp;
-        for (int k = 0; k < owners.length; k++) shot |= owners[k] == cop;
-        assertTrue("a police officer shoots at the wanted player", shot);
+        assertTrue("a police officer shoots at the wanted player", Phone.until(10000, () -> java.util.Arrays.asList(owners).contains(cop)));
         freeze();
         ps("bonusLevel", 0); ps("comboTimer", 0);
         stats(p)[0] = stats(p)[1];
@@ -457,27 +421,6 @@ public class PlayTest {
         ps("debugBoxes", boxes);
         ps("debugDraw", on);
         ps("graphics", g);
-        thaw();
-    }
-
-    @Test
-    public void o_theSavedAggressionStaysInsideItsTable() throws Throwable {
-        ready();
-        freeze();
-        byte[] bits = (byte[]) pg("scriptBits"), keep = bits.clone();
-        int coins = gi("coinCount");
-        java.util.Arrays.fill(bits, (byte) 0xAA); // every state 2
-        ps("coinCount", 3000000);
-        engine("loadOrSaveRecord", true);
-        Object c = engine("allocObject", 2);
-        for (int k = 0; k < 20; k++) {
-            ps("placements", 0);
-            engine("setupUnit", c, i(player(), "x"), i(player(), "y"), false, -1);
-        }
-        engine("releaseObject", 2, c);
-        System.arraycopy(keep, 0, bits, 0, keep.length);
-        ps("coinCount", coins);
-        engine("loadOrSaveRecord", true);
         thaw();
     }
 

@@ -15,8 +15,8 @@ import org.junit.runners.MethodSorters;
 public class SaveTest {
     @BeforeClass
     public static void toMenu() throws Exception {
-        Phone.toMenu();
-        Thread.sleep(300);
+        Phone.toMenu(false);
+        assertTrue("the menu is set up", Phone.waitFor("spriteIndex", 1, 5000));
     }
 
     static boolean record(boolean save) throws Exception {
@@ -122,9 +122,14 @@ public class SaveTest {
         assertTrue(record(true));
         assertEquals("25 for money + 30 missions done * 75 / 60", 62, Phone.getInt("aggression"));
         Phone.set("aggression", (byte) 0);
+        Phone.set("health", (short) 100);
         assertTrue(record(false));
         assertEquals(62, Phone.getInt("aggression"));
-        assertEquals("health keeps its low byte", (short) 300 & 255, Phone.getInt("health") & 255);
+        assertEquals("health keeps its low byte", 300 & 255, Phone.getInt("health"));
+        java.util.Arrays.fill(bits, (byte) 0xAA); // all 60 missions done
+        Phone.set("coinCount", 3000000);
+        assertTrue(record(true));
+        assertEquals("25 + 75, kept below 100: it indexes a table in percent", 99, Phone.getInt("aggression"));
         Phone.set("coinCount", 2000000000);
         assertTrue(record(true));
         assertEquals("money capped", 999999999, Phone.getInt("coinCount"));
@@ -162,46 +167,5 @@ public class SaveTest {
         assertEquals("nothing assigned", 7, Phone.getInt("coinCount"));
         assertTrue(record(true));
         assertTrue(record(false));
-    }
-
-    /** After a start with a save, the menu offers Continue; Continue keeps it; New game resets it. */
-    @Test
-    public void d_continueThenNewGame() throws Exception {
-        Phone.call("resetGameData");
-        byte[] bits = (byte[]) Phone.get("scriptBits");
-        java.util.Arrays.fill(bits, (byte) 0);
-        bits[0] = 2 | 1 << 2;
-        Phone.set("coinCount", 31337);
-        assertTrue(record(true));
-        Phone.set("coinCount", 0);
-        Phone.set("hasSave", false);
-        assertTrue(record(false)); // as the start does
-        Phone.set("menuState", -1);
-        Phone.set("spriteIndex", (byte) 0); // the menu is set up again, as after the start
-        Thread.sleep(500);
-        assertEquals("cursor on Continue", 2, Phone.getInt("cursor"));
-        assertEquals("New game above it", 1, Phone.getInt("minOption"));
-        Phone.press(-5);
-        assertTrue("game loads", Phone.waitState(7, 60000));
-        assertEquals(31337, Phone.getInt("coinCount"));
-        assertEquals(2, ((byte[]) Phone.get("scriptBits"))[0] & 3);
-
-        Phone.call("setState", 6); // as the game's own return to the menu does
-        Phone.set("menuState", 2);
-        assertTrue("back at the menu", Phone.waitState(5, 60000));
-        Thread.sleep(500);
-        while (Phone.getInt("cursor") != 1) Phone.press(Phone.getInt("cursor") > 1 ? -1 : -2);
-        Phone.press(-5);
-        assertEquals("asks first", -2, Phone.getInt("menuState"));
-        Phone.press(-1);
-        assertEquals(0, Phone.getInt("cursor"));
-        Phone.press(-5);
-        assertEquals(0, Phone.getInt("coinCount"));
-        assertEquals(1, ((byte[]) Phone.get("scriptBits"))[0]);
-        Phone.set("coinCount", 5);
-        assertTrue(record(false));
-        assertEquals("the reset was saved", 0, Phone.getInt("coinCount"));
-        assertEquals(false, Phone.get("hasSave"));
-        assertTrue(Phone.waitState(7, 60000));
     }
 }

@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 public class ShopTest {
     @BeforeClass
     public static void newGame() throws Exception {
-        Phone.toMenu();
+        Phone.toMenu(false);
         Phone.press(-5);
         assertTrue(Phone.waitState(7, 60000));
         assertTrue("mission 0 under way", Phone.waitFor("animState2", 8, 20000));
@@ -30,15 +30,13 @@ public class ShopTest {
 
     /** Opens shop mode as the shop door does (mode set, entry state -1, state 8) between two frames. */
     static void open(int mode) throws Exception {
-        Phone.set("hidden", true); // paint skips frames while hidden
-        while ((Boolean) Phone.get("painting")) Thread.sleep(5);
+        PlayTest.freeze();
         Phone.set("actionMode", mode);
         Phone.set("delay", -1);
         Phone.set("confirmed", false);
         Phone.call("setState", 8);
-        Phone.set("hidden", false);
-        for (int t = 0; t < 150 && Phone.getInt("delay") < 5; t++) Thread.sleep(20);
-        assertTrue("list shown", Phone.getInt("delay") >= 5);
+        PlayTest.thaw();
+        assertTrue("list shown", Phone.until(3000, () -> Phone.getInt("delay") >= 5));
     }
 
     static short[] shorts(String name) throws Exception {
@@ -54,6 +52,8 @@ public class ShopTest {
         short[] stock = shorts("cooldowns2");
         market[0] = 25; // today's price of goods 0
         market[1] = 10; // units on offer
+        stock[0] = 10; // two held, bought at 10
+        stock[1] = 2;
         int price = market[0], offered = market[1], held = stock[1];
         Phone.press(-5); // pick row 0
         Phone.press(-3); // buy side
@@ -67,7 +67,7 @@ public class ShopTest {
         assertEquals(100000 - 2 * price, Phone.getInt("coinCount"));
         assertEquals(held + 2, stock[1]);
         assertEquals(offered - 2, market[1]);
-        assertEquals("average price of the stock", held == 0 ? price : stock[0], stock[0]);
+        assertEquals("average price of the stock", (held * 10 + 2 * price) / (held + 2), stock[0]);
         int average = stock[0];
 
         int coins = Phone.getInt("coinCount");
@@ -105,9 +105,8 @@ public class ShopTest {
         Phone.set("coinCount", 100000);
         open(1);
         Phone.press(-5); // health at full health
-        assertEquals("refused", 6, Phone.getInt("delay"));
-        assertTrue(((String) Phone.get("message3")).length() > 0);
-        Thread.sleep(2700);
+        assertEquals("refused", Phone.call("getString", 162), Phone.get("message3"));
+        assertTrue(messageGone());
         Phone.set("health", (short) 50);
         short[] prices = shorts("currentValues");
         Phone.press(-5);
@@ -119,19 +118,22 @@ public class ShopTest {
         Phone.set("health", (short) 50);
         Phone.set("coinCount", 0);
         Phone.press(-5);
-        assertEquals("not enough money", 6, Phone.getInt("delay"));
-        assertTrue(((String) Phone.get("message3")).length() > 0);
+        assertEquals("not enough money", Phone.call("getString", 159), Phone.get("message3"));
         assertEquals(50, Phone.getInt("health"));
-        Thread.sleep(2700);
+        assertTrue(messageGone());
         Phone.press(-7);
         assertTrue(Phone.waitState(7, 3000));
+    }
+
+    /** A refusal's message leaves on its own after 2.5 s. */
+    static boolean messageGone() throws Exception {
+        return Phone.until(5000, () -> "".equals(Phone.get("message3")));
     }
 
     /** An owned business pays its accrued profit on the timed income tick (every 256 s of clock). */
     @Test
     public void d_businessPaysOnTheIncomeTick() throws Exception {
-        Phone.set("hidden", true);
-        while ((Boolean) Phone.get("painting")) Thread.sleep(5);
+        PlayTest.freeze();
         short[] business = shorts("baseStats");
         for (int i = 1; i < 7; i++) business[i * 10 + 5] = -1; // only business 0 is owned
         business[5] = 55; // bought at second 55 of the cycle
@@ -146,8 +148,8 @@ public class ShopTest {
         bits[0] = (byte) (bits[0] & ~3 | 2);
         short[][] markets = (short[][]) Phone.get("curveTable");
         for (short[] m : markets) java.util.Arrays.fill(m, (short) -1);
-        Phone.set("hidden", false);
-        assertTrue("settled", Phone.waitFor("frameCounter3", Phone.getInt("frameCounter3") + 3, 3000));
+        PlayTest.thaw();
+        assertTrue("settled", Phone.frames(3));
         assertEquals(0, business[5]);
         assertEquals(0, business[9]);
         assertEquals(100000 + profit, Phone.getInt("coinCount"));
@@ -167,17 +169,16 @@ public class ShopTest {
     static void door(int k) throws Exception {
         int[] box = ((int[][]) Phone.get("debugBoxes"))[1], dx = {0, 0, 40, -40}, dy = {40, -40, 0, 0}, key = {-1, -2, -3, -4};
         for (int d = 0; d < 4 && (Integer) Phone.call("findHitRegion") != k; d++) {
-            Phone.set("hidden", true);
-            while ((Boolean) Phone.get("painting")) Thread.sleep(5);
+            PlayTest.freeze();
             Phone.set("debugDraw", true);
             place(box[k * 5] + 10 + dx[d] << 8, box[k * 5 + 1] + 10 + dy[d] << 8);
-            Phone.set("hidden", false);
+            PlayTest.thaw();
             PlayTest.key("keyPressed", key[d]);
-            for (int t = 0; t < 60 && (Integer) Phone.call("findHitRegion") != k; t++) Thread.sleep(20);
+            Phone.until(1200, () -> (Integer) Phone.call("findHitRegion") == k);
             PlayTest.key("keyReleased", key[d]);
         }
         assertEquals("at the door", k, Phone.call("findHitRegion"));
-        Thread.sleep(200);
+        Phone.frames(3);
         Phone.press(48);
     }
 
@@ -277,9 +278,8 @@ public class ShopTest {
         assertEquals(75000 - limits[7], Phone.getInt("coinCount"));
         keys(-5);
         assertEquals("upgrade or release", 0, Phone.getInt("delay"));
-        int off = pixel(114, 227), on = pixel(114, 227);
-        for (int k = 0; k < 10 && on == off; k++) { Thread.sleep(60); on = pixel(114, 227); }
-        assertTrue("the toggle pulses", on != off);
+        int off = pixel(114, 227);
+        assertTrue("the toggle pulses", Phone.until(3000, () -> pixel(114, 227) != off));
         keys(-5, -4);
         assertEquals(2, Phone.getInt("choice"));
         keys(-5, -5);
@@ -310,8 +310,7 @@ public class ShopTest {
         Phone.set("bonusLevel", 0);
         int[] counters = (int[]) Phone.get("counters");
         int held = counters[2];
-        Phone.set("hidden", true);
-        while ((Boolean) Phone.get("painting")) Thread.sleep(5);
+        PlayTest.freeze();
         place(start[0], start[1]);
         open(1);
         short[] prices = shorts("currentValues");
@@ -327,19 +326,15 @@ public class ShopTest {
         keys(-5, -7);
         assertTrue(Phone.waitState(7, 3000));
         Object helper = ((Object[]) Phone.get("actorLists2"))[0], p = Phone.get("player");
-        Phone.set("hidden", true);
-        while ((Boolean) Phone.get("painting")) Thread.sleep(5);
-        int x = (Integer) Phone.field(p.getClass(), "x").get(helper);
-        Phone.field(p.getClass(), "x").set(p, x + (60 << 8));
-        Phone.set("hidden", false);
-        Thread.sleep(1500);
-        assertTrue("the helper follows", (Integer) Phone.field(p.getClass(), "x").get(helper) > x + (8 << 8));
+        PlayTest.freeze();
+        int x = PlayTest.i(helper, "x");
+        PlayTest.set(p, "x", x + (60 << 8));
+        PlayTest.thaw();
+        assertTrue("the helper follows", Phone.until(5000, () -> PlayTest.i(helper, "x") > x + (8 << 8)));
         // a hostile walker in view (shots leave past the view's edge), the helper between it and the player,
         // and the player's attack on it reported as the attack's end does
-        Object ped = PlayTest.waitFor(2, 9);
-        if (ped == helper) ped = Phone.field(p.getClass(), "next").get(ped);
-        Phone.set("hidden", true);
-        while ((Boolean) Phone.get("painting")) Thread.sleep(5);
+        Object first = PlayTest.waitFor(2, 9), ped = first == helper ? PlayTest.f(first, "next") : first;
+        PlayTest.freeze();
         int cx = Phone.getInt("cameraTileX"), cy = Phone.getInt("cameraTileY"), fx = -1, fy = 0;
         for (int v = cy + 20; fx < 0 && v < cy + 180; v += 8)
             for (int u = cx + 20; fx < 0 && u < cx + 220; u += 8) {
@@ -355,8 +350,7 @@ public class ShopTest {
         Phone.set("backupTarget", ped);
         int hp = PlayTest.stats(ped)[0];
         Phone.call("dispatchEvent", p, 4);
-        Phone.set("hidden", false);
-        for (int t = 0; t < 80 && PlayTest.stats(ped)[0] == hp; t++) Thread.sleep(100);
-        assertTrue("the helper shoots the player's target", PlayTest.stats(ped)[0] < hp);
+        PlayTest.thaw();
+        assertTrue("the helper shoots the player's target", Phone.until(8000, () -> PlayTest.stats(ped)[0] < hp));
     }
 }

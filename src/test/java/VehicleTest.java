@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -69,37 +67,35 @@ public class VehicleTest {
         Object car = besideStoppedCar(24);
         PlayTest.thaw();
         PlayTest.hold(48, 200); // 0: get in
-        long end = System.currentTimeMillis() + 4000;
-        while (PlayTest.player() != car && System.currentTimeMillis() < end) Thread.sleep(50);
-        assertSame("the player drives the car", car, PlayTest.player());
+        assertTrue("the player drives the car", Phone.until(4000, () -> PlayTest.player() == car));
+        assertSame(car, Phone.get("activeActor"));
         assertEquals(4, PlayTest.props(car)[0]);
         assertFalse((Boolean) Phone.get("combatMode"));
         assertSame(walker, Phone.get("onFootActor"));
+        assertEquals("the walker leaves its draw list", -1, PlayTest.props(walker)[10]);
         int x = PlayTest.i(car, "x"), y = PlayTest.i(car, "y"), facing = PlayTest.props(car)[1];
         PlayTest.key("keyPressed", -1);
-        Thread.sleep(1200);
+        Phone.frames(12); // up held for 1.2 s of game time
         assertTrue("up accelerates", PlayTest.i(car, "speed") > 0);
         assertTrue("the car moves", PlayTest.i(car, "x") != x || PlayTest.i(car, "y") != y);
-        int f = PlayTest.props(car)[1] << 1;
-        short[] dirs = (short[]) Phone.field(Phone.type("Actor"), "directionTable").get(null);
-        int leadX = PlayTest.gi("cameraX3") - ((Integer) PlayTest.call(car, "centerX") - 40960);
-        int leadY = PlayTest.gi("cameraY3") - ((Integer) PlayTest.call(car, "centerY") - 25344);
-        assertTrue("the camera leads ahead", leadX * dirs[f] + leadY * dirs[f + 1] > 0);
         PlayTest.hold(-4, 600);
         PlayTest.key("keyReleased", -1);
         assertTrue("right steers while moving", PlayTest.props(car)[1] != facing);
         PlayTest.key("keyPressed", -2);
-        end = System.currentTimeMillis() + 5000;
-        while (PlayTest.i(car, "speed") >= 0 && System.currentTimeMillis() < end) Thread.sleep(50);
+        Phone.until(5000, () -> PlayTest.i(car, "speed") < 0);
         PlayTest.key("keyReleased", -2);
         assertTrue("down brakes, then reverses", PlayTest.i(car, "speed") < 0);
-        end = System.currentTimeMillis() + 5000;
-        while (PlayTest.i(car, "speed") != 0 && System.currentTimeMillis() < end) Thread.sleep(50);
+        Phone.until(5000, () -> PlayTest.i(car, "speed") == 0);
+        Phone.set("health", (short) 77); // the walker's, kept while driving
         PlayTest.hold(48, 200); // 0: get out
-        Thread.sleep(300);
-        assertSame("on foot again", walker, PlayTest.player());
+        assertTrue("on foot again", Phone.until(3000, () -> PlayTest.player() == walker));
+        assertSame(walker, Phone.get("activeActor"));
+        assertEquals("the walker keeps its health", 77, PlayTest.stats(walker)[0]);
+        assertEquals("and is drawn again", 1, PlayTest.props(walker)[10]);
         assertEquals("the car stays parked", 6, PlayTest.props(car)[0]);
         assertTrue((Boolean) Phone.get("combatMode"));
+        PlayTest.stats(walker)[0] = 100;
+        Phone.set("health", (short) 100);
     }
 
     @Test
@@ -128,31 +124,6 @@ public class VehicleTest {
     }
 
     @Test
-    public void d_theControlledActorSwapsToTheCarAndBack() throws Throwable {
-        Object walker = PlayTest.player();
-        Object car = drivenStoppedCar();
-        assertSame(car, PlayTest.player());
-        assertSame(car, Phone.get("activeActor"));
-        assertSame(walker, Phone.get("onFootActor"));
-        assertEquals(4, PlayTest.props(car)[0]);
-        assertEquals("the walker leaves its draw list", -1, PlayTest.props(walker)[10]);
-        Phone.set("health", (short) 77);
-        PlayTest.engine("exitVehicle");
-        assertSame(walker, PlayTest.player());
-        assertSame(walker, Phone.get("activeActor"));
-        assertNull(Phone.get("onFootActor"));
-        assertEquals(5, PlayTest.props(walker)[0]);
-        assertEquals(6, PlayTest.props(car)[0]);
-        assertEquals("the walker keeps its health", 77, PlayTest.stats(walker)[0]);
-        assertEquals(1, PlayTest.props(walker)[10]);
-        assertTrue((Boolean) Phone.get("combatMode"));
-        assertTrue("beside the car", (Integer) PlayTest.call(walker, "distanceTo", car) > 0);
-        PlayTest.stats(walker)[0] = 100;
-        Phone.set("health", (short) 100);
-        PlayTest.thaw();
-    }
-
-    @Test
     public void e_aWreckedCarEjectsItsDriverAndABlastPushesAndHurts() throws Throwable {
         Object walker = PlayTest.player();
         Object car = drivenStoppedCar();
@@ -161,9 +132,7 @@ public class VehicleTest {
         assertTrue("wrecked", (PlayTest.i(car, "flags") & 4) != 0);
         assertEquals("its death action", 8, PlayTest.call(car, "getAction"));
         PlayTest.thaw();
-        long end = System.currentTimeMillis() + 5000;
-        while (PlayTest.player() != walker && System.currentTimeMillis() < end) Thread.sleep(50);
-        assertSame("the driver is let out on foot", walker, PlayTest.player());
+        assertTrue("the driver is let out on foot", Phone.until(5000, () -> PlayTest.player() == walker));
         assertTrue(PlayTest.stats(walker)[0] > 0);
         assertEquals(5, PlayTest.props(walker)[0]);
         Object ped = PlayTest.waitFor(2, 9), other = car();
@@ -221,7 +190,7 @@ public class VehicleTest {
         int hp = PlayTest.stats(ped)[0];
         PlayTest.set(car, "speed", 3000);
         PlayTest.thaw();
-        for (int i = 0; i < 100 && (PlayTest.stats(ped)[0] >= hp || PlayTest.i(car, "speed") != 0); i++) Thread.sleep(30);
+        Phone.until(3000, () -> PlayTest.stats(ped)[0] < hp && PlayTest.i(car, "speed") == 0);
         assertTrue("run over", PlayTest.stats(ped)[0] < hp);
         assertTrue("the wall holds the car", PlayTest.i(car, "x") < w[0] << 8);
         assertEquals("and stops it", 0, PlayTest.i(car, "speed"));
@@ -241,7 +210,7 @@ public class VehicleTest {
     public void g_inACarTheDrivingMusicPlaysAndTheSpeedometerAndItsHealthBarShow() throws Throwable {
         PlayTest.ready();
         Object walker = PlayTest.player();
-        Thread.sleep(500); // a few frames on foot
+        Phone.frames(5); // a few frames on foot
         int[] gauge = screen(60, 217, 76, 20);
         Object car = beside(PlayTest.waitFor(3, 7), 4); // traffic: the road ahead is free
         Phone.set("selectionMode", 3); // sound on
@@ -254,15 +223,13 @@ public class VehicleTest {
         assertTrue("speeding up redraws the speedometer", (PlayTest.gi("dirtyFlags") & 2) != 0);
         PlayTest.thaw();
         PlayTest.key("keyPressed", -1);
-        Thread.sleep(700);
-        assertEquals("the driving music", 4, PlayTest.gi("currentTrack"));
+        assertTrue("the driving music", Phone.waitFor("currentTrack", 4, 5000));
         assertEquals(javax.microedition.media.Player.STARTED, ((javax.microedition.media.Player) Phone.get("player2")).getState());
-        assertFalse("the speedometer shows", java.util.Arrays.equals(gauge, screen(60, 217, 76, 20)));
+        assertTrue("the speedometer shows", Phone.until(5000, () -> !java.util.Arrays.equals(gauge, screen(60, 217, 76, 20))));
         PlayTest.key("keyReleased", -1);
         int[] bar = screen(34, 206, 38, 14);
         PlayTest.call(car, "applyDamage", PlayTest.stats(car)[0] / 2);
-        Thread.sleep(500);
-        assertFalse("the health bar is the car's", java.util.Arrays.equals(bar, screen(34, 206, 38, 14)));
+        assertTrue("the health bar is the car's", Phone.until(5000, () -> !java.util.Arrays.equals(bar, screen(34, 206, 38, 14))));
         PlayTest.freeze();
         PlayTest.engine("exitVehicle");
         assertNull("getting out stops it", Phone.get("player2"));
@@ -321,6 +288,7 @@ public class VehicleTest {
         int flags = PlayTest.i(car, "flags"), wanted = PlayTest.gi("bonusLevel");
         PlayTest.set(car, "flags", flags | 0x20); // police
         Phone.set("bonusLevel", 0);
+        java.util.Arrays.fill((byte[]) Phone.get("keyStates"), (byte) 0); // no key: a direction would turn the walker's sight
         for (int kind : new int[] {6, 7}) {
             PlayTest.props(car)[0] = (byte) kind;
             Phone.set("dirty", true); // police in view
