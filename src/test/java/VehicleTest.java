@@ -180,7 +180,8 @@ public class VehicleTest {
 
     @Test
     public void f_aDrivenCarHurtsWhoItHitsAndAWallStopsIt() throws Throwable {
-        Object ped = PlayTest.waitFor(2, 9);
+        Object ped = PlayTest.waitFor(2, 9), walker = PlayTest.player();
+        int x = PlayTest.i(walker, "x"), y = PlayTest.i(walker, "y");
         Object car = drivenStoppedCar();
         int[] w = wall();
         PlayTest.place(car, w[0] - 44 << 8, w[1]);
@@ -196,6 +197,7 @@ public class VehicleTest {
         assertEquals("and stops it", 0, PlayTest.i(car, "speed"));
         PlayTest.freeze();
         PlayTest.engine("exitVehicle");
+        PlayTest.place(walker, x, y); // back in the streets, away from the cars left at the wall
         PlayTest.thaw();
     }
 
@@ -283,9 +285,9 @@ public class VehicleTest {
     @Test
     public void j_aPoliceCarInTheWalkersSightRaisesTheWantedLevelUnlessParked() throws Throwable {
         PlayTest.ready();
-        Object car = PlayTest.waitFor(3, 7);
+        Object car = car(); // parked or traffic: its kind is set below
         PlayTest.freeze();
-        int flags = PlayTest.i(car, "flags"), wanted = PlayTest.gi("bonusLevel");
+        int flags = PlayTest.i(car, "flags"), wanted = PlayTest.gi("bonusLevel"), was = PlayTest.props(car)[0];
         PlayTest.set(car, "flags", flags | 0x20); // police
         Phone.set("bonusLevel", 0);
         java.util.Arrays.fill((byte[]) Phone.get("keyStates"), (byte) 0); // no key: a direction would turn the walker's sight
@@ -298,6 +300,7 @@ public class VehicleTest {
             assertEquals("wanted after a " + (kind == 6 ? "parked" : "moving") + " police car", kind == 6 ? 0 : 1, PlayTest.gi("bonusLevel"));
         }
         PlayTest.set(car, "flags", flags);
+        PlayTest.props(car)[0] = (byte) was;
         Phone.set("bonusLevel", wanted);
         Phone.set("backupTarget", null);
         PlayTest.thaw();
