@@ -313,17 +313,18 @@ final class Actor {
         if (GameEngine.collisionAt(x, y) == 3) {
             return true;
         }
-        return withActors && hitsVehicle(x, y);
+        return withActors && vehicleAt(x, y) != null;
     }
 
-    private boolean hitsVehicle(int px, int py) {
+    // The vehicle this actor would overlap at (px, py), or null.
+    private Actor vehicleAt(int px, int py) {
         int ox = x;
         int oy = y;
         x = px;
         y = py;
-        boolean hit = false;
-        for (Actor a = GameEngine.actorLists[3]; a != null && !hit; a = a.next) {
-            hit = a != this && a != riding && overlaps(a);
+        Actor hit = GameEngine.actorLists[3];
+        while (hit != null && (hit == this || hit == riding || !overlaps(hit))) {
+            hit = hit.next;
         }
         x = ox;
         y = oy;
@@ -492,11 +493,11 @@ final class Actor {
     }
 
     // Moves by (dx, dy) unless the map blocks it there; the player's vehicle is also stopped by
-    // other vehicles.
+    // other vehicles, which it hurts when it rams them (drive).
     private boolean move(int dx, int dy) {
         int nx = x + dx;
         int ny = y + dy;
-        if (GameEngine.collisionAt(nx, ny) == 3 || this == GameEngine.player && (flags & 3) == 3 && hitsVehicle(nx, ny)) {
+        if (GameEngine.collisionAt(nx, ny) == 3 || this == GameEngine.player && (flags & 3) == 3 && vehicleAt(nx, ny) != null) {
             return true;
         }
         x = nx;
@@ -566,6 +567,11 @@ final class Actor {
         vx = directionTable[props[1] << 1] * speed >> 8;
         vy = directionTable[(props[1] << 1) + 1] * speed >> 8;
         if ((vx != 0 || vy != 0) && move(vx, vy)) {
+            Actor other = vehicleAt(x + vx, y + vy);
+            if (this == GameEngine.player && other != null && Math.abs(speed) > 1024) {
+                // A vehicle rammed takes the damage a person run over takes at that speed.
+                other.applyDamage(Math.abs(speed) >> 7);
+            }
             speed = 0;
             vx = 0;
             vy = 0;

@@ -3081,6 +3081,11 @@ public final class GameEngine extends Canvas implements Runnable {
         resumeNeeded = true;
         // Play stands still while the MIDlet is paused, as while the canvas is hidden.
         hidden = true;
+        // The music stops too, and is remembered as hideNotify remembers it.
+        if (isTrackPlaying()) {
+            savedTrack = lastTrack;
+        }
+        stopTrack();
     }
     public static void destroy() {
         // A negative frameCounter2 ends the run loop, which then destroys the app.
@@ -4680,6 +4685,12 @@ public final class GameEngine extends Canvas implements Runnable {
 
         return;
       }
+    }
+
+    // A race's first start holds the world through the fade from its start spot and the countdown's
+    // first frame, as the retry's busy holds that frame.
+    if (bannerActive && actionDelay == 0 && (fading || countdown >= 4000)) {
+      busy = true;
     }
 
     if (!busy) {

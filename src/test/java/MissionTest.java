@@ -204,6 +204,9 @@ public class MissionTest {
         assertTrue("countdown", Phone.waitFor("animState2", 88, 5000));
         Object[] rivals = (Object[]) Phone.get("activeNodes");
         assertTrue("rivals lined up", rivals[0] != null && rivals[1] != null && rivals[2] != null);
+        int x = PlayTest.i(rivals[0], "x");
+        assertTrue(Phone.waitFor("countdown", 100, 10000));
+        assertEquals("the rivals wait through the countdown", x, PlayTest.i(rivals[0], "x"));
         assertTrue("countdown over", Phone.waitFor("countdown", 0, 10000));
         drive(4);
         assertEquals("race won after the last checkpoint", 2, missionState(4));
@@ -229,18 +232,28 @@ public class MissionTest {
         assertTrue(Phone.waitFor("actionDelay", 0, 15000));
     }
 
-    /** Mission 6: wrecking the spawned car (id 0 though an entry follows it) passes it; then cheat 0 (keys * 3 9 7, then 0) in a mission moves to city 1 with its finale open. */
+    /** Mission 6: wrecking the spawned car (id 0 though an entry follows it) by ramming it passes it; then cheat 0 (keys * 3 9 7, then 0) in a mission moves to city 1 with its finale open. */
     @Test
-    public void g_destroyCarThenCheat() throws Exception {
+    public void g_destroyCarThenCheat() throws Throwable {
         assertTrue(Phone.waitState(7, 60000));
-        Phone.press(48); // out of the race car
         int coins = Phone.getInt("coinCount");
-        start(6, 5);
+        Object mine = VehicleTest.beside(VehicleTest.car(), 24); // no car stands near the spot: the player gets into one (key 0) and is brought there
+        PlayTest.thaw();
+        PlayTest.hold(48, 200); // 0: get in
+        for (int i = 0; i < 80 && PlayTest.player() != mine; i++) Thread.sleep(50);
+        setMissionState(6, 1);
+        placePlayer(5, 0);
+        PlayTest.call(mine, "setDirection", 0); // facing where the car spawns, 64 px right
+        Phone.press(-1); // a car takes up a mission when it moves
         assertTrue("damage objective", Phone.waitFor("animState2", 42, 5000));
         Object car = tagged(3, 0x800);
         assertTrue("the car spawned", car != null);
-        kill(car);
+        for (int i = 0; i < 8 && PlayTest.stats(car)[0] > 0; i++) {
+            PlayTest.hold(-1, 1500); // ram it
+            PlayTest.hold(-2, 600); // back up
+        }
         assertTrue("success once the car is wrecked", Phone.waitFor("currentLevel", -1, 5000));
+        Phone.press(48); // out of the car
         assertEquals(coins + 1500, Phone.getInt("coinCount"));
         assertEquals(2, missionState(6));
         assertEquals(1, missionState(30));

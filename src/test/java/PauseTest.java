@@ -247,6 +247,7 @@ public class PauseTest {
         assertTrue("game runs", ticking());
         Phone.call("playTrack", 1);
         MIDletBridge.getMIDletAccess(Phone.midlet).pauseApp();
+        assertFalse("music stops while paused", playing());
         assertFalse("game frozen while paused", ticking());
         MIDletBridge.getMIDletAccess(Phone.midlet).startApp();
         comesBackThroughThePauseMenu();

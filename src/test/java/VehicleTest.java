@@ -230,6 +230,26 @@ public class VehicleTest {
         PlayTest.thaw();
     }
 
+    @Test
+    public void k_aCarRammedWithKeysIsHurtAndTheRammingOneIsNot() throws Throwable {
+        Object mine = drivenStoppedCar(), other = car();
+        PlayTest.set(other, "hasGoal", false);
+        int[] w = wall();
+        PlayTest.place(other, w[0] - 4 << 8, w[1]);
+        PlayTest.place(mine, w[0] - 46 << 8, w[1]);
+        PlayTest.call(mine, "setDirection", 0);
+        int hp = PlayTest.stats(other)[0], own = PlayTest.stats(mine)[0];
+        PlayTest.thaw();
+        PlayTest.key("keyPressed", -1);
+        for (int i = 0; i < 100 && PlayTest.stats(other)[0] >= hp; i++) Thread.sleep(30);
+        PlayTest.key("keyReleased", -1);
+        assertTrue("rammed, it is hurt", PlayTest.stats(other)[0] < hp);
+        assertEquals("the ramming car is not", own, PlayTest.stats(mine)[0]);
+        PlayTest.freeze();
+        PlayTest.engine("exitVehicle");
+        PlayTest.thaw();
+    }
+
     /** The screen as MicroEmulator last drew it, one int per pixel, in a box. */
     static int[] screen(int x, int y, int w, int h) {
         int[] px = new int[w * h];
