@@ -4688,9 +4688,11 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     // A race's first start holds the world through the fade from its start spot and the countdown's
-    // first frame, as the retry's busy holds that frame.
+    // first frame, as the retry's busy holds that frame; the view of the freshly loaded level is
+    // still drawn, as moveCamera would draw it.
     if (bannerActive && actionDelay == 0 && (fading || countdown >= 4000)) {
       busy = true;
+      updateView();
     }
 
     if (!busy) {
