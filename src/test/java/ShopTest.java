@@ -359,4 +359,80 @@ public class ShopTest {
         for (int t = 0; t < 80 && PlayTest.stats(ped)[0] == hp; t++) Thread.sleep(100);
         assertTrue("the helper shoots the player's target", PlayTest.stats(ped)[0] < hp);
     }
+
+    /** Lets the income cycle end within the next frames, outside a mission, and waits for the settle. */
+    static void incomeTick() throws Exception {
+        Phone.set("hidden", true);
+        while ((Boolean) Phone.get("painting")) Thread.sleep(5);
+        Phone.set("clockMs", 255950L);
+        Phone.set("currentLevel", -1);
+        Phone.set("hidden", false);
+        assertTrue("settled", Phone.waitFor("frameCounter3", Phone.getInt("frameCounter3") + 3, 3000));
+    }
+
+    /** A business bought at the door and a property bought in its shop, both at their own settings, earn on the income tick. */
+    @Test
+    public void i_aBoughtBusinessAndPropertyEarnOnTheTick() throws Exception {
+        short[] b = shorts("baseStats"), rec = shorts("extraStats");
+        int size = Phone.getInt("recordSize");
+        Phone.set("clockMs", 100500L); // bought 100 s into the cycle
+        b[5] = -1;
+        Phone.set("coinCount", 100000);
+        door(2);
+        keys(-1, -5); // buy the business
+        assertTrue(Phone.waitState(8, 3000));
+        assertTrue(Phone.waitFor("delay", 5, 3000));
+        Phone.press(-7);
+        assertTrue(Phone.waitState(7, 3000));
+        Phone.set("bought", true); // insured: the door opens the properties
+        door(3);
+        assertTrue(Phone.waitState(8, 3000));
+        assertTrue(Phone.waitFor("delay", 5, 3000));
+        keys(-5, -5); // "buy property", the first for sale
+        int p = Phone.getInt("selectedIndex"), paid = p * size + Phone.getInt("bonusOffset");
+        keys(-5); // yes
+        assertTrue("bought", rec[p * size] >= 0);
+        assertTrue(Phone.waitFor("delay", 5, 3000));
+        Phone.press(-7);
+        assertTrue(Phone.waitState(7, 3000));
+        int coins = Phone.getInt("coinCount");
+        incomeTick();
+        assertTrue("the business made more than it cost", b[6] > b[7]);
+        assertTrue("the property paid", rec[paid] > 0);
+        assertEquals(coins + b[6] - b[7] + rec[paid], Phone.getInt("coinCount"));
+    }
+
+    /** Set to its dearest (top level, value and option) the business loses on the tick; with no money left it is sold for less than it cost. */
+    @Test
+    public void j_aForcedSaleCreditsLessThanThePrice() throws Exception {
+        short[] b = shorts("baseStats");
+        int price = shorts("animIndexes")[0] * 100;
+        Phone.set("bought", false); // no insurance payout
+        door(2); // owned: straight to its shop
+        assertTrue(Phone.waitState(8, 3000));
+        assertTrue(Phone.waitFor("delay", 5, 3000));
+        keys(-5, -2, -5, -4, -4, -4, -4, -5); // level: up to the top
+        keys(-1, -5);
+        for (int k = 0; k < 20; k++) Phone.press(-4); // value: up to its bound
+        keys(-5, -2, -2, -2, -5, -4, -4, -5); // option: the largest
+        assertEquals(5, b[1]);
+        assertEquals(3, b[3]);
+        Phone.press(-7);
+        assertTrue(Phone.waitState(7, 3000));
+        Phone.set("hidden", true);
+        while ((Boolean) Phone.get("painting")) Thread.sleep(5);
+        int elapsed = 255 - b[5];
+        int loss = b[9] + (Integer) Phone.call("calcRevenue", 0) * elapsed / 255 - (Integer) Phone.call("calcCost", 0) * elapsed / 255;
+        Phone.set("coinCount", 0);
+        Phone.set("hidden", false);
+        assertTrue("a loss", loss < 0);
+        incomeTick();
+        assertEquals("sold", -1, b[5]);
+        assertEquals(Phone.call("getString", 189), Phone.get("message"));
+        short[] rec = shorts("extraStats");
+        int size = Phone.getInt("recordSize"), rent = 0;
+        for (int k = 0; k < 7; k++) if (rec[k * size] >= 0) rent += rec[k * size + Phone.getInt("bonusOffset")];
+        int credited = Phone.getInt("coinCount") - loss - rent;
+        assertTrue("the sale credits something, less than the price paid", credited > 0 && credited < price);
+    }
 }
