@@ -328,4 +328,23 @@ public class MissionTest {
         assertEquals(0, missionState(43));
         assertEquals(false, Phone.get("endingActive"));
     }
+
+    /** In the new game the ending left: mission 2's pickups load the pistol (a clip each, no negative count), and key # selects it. */
+    @Test
+    public void j_pickedUpAmmoLoadsThePistol() throws Exception {
+        Phone.press(-5); // play
+        assertTrue("mission 0 starts", Phone.waitFor("currentLevel", 0, 60000));
+        placePlayer(54, 1);
+        assertTrue(Phone.waitFor("currentLevel", -1, 5000));
+        assertTrue(Phone.waitFor("actionDelay", 0, 15000));
+        start(2, 20);
+        assertTrue(Phone.waitFor("animState2", 24, 5000));
+        collectAll();
+        assertTrue(Phone.waitFor("currentLevel", -1, 5000));
+        assertTrue(Phone.waitFor("actionDelay", 0, 15000));
+        assertEquals("12 rounds loaded, one spare clip", 12 | 1 << 16, ((int[]) Phone.get("counters"))[1]);
+        Phone.press(35);
+        Object player = Phone.get("player");
+        assertEquals("the pistol is chosen", 1, ((byte[]) Phone.field(player.getClass(), "props").get(player))[3]);
+    }
 }
