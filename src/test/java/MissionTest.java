@@ -194,6 +194,7 @@ public class MissionTest {
         for (int i = 0; i < 4 && Phone.getInt("currentLevel") == 5; i++) Phone.press(-7);
         assertTrue("success", Phone.waitFor("currentLevel", -1, 10000));
         assertEquals(2, missionState(5));
+        assertTrue(Phone.waitFor("actionDelay", 0, 15000));
     }
 
     static void kill(Object a) throws Exception { Phone.call(a, "applyDamage", 10000); }
