@@ -202,7 +202,7 @@ public class VehicleTest {
     }
 
     @Test
-    public void k_aCarRammedWithKeysIsHurtAndTheRammingOneIsNot() throws Throwable {
+    public void l_aCarRammedWithKeysIsHurtAndTheRammingOneIsNot() throws Throwable {
         Object mine = drivenStoppedCar(), other = car();
         PlayTest.set(other, "hasGoal", false);
         int[] w = wall();
