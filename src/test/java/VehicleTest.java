@@ -212,7 +212,8 @@ public class VehicleTest {
         int hp = PlayTest.stats(other)[0], own = PlayTest.stats(mine)[0];
         PlayTest.thaw();
         PlayTest.key("keyPressed", -1);
-        for (int i = 0; i < 100 && PlayTest.stats(other)[0] >= hp; i++) Thread.sleep(30);
+        int end = Phone.getInt("frameCounter3") + 60; // up held for at most 60 frames
+        Phone.until(30000, () -> PlayTest.stats(other)[0] < hp || Phone.getInt("frameCounter3") >= end);
         PlayTest.key("keyReleased", -1);
         assertTrue("rammed, it is hurt", PlayTest.stats(other)[0] < hp);
         assertEquals("the ramming car is not", own, PlayTest.stats(mine)[0]);
