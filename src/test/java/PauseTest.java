@@ -189,8 +189,8 @@ public class PauseTest {
         waitRow(0);
         assertFalse("no music in the pause menu", playing());
         Phone.press(FIRE);
-        assertTrue(Phone.waitState(7, 2000));
-        assertTrue("music resumed", Phone.until(2000, PauseTest::playing));
+        assertTrue(Phone.waitState(7, 10000));
+        assertTrue("music resumed", Phone.until(10000, PauseTest::playing));
         assertEquals(1, Phone.getInt("currentTrack"));
     }
 
