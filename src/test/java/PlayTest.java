@@ -148,13 +148,14 @@ public class PlayTest {
         ready();
         Object ped = waitFor(2, 9);
         int hp = stats(ped)[0];
-        for (int k = 0; k < 3 && stats(ped)[0] == hp; k++) { // pedestrians pace: step up and punch again
+        for (int k = 0; k < 5 && stats(ped)[0] == hp; k++) { // pedestrians pace: step up and punch again
             freeze();
             props(player())[3] = 0;
             place(player(), i(ped, "x") - (8 << 8), i(ped, "y"));
             call(player(), "setDirection", 0);
             thaw();
             hold(-5, 300);
+            Phone.frames(5); // the blow lands as the punch ends
         }
         assertTrue("a punch hurts the pedestrian", stats(ped)[0] < hp);
         freeze();
