@@ -6929,6 +6929,8 @@ public final class GameEngine extends Canvas implements Runnable {
             if (actorCount > 30) {
                 if (inMenu || inTransition) {
                     removeFromBucket(player.props[10], player.props[9]);
+                    player.props[9] = 0;
+                    player.props[10] = -1;
                 }
 
                 // Mission 0 always goes to a fixed map, overriding both level links. On level 0 it

@@ -335,4 +335,27 @@ public class VehicleTest {
         PlayTest.hold(-3, 200); // left, away from the car
         assertEquals("it faces the car to its right", 0, PlayTest.props(PlayTest.player())[1]);
     }
+    /** A car driven into a door box asks "Go inside?"; left (key 0) while the answer yes is under way, the next car driven in keeps the game running. */
+    @Test
+    public void m_aCarLeftWhileGoingInsideLeavesTheDrawListWhole() throws Throwable {
+        for (int k = 0; k < 2; k++) {
+            Object car = drivenStoppedCar();
+            int[] box = ((int[][]) Phone.get("debugBoxes"))[1];
+            Phone.set("debugDraw", true); // the buildings are open
+            PlayTest.place(car, box[10] + 10 << 8, box[11] + 10 << 8); // the business door
+            PlayTest.call(car, "setDirection", 4);
+            PlayTest.thaw();
+            PlayTest.key("keyPressed", -1);
+            boolean asked = Phone.until(5000, () -> (Boolean) Phone.get("cutscenePending"));
+            PlayTest.key("keyReleased", -1);
+            assertTrue("go inside?", asked);
+            Phone.frames(3);
+            Phone.press(-1); // yes
+            Phone.press(-5);
+            Phone.frames(10);
+            Phone.press(48); // out of the car
+            Phone.frames(10);
+            assertEquals("the game runs", 7, Phone.getInt("frameCounter2"));
+        }
+    }
 }
