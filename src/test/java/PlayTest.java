@@ -41,12 +41,14 @@ public class PlayTest {
 
     static void key(String how, int code) throws Exception { Phone.key(how, code); }
 
-    /** Holds a key for ms of game time (a frame lasts 100 ms) and waits, as Phone.press does, until its release is taken. */
-    static void hold(int code, long ms) throws Exception {
+    /** Holds a key for ms of game time (a frame lasts 100 ms) and waits, as Phone.press does, until its release is taken; gives the facing before the release. */
+    static int hold(int code, long ms) throws Exception {
         key("keyPressed", code);
         Phone.frames((int) ms / 100);
+        int facing = props(player())[1]; // read while held: a player who stands beside a car turns to it
         key("keyReleased", code);
         Phone.frames(3);
+        return facing;
     }
 
     /** Stops the frames (paint skips while its re-entry guard is set) to set up and call rules: the next paint finds the guard set. */
@@ -88,15 +90,15 @@ public class PlayTest {
     public void a_walksInEightDirectionsTheCameraFollowsAndTheCityFills() throws Throwable {
         ready();
         int x = i(player(), "x"), y = i(player(), "y"), cam = gi("boxBaseX");
-        hold(-3, 1000);
+        int facing = hold(-3, 1000);
         assertTrue("left walks left", i(player(), "x") < x);
         assertEquals("left keeps y", y, i(player(), "y"));
-        assertEquals("facing left", 8, props(player())[1]);
+        assertEquals("facing left", 8, facing);
         assertTrue("the camera follows", gi("boxBaseX") < cam);
         x = i(player(), "x");
-        hold(49, 800); // 1: up-left
+        facing = hold(49, 800); // 1: up-left
         assertTrue(i(player(), "x") < x && i(player(), "y") < y);
-        assertEquals(6, props(player())[1]);
+        assertEquals(6, facing);
         waitFor(2, 9); // pedestrians
         waitFor(3, 7); // traffic
     }
