@@ -382,6 +382,11 @@ public class PlayTest {
         props(ally)[6] = 3;
         props(ped)[6] = 0;
         place(ped, i(player(), "x") + (30 << 8), i(player(), "y"));
+        for (int n = 1; n <= 3; n++) { // nobody else (traffic, walkers) in the shot's way
+            for (Object a = list(n); a != null; a = f(a, "next")) {
+                if (a != ped && a != ally && a != player() && Math.abs(i(a, "x") - i(ped, "x")) < 40 << 8 && Math.abs(i(a, "y") - i(ped, "y")) < 40 << 8) place(a, i(a, "x"), i(a, "y") + (200 << 8));
+            }
+        }
         int[] shots = (int[]) pg("movingEntities");
         for (int k = 0; k < shots.length; k++) shots[k] = -1;
         int[] shot = {(Integer) call(ped, "centerX") - (20 << 8), (Integer) call(ped, "centerY"), 100, 0, 1, 1};
