@@ -573,8 +573,8 @@ final class Actor {
         vx = directionTable[props[1] << 1] * speed >> 8;
         vy = directionTable[(props[1] << 1) + 1] * speed >> 8;
         if ((vx != 0 || vy != 0) && move(vx, vy)) {
-            Actor other = vehicleAt(x + vx, y + vy);
-            if (this == GameEngine.player && other != null && Math.abs(speed) > 1024) {
+            Actor other = this == GameEngine.player && Math.abs(speed) > 1024 ? vehicleAt(x + vx, y + vy) : null;
+            if (other != null) {
                 // A vehicle rammed takes the damage a person run over takes at that speed.
                 other.applyDamage(Math.abs(speed) >> 7);
             }

@@ -51,6 +51,14 @@ public class PlayTest {
         return facing;
     }
 
+    /** Holds a key until the check holds or the frames have passed, then releases it. */
+    static void holdUntil(int code, int frames, java.util.concurrent.Callable<Boolean> check) throws Exception {
+        key("keyPressed", code);
+        int end = Phone.getInt("frameCounter3") + frames;
+        Phone.until(30000 + 500L * frames, () -> check.call() || Phone.getInt("frameCounter3") >= end);
+        key("keyReleased", code);
+    }
+
     /** Stops the frames (paint skips while its re-entry guard is set) to set up and call rules: the next paint finds the guard set. */
     static void freeze() throws Exception {
         long f;

@@ -211,10 +211,7 @@ public class VehicleTest {
         PlayTest.call(mine, "setDirection", 0);
         int hp = PlayTest.stats(other)[0], own = PlayTest.stats(mine)[0];
         PlayTest.thaw();
-        PlayTest.key("keyPressed", -1);
-        int end = Phone.getInt("frameCounter3") + 60; // up held for at most 60 frames
-        Phone.until(30000, () -> PlayTest.stats(other)[0] < hp || Phone.getInt("frameCounter3") >= end);
-        PlayTest.key("keyReleased", -1);
+        PlayTest.holdUntil(-1, 60, () -> PlayTest.stats(other)[0] < hp);
         assertTrue("rammed, it is hurt", PlayTest.stats(other)[0] < hp);
         assertEquals("the ramming car is not", own, PlayTest.stats(mine)[0]);
         PlayTest.freeze();
@@ -335,6 +332,7 @@ public class VehicleTest {
         PlayTest.hold(-3, 200); // left, away from the car
         assertEquals("it faces the car to its right", 0, PlayTest.props(PlayTest.player())[1]);
     }
+
     /** A car driven into a door box asks "Go inside?"; left (key 0) while the answer yes is under way, the next car driven in keeps the game running. */
     @Test
     public void m_aCarLeftWhileGoingInsideLeavesTheDrawListWhole() throws Throwable {
@@ -345,10 +343,8 @@ public class VehicleTest {
             PlayTest.place(car, box[10] + 10 << 8, box[11] + 10 << 8); // the business door
             PlayTest.call(car, "setDirection", 4);
             PlayTest.thaw();
-            PlayTest.key("keyPressed", -1);
-            boolean asked = Phone.until(5000, () -> (Boolean) Phone.get("cutscenePending"));
-            PlayTest.key("keyReleased", -1);
-            assertTrue("go inside?", asked);
+            PlayTest.holdUntil(-1, 50, () -> (Boolean) Phone.get("cutscenePending"));
+            assertTrue("go inside?", (Boolean) Phone.get("cutscenePending"));
             Phone.frames(3);
             Phone.press(-1); // yes
             Phone.press(-5);
