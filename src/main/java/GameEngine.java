@@ -69,7 +69,7 @@ public final class GameEngine extends Canvas implements Runnable {
    private static short stringCount;
    private static byte[] stringData;
    private static short[] stringOffsets;
-   private static int currentStringSet;
+   private static int currentStringSet = -1;
    private static boolean soundEnabled = true;
    private static int currentTrack = -1;
    private static Player player2;
@@ -1115,6 +1115,7 @@ public final class GameEngine extends Canvas implements Runnable {
          // A resource stream cannot move back, so going backward reopens it and skips the header
          // to land on entry 0.
          if(currentEntry > index) {
+            archiveStream.close();
             archiveStream = archiveName.getClass().getResourceAsStream(archiveName);
             currentEntry = 0;
             archiveStream.skip((long)entryOffsets[0]);
@@ -1197,7 +1198,7 @@ public final class GameEngine extends Canvas implements Runnable {
    }
    private static Image loadImage(int index) {
       byte[] data;
-      return Image.createImage(data = readEntry(0), 0, data.length);
+      return Image.createImage(data = readEntry(index), 0, data.length);
    }
    /**
     * Entry layout is a two-byte little-endian length, then that many bytes.
@@ -1271,7 +1272,7 @@ public final class GameEngine extends Canvas implements Runnable {
       return rows;
    }
    private static int[][] readIntArray2D(int index) {
-      seekEntry(2);
+      seekEntry(index);
       int count;
       int[][] rows = new int[count = readByte() & 255][];
 
@@ -1381,7 +1382,7 @@ public final class GameEngine extends Canvas implements Runnable {
             }
          }
 
-         stringOffsets[stringCount + 1] = (short)stringData.length;
+         stringOffsets[stringCount] = (short)stringData.length;
          closeArchive();
       }
    }
@@ -3423,7 +3424,7 @@ public final class GameEngine extends Canvas implements Runnable {
         boolean isGameMode = false;
         if(spriteIndex == 6)
             isGameMode = true;
-        if(message2 != null && message2.length() != 0 && message2.trim() != "")
+        if(message2 != null && message2.length() != 0 && message2.trim().length() != 0)
         {
             infoPanel.setPalette(2);
             infoPanel.drawWrappedString(graphics, message2, 160, 110, 320, 33);
@@ -3567,7 +3568,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         infoPanel.setPalette(2);
                         // Entry 31 is drawn from string 31 with the application version appended.
                         if(line == 31)
-                            infoPanel.drawString(graphics, getString(31) + " " + s, 160, ((line - oldFrame) + 2)*14, 16|1);
+                            infoPanel.drawString(graphics, getString(31) + " " + s, 160, (((line - oldFrame) + 2) + extraLines)*14 + 10, 16|1);
                         else
                         {
                             int textHeight;
@@ -4456,8 +4457,8 @@ public final class GameEngine extends Canvas implements Runnable {
                                                             break;
                                                         }
                                                         case 1: {
-                                                            levelMapA[nodeCell][node + 5] = ((levelMapA[nodeCell][node + 5] & 0xFFFF0000) | otherRef);
-                                                            levelMapA[neighbour][other + 6] = ((levelMapA[neighbour][other + 6] & 0xFFFF0000) | selfRef);
+                                                            levelMapA[nodeCell][node + 5] = ((levelMapA[nodeCell][node + 5] & 0xFFFF0000) | otherRef & 0xFFFF);
+                                                            levelMapA[neighbour][other + 6] = ((levelMapA[neighbour][other + 6] & 0xFFFF0000) | selfRef & 0xFFFF);
                                                             break;
                                                         }
                                                         case 2: {
@@ -4466,8 +4467,8 @@ public final class GameEngine extends Canvas implements Runnable {
                                                             break;
                                                         }
                                                         case 3: {
-                                                            levelMapA[nodeCell][node + 6] = ((levelMapA[nodeCell][node + 6] & 0xFFFF0000) | otherRef);
-                                                            levelMapA[neighbour][other + 5] = ((levelMapA[neighbour][other + 5] & 0xFFFF0000) | selfRef);
+                                                            levelMapA[nodeCell][node + 6] = ((levelMapA[nodeCell][node + 6] & 0xFFFF0000) | otherRef & 0xFFFF);
+                                                            levelMapA[neighbour][other + 5] = ((levelMapA[neighbour][other + 5] & 0xFFFF0000) | selfRef & 0xFFFF);
                                                             break;
                                                         }
                                                         default:
@@ -4502,7 +4503,8 @@ public final class GameEngine extends Canvas implements Runnable {
                     generateSlot(i * 10);
                 }
             }
-            if (GameEngine.extraStats[0] == 0) {
+            // Only a new game leaves record 0's level at 0; its stamp is 0 after every income tick.
+            if (GameEngine.extraStats[levelOffset] == 0) {
                 resetRecords();
             }
             resetCameraOffset();
@@ -5168,10 +5170,10 @@ public final class GameEngine extends Canvas implements Runnable {
               safehouseMap = -1;
               loadOrSaveRecord(true);
               hasSave = true;
-              eventShown = true;
             }
 
             clearMessages();
+            eventShown = true;
           }
 
           // Acts only after the countdown has run out and actorCount has passed 15.
@@ -5194,7 +5196,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 hud.drawText(graphics, 89 - (cursor << 1), 160, 122, 3);
                 hud.drawText(graphics, 88 + (cursor << 1), 160, 136, 3);
                 if (keyStates[9] >= 0 && keyStates[3] >= 0) {
-                  if (keyStates[6] < 0 || keyStates[14] != 0) {
+                  if (keyStates[6] < 0 || keyStates[14] < 0) {
                     actionDelay = 0;
                     if (cursor == 0) {
                       scriptPos = 0;
@@ -5430,6 +5432,9 @@ public final class GameEngine extends Canvas implements Runnable {
               }
               break;
             case 4:
+              if (focusTarget == null) {
+                break;
+              }
               if (!combatMode) {
                 hintDelta = focusTarget.stats[0];
                 messageLife = focusTarget.stats[1];
@@ -8345,7 +8350,7 @@ if (debugDraw && debugBoxes != null) {
                 if (confirmed) {
                     int visible = 0;
                     for (int i = 0; i < 7; i++) {
-                        if (extraStats[i * recordSize] <= 0 && rowLimits[i * 3 + 2] <= difficulty) {
+                        if (extraStats[i * recordSize] < 0 && rowLimits[i * 3 + 2] <= difficulty) {
                             visible++;
                         }
                     }
@@ -9585,9 +9590,9 @@ if (debugDraw && debugBoxes != null) {
     private static boolean hasAffordable() {
         int count = 0;
         for (int i = 0; i < 7; i++) {
-            // A record counts when its stamp is -1 or 0 and its rowLimits[i*3+2] is within
+            // A record counts when it is free (stamp -1) and its rowLimits[i*3+2] is within
             // difficulty.
-            if (extraStats[i * recordSize] <= 0
+            if (extraStats[i * recordSize] < 0
                     && rowLimits[i * 3 + 2] <= difficulty)
                 count++;
         }
@@ -10415,6 +10420,12 @@ if (debugDraw && debugBoxes != null) {
                     }
                     actor = actor.next;
                 } while(true);
+            }
+            // Without such an actor there is no bomb, and the objective bar stays off.
+            if(focusTarget == null)
+            {
+                hintDelta = -1;
+                break;
             }
             hintDelta = focusTarget.stats[0];
             messageLife = focusTarget.stats[1];
@@ -12824,9 +12835,13 @@ if (debugDraw && debugBoxes != null) {
         int links = bucketLinks[node];
         int next = links & 255;
         int prev = links >>> 8;
-        // With one node, or with two, prev equals next and nothing is moved. The sort key here is
-        // y, while addToBucket uses getDepth().
-        if (prev == next) return;
+        // With one node, or with two, prev equals next and the ring keeps its order; with two, the
+        // one with the smaller y becomes head. The sort key here is y, while addToBucket uses
+        // getDepth().
+        if (prev == next) {
+            if (prev != node && bucketItems[prev].y != bucketItems[node].y) bucketHeads[layer] = bucketItems[prev].y < bucketItems[node].y ? prev : node;
+            return;
+        }
         int prio = bucketItems[node].y;
         int head = bucketHeads[layer];
         if (node != head && bucketItems[prev].y > prio) {

@@ -63,6 +63,7 @@ public class ArchivesTest {
             assertEquals("Mission passed", Phone.call("getString", 83));
             assertEquals("First steps", Phone.call("getString", 532));
             assertEquals("563 offsets: 562 strings", 563, Phone.getInt("stringCount"));
+            assertEquals("nothing after the last", "", Phone.call("getString", 562));
             Phone.call("loadStringTable", 1);
             assertEquals("New town", Phone.call("getString", 496));
             Phone.call("loadStringTable", 2);

@@ -114,6 +114,9 @@ public class MissionTest {
         Phone.set("countdown", 200);
         assertTrue("failure", Phone.waitFor("actionDelay", -1, 5000));
         assertTrue("the failed tune", Phone.waitFor("currentTrack", 2, 5000));
+        ((Player) Phone.get("player2")).stop(); // its end: the headless host plays no MIDI to the end
+        Phone.frames(5);
+        assertTrue("played once", ((Player) Phone.get("player2")).getState() != Player.STARTED && Phone.getInt("actionDelay") == -1);
         assertEquals("still open for a retry", 3, missionState(3));
         assertTrue("failure screen closes", Phone.waitFor("actionDelay", 0, 15000));
         assertEquals(-1, Phone.getInt("currentLevel"));

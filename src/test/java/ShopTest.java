@@ -429,4 +429,20 @@ public class ShopTest {
         int credited = Phone.getInt("coinCount") - loss - rent;
         assertTrue("the sale credits something, less than the price paid", credited > 0 && credited < price);
     }
+
+    /** A property whose stamp the income tick restarted at 0 is still owned after a level reload (the way back from a race). */
+    @Test
+    public void k_propertiesOutliveALevelReloadAfterTheTick() throws Exception {
+        short[] rec = shorts("extraStats");
+        int size = Phone.getInt("recordSize"), p = 0;
+        while (rec[p * size] < 0) p++;
+        assertEquals("settled by the tick", 0, rec[p * size]);
+        PlayTest.freeze();
+        Phone.set("bannerActive", true);
+        Phone.set("animState", (byte) -1);
+        Phone.call("setState", 6);
+        PlayTest.thaw();
+        assertTrue(Phone.waitState(7, 60000));
+        assertTrue("still owned", rec[p * size] >= 0);
+    }
 }
