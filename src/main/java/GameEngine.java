@@ -11068,6 +11068,8 @@ if (debugDraw && debugBoxes != null) {
         // A nonzero delay of -1 blocks re-entry into this method and into runEventScript until the
         // delay is cleared.
         actionDelay = -1;
+        // A race's retry prompt starts on its first answer, whatever the loader left in cursor.
+        cursor = 0;
         countdown = 2000;
         hintText2 = "";
         message = "";

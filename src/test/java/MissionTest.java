@@ -287,11 +287,12 @@ public class MissionTest {
     static void retry() throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (Phone.getInt("actionDelay") != 0 && System.currentTimeMillis() < end) Phone.press(-5); // yes
+        assertEquals("yes, preselected, retries without a reload", 7, Phone.getInt("frameCounter2"));
         assertTrue("the race restarts", Phone.waitFor("animState2", 88, 10000));
         assertTrue(Phone.waitFor("countdown", 0, 10000));
     }
 
-    /** The last mission (city 1's race, mission 13): rivals line up, lost, retried, won; its op 192 then runs the ending, the credits and a new game. */
+    /** The last mission (city 1's race, mission 13): rivals line up, failed by the player's death and by a lost race, retried each time, won; its op 192 then runs the ending, the credits and a new game. */
     @Test
     public void i_raceRetryAndEnding() throws Exception {
         start(43, 36);
@@ -304,12 +305,12 @@ public class MissionTest {
         assertTrue(Phone.waitFor("countdown", 100, 10000));
         assertEquals("the rivals wait through the countdown", x, PlayTest.i(rivals[0], "x"));
         assertTrue("countdown over", Phone.waitFor("countdown", 0, 10000));
+        kill(Phone.get("player"));
+        assertTrue("the player's death fails the race", Phone.waitFor("actionDelay", -1, 5000));
+        retry();
         assertTrue("a rival reaches the finish first", Phone.waitFor("maxDifficulty", 127, 60000));
         drive(13);
         assertEquals("race lost", -1, Phone.getInt("actionDelay"));
-        retry();
-        kill(Phone.get("player"));
-        assertTrue("the player's death fails the race", Phone.waitFor("actionDelay", -1, 5000));
         retry();
         drive(13);
         assertEquals("race won", 3000, Phone.getInt("actionDelay"));
