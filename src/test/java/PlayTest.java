@@ -489,12 +489,15 @@ public class PlayTest {
         freeze();
         int[] cells = (int[]) pg("currentNeighborAreas"), keepCells = cells.clone(), n = (int[]) pg("counters2");
         int[][] roads = (int[][]) pg("levelMapA");
-        int[] road = roads[0], px = {i(player(), "x") >> 8, i(player(), "y") >> 8};
+        int[] road = roads[0], px = {Math.max(i(player(), "x"), gi("boxBaseX") + (160 << 8)) >> 8, i(player(), "y") >> 8};
         int end = gi("animEnd"), spawned = 0;
         java.util.Arrays.fill(cells, 0);
         ps("animEnd", 1000);
-        // one node, 400 px right of the player, open in direction 0 only, linked to itself
+        // one node, 400 px right of the player and off the view, open in direction 0 only, linked to itself
         roads[0] = new int[] {px[0] + 400, px[1], 2, 0x80808080, 0x80808080, 0, 0};
+        for (Object a = list(3); a != null; a = f(a, "next")) { // no passing car stands on the node
+            if (Math.abs((i(a, "x") >> 8) - px[0] - 400) < 80 && Math.abs((i(a, "y") >> 8) - px[1]) < 80) place(a, i(a, "x"), i(a, "y") + (200 << 8));
+        }
         for (int k = 0; k < 12; k++) { // every start of the direction search finds it
             int before = n[3];
             engine("trySpawnTower");
