@@ -92,6 +92,15 @@ public class PlayTest {
         call(a, "updateBounds");
     }
 
+    /** Moves the actors of lists from..to within rx and ry of (x, y), other than those kept, 200 px down, out of a test's way. */
+    static void clearAround(int from, int to, int x, int y, int rx, int ry, Object... keep) throws Throwable {
+        for (int n = from; n <= to; n++) {
+            for (Object a = list(n); a != null; a = f(a, "next")) {
+                if (!java.util.Arrays.asList(keep).contains(a) && Math.abs(i(a, "x") - x) < rx && Math.abs(i(a, "y") - y) < ry) place(a, i(a, "x"), i(a, "y") + (200 << 8));
+            }
+        }
+    }
+
     // ---- tests ----
 
     @Test
@@ -390,11 +399,7 @@ public class PlayTest {
         props(ally)[6] = 3;
         props(ped)[6] = 0;
         place(ped, i(player(), "x") + (30 << 8), i(player(), "y"));
-        for (int n = 1; n <= 3; n++) { // nobody else (traffic, walkers) in the shot's way
-            for (Object a = list(n); a != null; a = f(a, "next")) {
-                if (a != ped && a != ally && a != player() && Math.abs(i(a, "x") - i(ped, "x")) < 40 << 8 && Math.abs(i(a, "y") - i(ped, "y")) < 40 << 8) place(a, i(a, "x"), i(a, "y") + (200 << 8));
-            }
-        }
+        clearAround(1, 3, i(ped, "x"), i(ped, "y"), 40 << 8, 40 << 8, ped, ally, player()); // nobody else (traffic, walkers) in the shot's way
         int[] shots = (int[]) pg("movingEntities");
         for (int k = 0; k < shots.length; k++) shots[k] = -1;
         int[] shot = {(Integer) call(ped, "centerX") - (20 << 8), (Integer) call(ped, "centerY"), 100, 0, 1, 1};
@@ -495,9 +500,7 @@ public class PlayTest {
         ps("animEnd", 1000);
         // one node, 400 px right of the player and off the view, open in direction 0 only, linked to itself
         roads[0] = new int[] {px[0] + 400, px[1], 2, 0x80808080, 0x80808080, 0, 0};
-        for (Object a = list(3); a != null; a = f(a, "next")) { // no passing car stands on the node
-            if (Math.abs((i(a, "x") >> 8) - px[0] - 400) < 80 && Math.abs((i(a, "y") >> 8) - px[1]) < 80) place(a, i(a, "x"), i(a, "y") + (200 << 8));
-        }
+        clearAround(3, 3, px[0] + 400 << 8, px[1] << 8, 80 << 8, 80 << 8); // no passing car stands on the node
         for (int k = 0; k < 12; k++) { // every start of the direction search finds it
             int before = n[3];
             engine("trySpawnTower");

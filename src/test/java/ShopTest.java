@@ -345,11 +345,7 @@ public class ShopTest {
         PlayTest.place(ped, fx << 8, fy << 8);
         PlayTest.place(helper, fx + 35 << 8, fy << 8);
         PlayTest.place(p, fx + 70 << 8, fy << 8);
-        for (int n = 1; n <= 3; n++) { // nobody else (traffic, walkers) in the shots' way
-            for (Object a = PlayTest.list(n); a != null; a = PlayTest.f(a, "next")) {
-                if (a != ped && a != helper && a != p && Math.abs(PlayTest.i(a, "x") - (fx + 35 << 8)) < 60 << 8 && Math.abs(PlayTest.i(a, "y") - (fy << 8)) < 40 << 8) PlayTest.place(a, PlayTest.i(a, "x"), PlayTest.i(a, "y") + (200 << 8));
-            }
-        }
+        PlayTest.clearAround(1, 3, fx + 35 << 8, fy << 8, 60 << 8, 40 << 8, ped, helper, p); // nobody else (traffic, walkers) in the shots' way
         PlayTest.props(ped)[6] = 5;
         Phone.field(p.getClass(), "hasGoal").set(ped, false);
         Phone.set("backupTarget", ped);
