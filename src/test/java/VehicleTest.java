@@ -327,7 +327,8 @@ public class VehicleTest {
     @Test
     public void k_aWalkerWhoStopsBesideACarTurnsToItsCentre() throws Throwable {
         PlayTest.ready();
-        besideStoppedCar(24);
+        Object car = besideStoppedCar(24);
+        PlayTest.clearAround(3, 3, PlayTest.i(car, "x"), PlayTest.i(car, "y"), 120 << 8, 120 << 8, car); // no passing car comes nearer
         PlayTest.thaw();
         PlayTest.hold(-3, 200); // left, away from the car
         assertEquals("it faces the car to its right", 0, PlayTest.props(PlayTest.player())[1]);
