@@ -169,6 +169,7 @@ public class PlayTest {
         int hp = stats(ped)[0];
         for (int k = 0; k < 5 && stats(ped)[0] == hp; k++) { // pedestrians pace: step up and punch again
             freeze();
+            ps("bonusLevel", 0); ps("comboTimer", 0); // no police, whose shots could fell the player mid-punch
             props(player())[3] = 0;
             place(player(), i(ped, "x") - (8 << 8), i(ped, "y"));
             call(player(), "setDirection", 0);
@@ -408,6 +409,7 @@ public class PlayTest {
         int hp = stats(ped)[0];
         engine("updateMovers");
         assertTrue("the shot hits the pedestrian behind the ally in the list", stats(ped)[0] < hp);
+        assertTrue("a pistol shot's first step takes a fifth of a walker's 35 health, so a timed kill can be won", hp - stats(ped)[0] >= 7);
         engine("releaseObject", 2, ally);
         thaw();
     }
