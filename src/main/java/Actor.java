@@ -105,7 +105,7 @@ final class Actor {
 
     // Link from road node (cell, node) in direction dir: cell << 8 | node, negative for none.
     static short nextNode(int cell, int node, int dir) {
-        int word = GameEngine.levelMapA[cell][node * 7 + 5 + (dir >> 1)];
+        int word = GameEngine.roadNodes[cell][node * 7 + 5 + (dir >> 1)];
         return (short) ((dir & 1) == 0 ? word >> 16 : word);
     }
 
@@ -120,25 +120,25 @@ final class Actor {
 
     // Bytes 2..9 of a node are stored +128, as 3, 2, 5, 4 in word 3 and 6, 7, 8, 9 in word 4.
     private static int laneByte(int cell, int node, int i) {
-        int word = GameEngine.levelMapA[cell][node * 7 + (i < 4 ? 3 : 4)];
+        int word = GameEngine.roadNodes[cell][node * 7 + (i < 4 ? 3 : 4)];
         int shift = i == 0 ? 16 : i == 1 ? 24 : i == 2 ? 0 : i == 3 ? 8 : 8 * (7 - i);
         return (word >> shift & 0xFF) - 128;
     }
 
     static int nodeX(int cell, int node) {
-        return GameEngine.levelMapA[cell][node * 7] << 8;
+        return GameEngine.roadNodes[cell][node * 7] << 8;
     }
 
     static int nodeY(int cell, int node) {
-        return GameEngine.levelMapA[cell][node * 7 + 1] << 8;
+        return GameEngine.roadNodes[cell][node * 7 + 1] << 8;
     }
 
     static int offsetX(int type, int i) {
-        return GameEngine.levelTileB[type][i * 5] << 8;
+        return GameEngine.walkerPoints[type][i * 5] << 8;
     }
 
     static int offsetY(int type, int i) {
-        return GameEngine.levelTileB[type][i * 5 + 1] << 8;
+        return GameEngine.walkerPoints[type][i * 5 + 1] << 8;
     }
 
     final void init(byte kind, int px, int py, Animation spr, int variant, byte layer, int flags, int maxSpeed, int accel, int hp, int script) {
@@ -335,8 +335,8 @@ final class Actor {
 
     // One movement and animation step per frame; drawing on every call.
     final void update() {
-        if (!paused && !GameEngine.busy && stepFrame != GameEngine.frameCounter3) {
-            stepFrame = GameEngine.frameCounter3;
+        if (!paused && !GameEngine.busy && stepFrame != GameEngine.paintCount) {
+            stepFrame = GameEngine.paintCount;
             step();
         }
         draw();
@@ -635,8 +635,8 @@ final class Actor {
             if (props[16] >= route.length) {
                 endScript();
             }
-        } else if ((flags & 3) == 3 && pathCell >= 0 && GameEngine.levelMapA != null) {
-            int ways = GameEngine.levelMapA[pathCell][pathNode * 7 + 2];
+        } else if ((flags & 3) == 3 && pathCell >= 0 && GameEngine.roadNodes != null) {
+            int ways = GameEngine.roadNodes[pathCell][pathNode * 7 + 2];
             int d = GameEngine.randomRange(0, 4);
             for (int i = 0; i < 4 && !hasGoal; i++, d = d + 1 & 3) {
                 if (d != (pathDir ^ 2) && (ways & 1 << (d << 1)) != 0) {
@@ -715,8 +715,8 @@ final class Actor {
                 goalY = t.y;
             }
         }
-        if (t == null && !hasGoal && pathType >= 0 && GameEngine.levelTileB[pathType] != null) {
-            pathIndex = GameEngine.randomRange(0, GameEngine.levelTileB[pathType].length / 5);
+        if (t == null && !hasGoal && pathType >= 0 && GameEngine.walkerPoints[pathType] != null) {
+            pathIndex = GameEngine.randomRange(0, GameEngine.walkerPoints[pathType].length / 5);
             goalX = (GameEngine.indexToPixelX(pathCell) << 8) + offsetX(pathType, pathIndex);
             goalY = (GameEngine.indexToPixelY(pathCell) << 8) + offsetY(pathType, pathIndex);
             hasGoal = true;

@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStoreException;
 /**
  * A Canvas whose game state is all static. updateFrame draws into graphics, which must be set
  * before each call. Each updateState call runs one step of the state machine selected by
- * frameCounter2, and spriteIndex serves as the sub-step within a state.
+ * screenState, and spriteIndex serves as the sub-step within a state.
  */
 public final class GameEngine extends Canvas implements Runnable {
    static int damageScale = 100;
@@ -53,7 +53,7 @@ public final class GameEngine extends Canvas implements Runnable {
    private static short[] rowLimits;
    private static byte[] rankLimits;
    private static int[] lengthTable;
-   private static byte[] colorTable2;
+   private static byte[] levelOdds;
    private static short[] basePrices;
    private static short[] textLengths;
    private static byte[] levelFactors;
@@ -72,14 +72,14 @@ public final class GameEngine extends Canvas implements Runnable {
    private static int currentStringSet = -1;
    private static boolean soundEnabled = true;
    private static int currentTrack = -1;
-   private static Player player2;
+   private static Player trackPlayer;
    private static ByteArrayInputStream[] soundStreams;
    private static String[] mimeTypes = {"audio/x-tone-seq", "audio/x-wav", "audio/midi", "audio/amr"};
    private static int selectionMode;
    private static int lastTrack = -1;
    private static byte[] trackPriority = {0, 0, 0, 2, 2, 1, 1, 2, 2, 1};
    private static int pendingTrack = -1;
-   static int frameCounter2;
+   static int screenState;
    private static int menuMode;
    private static int menuState;
    private static byte spriteIndex;
@@ -88,7 +88,7 @@ public final class GameEngine extends Canvas implements Runnable {
    private static boolean menuDrawn = false;
    private static int bannerIndex = 4;
    private static boolean endingActive = false;
-   private static String message2;
+   private static String confirmPrompt;
    static boolean running = true;
    static boolean copAllowed = true;
    private static Animation introSprites;
@@ -498,22 +498,22 @@ public final class GameEngine extends Canvas implements Runnable {
     private static boolean hidden = false;
     private static boolean painting = false;
     private boolean started = false;
-    static long frameCounter3 = 0L;
+    static long paintCount = 0L;
     static long keyPressed = 0L;
     private static int savedTrack = -1;
     private static long lastPaintTime = 0;
     private static long paintTimeout = 3000L;
-    static int[][] levelMapA;
+    static int[][] roadNodes;
     static int[][] debugBoxes;
     static short[][] levelMap;
-    static short[][] levelTileB;
+    static short[][] walkerPoints;
     static byte[][] comboTable;
     static byte[] byteTable;
     static boolean dirty;
     static int actorCount;
     static int animCounter;
     private static boolean moveStarted;
-    public static boolean paused2;
+    public static boolean scriptPaused;
     static Actor player;
     static int actionMode;
     static int focusRow;
@@ -541,15 +541,15 @@ public final class GameEngine extends Canvas implements Runnable {
     private static int hintTimer;
     private static boolean lowMemory;
     static boolean active;
-    private static byte[] bufferA;
-    private static byte[] pixelBuffer2;
+    private static byte[] collisionBits;
+    private static byte[] blockTiles;
     private static int blockCols;
     private static int blockRows;
     private static int blockTileCount;
     static byte[] mapData;
     static int mapWidth;
     private static int chunkRows;
-    private static Image backgroundImage2;
+    private static Image backBufferImage;
     private static int cachedCellX;
     private static int cachedCellY;
     private static int lastViewState;
@@ -564,17 +564,17 @@ public final class GameEngine extends Canvas implements Runnable {
 	static short[] auxShortTable;
 	static int infoScreen;
 	private static boolean clearBackground = false;
-	private static int animTick2 = 0;
+	private static int pageArrowTick = 0;
 	static int levelIndex2;
 	static short[][] hitboxes;
 	private static int storedValue;
     private static short[][] animFrames;
-    private static short[][] partsB;
+    private static short[][] tileDecals;
     private static short[][] partsC;
-    private static short[][] partsD;
-    private static short[][] partsE;
+    private static short[][] pickupSpots;
+    private static short[][] parkedCars;
     private static short[][] barrierData;
-    private static short[][] partsG;
+    private static short[][] zoneRects;
     private static byte[] actionTable;
     private static int[] bufferSizes = {18, 18};
     private static String[] resourcePaths = {"/d", "/i", "/j", "/k", "/l", "/m", "/p"};
@@ -597,17 +597,17 @@ public final class GameEngine extends Canvas implements Runnable {
     private static short[] animIndexes;
     private static byte[] curveData;
     private static short[] extraStats;
-    private static short[][] extraTableA;
-    private static short[][] extraTableB;
-    private static short[][] extraTableC;
-    private static short[][] extraTableD;
+    private static short[][] missionScripts;
+    private static short[][] spawnLists;
+    private static short[][] successSteps;
+    private static short[][] cameraScripts;
     static final byte[] colorTable;
     static final Actor[] activeNodes;
     private static int levelIndex;
     private static final Actor[] actorPool;
     private static int poolCount;
     static final Actor[] actorLists;
-    private static int[] counters2;
+    private static int[] listSizes;
     private static short[] spawnTable;
     private static final int[] movingEntities;
     private static final Actor[] projectileOwners;
@@ -617,7 +617,7 @@ public final class GameEngine extends Canvas implements Runnable {
     static int tileWidth;
     static int tileHeight;
     static int mapCells;
-    private static int entryCount2;
+    private static int blockTypeCount;
     private static int mapPixelWidth;
     private static int mapHeight;
     private static int freeHead;
@@ -673,7 +673,7 @@ public final class GameEngine extends Canvas implements Runnable {
   private static boolean showMessage;
   private static boolean confirmed;
   private static int scriptPos;
-  static int animState2;
+  static int scriptOpcode;
   private static int posX;
   private static int posY;
   private static byte minDifficulty;
@@ -687,7 +687,7 @@ public final class GameEngine extends Canvas implements Runnable {
   static int activeCount;
   static String message;
   private static int messageTimer;
-  private static String hintText2;
+  private static String bannerHint;
   private static byte[] scriptBits;
   private static boolean endingTriggered;
   private static int flashCounter;
@@ -695,8 +695,8 @@ public final class GameEngine extends Canvas implements Runnable {
   private static byte safehouseMap;
   private static boolean levelComplete;
   private static int warnTimer;
-  static int cameraX2;
-  static int cameraY2;
+  static int scopeX;
+  static int scopeY;
   private static int viewRange;
   private static int viewH;
   private static int jumpVelocity;
@@ -752,21 +752,21 @@ public final class GameEngine extends Canvas implements Runnable {
     private static int animStart;
     private static int animEnd;
     private static int animDelay;
-  private static short[] cooldowns2;
+  private static short[] heldGoods;
   private static int markerX;
   private static int markerY;
   private static int markerW;
   private static int markerH;
   private static int currentRoute;
-  static final Actor[] actorLists2;
+  static final Actor[] followers;
   private static final byte[] scriptFlags;
-  private static int cameraX3;
-  private static int cameraY3;
+  private static int cameraGoalX;
+  private static int cameraGoalY;
   private static int cameraSpeedX;
   private static int cameraSpeedY;
   private static byte cameraMode;
   private static int scriptIndex;
-  private static int scriptPos2;
+  private static int cameraScriptPos;
   private static int waitCounter;
     static byte stateByte;
     static byte subStateByte;
@@ -781,8 +781,8 @@ public final class GameEngine extends Canvas implements Runnable {
         private static int modeType;
         private static int itemCursor;
         private static int choice;
-        private static int itemCount2;
-        private static String message3;
+        private static int shopListCount;
+        private static String shopNotice;
         private static long messageStart;
         private static short[] currentValues;
         private static short[] upgradeValues;
@@ -993,7 +993,7 @@ public final class GameEngine extends Canvas implements Runnable {
       popupCount = 0;
       baseStats = new short[70];
       curveTable = new short[8][14];
-      cooldowns2 = new short[14];
+      heldGoods = new short[14];
       statSpeed = 0;
       levelOffset = 1;
       costSlot = 2;
@@ -1008,12 +1008,12 @@ public final class GameEngine extends Canvas implements Runnable {
       colorTable = new byte[4];
       activeNodes = new Actor[4];
       progressVisible = true;
-      actorLists2 = new Actor[1];
+      followers = new Actor[1];
       queueFlags = new byte[1];
       targetCellX = -1;
       targetCellY = -1;
       nameKeyCount = 0;
-      hintText2 = "";
+      bannerHint = "";
       nameLength = 0;
       scriptBits = new byte[15];
       savedStageFlags = new byte[15];
@@ -1029,7 +1029,7 @@ public final class GameEngine extends Canvas implements Runnable {
       pixelBuffer = new int[1];
       actorPool = new Actor[36];
       actorLists = new Actor[5];
-      counters2 = new int[5];
+      listSizes = new int[5];
       listTotals = new int[2];
       spawnIndex = 0;
       spawnDelay = 0;
@@ -1054,7 +1054,7 @@ public final class GameEngine extends Canvas implements Runnable {
       hintDelta = -1;
       aimAngle = -1;
       scriptIndex = -1;
-      scriptPos2 = -1;
+      cameraScriptPos = -1;
       // Offsets follow from recordSize, so recordSize must be set above this line. With recordSize 6
       // the flag byte sits at 225 + 84 = 309, the time takes the four bytes 310 to 313, the music
       // byte is at 314, and the buffer is 315 bytes long. The 84 bytes are the 42 shorts of
@@ -1497,15 +1497,15 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         
         // Try to resume the same track with the existing player
-        if (currentTrack == track && player2 != null) {
+        if (currentTrack == track && trackPlayer != null) {
             try {
                 // Tracks 7 and up restart from the beginning
                 if (currentTrack >= 7) {
-                    player2.stop();
-                    player2.deallocate();
+                    trackPlayer.stop();
+                    trackPlayer.deallocate();
                 }
                 
-                player2.start();
+                trackPlayer.start();
             } catch (Exception e) {
                 currentTrack = -1;
             }
@@ -1519,19 +1519,19 @@ public final class GameEngine extends Canvas implements Runnable {
                 
                 // Reset stream and create player
                 soundStreams[track].reset();
-                player2 = Manager.createPlayer(soundStreams[track], mimeType);
-                player2.realize();
-                player2.prefetch();
+                trackPlayer = Manager.createPlayer(soundStreams[track], mimeType);
+                trackPlayer.realize();
+                trackPlayer.prefetch();
                 
                 // A single pass with no looping.
-                player2.setLoopCount(1);
+                trackPlayer.setLoopCount(1);
                 
                 // Set volume
-                VolumeControl vc = (VolumeControl) ((Controllable) player2).getControl("VolumeControl");
+                VolumeControl vc = (VolumeControl) ((Controllable) trackPlayer).getControl("VolumeControl");
                 // 3 * 33 gives 99 on the 0 to 100 volume scale.
                 vc.setLevel(selectionMode * 33);
                 
-                player2.start();
+                trackPlayer.start();
                 currentTrack = track;
             } catch (Exception e) {
                 // After any failure currentTrack is -1, so the next request builds a new player
@@ -1544,9 +1544,9 @@ public final class GameEngine extends Canvas implements Runnable {
         lastTrack = track;
     }
     private static boolean isTrackPlaying() {
-        if (player2 != null) {
+        if (trackPlayer != null) {
             try {
-                return player2.getState() == Player.STARTED;
+                return trackPlayer.getState() == Player.STARTED;
             } catch (Exception e) {
                 return false;
             }
@@ -1554,16 +1554,16 @@ public final class GameEngine extends Canvas implements Runnable {
         return false;
     }
     public static void stopTrack() {
-        if (player2 != null) {
+        if (trackPlayer != null) {
             try {
-                player2.stop();
-                player2.deallocate();
-                player2.close();
+                trackPlayer.stop();
+                trackPlayer.deallocate();
+                trackPlayer.close();
             } catch (Exception e) {
                 // Ignore errors during cleanup
             }
             // Cleared even when cleanup threw, so the next playTrack creates a fresh player.
-            player2 = null;
+            trackPlayer = null;
             System.gc();
         }
     }
@@ -1573,18 +1573,18 @@ public final class GameEngine extends Canvas implements Runnable {
         stopTrack();
         // Restarts the music that belongs to the current state: track 0 in state 5 and track 7 in
         // state 9.
-        if ((selectionMode != 0) && (frameCounter2 == 5)) {
+        if ((selectionMode != 0) && (screenState == 5)) {
             playTrack(0);
         }
-        if ((selectionMode != 0) && (frameCounter2 == 9)) {
+        if ((selectionMode != 0) && (screenState == 9)) {
             playTrack(7);
         }
     }
     static void setState(int newState) {
         // Keeps the state being left. The loading state reads it to tell the first pass from later
         // ones.
-        menuMode = frameCounter2; // previous state
-        frameCounter2 = newState; // new state
+        menuMode = screenState; // previous state
+        screenState = newState; // new state
         spriteIndex = 0;
         menuState = 0;
         
@@ -1636,7 +1636,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * Unlike setState, this leaves menuMode, spriteIndex and menuState untouched.
      */
     private static void showScreen(int newState) {
-        frameCounter2 = newState;
+        screenState = newState;
         if (graphics != null) {
             resetCameraOffset();
         }
@@ -1648,7 +1648,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
         // State machine
         stateSwitch:
-        switch (frameCounter2) {
+        switch (screenState) {
             case -1: {
                 loadOrSaveRecord(true);
                 destroy();
@@ -1836,7 +1836,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         slotBonuses = mapBytes[3];
                         levelFactors = mapBytes[4];
                         bonusTable = mapBytes[5];
-                        colorTable2 = mapBytes[6];
+                        levelOdds = mapBytes[6];
                         coinRanks = mapBytes[7];
                         bonusData = mapBytes[8];
                         
@@ -1986,7 +1986,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 infoPanel.drawText(graphics, 2, 160, 90, 0x21);
                 
                 // Option 0, blinking while selected
-                int shouldHighlight = (cursor == 0 && (frameCounter3 & 8L) == 0L) ? 1 : 0;
+                int shouldHighlight = (cursor == 0 && (paintCount & 8L) == 0L) ? 1 : 0;
                 infoPanel.setPalette(shouldHighlight);
                 infoPanel.drawText(graphics, 14, 120, 0x69, 0x3);
                 
@@ -1999,7 +1999,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
                 
                 // Option 1, blinking while selected
-                shouldHighlight = (cursor == 1 && (frameCounter3 & 8L) == 0L) ? 1 : 0;
+                shouldHighlight = (cursor == 1 && (paintCount & 8L) == 0L) ? 1 : 0;
                 infoPanel.setPalette(shouldHighlight);
                 infoPanel.drawText(graphics, 15, 200, 0x69, 0x3);
                 
@@ -2048,7 +2048,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 
                 // Draw flashing text at bottom
                 infoPanel.setPalette(0);
-                if ((frameCounter3 & 8L) == 0L) {
+                if ((paintCount & 8L) == 0L) {
                     // Visible every other 8-tick period
                     infoPanel.drawText(graphics, 3, 160, 0xDF, 0x11);
                 }
@@ -2131,7 +2131,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                     cursor = 1; // Default to the second answer
                                     menuTopIndex = 14;
                                     itemCount = 2;
-                                    message2 = getString(17);
+                                    confirmPrompt = getString(17);
                                 } else {
                                     // No existing save, start immediately
                                     spriteIndex = 5;
@@ -2184,7 +2184,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                 menuTopIndex = 14;
                                 itemCount = 2;
                                 minOption = 0;
-                                message2 = getString(16);
+                                confirmPrompt = getString(16);
                                 break;
 
                             default:
@@ -2280,7 +2280,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                 // Back - return to menu
                                 menuState = menuState == -1 ? 7 : 1;
                                 spriteIndex = 0;
-                                message2 = "";
+                                confirmPrompt = "";
                                 break stateSwitch;
                             }
                             break;
@@ -2302,12 +2302,12 @@ public final class GameEngine extends Canvas implements Runnable {
                                 // the next call.
                                 cursor = 1;
                                 dirtyFlags = 1;
-                                message2 = "";
+                                confirmPrompt = "";
                             } else {
                                 // Second answer selected - back to menu
                                 menuState = menuState == -1 ? 7 : 1;
                                 spriteIndex = 0;
-                                message2 = "";
+                                confirmPrompt = "";
                                 break stateSwitch;
                             }
                         }
@@ -2368,7 +2368,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 break;
 
             case 8:
-                updateMenu2();
+                updateShop();
                 break;
 
             case 9:
@@ -2667,9 +2667,9 @@ public final class GameEngine extends Canvas implements Runnable {
                         setState(menuMode);
                         hud.setPalette(1);
 
-                        if (bannerActive && actionDelay == 0 && countdown > 0 && countdown < 4000 || paused2) {
+                        if (bannerActive && actionDelay == 0 && countdown > 0 && countdown < 4000 || scriptPaused) {
                             busy = true;
-                            if (paused2) {
+                            if (scriptPaused) {
                                 forceRedraw = true;
                                 dirtyFlags = 0x30 | 0x1;
                             }
@@ -2859,7 +2859,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
                 cachedCellX = -1;
                 cachedCellY = -1;
-            } else if (cursor <= pixelBuffer2.length / blockTileCount) {
+            } else if (cursor <= blockTiles.length / blockTileCount) {
                 int tileIdx = cursor - 1;
                 // Tiles are laid out in rows of 336/blockCols per row; for 16-pixel blocks that is
                 // 21 per row.
@@ -2875,7 +2875,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         int pixelIdx = tileIdx * blockTileCount + x + y * blockCols;
 
                         // four 2-bit palette indices are packed per byte
-                        int color = offsetTable[bufferA[pixelIdx / 4] >> (3 - (pixelIdx & 3) << 1) & 0x3];
+                        int color = offsetTable[collisionBits[pixelIdx / 4] >> (3 - (pixelIdx & 3) << 1) & 0x3];
 
                         backBuffer.setColor(color);
                         backBuffer.fillRect(cellX + x * scaleX / 256, cellY + y * scaleY / 256, 1, 1);
@@ -2925,7 +2925,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     int frameX = tileIdx % cols * tileW;
                     int frameY = tileIdx / cols * tileH;
 
-                    gfx.drawRegion(backgroundImage2, frameX, frameY, tileW, tileH, 0, originX + x * tileW + viewOffsetX, originY + y * tileH, 20);
+                    gfx.drawRegion(backBufferImage, frameX, frameY, tileW, tileH, 0, originX + x * tileW + viewOffsetX, originY + y * tileH, 20);
                 }
             }
 
@@ -2990,7 +2990,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
         // Pulses the red channel between 126 and 253. For example, pulse 0 gives 253 and pulse 127
         // gives 126. One cycle is about 43 frames, roughly 4.3 s at the 100 ms frame pacing.
-        int pulse = (int) frameCounter3 * 6 & 0xFF;
+        int pulse = (int) paintCount * 6 & 0xFF;
         graphics.setColor(Math.abs(pulse - 127) + 126, 0, 0);
 
         graphics.fillRect(screenX, screenY, 5, 5);
@@ -3030,7 +3030,7 @@ public final class GameEngine extends Canvas implements Runnable {
         // Vibration is skipped in state 7 during a menu or transition. A failure is shown through
         // errorText on the next paint instead of being thrown.
         if (level == 1) {
-            if (frameCounter2 == 7 && (inMenu || inTransition)) {
+            if (screenState == 7 && (inMenu || inTransition)) {
                 return;
             }
 
@@ -3089,8 +3089,8 @@ public final class GameEngine extends Canvas implements Runnable {
         stopTrack();
     }
     public static void destroy() {
-        // A negative frameCounter2 ends the run loop, which then destroys the app.
-        frameCounter2 = -1;
+        // A negative screenState ends the run loop, which then destroys the app.
+        screenState = -1;
         Display.getDisplay(GloftGAN3.instance).setCurrent(null);
     }
     public final void hideNotify() {
@@ -3104,7 +3104,7 @@ public final class GameEngine extends Canvas implements Runnable {
         stopTrack();
 
         // Dialog-like states default their cursor to 1 on return.
-        if (frameCounter2 == 3 || frameCounter2 != 14 && spriteIndex == 6) {
+        if (screenState == 3 || screenState != 14 && spriteIndex == 6) {
             cursor = 1;
         } else if (bannerActive && actionDelay < 0) {
             cursor = 0;
@@ -3114,19 +3114,19 @@ public final class GameEngine extends Canvas implements Runnable {
         } else if (bannerActive && actionDelay == 0 && countdown > 0 && countdown < 4000) {
             busy = true;
             pendingReset = true;
-        } else if (frameCounter2 == 7 && !gameOver && !moveStarted && !exitPending) {
+        } else if (screenState == 7 && !gameOver && !moveStarted && !exitPending) {
             busy = true;
             if (!cutscenePending && !inMenu && !inTransition && actionDelay == 0) {
                 pendingReset = true;
             }
-        } else if (frameCounter2 == 9) {
+        } else if (screenState == 9) {
             busy = true;
-        } else if (frameCounter2 == 8) {
+        } else if (screenState == 8) {
             dirtyFlags = 0xF0000;
             side = 1;
-        } else if (frameCounter2 == 10) {
+        } else if (screenState == 10) {
             dirtyFlags = 0xFF00;
-        } else if (frameCounter2 == 5 || frameCounter2 == 14) {
+        } else if (screenState == 5 || screenState == 14) {
             dirtyFlags = 0x1;
         }
 
@@ -3137,7 +3137,7 @@ public final class GameEngine extends Canvas implements Runnable {
             }
         }
 
-        if (frameCounter2 == 8 && delay == 11) {
+        if (screenState == 8 && delay == 11) {
             side = 1;
         }
 
@@ -3164,9 +3164,9 @@ public final class GameEngine extends Canvas implements Runnable {
         try {
             ((Displayable) this).setCommandListener(null);
             started = true;
-            // The loop ends only when frameCounter2 goes negative, which happens through destroy() or
+            // The loop ends only when screenState goes negative, which happens through destroy() or
             // any exception. The app is then destroyed below.
-            while (frameCounter2 >= 0) {
+            while (screenState >= 0) {
                 Thread.yield();
                 if (hidden) {
                     continue;
@@ -3179,7 +3179,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 Thread.yield();
                 c.serviceRepaints();
 
-                if (frameCounter2 != 2) {
+                if (screenState != 2) {
                     long waitTime;
                     do {
                         waitTime = System.currentTimeMillis() - frameTime;
@@ -3188,13 +3188,13 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
 
                 // Resumes the music saved by hideNotify, but not while in states 9 to 12.
-                if (savedTrack != -1 && !hidden && frameCounter2 != 9 && frameCounter2 != 10 && frameCounter2 != 11 && frameCounter2 != 12) {
+                if (savedTrack != -1 && !hidden && screenState != 9 && screenState != 10 && screenState != 11 && screenState != 12) {
                     playTrack(savedTrack);
                     savedTrack = -1;
                 }
             }
         } catch (Exception e) {
-            frameCounter2 = -1;
+            screenState = -1;
         }
         GloftGAN3.instance.destroyApp(true);
     }
@@ -3223,17 +3223,17 @@ public final class GameEngine extends Canvas implements Runnable {
             painting = false;
             return;
         }
-        frameCounter3 += 1L;
+        paintCount += 1L;
         try {
             GameEngine.graphics = g;
             updateState();
 
-            if (pendingTrack != -1 && !pendingReset && frameCounter2 != 9 && frameCounter2 != 10 && frameCounter2 != 11 && frameCounter2 != 12) {
+            if (pendingTrack != -1 && !pendingReset && screenState != 9 && screenState != 10 && screenState != 11 && screenState != 12) {
                 playTrack(pendingTrack);
                 pendingTrack = -1;
             }
         } catch (Exception e2) {
-            frameCounter2 = -1;
+            screenState = -1;
         }
         // Drawn last so the error line stays on top of the frame.
         if (errorText != null && errorText.length() > 0) {
@@ -3271,7 +3271,7 @@ public final class GameEngine extends Canvas implements Runnable {
     }
     private static void drawSoftKeys(int rightIcon, int centerIcon, int leftIcon) {
         // With no left icon, a frame is drawn in that corner instead, except in states 10 and 11.
-        if (leftIcon == -1 && frameCounter2 != 10 && frameCounter2 != 11) {
+        if (leftIcon == -1 && screenState != 10 && screenState != 11) {
             sprites[1].drawFrame(graphics, 0, 25, 235, 0, 0, 0);
         }
 
@@ -3424,10 +3424,10 @@ public final class GameEngine extends Canvas implements Runnable {
         boolean isGameMode = false;
         if(spriteIndex == 6)
             isGameMode = true;
-        if(message2 != null && message2.length() != 0 && message2.trim().length() != 0)
+        if(confirmPrompt != null && confirmPrompt.length() != 0 && confirmPrompt.trim().length() != 0)
         {
             infoPanel.setPalette(2);
-            infoPanel.drawWrappedString(graphics, message2, 160, 110, 320, 33);
+            infoPanel.drawWrappedString(graphics, confirmPrompt, 160, 110, 320, 33);
         }
         for(int i = 0; i < itemCount; i++)
         {
@@ -3549,7 +3549,7 @@ public final class GameEngine extends Canvas implements Runnable {
             if(oldNeedsRedraw)
             {
                 int CONST_13 = 13;
-                if(frameCounter2 == CONST_13)
+                if(screenState == CONST_13)
                 {
                     infoPanel.setPalette(1);
                     infoPanel.drawString(graphics, getString(11), 160, 10, 3);
@@ -3616,7 +3616,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 needsRedraw = false;
             }
             // Negative key states act as one-shot triggers. Slot 3 pages back and slot 9 pages
-            // forward. The cursor is held within 0..10 for frameCounter2 13 and 0..2 for frameCounter2
+            // forward. The cursor is held within 0..10 for screenState 13 and 0..2 for screenState
             // 12.
             if(keyStates[3] < 0)
             {
@@ -3627,13 +3627,13 @@ public final class GameEngine extends Canvas implements Runnable {
             } else
             if(keyStates[9] < 0)
             {
-                if(frameCounter2 == 13 && cursor + 1 < 11 || frameCounter2 == 12 && cursor + 1 < 3)
+                if(screenState == 13 && cursor + 1 < 11 || screenState == 12 && cursor + 1 < 3)
                     cursor++;
                 else
                 {
-                    if(frameCounter2 == 13)
+                    if(screenState == 13)
                         cursor = 10;
-                    if(frameCounter2 == 12)
+                    if(screenState == 12)
                         cursor = 2;
                 }
                 needsRedraw = true;
@@ -3646,27 +3646,27 @@ public final class GameEngine extends Canvas implements Runnable {
             if(cursor != 0)
             {
                 if(headerImage != null)
-                    graphics.setClip(160 - (headerImage.getFrameWidth(4) >> 1) - 2, 26 - (animTick2 % 6 / 2) - headerImage.getFrameHeight(4) - 1 + 7, headerImage.getFrameWidth(4) + 4, headerImage.getFrameHeight(4) + 3);
+                    graphics.setClip(160 - (headerImage.getFrameWidth(4) >> 1) - 2, 26 - (pageArrowTick % 6 / 2) - headerImage.getFrameHeight(4) - 1 + 7, headerImage.getFrameWidth(4) + 4, headerImage.getFrameHeight(4) + 3);
                 else
                 if(sprites[1] != null)
-                    graphics.setClip(160 - (sprites[1].getFrameWidth(4) >> 1) - 2, 26 - (animTick2 % 6 / 2) - sprites[1].getFrameHeight(4) - 1 + 7, sprites[1].getFrameWidth(4) + 4, sprites[1].getFrameHeight(4) + 3);
+                    graphics.setClip(160 - (sprites[1].getFrameWidth(4) >> 1) - 2, 26 - (pageArrowTick % 6 / 2) - sprites[1].getFrameHeight(4) - 1 + 7, sprites[1].getFrameWidth(4) + 4, sprites[1].getFrameHeight(4) + 3);
                 graphics.setColor(0x000000);
                 graphics.fillRect(0, 0, 320, 240);
-                drawBanner(160, 26 - (animTick2 % 6 / 2) + 7, false, -7);
+                drawBanner(160, 26 - (pageArrowTick % 6 / 2) + 7, false, -7);
             }
             // A lower banner is drawn only while a later page exists.
-            if(frameCounter2 == 13 && cursor < 10 || frameCounter2 == 12 && cursor < 2)
+            if(screenState == 13 && cursor < 10 || screenState == 12 && cursor < 2)
             {
                 if(headerImage != null)
-                    graphics.setClip(160 - (headerImage.getFrameWidth(4) >> 1) - 2, 201 + (animTick2 % 6 / 2) - 1, headerImage.getFrameWidth(4) + 4, headerImage.getFrameHeight(4) + 3);
+                    graphics.setClip(160 - (headerImage.getFrameWidth(4) >> 1) - 2, 201 + (pageArrowTick % 6 / 2) - 1, headerImage.getFrameWidth(4) + 4, headerImage.getFrameHeight(4) + 3);
                 else
                 if(sprites[1] != null)
-                    graphics.setClip(160 - (sprites[1].getFrameWidth(4) >> 1) - 2, 201 + (animTick2 % 6 / 2) - 1, sprites[1].getFrameWidth(4) + 4, sprites[1].getFrameHeight(4) + 3);
+                    graphics.setClip(160 - (sprites[1].getFrameWidth(4) >> 1) - 2, 201 + (pageArrowTick % 6 / 2) - 1, sprites[1].getFrameWidth(4) + 4, sprites[1].getFrameHeight(4) + 3);
                 graphics.setColor(0x000000);
                 graphics.fillRect(0, 0, 320, 240);
-                drawBanner(160, 201 + (animTick2 % 6 / 2), false, 7);
+                drawBanner(160, 201 + (pageArrowTick % 6 / 2), false, 7);
             }
-            animTick2++;
+            pageArrowTick++;
             break;
 
         case 5: // '\005'
@@ -3796,21 +3796,21 @@ public final class GameEngine extends Canvas implements Runnable {
             Actor.shadowImage = null;
             GameEngine.comboTable = null;
             GameEngine.byteTables = null;
-            GameEngine.levelMapA = null;
+            GameEngine.roadNodes = null;
             GameEngine.debugBoxes = null;
             GameEngine.animFrames = null;
-            GameEngine.partsB = null;
+            GameEngine.tileDecals = null;
             GameEngine.partsC = null;
-            GameEngine.partsD = null;
-            GameEngine.partsE = null;
+            GameEngine.pickupSpots = null;
+            GameEngine.parkedCars = null;
             GameEngine.barrierData = null;
             GameEngine.levelMap = null;
-            GameEngine.levelTileB = null;
-            GameEngine.partsG = null;
-            GameEngine.extraTableA = null;
-            GameEngine.extraTableB = null;
-            GameEngine.extraTableC = null;
-            GameEngine.extraTableD = null;
+            GameEngine.walkerPoints = null;
+            GameEngine.zoneRects = null;
+            GameEngine.missionScripts = null;
+            GameEngine.spawnLists = null;
+            GameEngine.successSteps = null;
+            GameEngine.cameraScripts = null;
             Actor.moveTable = null;
             Actor.stepTable = null;
             System.gc();
@@ -3920,7 +3920,7 @@ public final class GameEngine extends Canvas implements Runnable {
             // actionTable holds 11 bytes per columnOffset. Byte 0 is the map entry, 1 the tile
             // blocks, 2 the sprite, 3 the tables, and 4 the level index.
             final byte entry = GameEngine.actionTable[GameEngine.columnOffset * 11 + 2];
-            // loadedSprite is read only when null, so it is kept across loads. bufferA is the
+            // loadedSprite is read only when null, so it is kept across loads. collisionBits is the
             // entry right after the sprite's.
             if (GameEngine.loadedSprite == null) {
                 try {
@@ -3928,7 +3928,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     (GameEngine.loadedSprite = new Animation()).load(data, 0);
                     GameEngine.loadedSprite.buildFrames(0, 0, -1, -1);
                     GameEngine.loadedSprite.freeRawData();
-                    GameEngine.bufferA = readEntry(entry + 1);
+                    GameEngine.collisionBits = readEntry(entry + 1);
                 } catch (Exception ex) {
                     clearImages();
                 }
@@ -3953,7 +3953,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     GameEngine.chunkRows = (readByte() & 0xFF);
                     final int skipped = readByte() & 0xFF;
                     GameEngine.mapCells = GameEngine.mapWidth * GameEngine.chunkRows;
-                    GameEngine.entryCount2 = (readByte() & 0xFF);
+                    GameEngine.blockTypeCount = (readByte() & 0xFF);
                     readFully(GameEngine.mapData = new byte[GameEngine.mapCells], 0, GameEngine.mapCells);
                 } catch (Exception ex) {
                     GameEngine.mapData = null;
@@ -3961,7 +3961,7 @@ public final class GameEngine extends Canvas implements Runnable {
             }
         } else if (GameEngine.cursor == 34) {
             final byte entry = GameEngine.actionTable[GameEngine.columnOffset * 11 + 1];
-            if (GameEngine.pixelBuffer2 == null) {
+            if (GameEngine.blockTiles == null) {
                 try {
                     seekEntry(entry);
                     final int bufferSize = GameEngine.bufferSizes[GameEngine.columnOffset];
@@ -3972,11 +3972,11 @@ public final class GameEngine extends Canvas implements Runnable {
                     GameEngine.tileHeight = GameEngine.blockRows << 4;
                     GameEngine.blockTileCount = GameEngine.blockCols * GameEngine.blockRows;
                     // bufferSize gives bytes per tile and is 18 for either column.
-                    GameEngine.pixelBuffer2 = new byte[bufferSize * GameEngine.blockTileCount];
+                    GameEngine.blockTiles = new byte[bufferSize * GameEngine.blockTileCount];
                     // Four tiles share one alpha byte, rounded up: 10 tiles need 3 bytes.
                     final int alphaSize = (GameEngine.blockTileCount + 3) / 4;
                     GameEngine.alphaBuffer = new byte[bufferSize * alphaSize];
-                    readFully(GameEngine.pixelBuffer2, 0, bufferSize * GameEngine.blockTileCount);
+                    readFully(GameEngine.blockTiles, 0, bufferSize * GameEngine.blockTileCount);
                     readFully(GameEngine.alphaBuffer, 0, bufferSize * alphaSize);
                 } catch (Exception ex) {
                     clearTileBuffers();
@@ -4140,11 +4140,11 @@ public final class GameEngine extends Canvas implements Runnable {
             openArchive("/e");
             // A negative level index skips the three per-level tables.
             if ((GameEngine.levelIndex = GameEngine.actionTable[GameEngine.columnOffset * 11 + 4]) >= 0) {
-                GameEngine.extraTableA = readShortArray2D(3 + GameEngine.levelIndex);
-                GameEngine.extraTableB = readShortArray2D(5 + GameEngine.levelIndex);
-                GameEngine.extraTableC = readShortArray2D(7 + GameEngine.levelIndex);
+                GameEngine.missionScripts = readShortArray2D(3 + GameEngine.levelIndex);
+                GameEngine.spawnLists = readShortArray2D(5 + GameEngine.levelIndex);
+                GameEngine.successSteps = readShortArray2D(7 + GameEngine.levelIndex);
             }
-            GameEngine.extraTableD = readShortArray2D(9);
+            GameEngine.cameraScripts = readShortArray2D(9);
             GameEngine.comboTable = readByteArray2D(11);
             GameEngine.byteTables = readByteArray2D(12);
             Actor.moveTable = readShortArray2D(13);
@@ -4155,7 +4155,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 GameEngine.actorPool[i] = new Actor();
             }
             for (int i = 0; i < 5; ++i) {
-                GameEngine.counters2[i] = 0;
+                GameEngine.listSizes[i] = 0;
             }
             GameEngine.poolCount = 36;
             System.gc();
@@ -4186,7 +4186,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     break parse;
                 }
                 // Each chunk is one chunkType, numbered from 0. For types 1 to 11, chunkType
-                // indexes arrays with entryCount2 rows, so no more chunks than that may use those
+                // indexes arrays with blockTypeCount rows, so no more chunks than that may use those
                 // types.
                 while (pos < data.length) {
                     final byte groupCount = data[pos++];
@@ -4200,17 +4200,17 @@ public final class GameEngine extends Canvas implements Runnable {
                         kind = data[pos++] & 0xFF;
                         final int valueCount = data[pos++] & 0xFF;
                         if (numValues == 0) {
-                            if (levelMapA == null) {
-                                levelMapA = new int[mapCells][];
+                            if (roadNodes == null) {
+                                roadNodes = new int[mapCells][];
                             }
                         } else if (numValues == 1) {
                             if (debugBoxes == null) {
-                                debugBoxes = new int[entryCount2][];
+                                debugBoxes = new int[blockTypeCount][];
                             }
                             debugBoxes[chunkType] = new int[kind * 5];
                         } else {
                             if (tables[numValues] == null) {
-                                tables[numValues] = new short[entryCount2][];
+                                tables[numValues] = new short[blockTypeCount][];
                             }
                             tables[numValues][chunkType] = new short[kind * strides[numValues]];
                             current = tables[numValues][chunkType];
@@ -4227,24 +4227,24 @@ public final class GameEngine extends Canvas implements Runnable {
                                     // bits in mapData equal the chunk number. It is placed
                                     // relative to that cell's pixel origin.
                                     if ((GameEngine.mapData[cell] & 0x1F) == chunkType) {
-                                        if (levelMapA[cell] == null) {
-                                            levelMapA[cell] = new int[kind * 7];
+                                        if (roadNodes[cell] == null) {
+                                            roadNodes[cell] = new int[kind * 7];
                                         }
                                         // A slot whose x is already set keeps its first values.
-                                        if (levelMapA[cell][entry * 7] == 0) {
-                                            levelMapA[cell][entry * 7] = values[0] + indexToPixelX(cell);
-                                            levelMapA[cell][entry * 7 + 1] = values[1] + indexToPixelY(cell);
+                                        if (roadNodes[cell][entry * 7] == 0) {
+                                            roadNodes[cell][entry * 7] = values[0] + indexToPixelX(cell);
+                                            roadNodes[cell][entry * 7 + 1] = values[1] + indexToPixelY(cell);
                                             // Each signed value is offset by 128 to fit an
                                             // unsigned byte. For example, values[3] = -1 becomes
                                             // 127 in the top byte. Bytes go high to low as values
                                             // 3, 2, 5, 4.
-                                            levelMapA[cell][entry * 7 + 3] = ((values[3] + 128 & 0xFF) << 24 | (values[2] + 128 & 0xFF) << 16 | (values[5] + 128 & 0xFF) << 8 | (values[4] + 128 & 0xFF));
-                                            levelMapA[cell][entry * 7 + 4] = ((values[6] + 128 & 0xFF) << 24 | (values[7] + 128 & 0xFF) << 16 | (values[8] + 128 & 0xFF) << 8 | (values[9] + 128 & 0xFF));
-                                            levelMapA[cell][entry * 7 + 2] = (values[10] & 0xFF);
+                                            roadNodes[cell][entry * 7 + 3] = ((values[3] + 128 & 0xFF) << 24 | (values[2] + 128 & 0xFF) << 16 | (values[5] + 128 & 0xFF) << 8 | (values[4] + 128 & 0xFF));
+                                            roadNodes[cell][entry * 7 + 4] = ((values[6] + 128 & 0xFF) << 24 | (values[7] + 128 & 0xFF) << 16 | (values[8] + 128 & 0xFF) << 8 | (values[9] + 128 & 0xFF));
+                                            roadNodes[cell][entry * 7 + 2] = (values[10] & 0xFF);
                                             // Both link words start at -1 and are filled at the
                                             // next stage.
-                                            levelMapA[cell][entry * 7 + 5] = -1;
-                                            levelMapA[cell][entry * 7 + 6] = -1;
+                                            roadNodes[cell][entry * 7 + 5] = -1;
+                                            roadNodes[cell][entry * 7 + 6] = -1;
                                         }
                                     }
                                 }
@@ -4312,44 +4312,44 @@ public final class GameEngine extends Canvas implements Runnable {
                     ++chunkType;
                 }
                 GameEngine.animFrames = tables[2];
-                GameEngine.partsB = tables[3];
+                GameEngine.tileDecals = tables[3];
                 GameEngine.partsC = tables[4];
-                GameEngine.partsD = tables[5];
-                GameEngine.partsE = tables[6];
+                GameEngine.pickupSpots = tables[5];
+                GameEngine.parkedCars = tables[6];
                 GameEngine.barrierData = tables[7];
                 GameEngine.levelMap = tables[8];
-                GameEngine.levelTileB = tables[9];
-                GameEngine.partsG = tables[10];
+                GameEngine.walkerPoints = tables[9];
+                GameEngine.zoneRects = tables[10];
                 System.gc();
             }
             GameEngine.aimPoint.initItem((byte)1, -1, -1, null, -1, (byte)(-1), 0);
         }
         else if (GameEngine.cursor == 93) {
-            if (levelMapA != null) {
+            if (roadNodes != null) {
                 // Each node holds its links in the four directions, two shorts packed per int
-                for (int cell = 0; cell < levelMapA.length; ++cell) {
-                    if (levelMapA[cell] != null) {
+                for (int cell = 0; cell < roadNodes.length; ++cell) {
+                    if (roadNodes[cell] != null) {
                         // Node records are 7 ints: x, y, flag pairs, two words of packed bytes,
                         // then the two link words.
-                        for (int offset = 0; offset < levelMapA[cell].length; offset += 7) {
+                        for (int offset = 0; offset < roadNodes[cell].length; offset += 7) {
                             final short right = findNearestIndex(cell, offset, 0);
                             final short up = findNearestIndex(cell, offset, 1);
                             // Right goes in the high half of word 5 and up in its low half; left
                             // and down go in word 6 the same way.
-                            levelMapA[cell][offset + 5] = ((right & 0xFFFF) << 16 | (up & 0xFFFF));
+                            roadNodes[cell][offset + 5] = ((right & 0xFFFF) << 16 | (up & 0xFFFF));
                             final short left = findNearestIndex(cell, offset, 2);
                             final short down = findNearestIndex(cell, offset, 3);
-                            levelMapA[cell][offset + 6] = ((left & 0xFFFF) << 16 | (down & 0xFFFF));
+                            roadNodes[cell][offset + 6] = ((left & 0xFFFF) << 16 | (down & 0xFFFF));
                         }
                     }
                 }
                 // Link still unlinked nodes to a matching node in the neighbouring cell, or drop the direction
-                for (int cell = 0; cell < levelMapA.length; ++cell) {
-                    if (levelMapA[cell] != null) {
-                        for (int offset = 0; offset < levelMapA[cell].length; offset += 7) {
+                for (int cell = 0; cell < roadNodes.length; ++cell) {
+                    if (roadNodes[cell] != null) {
+                        for (int offset = 0; offset < roadNodes[cell].length; offset += 7) {
                             final int node = offset;
                             final int nodeCell = cell;
-                            if (levelMapA[nodeCell] != null) {
+                            if (roadNodes[nodeCell] != null) {
                                 // Cell steps for right, up, left and down. Up and down move a
                                 // whole row of mapWidth cells.
                                 final int[] steps = { 1, -GameEngine.mapWidth, -1, GameEngine.mapWidth };
@@ -4357,32 +4357,32 @@ public final class GameEngine extends Canvas implements Runnable {
                                     // Each direction has a pair of flag bits at dir * 2. The low
                                     // bit of the pair marks a direction to link from this node.
                                     // The high bit is what the far node is checked for.
-                                    if ((levelMapA[nodeCell][node + 2] & 1 << (dir << 1)) != 0x0) {
+                                    if ((roadNodes[nodeCell][node + 2] & 1 << (dir << 1)) != 0x0) {
                                         boolean alreadyLinked = false;
                                         switch (dir) {
                                             // Right and left live in the high halves of words 5
                                             // and 6, up and down in the low halves. A half that is
                                             // not negative is already linked; -1 means no link.
                                             case 0: {
-                                                if (levelMapA[nodeCell][node + 5] >> 16 >= 0) {
+                                                if (roadNodes[nodeCell][node + 5] >> 16 >= 0) {
                                                     alreadyLinked = true;
                                                 }
                                                 break;
                                             }
                                             case 1: {
-                                                if ((short)levelMapA[nodeCell][node + 5] >= 0) {
+                                                if ((short)roadNodes[nodeCell][node + 5] >= 0) {
                                                     alreadyLinked = true;
                                                 }
                                                 break;
                                             }
                                             case 2: {
-                                                if (levelMapA[nodeCell][node + 6] >> 16 >= 0) {
+                                                if (roadNodes[nodeCell][node + 6] >> 16 >= 0) {
                                                     alreadyLinked = true;
                                                 }
                                                 break;
                                             }
                                             case 3: {
-                                                if ((short)levelMapA[nodeCell][node + 6] >= 0) {
+                                                if ((short)roadNodes[nodeCell][node + 6] >= 0) {
                                                     alreadyLinked = true;
                                                 }
                                                 break;
@@ -4396,15 +4396,15 @@ public final class GameEngine extends Canvas implements Runnable {
                                         final int neighbour = nodeCell + steps[dir];
                                         // Clearing both bits of the pair removes the direction
                                         // entirely, not just the link.
-                                        if (neighbour < 0 || neighbour >= GameEngine.mapCells || levelMapA[neighbour] == null) {
-                                            levelMapA[nodeCell][node + 2] &= ~(3 << (dir << 1));
+                                        if (neighbour < 0 || neighbour >= GameEngine.mapCells || roadNodes[neighbour] == null) {
+                                            roadNodes[nodeCell][node + 2] &= ~(3 << (dir << 1));
                                         }
                                         else if ((dir == 0 && nodeCell % GameEngine.mapWidth == GameEngine.mapWidth - 1) || (dir == 2 && nodeCell % GameEngine.mapWidth == 0)) {
-                                            levelMapA[nodeCell][node + 2] &= ~(3 << (dir << 1));
+                                            roadNodes[nodeCell][node + 2] &= ~(3 << (dir << 1));
                                         }
                                         else {
-                                            final int nodeX = levelMapA[nodeCell][node];
-                                            final int nodeY = levelMapA[nodeCell][node + 1];
+                                            final int nodeX = roadNodes[nodeCell][node];
+                                            final int nodeY = roadNodes[nodeCell][node + 1];
                                             // A node reference packs the record number within its
                                             // cell in the low byte and the cell index in the high
                                             // byte. Only the low 8 bits of the cell index are
@@ -4414,29 +4414,29 @@ public final class GameEngine extends Canvas implements Runnable {
                                             // The first aligned node in record order wins, not the
                                             // closest one. The loop stops as soon as linked is
                                             // set.
-                                            for (int other = 0; !linked && other < levelMapA[neighbour].length; other += 7) {
+                                            for (int other = 0; !linked && other < roadNodes[neighbour].length; other += 7) {
                                                 boolean aligned = false;
                                                 switch (dir) {
                                                     case 0: {
-                                                        if (levelMapA[neighbour][other + 1] == nodeY && levelMapA[neighbour][other] >= nodeX) {
+                                                        if (roadNodes[neighbour][other + 1] == nodeY && roadNodes[neighbour][other] >= nodeX) {
                                                             aligned = true;
                                                         }
                                                         break;
                                                     }
                                                     case 1: {
-                                                        if (levelMapA[neighbour][other] == nodeX && levelMapA[neighbour][other + 1] <= nodeY) {
+                                                        if (roadNodes[neighbour][other] == nodeX && roadNodes[neighbour][other + 1] <= nodeY) {
                                                             aligned = true;
                                                         }
                                                         break;
                                                     }
                                                     case 2: {
-                                                        if (levelMapA[neighbour][other + 1] == nodeY && levelMapA[neighbour][other] <= nodeX) {
+                                                        if (roadNodes[neighbour][other + 1] == nodeY && roadNodes[neighbour][other] <= nodeX) {
                                                             aligned = true;
                                                         }
                                                         break;
                                                     }
                                                     case 3: {
-                                                        if (levelMapA[neighbour][other] == nodeX && levelMapA[neighbour][other + 1] >= nodeY) {
+                                                        if (roadNodes[neighbour][other] == nodeX && roadNodes[neighbour][other + 1] >= nodeY) {
                                                             aligned = true;
                                                         }
                                                         break;
@@ -4448,27 +4448,27 @@ public final class GameEngine extends Canvas implements Runnable {
                                                 // right with left and up with down. A node linking
                                                 // right therefore needs a neighbour whose high bit
                                                 // for left is set.
-                                                if (aligned && (levelMapA[neighbour][other + 2] & 2 << ((dir ^ 0x2) << 1)) != 0x0) {
+                                                if (aligned && (roadNodes[neighbour][other + 2] & 2 << ((dir ^ 0x2) << 1)) != 0x0) {
                                                     final short otherRef = (short)((other / 7 & 0xFF) | (neighbour & 0xFF) << 8);
                                                     switch (dir) {
                                                         case 0: {
-                                                            levelMapA[nodeCell][node + 5] = (otherRef << 16 | (levelMapA[nodeCell][node + 5] & 0xFFFF));
-                                                            levelMapA[neighbour][other + 6] = (selfRef << 16 | (levelMapA[neighbour][other + 6] & 0xFFFF));
+                                                            roadNodes[nodeCell][node + 5] = (otherRef << 16 | (roadNodes[nodeCell][node + 5] & 0xFFFF));
+                                                            roadNodes[neighbour][other + 6] = (selfRef << 16 | (roadNodes[neighbour][other + 6] & 0xFFFF));
                                                             break;
                                                         }
                                                         case 1: {
-                                                            levelMapA[nodeCell][node + 5] = ((levelMapA[nodeCell][node + 5] & 0xFFFF0000) | otherRef & 0xFFFF);
-                                                            levelMapA[neighbour][other + 6] = ((levelMapA[neighbour][other + 6] & 0xFFFF0000) | selfRef & 0xFFFF);
+                                                            roadNodes[nodeCell][node + 5] = ((roadNodes[nodeCell][node + 5] & 0xFFFF0000) | otherRef & 0xFFFF);
+                                                            roadNodes[neighbour][other + 6] = ((roadNodes[neighbour][other + 6] & 0xFFFF0000) | selfRef & 0xFFFF);
                                                             break;
                                                         }
                                                         case 2: {
-                                                            levelMapA[nodeCell][node + 6] = (otherRef << 16 | (levelMapA[nodeCell][node + 6] & 0xFFFF));
-                                                            levelMapA[neighbour][other + 5] = (selfRef << 16 | (levelMapA[neighbour][other + 5] & 0xFFFF));
+                                                            roadNodes[nodeCell][node + 6] = (otherRef << 16 | (roadNodes[nodeCell][node + 6] & 0xFFFF));
+                                                            roadNodes[neighbour][other + 5] = (selfRef << 16 | (roadNodes[neighbour][other + 5] & 0xFFFF));
                                                             break;
                                                         }
                                                         case 3: {
-                                                            levelMapA[nodeCell][node + 6] = ((levelMapA[nodeCell][node + 6] & 0xFFFF0000) | otherRef & 0xFFFF);
-                                                            levelMapA[neighbour][other + 5] = ((levelMapA[neighbour][other + 5] & 0xFFFF0000) | selfRef & 0xFFFF);
+                                                            roadNodes[nodeCell][node + 6] = ((roadNodes[nodeCell][node + 6] & 0xFFFF0000) | otherRef & 0xFFFF);
+                                                            roadNodes[neighbour][other + 5] = ((roadNodes[neighbour][other + 5] & 0xFFFF0000) | selfRef & 0xFFFF);
                                                             break;
                                                         }
                                                         default:
@@ -4480,7 +4480,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                             // A direction that found no matching node is cleared,
                                             // so it is never followed.
                                             if (!linked) {
-                                                levelMapA[nodeCell][node + 2] &= ~(3 << (dir << 1));
+                                                roadNodes[nodeCell][node + 2] &= ~(3 << (dir << 1));
                                             }
                                         }
                                     }
@@ -4524,7 +4524,7 @@ public final class GameEngine extends Canvas implements Runnable {
     private static void drawProgress(int percent) {
         // Resets any earlier clip so the full screen can be redrawn.
         graphics.setClip(0, 0, 320, 240);
-        if (backgroundImage2 == null || backgroundPending) {
+        if (backBufferImage == null || backgroundPending) {
             graphics.setColor(0xFFFFFF);
             graphics.fillRect(0, 0, 320, 240);
             graphics.setColor(0xECB2FF);
@@ -4533,7 +4533,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 infoPanel.drawText(graphics, 0, 317, 201, 40);
             }
         } else {
-            graphics.drawImage(backgroundImage2, 0, 0, Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(backBufferImage, 0, 0, Graphics.LEFT | Graphics.TOP);
             graphics.setColor(0xECB2FF);
         }
         graphics.fillRect(0, 0xCC, 0x140, 5);
@@ -4548,40 +4548,40 @@ public final class GameEngine extends Canvas implements Runnable {
     private static short findNearestIndex(int mapY, int mapX, int direction) {
         // The direction picks a flag bit two places apart, so direction 3 tests bit 6 (0x40); if
         // it is clear, no search is done.
-        int fx = GameEngine.levelMapA[mapY][mapX + 2];
+        int fx = GameEngine.roadNodes[mapY][mapX + 2];
         if ((fx & 1 << (direction << 1)) == 0) {
             return -1;
         }
-        int x = GameEngine.levelMapA[mapY][mapX];
-        int y = GameEngine.levelMapA[mapY][mapX + 1];
+        int x = GameEngine.roadNodes[mapY][mapX];
+        int y = GameEngine.roadNodes[mapY][mapX + 1];
         int nearest = 0xFFFFFFF;
         byte nearestX = -1;
         byte y2 = (byte) mapY;
         // Entries are 7 ints wide, so mapX must be a multiple of 7 for the skip below to match
         // itself.
-        for (int sti = 0; sti < GameEngine.levelMapA[mapY].length; sti += 7) {
+        for (int sti = 0; sti < GameEngine.roadNodes[mapY].length; sti += 7) {
             if (sti != mapX) {
                 switch (direction) {
                     case 0:
-                        if (GameEngine.levelMapA[mapY][sti + 1] == y && GameEngine.levelMapA[mapY][sti] >= x) {
+                        if (GameEngine.roadNodes[mapY][sti + 1] == y && GameEngine.roadNodes[mapY][sti] >= x) {
                             break;
                         }
                         continue;
 
                     case 1:
-                        if (GameEngine.levelMapA[mapY][sti] == x && GameEngine.levelMapA[mapY][sti + 1] <= y) {
+                        if (GameEngine.roadNodes[mapY][sti] == x && GameEngine.roadNodes[mapY][sti + 1] <= y) {
                             break;
                         }
                         continue;
 
                     case 2:
-                        if (GameEngine.levelMapA[mapY][sti + 1] == y && GameEngine.levelMapA[mapY][sti] <= x) {
+                        if (GameEngine.roadNodes[mapY][sti + 1] == y && GameEngine.roadNodes[mapY][sti] <= x) {
                             break;
                         }
                         continue;
 
                     case 3:
-                        if (GameEngine.levelMapA[mapY][sti] == x && GameEngine.levelMapA[mapY][sti + 1] >= y) {
+                        if (GameEngine.roadNodes[mapY][sti] == x && GameEngine.roadNodes[mapY][sti + 1] >= y) {
                             break;
                         }
                         continue;
@@ -4592,8 +4592,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 int res;
                 // Squared distances are compared, so no root is needed; with the strict less-than,
                 // the first of two equal entries wins.
-                if ((res = (GameEngine.levelMapA[mapY][sti] - x) * (GameEngine.levelMapA[mapY][sti] - x) +
-                        (GameEngine.levelMapA[mapY][sti + 1] - y) * (GameEngine.levelMapA[mapY][sti + 1] - y)) < nearest) {
+                if ((res = (GameEngine.roadNodes[mapY][sti] - x) * (GameEngine.roadNodes[mapY][sti] - x) +
+                        (GameEngine.roadNodes[mapY][sti + 1] - y) * (GameEngine.roadNodes[mapY][sti + 1] - y)) < nearest) {
                     nearest = res;
                     nearestX = (byte) (sti / 7);
                 }
@@ -4723,7 +4723,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 switch (cheat) {
                 case 0:
                   if (currentLevel >= 0) {
-                    paused2 = false;
+                    scriptPaused = false;
                     hintTimer = 0;
                     messageTimer = 0;
                     int bitIndex = currentLevel + levelIndex * 30;
@@ -4775,7 +4775,7 @@ public final class GameEngine extends Canvas implements Runnable {
                   break;
                 case 7:
                   if (currentLevel >= 0) {
-                    paused2 = false;
+                    scriptPaused = false;
                     hintTimer = 0;
                     messageTimer = 0;
                     advanceScript();
@@ -4783,7 +4783,7 @@ public final class GameEngine extends Canvas implements Runnable {
                   break;
                 case 8:
                   if (currentLevel >= 0) {
-                    paused2 = false;
+                    scriptPaused = false;
                     hintTimer = 0;
                     messageTimer = 0;
                     startLevel();
@@ -5205,8 +5205,8 @@ public final class GameEngine extends Canvas implements Runnable {
                       // length+1 slots reaches the next record. The scan stops at the first record
                       // whose opcode is 80 and assumes the level's table has one; without it the
                       // index runs past the array.
-                      while (extraTableA[currentLevel][scriptPos + 1] != 80) {
-                        scriptPos += extraTableA[currentLevel][scriptPos] + 1;
+                      while (missionScripts[currentLevel][scriptPos + 1] != 80) {
+                        scriptPos += missionScripts[currentLevel][scriptPos] + 1;
                       }
 
                       clearAllLists();
@@ -5361,8 +5361,8 @@ public final class GameEngine extends Canvas implements Runnable {
           }
         }
 
-        int driftX = sin((int) (frameCounter3 & 65535L) * 10) / 2;
-        int driftY = sin(64 - (int) (frameCounter3 & 65535L) * 15) / 2;
+        int driftX = sin((int) (paintCount & 65535L) * 10) / 2;
+        int driftY = sin(64 - (int) (paintCount & 65535L) * 15) / 2;
         if (tiltX != 0 || tiltY != 0) {
           driftX /= 2;
           driftY /= 2;
@@ -5370,16 +5370,16 @@ public final class GameEngine extends Canvas implements Runnable {
 
         boxX += driftX;
         boxY += driftY;
-        cameraX2 = boxX >> 8;
+        scopeX = boxX >> 8;
         // Subtraction binds tighter than the shift, so altitude is removed before the conversion
         // to pixels.
-        cameraY2 = boxY - altitude >> 8;
+        scopeY = boxY - altitude >> 8;
       }
 
       graphics.setColor(0);
       graphics.fillRect(0, 14, 320, 200);
-      cameraX = -(cameraTileX + cameraX2);
-      cameraY = -(cameraTileY + cameraY2);
+      cameraX = -(cameraTileX + scopeX);
+      cameraY = -(cameraTileY + scopeY);
       updateView();
       // From here until the restore below, all drawing goes to backBuffer. savedGraphics is
       // non-null only while graphics is swapped.
@@ -5391,7 +5391,7 @@ public final class GameEngine extends Canvas implements Runnable {
       tickTimers();
       script: {
         if (currentLevel >= 0 && actionDelay == 0) {
-          short[] scriptData = extraTableA[currentLevel];
+          short[] scriptData = missionScripts[currentLevel];
           // In dialog mode the countdown pauses while a message is shown. Under opcode 72 an
           // expired countdown advances the script; under any other it calls startLevel.
           if (countdown > 0) {
@@ -5399,7 +5399,7 @@ public final class GameEngine extends Canvas implements Runnable {
               countdown -= 100;
             }
 
-            if (animState2 == 72) {
+            if (scriptOpcode == 72) {
               if (countdown <= 0) {
                 allowInput = true;
                 advanceScript();
@@ -5416,7 +5416,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
           // argPos = scriptPos + 1 is the opcode slot, so an opcode's arguments start at argPos +
           // 1.
-          switch (animState2) {
+          switch (scriptOpcode) {
             case 1:
             case 16:
             case 32:
@@ -5619,8 +5619,8 @@ public final class GameEngine extends Canvas implements Runnable {
         player.collide(actorLists[0], true, false);
       }
 
-      // On the non-busy path, everything after this runs only on frames where frameCounter2 is 7.
-      if (frameCounter2 != 7) {
+      // On the non-busy path, everything after this runs only on frames where screenState is 7.
+      if (screenState != 7) {
         return;
       }
 
@@ -5662,7 +5662,7 @@ public final class GameEngine extends Canvas implements Runnable {
         screen.setClip(0, 16, 320, 198);
         graphics.setClip(0, 16, 320, 198);
         drawEffects();
-        drawOverlay2();
+        drawMissionMarkers();
       }
     }
 
@@ -5674,8 +5674,8 @@ public final class GameEngine extends Canvas implements Runnable {
 
     // The marker shows for at most 30 frames, and only while entry 0 of scriptBits is not 2. Its
     // frame is 0 for 8 ticks, then 1 for 7.
-    if (allowInput && !gameOver && !paused2 && animState2 == 8 && (scriptBits[0] & 3) != 2 && flashCount < 30) {
-      sprites[1].drawSequenceFrame(graphics, 11, (int) (frameCounter3 % 15L) / 8, (player.centerX() >> 8) + cameraX,
+    if (allowInput && !gameOver && !scriptPaused && scriptOpcode == 8 && (scriptBits[0] & 3) != 2 && flashCount < 30) {
+      sprites[1].drawSequenceFrame(graphics, 11, (int) (paintCount % 15L) / 8, (player.centerX() >> 8) + cameraX,
         (player.centerY() >> 8) + cameraY, 0, 0, 0);
       ++flashCount;
     }
@@ -5719,12 +5719,12 @@ public final class GameEngine extends Canvas implements Runnable {
     } else if (savedGraphics != null) {
       // Puts back the screen Graphics saved above before drawing the view.
       drawOffscreenIndicators(false, 0);
-      (graphics = savedGraphics).drawRegion(backgroundImage2, 0, 0, viewRange,
-        viewH, 0, cameraX2 / 2, cameraY2 / 2 + 14, 20);
-      graphics.drawImage(shadowImage, cameraX2 / 2, cameraY2 / 2 + 14, 20);
+      (graphics = savedGraphics).drawRegion(backBufferImage, 0, 0, viewRange,
+        viewH, 0, scopeX / 2, scopeY / 2 + 14, 20);
+      graphics.drawImage(shadowImage, scopeX / 2, scopeY / 2 + 14, 20);
       drawOffscreenIndicators(true, 11189247);
-      int viewLeft = cameraX2 / 2;
-      int viewTop = cameraY2 / 2 + 14;
+      int viewLeft = scopeX / 2;
+      int viewTop = scopeY / 2 + 14;
       int crossX = viewLeft;
       // crosshair
       graphics.setColor(0);
@@ -5748,7 +5748,7 @@ public final class GameEngine extends Canvas implements Runnable {
       fadePhase = -1;
     }
 
-    if (!gameOver && !paused2 || forceRedraw) {
+    if (!gameOver && !scriptPaused || forceRedraw) {
       forceRedraw = false;
       if (inMenu) {
         if (actorCount < 0) {
@@ -5777,7 +5777,7 @@ public final class GameEngine extends Canvas implements Runnable {
         graphics.setColor(8130686);
         graphics.drawLine(0, 57, 320, 57);
         graphics.drawLine(0, 100, 320, 100);
-        int frame = ((int) frameCounter3 >> 2) * 3 % sprites[23].getFrameCount(4);
+        int frame = ((int) paintCount >> 2) * 3 % sprites[23].getFrameCount(4);
         sprites[23].drawSequenceFrame(graphics, 4, frame, 45, 71, 0, 0, 0);
         sprites[23].drawSequenceFrame(graphics, 4, frame, 275, 71, 0, 0, 0);
         graphics.setColor(16316664);
@@ -5806,7 +5806,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
 
         if (!dialogMode) {
-          boolean blink = bonusLevel > 0 && comboDecay < 0 && frameCounter3 % 2L == 0L;
+          boolean blink = bonusLevel > 0 && comboDecay < 0 && paintCount % 2L == 0L;
           if (((dirtyFlags & 16) == 16 || blink) && actionDelay >= 0) {
             drawPalette(true);
             drawStrip(6, 7, bonusLevel, blink);
@@ -5849,7 +5849,7 @@ public final class GameEngine extends Canvas implements Runnable {
           }
 
           if (!fading) {
-            if (hintText2.compareTo("") != 0 && hintTimer > 0) {
+            if (bannerHint.compareTo("") != 0 && hintTimer > 0) {
               boolean showing = true;
               // At each 1500 ms boundary advanceHint is asked for the next page, and a true result
               // ends the hint. A false result at exactly 0 adds 1500 ms so the last page stays.
@@ -5867,14 +5867,14 @@ public final class GameEngine extends Canvas implements Runnable {
                 graphics.drawLine(-1, 51, 321, 51);
                 graphics.drawLine(-1, 33, -1, 51);
                 graphics.drawLine(321, 33, 321, 51);
-                hud.drawScrolledText(graphics, hintText2, 2, 42, 6, 316, messageTimer, messageTimer + 1, false);
+                hud.drawScrolledText(graphics, bannerHint, 2, 42, 6, 316, messageTimer, messageTimer + 1, false);
               } else {
-                hintText2 = "";
+                bannerHint = "";
                 hintTimer = 0;
                 messageTimer = 0;
               }
             } else {
-              hintText2 = "";
+              bannerHint = "";
               hintTimer = 0;
               messageTimer = message.compareTo("") == 0 ? 0 : messageTimer;
             }
@@ -5968,7 +5968,7 @@ public final class GameEngine extends Canvas implements Runnable {
             // With hintDelta negative the bar follows countdown instead. messageLife must be
             // nonzero.
             barWidth = 54 * countdown / messageLife;
-          } else if (hintDelta * 5 < messageLife && frameCounter3 % (30 * hintDelta / messageLife + 1) == 0L) {
+          } else if (hintDelta * 5 < messageLife && paintCount % (30 * hintDelta / messageLife + 1) == 0L) {
             barWidth = 0;
           } else {
             barWidth = 54 * hintDelta / messageLife;
@@ -6012,7 +6012,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
         // In combat, stats[0] under 20 sets bit 256 on even frames, and the combat check then
         // turns it into a full redraw.
-        if (combatMode && player.stats[0] < 20 && (frameCounter3 & 1L) == 0L) {
+        if (combatMode && player.stats[0] < 20 && (paintCount & 1L) == 0L) {
           dirtyFlags |= 256;
         }
 
@@ -6028,7 +6028,7 @@ public final class GameEngine extends Canvas implements Runnable {
       drawStatusBar();
     }
 
-    if (!dialogMode && !gameOver && frameCounter2 == 7) {
+    if (!dialogMode && !gameOver && screenState == 7) {
       regenerateCurves();
       if (isTickDue()) {
         updateSlots(true);
@@ -6201,7 +6201,7 @@ public final class GameEngine extends Canvas implements Runnable {
         inMenu = false;
         boosting = false;
         allowInput = true;
-        paused2 = false;
+        scriptPaused = false;
         inTransition = false;
         animTick = 0;
         onFootActor = null;
@@ -6386,7 +6386,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 eventId = -1;
                 message = "";
                 hintText = "";
-                hintText2 = "";
+                bannerHint = "";
                 messageTimer = 0;
             }
 
@@ -6535,7 +6535,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
 
         if (!inMenu && !inTransition) {
-            if (!paused2) {
+            if (!scriptPaused) {
                 if (combatMode) {
                     control: {
                         if (allowInput) {
@@ -6642,7 +6642,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                     player.moveTo(bonus.centerX(), bonus.centerY());
                                 }
 
-                                if (keyStates[12] >= 0 || !active || paused2 || boosting || !cycleSlot(1)) {
+                                if (keyStates[12] >= 0 || !active || scriptPaused || boosting || !cycleSlot(1)) {
                                     if ((player.flags & 8) != 0) {
                                         player.flags &= ~0x18;
                                         player.flags |= 8;
@@ -6820,7 +6820,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         // A type-40 delivery needs a flagged vehicle that is inside the target
                         // area and still alive. The width and height are in pixels and shifted
                         // into 8.8 units here.
-                        if (animState2 == 40 && (player.flags & 0x800) != 0
+                        if (scriptOpcode == 40 && (player.flags & 0x800) != 0
                                 && player.intersects(posX, posY, posX + (cursorWidth << 8), posY + (cursorHeight << 8))
                                 && meetsRequirements() && player.stats[0] > 0) {
                             // The target-cell marker is cleared only when the area being delivered
@@ -6834,7 +6834,7 @@ public final class GameEngine extends Canvas implements Runnable {
                             advanceScript();
                         }
 
-                        if (animState2 == 32 && (player.flags & 0x800) != 0 && meetsRequirements() && bonus == focusTarget) {
+                        if (scriptOpcode == 32 && (player.flags & 0x800) != 0 && meetsRequirements() && bonus == focusTarget) {
                             focusTarget = null;
                             advanceScript();
                         }
@@ -7168,7 +7168,7 @@ switch(index) {
     i = randomRange(0, 7);
     int add = randomRange(1, 16);
 
-    cooldowns2[i*2+1] += add;
+    heldGoods[i*2+1] += add;
     break;
   case 8:
     // Bonus level down.
@@ -7284,7 +7284,7 @@ if (currentLevel < 0)
 if (actionDelay == 0) {
   boolean startScript = false;
   scan:
-  switch (animState2) {
+  switch (scriptOpcode) {
     case 1:
     case 3:
     case 4:
@@ -7369,22 +7369,22 @@ if (actionDelay == 0) {
       }
 
       short[] h;
-      h = extraTableD[scriptIndex];
+      h = cameraScripts[scriptIndex];
       startScript = true;
 
       // If ESC hit, skip to the end of the script.
       if (keyStates[13] < 0) {
-        scriptPos2 = h.length;
+        cameraScriptPos = h.length;
 
         cameraMode = 0;
-        cameraX3 = player.centerX() - (40 << 10);
-        cameraY3 = player.centerY() - 25344;
+        cameraGoalX = player.centerX() - (40 << 10);
+        cameraGoalY = player.centerY() - 25344;
         cameraSpeedX = 0;
         cameraSpeedY = 0;
-        setCameraPosition(cameraX3, cameraY3);
+        setCameraPosition(cameraGoalX, cameraGoalY);
       }
 
-      if (scriptPos2 >= h.length) {
+      if (cameraScriptPos >= h.length) {
         cameraMode = 0;
         activeActor = player;
       }
@@ -7394,7 +7394,7 @@ if (actionDelay == 0) {
         if (cameraMode == 2) {
           startScript = false;
         } else {
-          switch (h[scriptPos2+1]) {
+          switch (h[cameraScriptPos+1]) {
             case 8:
               // Shrinking clip window.
               waitCounter++;
@@ -7423,7 +7423,7 @@ if (actionDelay == 0) {
             case 0:
             case 1:
             case 2:
-              setCameraPosition(cameraX3, cameraY3);
+              setCameraPosition(cameraGoalX, cameraGoalY);
               cameraMode = 3;
               startScript = runScript();
               break;
@@ -7437,7 +7437,7 @@ if (actionDelay == 0) {
               }
               GameEngine.updateCamera();
               // With no wait time, the step ends only once the active actor's props[2] is -1.
-              if (h[scriptPos2+2] <= 0) {
+              if (h[cameraScriptPos+2] <= 0) {
                 if (activeActor.props[2] == -1)
                   startScript = runScript();
                 else
@@ -7599,8 +7599,8 @@ else
         advanceScript();
         if (archMage &&
             currentLevel >= 0 &&
-            (scriptPos+1 < extraTableA[currentLevel].length)
-              && animState2 == 112)
+            (scriptPos+1 < missionScripts[currentLevel].length)
+              && scriptOpcode == 112)
         {
           // Keep the prompt open while the script continues.
         } else
@@ -7613,8 +7613,8 @@ else
       advanceScript();
       if (archMage &&
           currentLevel >= 0 &&
-          (scriptPos+1 < extraTableA[currentLevel].length)
-           && animState2 == 0x60)
+          (scriptPos+1 < missionScripts[currentLevel].length)
+           && scriptOpcode == 0x60)
       {
         // Keep the prompt open while the script continues.
       } else
@@ -7626,7 +7626,7 @@ return false;
 }
 private static boolean advanceHint() {
 int i2 = 0;
-hud.layoutText(hintText2, 316, -1, -1);
+hud.layoutText(bannerHint, 316, -1, -1);
 // Hints move on one line at a time; true means no line follows.
 for (int i = messageTimer+1; i < 50; i++) {
   if (Animation.lineWidths[i] >
@@ -7667,7 +7667,7 @@ drawLabel(labelX,
       8, h >> 16);
 }
 private static void drawHealthBar(int x, int y) {
-if ((dirtyFlags & 0x100) == 0 || frameCounter2 == 8) {
+if ((dirtyFlags & 0x100) == 0 || screenState == 8) {
   // Draw health box, then the fill clipped to the current health.
   graphics.setClip(0, 0, 320, 240);
   sprites[18].drawFrame(graphics, 22,
@@ -7700,7 +7700,7 @@ for (int i = 0; i < count; i++, x += 11) {
   // Once b1 is cleared it stays cleared, so every icon from the current slot, or from the blinking
   // bonus-level icon, onwards uses the small sprite. The blink flips every two frames.
   if (i == currentSlot ||
-      (i == bonusLevel-1 && dirty && ((frameCounter3/2) % 2) == 0L))
+      (i == bonusLevel-1 && dirty && ((paintCount/2) % 2) == 0L))
     b1 = false;
   if (b1) {
     largeIcon.x = x;
@@ -7813,10 +7813,10 @@ if (k != -1) {
 }
   private static void drawOverlay() {
 // Nothing is drawn while inactive, paused, delayed or with a cutscene pending.
-if (!active || paused2 || actionDelay != 0 || cutscenePending)
+if (!active || scriptPaused || actionDelay != 0 || cutscenePending)
   return;
 
-if (frameCounter2 == 7 || busy) {
+if (screenState == 7 || busy) {
   graphics.setClip(0, 204, 65, 36);
   // Draw health.
   drawHealthBar(34, 206);
@@ -7868,7 +7868,7 @@ if (debugDraw && debugBoxes != null) {
       // Pulsing colour.
       int scale = 255;
       // scale/17 is 15, so the low four frame bits map col onto 0 to 255; a value of 8 gives 136.
-      int col = (int)((scale * (frameCounter3&0x0f))/(long)(scale/17));
+      int col = (int)((scale * (paintCount&0x0f))/(long)(scale/17));
       graphics.setColor(col%256, (scale-col)%256, (scale-col)%256);
       graphics.setClip(0, 0, 320, 240);
 
@@ -7894,7 +7894,7 @@ if (debugDraw && debugBoxes != null) {
         // World coordinates are divided by 16 and then by 256, so each cell spans 4096 units. For
         // example, wx = 10240 gives cellX 2 and fracX 2048. The fractional part becomes a sub-cell
         // offset of fracX * scaleX / 4096 pixels.
-        if (frameCounter2 == 10) {
+        if (screenState == 10) {
             int wx = tx + scrollX;
             int wy = ty + scrollY;
             int cellX = wx / 16 >> 8;
@@ -7950,7 +7950,7 @@ if (debugDraw && debugBoxes != null) {
     /** Draws a marker over an on-screen target, or an arrow at the viewport edge for an off-screen one. */
     private static void drawEdgeIndicator(int worldX, int worldY, boolean vertical, boolean reverse,
             boolean skipPause, boolean fire) {
-        if (!paused && frameCounter2 != 10) {
+        if (!paused && screenState != 10) {
 
             // True only when inputMask has no bits set above bit 4.
             boolean maskClear = (inputMask | 0x1f) == 31;
@@ -7992,7 +7992,7 @@ if (debugDraw && debugBoxes != null) {
                 int sy = (worldY - floatOffset >> 8) + cameraY - 20;
 
                 if (vertical) {
-                    if ((animState2 != 8 || (inputMask & 2) == 0 || (inputMask & 4) != 0) && animState2 != 88) {
+                    if ((scriptOpcode != 8 || (inputMask & 2) == 0 || (inputMask & 4) != 0) && scriptOpcode != 88) {
                         for (int i = 0; i < 10; i++) {
                             graphics.setColor(10027161);
                             graphics.drawLine(sx - ((10 - i) / 3), (sy) + i, sx, (sy) + i);
@@ -8048,7 +8048,7 @@ if (debugDraw && debugBoxes != null) {
 
                     // The thrust sprite blinks on for 4 of every 8 frames. Each of those frames
                     // costs 100 fuel.
-                    if (fire && fuel > 0 && frameCounter3 % 8L < 4L) {
+                    if (fire && fuel > 0 && paintCount % 8L < 4L) {
                         fuel -= 100;
                         hud.setPalette(1);
                         if ((bonus == null || (player.flags & 512) == 0 || allowInput)
@@ -8090,7 +8090,7 @@ if (debugDraw && debugBoxes != null) {
                     graphics.drawLine(sx, (sy) + offset, (sx) + dir * offset, sy);
                     graphics.drawLine(sx, (sy) - offset, sx, (sy) + offset);
 
-                    if (fire && fuel > 0 && frameCounter3 % 8L < 4L) {
+                    if (fire && fuel > 0 && paintCount % 8L < 4L) {
                         fuel -= 100;
                         hud.setPalette(1);
                         if ((bonus == null || (player.flags & 512) == 0 || allowInput)
@@ -8255,7 +8255,7 @@ if (debugDraw && debugBoxes != null) {
         
 
         // Runs one frame of the menu for actionMode: reads keys, updates the state, redraws the dirty parts.
-        private static void updateMenu2() {
+        private static void updateShop() {
             // Each actionMode owns eight consecutive shorts of animTable.
             int baseOffset = actionMode << 3;
             int count = animTable[baseOffset + 1];
@@ -8274,11 +8274,11 @@ if (debugDraw && debugBoxes != null) {
                         // eight rows. Example: tile byte 0x65 gives row 3.
                         int wallThickness = ((wallValue >> 5) & 7)+  columnOffset * 7;
                         currentValues = curveTable[wallThickness- (columnOffset * 7)];
-                        upgradeValues = cooldowns2;
+                        upgradeValues = heldGoods;
                         break;
                     case 1:
                         currentValues = altStats;
-                        upgradeValues = cooldowns2;
+                        upgradeValues = heldGoods;
                         break;
                     case 2:
                         int remainingItems = 0;
@@ -8291,7 +8291,7 @@ if (debugDraw && debugBoxes != null) {
 
                         delay = 5;
                         updateSlots(false);
-                        itemCount2 = remainingItems;
+                        shopListCount = remainingItems;
                         break;
                     case 3:
                         remainingItems = 0;
@@ -8304,9 +8304,9 @@ if (debugDraw && debugBoxes != null) {
                         }
 
                         if (hasAffordable()) {
-                            itemCount2 = remainingItems + 1;
+                            shopListCount = remainingItems + 1;
                         } else {
-                            itemCount2 = remainingItems;
+                            shopListCount = remainingItems;
                         }
 
                         delay = 5;
@@ -8316,7 +8316,7 @@ if (debugDraw && debugBoxes != null) {
 
                 // With nothing to list in modes 2 and 3, the menu closes here. delay is no longer
                 // -1 at this point, so the next frame takes the transitioning branch.
-                if (itemCount2 == 0 && actionMode >= 2) {
+                if (shopListCount == 0 && actionMode >= 2) {
                     dirtyFlags = 255;
                     drawTimeBar(172, 188);
                     hud.drawText(graphics, 85, 160, 180, 3);
@@ -8327,7 +8327,7 @@ if (debugDraw && debugBoxes != null) {
                     side = 0;
                     choice = 1;
                     modeType = animTable[baseOffset];
-                    message3 = "";
+                    shopNotice = "";
                     messageStart = frameTime;
                     selectedIndex = focusRow;
                     // This sets all four redraw bits: 0x10000 title bar, 0x20000 info box, 0x40000
@@ -8356,18 +8356,18 @@ if (debugDraw && debugBoxes != null) {
                     }
                     count = visible;
                 } else {
-                    count = itemCount2;
+                    count = shopListCount;
                 }
             }
 
             // This compares references, not contents. The message counts as cleared only while
-            // message3 holds the same "" literal that this method assigns.
-            if (message3 != "") {
+            // shopNotice holds the same "" literal that this method assigns.
+            if (shopNotice != "") {
                 drawMessage();
                 // A message blocks all other input. It stays until key 6 is pressed or 2500 ms
                 // have passed.
                 if (keyStates[6] < 0 || frameTime - messageStart >= 2500) {
-                    message3 = "";
+                    shopNotice = "";
                     dirtyFlags |= 0xf0000;
                 }
                 return;
@@ -8847,7 +8847,7 @@ if (debugDraw && debugBoxes != null) {
                     }
 
                     // The extra row appears only in mode 3, outside buying mode, while
-                    // hasAffordable holds. This matches the + 1 added to itemCount2 on entry.
+                    // hasAffordable holds. This matches the + 1 added to shopListCount on entry.
                     if (hasAffordable() && actionMode == 3 && !confirmed) {
                         if (row != itemCursor) {
                             hud.setPalette(0);
@@ -8899,7 +8899,7 @@ if (debugDraw && debugBoxes != null) {
                     int head;
                     // The intro hint shows for 2500 ms after entry. After that, or as soon as the
                     // cursor moves, it is replaced by the hint for the highlighted row.
-                    if (delay == 6 && frameTime - messageStart < 2500 && message3 == "") {
+                    if (delay == 6 && frameTime - messageStart < 2500 && shopNotice == "") {
                         head = hud.getMode();
                         hud.setMode(4);
                         hud.drawBoxed(graphics, animTable[rowBase + 3], 6, 17, 20, 268, false);
@@ -9115,7 +9115,7 @@ if (debugDraw && debugBoxes != null) {
                     confirmed = false;
                 } else if (delay == 9) {
                     delay = 6;
-                } else if (modeType > 1 && itemCount2 > 1 && delay == 6) {
+                } else if (modeType > 1 && shopListCount > 1 && delay == 6) {
                     // Back from the detail view returns to the list only when there is more than
                     // one entry. With a single entry it leaves the menu, as at the top level.
                     delay = 5;
@@ -9436,10 +9436,10 @@ if (debugDraw && debugBoxes != null) {
     private static int pickLevel() {
         int roll = randomRange(0, 100);
         int i;
-        // colorTable2 is read as ascending cumulative thresholds. With {50, 80, 100} a roll of 60
+        // levelOdds is read as ascending cumulative thresholds. With {50, 80, 100} a roll of 60
         // gives 20, and a roll past every threshold gives length*20.
-        for (i = 0; i < colorTable2.length; i++) {
-            if (roll < colorTable2[i])
+        for (i = 0; i < levelOdds.length; i++) {
+            if (roll < levelOdds[i])
                 break;
         }
         return i * 20;
@@ -9528,27 +9528,27 @@ if (debugDraw && debugBoxes != null) {
     }
     private static int pulseColor() {
         // fades back and forth over a 16-frame cycle
-        if ((frameCounter3 & 0xF) > 7L)
-            return 4286975 + ((128 - (int) (128L * (frameCounter3 & 7L)) / 7) << 16)
-                    + ((96 - (int) (96L * (frameCounter3 & 7L)) / 7) << 8);
-        return 4286975 + (((int) (128L * (frameCounter3 & 7L)) / 7) << 16)
-                + (((int) (96L * (frameCounter3 & 7L)) / 7) << 8);
+        if ((paintCount & 0xF) > 7L)
+            return 4286975 + ((128 - (int) (128L * (paintCount & 7L)) / 7) << 16)
+                    + ((96 - (int) (96L * (paintCount & 7L)) / 7) << 8);
+        return 4286975 + (((int) (128L * (paintCount & 7L)) / 7) << 16)
+                + (((int) (96L * (paintCount & 7L)) / 7) << 8);
     }
     private static void drawMessage() {
-        if (message3 != "") {
+        if (shopNotice != "") {
             graphics.setColor(0xffffff);
             graphics.fillRect(10, 104, 300, 32);
             graphics.setColor(0);
             graphics.drawRect(10, 104,
                     300, 32);
             hud.setPalette(0x3);
-            hud.drawBoxedText(graphics, message3, 160, 120, 0x3,
+            hud.drawBoxedText(graphics, shopNotice, 160, 120, 0x3,
                     300, false);
         }
     }
     private static void showMessage(int id) {
         messageStart = frameTime;
-        message3 = getString(id);
+        shopNotice = getString(id);
     }
     private static void drawToggle(int x1, int x2, int index, boolean on,
                                    boolean enabled,
@@ -9612,13 +9612,13 @@ if (debugDraw && debugBoxes != null) {
             // two bits per entry; the low bit marks it as active
             int bits = (scriptBits[i / 4] & 0xff) >> (i % 4 << 1);
             if ((bits & 1) == 1) {
-                int x = frameX(extraTableA[i - first][3],
-                        extraTableA[i - first][2]);
-                int y = frameY(extraTableA[i - first][3],
-                        extraTableA[i - first][2]);
-                int w = frameAttrA(extraTableA[i - first][3],
-                        extraTableA[i - first][2]);
-                int h = frameAttrB(extraTableA[i - first][3], extraTableA[i - first][2]);
+                int x = frameX(missionScripts[i - first][3],
+                        missionScripts[i - first][2]);
+                int y = frameY(missionScripts[i - first][3],
+                        missionScripts[i - first][2]);
+                int w = frameAttrA(missionScripts[i - first][3],
+                        missionScripts[i - first][2]);
+                int h = frameAttrB(missionScripts[i - first][3], missionScripts[i - first][2]);
                 // 6144 is 24 pixels in the 8-bit fixed point used for positions.
                 if (player.intersects(x, y, x + 6144, y + 6144)) {
                     if (bonusLevel == 0) {
@@ -9637,7 +9637,7 @@ if (debugDraw && debugBoxes != null) {
                         flagFlip = true;
                         return routeResult = i - first;
                     } else if (hintTimer == 0) {
-                        hintText2 = hintText = getString(247);
+                        bannerHint = hintText = getString(247);
                         hintTimer = 3000;
                     }
                 }
@@ -9688,15 +9688,15 @@ if (debugDraw && debugBoxes != null) {
         }
         return true;
     }
-    private static void drawOverlay2() {
+    private static void drawMissionMarkers() {
         // Counted before the early returns so the pulse and blink keep their phase.
         frameCounter++;
         if (dialogMode || actionDelay != 0 || levelIndex < 0) {
             return;
         }
         if (currentLevel >= 0) {
-            if (animState2 != 40 && animState2 != 4
-                    && animState2 != 8 && animState2 != 88) {
+            if (scriptOpcode != 40 && scriptOpcode != 4
+                    && scriptOpcode != 8 && scriptOpcode != 88) {
                 return;
             }
             // a1 is set only when inputMask has no bits above the low five.
@@ -9727,7 +9727,7 @@ if (debugDraw && debugBoxes != null) {
                     }
                     // Small cursors get a 27-pixel ring and others a 52-pixel rounded box, both
                     // centred on the cursor.
-                    if (animState2 != 40 && cursorWidth <= 20) {
+                    if (scriptOpcode != 40 && cursorWidth <= 20) {
                         for (int k = 0; k < 2; k++) {
                             graphics.drawArc(px - 1 - ((25 - cursorWidth) >> 1) + k, py - 1
                                             - ((25 - cursorHeight) >> 1) + k, 27 - (k << 1), 27 - (k << 1),
@@ -9785,8 +9785,8 @@ if (debugDraw && debugBoxes != null) {
         for (int i = first; i < last; i++) {
             int bits = (scriptBits[i / 4] & 0xff) >> (i % 4 << 1);
             if ((bits & 1) == 1) {
-                short x = extraTableA[i - first][3];
-                short y = extraTableA[i - first][2];
+                short x = missionScripts[i - first][3];
+                short y = missionScripts[i - first][2];
                 lastScreenX = frameX(x, y);
                 lastScreenY = frameY(x, y);
                 int sx = lastScreenX >> 8;
@@ -9799,7 +9799,7 @@ if (debugDraw && debugBoxes != null) {
                     int pulse = (sin((frameCounter * 6) & 0xff) * 255)
                             / 256;
                     graphics.setColor(127 + (pulse / 2), 191 + (pulse / 4), 255);
-                    if (frameCounter2 == 10) {
+                    if (screenState == 10) {
                         graphics.fillRect(px, py, 26, 14);
                     } else {
                         for (int k = 0; k < 3; k++) {
@@ -9807,7 +9807,7 @@ if (debugDraw && debugBoxes != null) {
                                     14 - (k << 1), 0, 360);
                         }
                         int icon;
-                        if ((icon = extraTableA[i - first][4]) >= 0) {
+                        if ((icon = missionScripts[i - first][4]) >= 0) {
                             // icon bobs above the spot
                             int iy = py - (20
                                     + ((10 * sin((frameCounter * 10) & 0xff)
@@ -9826,9 +9826,9 @@ if (debugDraw && debugBoxes != null) {
         }
     }
     private static void drawHighlights() {
-        if (!dialogMode && actionDelay == 0 && levelIndex >= 0 && !inMenu && !inTransition && !paused2 && active) {
+        if (!dialogMode && actionDelay == 0 && levelIndex >= 0 && !inMenu && !inTransition && !scriptPaused && active) {
             if (currentLevel >= 0) {
-                if (animState2 == 40 || animState2 == 4 || animState2 == 8 || animState2 == 88) {
+                if (scriptOpcode == 40 || scriptOpcode == 4 || scriptOpcode == 8 || scriptOpcode == 88) {
                     // This is true only when inputMask has no bits set above the low five.
                     boolean flag = (inputMask | 0x1f) == 31;
                     boolean flag1 = (inputMask & 2) == 2 && combatMode;
@@ -9843,29 +9843,29 @@ if (debugDraw && debugBoxes != null) {
                         drawMarker((posX >> 8) - scrollX + cursorWidth / 2, (posY >> 8) - scrollY + cursorHeight / 2, true);
                     }
                     // pulsing intensity over a 16-frame cycle
-                    int pulse0 = (int) (255L * (frameCounter3 & 15L) / 15L);
+                    int pulse0 = (int) (255L * (paintCount & 15L) / 15L);
                     // At counter value 8, the intensity is 255 * 8 / 15 = 136.
                     graphics.setColor(pulse0, 0, pulse0);
                     // Positions carry 8 fractional bits, so 4096 lifts the indicator 16 pixels.
                     // Half the zone width is shifted by 8 to match that scale.
                     drawEdgeIndicator(posX + (cursorWidth / 2 << 8), posY + (cursorHeight / 2 << 8) - 4096, true, false, false, true);
                     // State 40 marks only the zone and skips the actor highlights.
-                    if (animState2 == 40) {
+                    if (scriptOpcode == 40) {
                         return;
                     }
                 }
 
                 if (focusTarget != null && (focusTarget.flags & 0x800) != 0 && focusTarget != bonus
-                        || focusTarget == null && (animState2 == 2 || animState2 == 42)) {
-                    if (animState2 == 1 || animState2 == 2 || animState2 == 3) {
+                        || focusTarget == null && (scriptOpcode == 2 || scriptOpcode == 42)) {
+                    if (scriptOpcode == 1 || scriptOpcode == 2 || scriptOpcode == 3) {
                         graphics.setColor(0xffff00);
                     } else {
                         graphics.setColor(0xffff00);
                     }
                     graphics.setClip(0, 0, 320, 240);
-                    int pulse1 = (int) (255L * (frameCounter3 & 15L) / 15L);
+                    int pulse1 = (int) (255L * (paintCount & 15L) / 15L);
                     if (focusTarget == null) {
-                        if (animState2 == 2 || animState2 == 42) {
+                        if (scriptOpcode == 2 || scriptOpcode == 42) {
                             for (int l2 = 0; l2 < 4; l2++) {
                                 for (Actor actor1 = actorLists[l2]; actor1 != null; actor1 = actor1.next) {
                                     // In states 2 and 42 without a focus, only flagged non-player
@@ -9887,18 +9887,18 @@ if (debugDraw && debugBoxes != null) {
                     } else {
                         int j2 = focusTarget.centerX();
                         int k3 = focusTarget.centerY();
-                        if (animState2 == 1 || animState2 == 3) {
+                        if (scriptOpcode == 1 || scriptOpcode == 3) {
                             graphics.setColor(pulse1, 0, 0);
                         } else {
                             graphics.setColor(pulse1, pulse1, 0);
                         }
                         drawMarker((j2 >> 8) - scrollX, (k3 >> 8) - scrollY, true);
-                        drawEdgeIndicator(j2, k3 - 4096, false, false, false, animState2 != 40);
+                        drawEdgeIndicator(j2, k3 - 4096, false, false, false, scriptOpcode != 40);
                     }
                     return;
                 }
                 // States 96 and 144 draw nothing beyond the zone.
-                if (animState2 == 96 || animState2 == 144) {
+                if (scriptOpcode == 96 || scriptOpcode == 144) {
                     return;
                 }
                 // This is set after the first listed actor, so only that actor's indicator can get
@@ -9909,7 +9909,7 @@ if (debugDraw && debugBoxes != null) {
                         if ((actor.flags & 0x800) != 2048 || actor == player) {
                             continue;
                         }
-                        if (animState2 == 2 && actor.props[0] == 9 || animState2 == 3) {
+                        if (scriptOpcode == 2 && actor.props[0] == 9 || scriptOpcode == 3) {
                             graphics.setColor(0xff0000);
                         } else {
                             graphics.setColor(0xffff00);
@@ -9920,8 +9920,8 @@ if (debugDraw && debugBoxes != null) {
                         if (hintTimer <= 0 && focusTarget == actor) {
                             drawMarker((l3 >> 8) - scrollX, (k4 >> 8) - scrollY, true);
                         }
-                        int pulse2 = (int) (255L * (frameCounter3 & 15L) / 15L);
-                        if (animState2 == 2 && actor.props[0] == 9 || animState2 == 3) {
+                        int pulse2 = (int) (255L * (paintCount & 15L) / 15L);
+                        if (scriptOpcode == 2 && actor.props[0] == 9 || scriptOpcode == 3) {
                             graphics.setColor(pulse2, 0, 0);
                         } else {
                             graphics.setColor(pulse2, pulse2, 0);
@@ -9929,8 +9929,8 @@ if (debugDraw && debugBoxes != null) {
                         // Indicators wait until highlightDelay runs out. They appear for list 3 in
                         // states 32 and 40 when the bonus and focus test holds, or for list 0 in
                         // state 16.
-                        if (hintTimer <= 0 && ((bonus == null && actor == focusTarget || bonus != null && bonus != focusTarget) && k2 == 3 && (animState2 == 32 || animState2 == 40) || animState2 == 16 && k2 == 0)) {
-                            drawEdgeIndicator(l3, k4 - 4096, false, false, false, !flag5 && animState2 != 40);
+                        if (hintTimer <= 0 && ((bonus == null && actor == focusTarget || bonus != null && bonus != focusTarget) && k2 == 3 && (scriptOpcode == 32 || scriptOpcode == 40) || scriptOpcode == 16 && k2 == 0)) {
+                            drawEdgeIndicator(l3, k4 - 4096, false, false, false, !flag5 && scriptOpcode != 40);
                         }
                         if (!flag5) {
                             flag5 = true;
@@ -9948,8 +9948,8 @@ if (debugDraw && debugBoxes != null) {
                     if (((scriptBits[l1 / 4] & 0xff) >> (l1 % 4 << 1) & 1) != 1) {
                         continue;
                     }
-                    short word0 = extraTableA[l1 - i1][3];
-                    short word1 = extraTableA[l1 - i1][2];
+                    short word0 = missionScripts[l1 - i1][3];
+                    short word1 = missionScripts[l1 - i1][2];
                     int i3 = frameX(word0, word1) >> 8;
                     int l4 = frameY(word0, word1) >> 8;
                     graphics.setColor(0xa0ff);
@@ -10010,13 +10010,13 @@ if (debugDraw && debugBoxes != null) {
         if (lockedCount > 0) {
             for (int k = 0; k < lockedCount; k++) {
                 if (i == 1) {
-                    actorLists2[k].sendEvent(1, actor);
-                    actorLists2[k].flags &= ~0x200100;
+                    followers[k].sendEvent(1, actor);
+                    followers[k].flags &= ~0x200100;
                 } else if (i == 2) {
-                    actorLists2[k].sendEvent(514, actor);
-                    actorLists2[k].reset();
+                    followers[k].sendEvent(514, actor);
+                    followers[k].reset();
                 } else if (i == 4 && backupTarget != null && ((backupTarget.flags & 0x800) == 2048 || backupTarget.props[6] == 7 || backupTarget.props[6] == 5)) {
-                    actorLists2[k].sendEvent((byte) 3, backupTarget);
+                    followers[k].sendEvent((byte) 3, backupTarget);
                 }
             }
 
@@ -10027,7 +10027,7 @@ if (debugDraw && debugBoxes != null) {
         }
         if (lockedCount > 0 && actor.stats[0] <= 0) {
             for (int j = 0; j < lockedCount; j++) {
-                if (actor != actorLists2[j] || (actor.flags & 0x800) == 0) {
+                if (actor != followers[j] || (actor.flags & 0x800) == 0) {
                     continue;
                 }
                 startLevel();
@@ -10047,7 +10047,7 @@ if (debugDraw && debugBoxes != null) {
         if (actionDelay != 0) {
             return;
         }
-        short aword0[] = extraTableA[currentLevel];
+        short aword0[] = missionScripts[currentLevel];
         int l = scriptPos + 1;
         if (actor == player) {
             if (bannerActive && i == 8) {
@@ -10058,15 +10058,15 @@ if (debugDraw && debugBoxes != null) {
                 case 1:
                     // This is saved so that event 2 can put the previous focus back.
                     previousSelected = focusTarget;
-                    if (animState2 == 32 && (actor.flags & 0x800) != 0 && actor == focusTarget) {
+                    if (scriptOpcode == 32 && (actor.flags & 0x800) != 0 && actor == focusTarget) {
                         focusTarget = null;
                         advanceScript();
                         return;
                     }
-                    if (animState2 == 40 && (actor.flags & 0x800) != 0 && actor == focusTarget) {
+                    if (scriptOpcode == 40 && (actor.flags & 0x800) != 0 && actor == focusTarget) {
                         focusTarget = null;
                     }
-                    if (animState2 == 33) {
+                    if (scriptOpcode == 33) {
                         focusTarget = null;
                         advanceScript();
                     }
@@ -10076,21 +10076,21 @@ if (debugDraw && debugBoxes != null) {
                     focusTarget = previousSelected;
                     // The zone is converted to the same 8-bit fixed point as the actor positions
                     // before the hit test.
-                    if (animState2 == 4 && (actor.flags & 0x4000) != 0 && actor.intersects(posX, posY, posX + (cursorWidth << 8), posY + (cursorHeight << 8))) {
+                    if (scriptOpcode == 4 && (actor.flags & 0x4000) != 0 && actor.intersects(posX, posY, posX + (cursorWidth << 8), posY + (cursorHeight << 8))) {
                         hintDelta = 7000;
                         messageLife = 7000;
                         messageText = getString(61);
                         actor.flags |= 4;
                         dirtyFlags |= 0x20;
                     }
-                    if (animState2 == 34) {
+                    if (scriptOpcode == 34) {
                         focusTarget = null;
                         advanceScript();
                     }
                     break;
 
                 case 14:
-                    if (animState2 == 41) {
+                    if (scriptOpcode == 41) {
                         // The offsets are 160 and 99 pixels in the same fixed point. 160 is half
                         // the 320-pixel width, so the player ends up centred horizontally.
                         setCameraPosition(player.x - 40960, player.y - 25344);
@@ -10119,7 +10119,7 @@ if (debugDraw && debugBoxes != null) {
             }
             return;
         }
-        switch (animState2) {
+        switch (scriptOpcode) {
             case 1:
             case 2:
                 if (actor.stats[0] <= 0) {
@@ -10183,7 +10183,7 @@ if (debugDraw && debugBoxes != null) {
         actionDelay = 0;
         nextFrameTime = 0;
         activeCount = 0;
-        animState2 = extraTableA[currentLevel][1];
+        scriptOpcode = missionScripts[currentLevel][1];
         int l = currentLevel + levelIndex * 30;
         int index = l / 4;
         // Only absolute stage 1 sets this flag.
@@ -10219,7 +10219,7 @@ if (debugDraw && debugBoxes != null) {
         return backup;
     }
   /**
-   * Runs level script records from extraTableA[currentLevel]. Records that finish instantly call
+   * Runs level script records from missionScripts[currentLevel]. Records that finish instantly call
    * this method again, so a run of such records is handled by recursion within one call. Records
    * that wait end the switch.
    */
@@ -10229,7 +10229,7 @@ if (debugDraw && debugBoxes != null) {
         if(!active) return;
         if(currentLevel < 0) return;
         // each script record starts with its own length
-        scriptPos += extraTableA[currentLevel][scriptPos] + 1;
+        scriptPos += missionScripts[currentLevel][scriptPos] + 1;
         // This is the index of the opcode, one past the length slot. Arguments follow at
         // script_size + 1 and onward, and script_size - 1 holds the record length.
         int script_size = scriptPos + 1;
@@ -10243,31 +10243,31 @@ if (debugDraw && debugBoxes != null) {
         }
         // When the next opcode would lie past the table, the level script has finished and control
         // passes to runEventScript.
-        if(script_size > extraTableA[currentLevel].length)
+        if(script_size > missionScripts[currentLevel].length)
         {
             if(bannerActive)
                 player.setAction(0);
             runEventScript();
             return;
         }
-        short script[] = extraTableA[currentLevel];
-        int lastState = animState2;
-        animState2 = script[script_size];
+        short script[] = missionScripts[currentLevel];
+        int lastState = scriptOpcode;
+        scriptOpcode = script[script_size];
         // inputMask takes the first argument when one exists, otherwise 0.
-        if(script_size + 1 < extraTableA[currentLevel].length)
+        if(script_size + 1 < missionScripts[currentLevel].length)
             inputMask = script[script_size + 1];
         else
             inputMask = 0;
         fuel = 1500;
         Actor actor;
-        switch(animState2) {
+        switch(scriptOpcode) {
         default:
             break;
 
         case 43: // '+'
             if(hintTimer == 0)
             {
-                hintText2 = hintText = getString(script[script_size + 1]);
+                bannerHint = hintText = getString(script[script_size + 1]);
                 hintTimer = 3000;
             }
             break;
@@ -10279,7 +10279,7 @@ if (debugDraw && debugBoxes != null) {
         case 128: // '\200'
             if(hintTimer == 0)
             {
-                hintText2 = getString(script[script_size + 1]);
+                bannerHint = getString(script[script_size + 1]);
                 // The duration is arg * 1500, so 2 gives 3000. A new hint is taken only when no
                 // hint is showing.
                 hintTimer = script[script_size + 2] * 1500;
@@ -10467,7 +10467,7 @@ if (debugDraw && debugBoxes != null) {
 
         case 112: 
             scriptIndex = script[script_size + 1];
-            scriptPos2 = -1;
+            cameraScriptPos = -1;
             runScript();
             gameOver = true;
             if((player.flags & 0x100) == 0)
@@ -10481,7 +10481,7 @@ if (debugDraw && debugBoxes != null) {
             player.setBehaviour(0, player);
             aimAngle = 5;
             allowInput = false;
-            paused2 = true;
+            scriptPaused = true;
             levelComplete = true;
             // In combat mode the script stops here after centring the camera. Otherwise it
             // continues at once.
@@ -10496,7 +10496,7 @@ if (debugDraw && debugBoxes != null) {
         case 176: 
         {
             short script2 = script[script_size + 1];
-            short spawnList[] = extraTableB[script2];
+            short spawnList[] = spawnLists[script2];
             actor = null;
             // y is declared outside the loop because type 1 entries use whatever y the previous
             // positioned entry left behind. It is 0 if no earlier entry set it.
@@ -10573,7 +10573,7 @@ if (debugDraw && debugBoxes != null) {
                     int dir = spawnList[idx + 4] >> 2 ^ 2;
                     if(packedX >= 0 && packedY >= 0)
                     {
-                        val = levelMapA[packedX][packedY * 7 + 2];
+                        val = roadNodes[packedX][packedY * 7 + 2];
                         actor.setDirection(spawnList[idx + 4]);
                         actor.placeOnPath(packedX, packedY, dir);
                     } else
@@ -10933,7 +10933,7 @@ if (debugDraw && debugBoxes != null) {
 
         case 194: 
             allowInput = true;
-            paused2 = false;
+            scriptPaused = false;
             actor = actorLists[2];
             while(actor != null) 
             {
@@ -10987,7 +10987,7 @@ if (debugDraw && debugBoxes != null) {
         if (actionDelay != 0) {
             return;
         }
-        short[] steps = extraTableC[currentLevel];
+        short[] steps = successSteps[currentLevel];
         // Each level index owns 30 script entries. For example, currentLevel 5 with levelIndex 1
         // gives entry 35, which is byte 8 at bit shift (35 % 4) * 2 = 6.
         int bit = currentLevel + (levelIndex * 30);
@@ -11071,7 +11071,7 @@ if (debugDraw && debugBoxes != null) {
         // A race's retry prompt starts on its first answer, whatever the loader left in cursor.
         cursor = 0;
         countdown = 2000;
-        hintText2 = "";
+        bannerHint = "";
         message = "";
         hintText = "";
         messageTimer = 0;
@@ -11135,9 +11135,9 @@ if (debugDraw && debugBoxes != null) {
         frameCounter = 0;
         posX = frameX(actionStart, animStep);
         posY = frameY(actionStart, animStep);
-        cursorWidth = partsG[mapData[actionStart] & 31][(animStep << 2) + 2] & 255;
-        cursorHeight = (partsG[mapData[actionStart] & 31][(animStep << 2) + 2] >> 8) & 255;
-        dirMask = partsG[mapData[actionStart] & 31][(animStep << 2) + 3] & 255;
+        cursorWidth = zoneRects[mapData[actionStart] & 31][(animStep << 2) + 2] & 255;
+        cursorHeight = (zoneRects[mapData[actionStart] & 31][(animStep << 2) + 2] >> 8) & 255;
+        dirMask = zoneRects[mapData[actionStart] & 31][(animStep << 2) + 3] & 255;
         // A direction of 255 means none and is kept as it is. Other values are multiplied by 4 to
         // match the 0/4/8/12 scheme used by setFrameFromTable.
         if (dirMask == -1 || dirMask == 255) {
@@ -11182,18 +11182,18 @@ if (debugDraw && debugBoxes != null) {
         }
     }
     static int frameX(int actionStart, int animStep) {
-        // The result is in 8-bit fixed point: the frame offset from partsG plus the pixel origin
+        // The result is in 8-bit fixed point: the frame offset from zoneRects plus the pixel origin
         // of the cell.
-        return (partsG[mapData[actionStart] & 31][animStep << 2] << 8) + (indexToPixelX(actionStart) << 8);
+        return (zoneRects[mapData[actionStart] & 31][animStep << 2] << 8) + (indexToPixelX(actionStart) << 8);
     }
     static int frameY(int actionStart, int animStep) {
-        return (partsG[mapData[actionStart] & 31][(animStep << 2) + 1] << 8) + (indexToPixelY(actionStart) << 8);
+        return (zoneRects[mapData[actionStart] & 31][(animStep << 2) + 1] << 8) + (indexToPixelY(actionStart) << 8);
     }
     private static int frameAttrA(int actionStart, int animStep) {
-        return partsG[mapData[actionStart] & 31][(animStep << 2) + 2] & 255;
+        return zoneRects[mapData[actionStart] & 31][(animStep << 2) + 2] & 255;
     }
     private static int frameAttrB(int actionStart, int animStep) {
-        return (partsG[mapData[actionStart] & 31][(animStep << 2) + 2] >> 8) & 255;
+        return (zoneRects[mapData[actionStart] & 31][(animStep << 2) + 2] >> 8) & 255;
     }
     private static void centerOnFocus() {
         if (focusTarget != null) {
@@ -11224,12 +11224,12 @@ if (debugDraw && debugBoxes != null) {
     public static void removeFromQueue(Actor actor) {
         // Queue entries stay packed at the front, and the freed last slot is set to null.
         for (int i = 0; i < lockedCount; i++) {
-            if (actor == actorLists2[i]) {
+            if (actor == followers[i]) {
                 for (int j = i + 1; j < lockedCount; j++) {
-                    actorLists2[j - 1] = actorLists2[j];
+                    followers[j - 1] = followers[j];
                 }
                 lockedCount--;
-                actorLists2[lockedCount] = null;
+                followers[lockedCount] = null;
             }
         }
     }
@@ -11239,8 +11239,8 @@ if (debugDraw && debugBoxes != null) {
             if (i >= lockedCount) {
                 return;
             }
-            if (actorLists2[i] != null) {
-                releaseObject(2, actorLists2[i]);
+            if (followers[i] != null) {
+                releaseObject(2, followers[i]);
                 i--;
             }
             i++;
@@ -11251,9 +11251,9 @@ if (debugDraw && debugBoxes != null) {
             return;
         }
         for (int j = 0; j < 1; j++) {
-            if (actorLists2[0] != null) {
+            if (followers[0] != null) {
                 // Only the first queue entry is reported, with its stats[0] truncated to a byte.
-                queueFlags[0] = (byte) actorLists2[0].stats[0];
+                queueFlags[0] = (byte) followers[0].stats[0];
             } else {
                 queueFlags[0] = 0;
             }
@@ -11271,12 +11271,12 @@ if (debugDraw && debugBoxes != null) {
         spawned.sendEvent((byte) 2, player);
         // Bit 23 exempts the marker from the distance and area culling in updateObjects.
         spawned.flags |= 8388608;
-        actorLists2[lockedCount] = spawned;
+        followers[lockedCount] = spawned;
         lockedCount++;
     }
     private static void setViewport(int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
-        cameraX2 = i;
-        cameraY2 = i2;
+        scopeX = i;
+        scopeY = i2;
         viewRange = i3;
         viewH = i4;
         boxX = i << 8;
@@ -11303,7 +11303,7 @@ if (debugDraw && debugBoxes != null) {
             // The host's full-colour screen (MicroEmulator has no getDisplayColor) stores the
             // yellow as it is, so it matches the pixels read back.
             int counter = 16776960;
-            backgroundImage2.getRGB(argb, 0, i3, 0, 0, i3, i4);
+            backBufferImage.getRGB(argb, 0, i3, 0, 0, i3, i4);
             for (int i9 = 0; i9 < i3 * i4; i9++) {
                 if ((16777215 & argb[i9]) == counter) {
                     // 0x00FFFFFF has zero alpha. With processAlpha set, the inside of the ellipse
@@ -11357,8 +11357,8 @@ if (debugDraw && debugBoxes != null) {
                         int col = color;
                         if (flagFlip && (a.flags & 0x1800) == 2048) {
                             // arrow on the viewport edge pointing towards the actor
-                            int ox = 0 + (cameraX2 / 2) + halfW;
-                            int oy = (cameraY2 / 2) + halfH + 14;
+                            int ox = 0 + (scopeX / 2) + halfW;
+                            int oy = (scopeY / 2) + halfH + 14;
                             // This is never zero here, because the squared distance exceeded a
                             // non-negative bound.
                             int absTotal = Math.abs(dx) + Math.abs(dy);
@@ -11422,7 +11422,7 @@ if (debugDraw && debugBoxes != null) {
     private static void pickTarget(Actor actor) {
         // This reads the centre pixel that drawCenterDot painted red. pixelBuffer must hold at
         // least one int.
-        backgroundImage2.getRGB(pixelBuffer, 0, 1, viewRange / 2, viewH / 2, 1, 1);
+        backBufferImage.getRGB(pixelBuffer, 0, 1, viewRange / 2, viewH / 2, 1, 1);
         int red = 16711680;
         int gray = 6579300;
         int color = pixelBuffer[0] & 16777215;
@@ -11470,9 +11470,9 @@ if (debugDraw && debugBoxes != null) {
                         } else {
                             distSq = player.distanceTo(actor);
                         }
-                        // Culling by distance is skipped while paused2 is set. Culling by area
+                        // Culling by distance is skipped while scriptPaused is set. Culling by area
                         // below is not.
-                        if (distSq > levelLengths[i2] && !paused2) {
+                        if (distSq > levelLengths[i2] && !scriptPaused) {
                             releaseObject(i2, actor);
                         }
                     } else {
@@ -11544,7 +11544,7 @@ if (debugDraw && debugBoxes != null) {
             return null;
         }
         poolCount--;
-        counters2[listIndex] = counters2[listIndex] + 1;
+        listSizes[listIndex] = listSizes[listIndex] + 1;
         Actor a = actorPool[poolCount];
         actorPool[poolCount] = null;
         a.next = actorLists[listIndex];
@@ -11570,8 +11570,8 @@ if (debugDraw && debugBoxes != null) {
                 a.next.prev = a.prev;
             }
         }
-        counters2[2] = counters2[2] - 1;
-        counters2[0] = counters2[0] + 1;
+        listSizes[2] = listSizes[2] - 1;
+        listSizes[0] = listSizes[0] + 1;
         a.next = actorLists[0];
         a.prev = null;
         actorLists[0] = a;
@@ -11613,7 +11613,7 @@ if (debugDraw && debugBoxes != null) {
             activeCount--;
         }
         a.release();
-        counters2[listIndex] = counters2[listIndex] - 1;
+        listSizes[listIndex] = listSizes[listIndex] - 1;
         actorPool[poolCount] = a;
         poolCount++;
     }
@@ -11882,15 +11882,15 @@ if (debugDraw && debugBoxes != null) {
    * count is below the limit. Returns true if the chosen spot was blocked.
    */
   private static boolean trySpawnWalker() {
-    if (animStart - counters2[2] <= 0) {
+    if (animStart - listSizes[2] <= 0) {
       return false;
     }
     int numTries = 0;
     int randomDir = GameEngine.randomRange(0, 4);
     int areaIdx = neighborSectors[randomDir];
-    if (levelTileB[areaIdx] == null) {
+    if (walkerPoints[areaIdx] == null) {
       areaIdx = currentLayer;
-      if (levelTileB[areaIdx] == null) {
+      if (walkerPoints[areaIdx] == null) {
         return false;
       }
 
@@ -11899,7 +11899,7 @@ if (debugDraw && debugBoxes != null) {
     int baseX = GameEngine.indexToPixelX(currentNeighborAreas[randomDir]) << 8;
     int baseY = GameEngine.indexToPixelY(currentNeighborAreas[randomDir]) << 8;
     int ptr;
-    if ((ptr = levelTileB[areaIdx].length / 5) == 0) {
+    if ((ptr = walkerPoints[areaIdx].length / 5) == 0) {
       return false;
     }
     int index = GameEngine.randomRange(0, ptr);
@@ -11934,8 +11934,8 @@ if (debugDraw && debugBoxes != null) {
     int y = (baseY + Actor.offsetY(areaIdx, index));
     // Set only while raidTimer is positive and the ratio is within animDelay. Example: 3 of 10
     // gives 30, which passes when animDelay is 40. The nonzero check guards the division.
-    boolean hasItem = (raidTimer > 0) && (counters2[2] != 0)
-        && ((listTotals[0] * 100) / counters2[2] <= animDelay);
+    boolean hasItem = (raidTimer > 0) && (listSizes[2] != 0)
+        && ((listTotals[0] * 100) / listSizes[2] <= animDelay);
 
     // The jitter is in 1/256 pixel units, about -3 to 4 pixels.
     int x1 = x + GameEngine.randomRange(-768, 1024);
@@ -12030,15 +12030,15 @@ if (debugDraw && debugBoxes != null) {
    * placement failed.
    */
   private static boolean trySpawnTower() {
-    if (animEnd - counters2[3] <= 0) {
+    if (animEnd - listSizes[3] <= 0) {
       return false;
     }
     int areaIdx = currentNeighborAreas[GameEngine.randomRange(0, 4)];
-    if ((levelMapA == null) || (levelMapA[areaIdx] == null)) {
+    if ((roadNodes == null) || (roadNodes[areaIdx] == null)) {
       return false;
     }
     int ptr;
-    if ((ptr = levelMapA[areaIdx].length / 7) == 0) {
+    if ((ptr = roadNodes[areaIdx].length / 7) == 0) {
       return false;
     }
     // Sentinel larger than any expected squared distance; zero distances are skipped as well.
@@ -12065,8 +12065,8 @@ if (debugDraw && debugBoxes != null) {
     }
     int type;
     // A strict comparison here, while walkers use <=.
-    if ((raidTimer > 0) && (counters2[3] != 0)
-        && ((listTotals[1] * 100) / counters2[3] < animDelay)) {
+    if ((raidTimer > 0) && (listSizes[3] != 0)
+        && ((listTotals[1] * 100) / listSizes[3] < animDelay)) {
       type = 0;
     } else {
       type = 1;
@@ -12087,7 +12087,7 @@ if (debugDraw && debugBoxes != null) {
       tower.props[8] = ((byte) 6);
     }
     int randomDir = GameEngine.randomRange(0, 4);
-    int facing = levelMapA[areaIdx][(index * 7 + 2)];
+    int facing = roadNodes[areaIdx][(index * 7 + 2)];
     int tries = 0;
     int dist = 5;
     do {
@@ -12164,8 +12164,8 @@ if (debugDraw && debugBoxes != null) {
     int objX = GameEngine.indexToPixelX(index);
     int objY = GameEngine.indexToPixelY(index);
     int[] newArea = new int[4];
-    if ((partsE != null) && (partsE[objZ] != null)) {
-      short[] record = partsE[objZ];
+    if ((parkedCars != null) && (parkedCars[objZ] != null)) {
+      short[] record = parkedCars[objZ];
       for (Actor l = actorLists[3]; l != null; l = l.next) {
         if ((l.props[0] == 6) && ((l.flags & 0x800) == 0) && (l.link != -1) && (l.link
             >> 16 == index)) {
@@ -12270,8 +12270,8 @@ if (debugDraw && debugBoxes != null) {
         }
       }
     }
-    if ((partsD != null) && (partsD[objZ] != null)) {
-      short[] record = partsD[objZ];
+    if ((pickupSpots != null) && (pickupSpots[objZ] != null)) {
+      short[] record = pickupSpots[objZ];
       for (Actor swap = actorLists[0]; swap != null; swap = swap.next) {
         if ((swap.props[0] == 2) && ((swap.flags & 0x800) == 0) && (swap.link != -1)
             && (swap.link >> 16 == index)) {
@@ -12659,14 +12659,14 @@ if (debugDraw && debugBoxes != null) {
     }
     private static void clearImages() {
         loadedSprite = null;
-        bufferA = null;
+        collisionBits = null;
     }
     private static void clearTileBuffers() {
-        // bufferA, which collisionAt reads, is cleared only when pixelBuffer2 was set.
-        if (pixelBuffer2 != null) {
-            pixelBuffer2 = null;
+        // collisionBits, which collisionAt reads, is cleared only when blockTiles was set.
+        if (blockTiles != null) {
+            blockTiles = null;
             alphaBuffer = null;
-            bufferA = null;
+            collisionBits = null;
         }
     }
     static int indexToPixelX(int i) {
@@ -12710,7 +12710,7 @@ if (debugDraw && debugBoxes != null) {
                 int tileType = mapData[blockIdx] & 31;
                 int cellIdx = col + row * blockCols;
                 int bitOffset = tileType * blockTileCount + cellIdx;
-                int byteVal = bufferA[bitOffset / 4];
+                int byteVal = collisionBits[bitOffset / 4];
                 // Four 2-bit values per byte, highest bits first
                 d = byteVal >> (3 - (bitOffset & 3) << 1) & 3;
             } else {
@@ -12744,7 +12744,7 @@ if (debugDraw && debugBoxes != null) {
         do {
             actor = bucketItems[iterIdx];
             // Second pass: the player without bit 1024 is updated only when bit 256 is clear and
-            // dialog mode is off. Other actors without bit 1024 update paused while animState2 is
+            // dialog mode is off. Other actors without bit 1024 update paused while scriptOpcode is
             // 3.
             if (actor == player && (player.flags & 1024) != 1024) {
                 if ((player.flags & 256) == 0 && !dialogMode) {
@@ -12756,7 +12756,7 @@ if (debugDraw && debugBoxes != null) {
                     drawCenterDot();
                     actor.update();
                     pickTarget(actor);
-                } else if (animState2 == 3) {
+                } else if (scriptOpcode == 3) {
                     actor.paused = true;
                     actor.update();
                 } else {
@@ -12904,9 +12904,9 @@ if (debugDraw && debugBoxes != null) {
         freeHead = node;
     }
     private static void buildMiniMap() {
-        if (backgroundImage2 == null) {
-            backgroundImage2 = Image.createImage(336, 224);
-            backBuffer = backgroundImage2.getGraphics();
+        if (backBufferImage == null) {
+            backBufferImage = Image.createImage(336, 224);
+            backBuffer = backBufferImage.getGraphics();
             System.gc();
         }
         // At loadProgress 1 only the cache is invalidated. Setting the cached cell to -1 forces
@@ -12922,7 +12922,7 @@ if (debugDraw && debugBoxes != null) {
         scaleY = 48128 / (chunkRows * blockRows);
         if (scaleX > 256) scaleX = 256;
         if (scaleY > 256) scaleY = 256;
-        int numBlocks = pixelBuffer2.length / blockTileCount;
+        int numBlocks = blockTiles.length / blockTileCount;
         int blocksPerRow = 336 / blockCols;
         for (int b = 0; b < numBlocks; b++) {
             int bx = b % blocksPerRow * blockCols;
@@ -12930,8 +12930,8 @@ if (debugDraw && debugBoxes != null) {
             for (int y = 0; y < blockCols; y++) {
                 for (int x = 0; x < blockRows; x++) {
                     int cellIdx = b * blockTileCount;
-                    int paletteIdx = pixelBuffer2[cellIdx + y + x * blockCols] & 255;
-                    int colorIndex = (bufferA[paletteIdx / 4] >> (3 - (paletteIdx & 3) << 1)) & 3;
+                    int paletteIdx = blockTiles[cellIdx + y + x * blockCols] & 255;
+                    int colorIndex = (collisionBits[paletteIdx / 4] >> (3 - (paletteIdx & 3) << 1)) & 3;
                     backBuffer.setColor(offsetTable[colorIndex]);
                     backBuffer.fillRect(bx + y * scaleX / 256,
                             by + x * scaleY / 256, 1, 1);
@@ -12963,8 +12963,8 @@ if (debugDraw && debugBoxes != null) {
     private static void updateView() {
         int cx, cy;
         if (dialogMode) {
-            cx = cameraX2 + cameraTileX;
-            cy = cameraY2 + cameraTileY;
+            cx = scopeX + cameraTileX;
+            cy = scopeY + cameraTileY;
             int tx = cx / 16;
             int ty = cy / 16;
             int range = (viewRange - 1) / 16 + 2;
@@ -13055,11 +13055,11 @@ if (debugDraw && debugBoxes != null) {
             int blockIdx = blockX + blockY * mapWidth;
             int tileType = mapData[blockIdx] & 31;
             int inner = row + col * blockCols;
-            // pixelBuffer2 holds one byte per cell; alphaBuffer holds 2 bits per cell, so a type
+            // blockTiles holds one byte per cell; alphaBuffer holds 2 bits per cell, so a type
             // occupies blockTileCount/4 of its bytes.
             int bufOffset = tileType * (blockTileCount / 4);
             int srcOffset = tileType * blockTileCount;
-            int b1 = pixelBuffer2[srcOffset + inner] & 255;
+            int b1 = blockTiles[srcOffset + inner] & 255;
             int b2 = alphaBuffer[bufOffset + inner / 4] >>> (3 - inner % 4 << 1) & 3;
             // Tile index in the low 16 bits, 2-bit transform above it
             tileInfo = b1 | b2 << 16;
@@ -13075,8 +13075,8 @@ if (debugDraw && debugBoxes != null) {
             destX = cellX % 21 << 4;
             destY = cellY % 14 << 4;
         } else {
-            destX = px - (cameraX2 + cameraTileX);
-            destY = py - (cameraY2 + cameraTileY);
+            destX = px - (scopeX + cameraTileX);
+            destY = py - (scopeY + cameraTileY);
         }
         int clipStartX = px - destX;
         int clipStartY = py - destY;
@@ -13089,10 +13089,10 @@ if (debugDraw && debugBoxes != null) {
             if ((colorIndex & 2) != 0) destY += 16;
             loadedSprite.drawFrame(backBuffer, tileIndex, destX, destY, colorIndex, 0, 0);
         }
-        if (partsB == null) {
+        if (tileDecals == null) {
             return;
         }
-        short[][] groups = partsB;
+        short[][] groups = tileDecals;
         int cellIdx2 = pixelToCellIndex(px << 8, py << 8);
         int groupIdx = mapData[cellIdx2] & 31;
         if (groups[groupIdx] == null) {
@@ -13147,7 +13147,7 @@ if (debugDraw && debugBoxes != null) {
         }
         graphics.setClip(srcX, srcY, srcW, srcH);
         // 20 is Graphics.TOP | Graphics.LEFT.
-        graphics.drawImage(backgroundImage2, destX, destY, 20);
+        graphics.drawImage(backBufferImage, destX, destY, 20);
     }
     // The back buffer wraps around at 336x224, so a sprite may be drawn in up to four pieces
     static void drawWrapped(Animation anim, int spriteId, int layer, int posX, int posY, int flags) {
@@ -13290,16 +13290,16 @@ if (debugDraw && debugBoxes != null) {
         GameEngine.boxBaseY = Math.min(boxBaseY, mapHeight - 198 - 1 << 8);
         GameEngine.cameraTileX = boxBaseX >> 8;
         GameEngine.cameraTileY = boxBaseY >> 8;
-        GameEngine.cameraX3 = boxBaseX;
-        GameEngine.cameraY3 = boxBaseY;
+        GameEngine.cameraGoalX = boxBaseX;
+        GameEngine.cameraGoalY = boxBaseY;
         GameEngine.cameraSpeedX = 0;
         GameEngine.cameraSpeedY = 0;
         // Marking the cached cell invalid makes the next moveCamera move and redraw instead of
         // taking the idle shortcut.
         GameEngine.cachedCellX = -1;
         GameEngine.cachedCellY = -1;
-        // When frameCounter2 is 6, the view is not refreshed here.
-        if (frameCounter2 != 6) {
+        // When screenState is 6, the view is not refreshed here.
+        if (screenState != 6) {
             updateView();
         }
     }
@@ -13361,14 +13361,14 @@ if (debugDraw && debugBoxes != null) {
 
             // The target leads ahead of the actor along its facing: (speed << 4) / 12 * 320 * dirX
             // / 50. At speed 10 this is 13 * 320 / 50, about 83 units per unit of dirX.
-            GameEngine.cameraX3 =
+            GameEngine.cameraGoalX =
                     offsetX
                             + activeActor.centerX()
                             - 40960
                             + (speed << 4) / 12 * 320
                                     * dirX
                                     / 50;
-            GameEngine.cameraY3 =
+            GameEngine.cameraGoalY =
                     offsetY
                             + activeActor.centerY()
                             - 25344
@@ -13385,12 +13385,12 @@ if (debugDraw && debugBoxes != null) {
         // The target is the midpoint between the actor's centre and the player's position, less
         // half the view. It is then kept within a full view width and height, minus 16 px, of the
         // player.
-        GameEngine.cameraX3 = (actorCenterX + heroX) / 2 - 40960;
-        GameEngine.cameraY3 = (actorCenterY + heroY) / 2 - 25344;
-        GameEngine.cameraX3 = Math.min(cameraX3, heroX + 81920 - 4096);
-        GameEngine.cameraY3 = Math.min(cameraY3, heroY + 50688 - 4096);
-        GameEngine.cameraX3 = Math.max(cameraX3, heroX - 81920 + 4096);
-        GameEngine.cameraY3 = Math.max(cameraY3, heroY - 50688 + 4096);
+        GameEngine.cameraGoalX = (actorCenterX + heroX) / 2 - 40960;
+        GameEngine.cameraGoalY = (actorCenterY + heroY) / 2 - 25344;
+        GameEngine.cameraGoalX = Math.min(cameraGoalX, heroX + 81920 - 4096);
+        GameEngine.cameraGoalY = Math.min(cameraGoalY, heroY + 50688 - 4096);
+        GameEngine.cameraGoalX = Math.max(cameraGoalX, heroX - 81920 + 4096);
+        GameEngine.cameraGoalY = Math.max(cameraGoalY, heroY - 50688 + 4096);
         GameEngine.cameraSpeedX = 0;
         GameEngine.cameraSpeedY = 0;
     }
@@ -13402,7 +13402,7 @@ if (debugDraw && debugBoxes != null) {
         GameEngine.aimAngle--;
         // Within 3 px (768 units) on both axes the camera counts as arrived. A finished pan, mode
         // 2, becomes mode 3, so updateCamera stops retargeting.
-        if (Math.abs(boxBaseX - cameraX3) < 768 && Math.abs(boxBaseY - cameraY3) < 768) {
+        if (Math.abs(boxBaseX - cameraGoalX) < 768 && Math.abs(boxBaseY - cameraGoalY) < 768) {
             GameEngine.cameraSpeedX = 0;
             GameEngine.cameraSpeedY = 0;
             updateView();
@@ -13421,7 +13421,7 @@ if (debugDraw && debugBoxes != null) {
                     // moves.
                     if (GameEngine.cachedCellX != -1
                             && GameEngine.cachedCellY != -1
-                            && animState2 != 193) {
+                            && scriptOpcode != 193) {
                         return;
                     }
                 }
@@ -13433,19 +13433,19 @@ if (debugDraw && debugBoxes != null) {
             GameEngine.boxBaseX += cameraSpeedX * 100;
             GameEngine.boxBaseY += cameraSpeedY * 100;
             if (cameraMode == 2) {
-                if (Math.abs(boxBaseX - cameraX3) <= Math.abs(cameraSpeedX * 100)) {
+                if (Math.abs(boxBaseX - cameraGoalX) <= Math.abs(cameraSpeedX * 100)) {
                     // When the next fixed step would overshoot, the speed is cut so that the next
                     // step covers half the remaining distance.
-                    GameEngine.cameraSpeedX = (cameraX3 - boxBaseX) / 200;
+                    GameEngine.cameraSpeedX = (cameraGoalX - boxBaseX) / 200;
                 }
-                if (Math.abs(boxBaseY - cameraY3) <= Math.abs(cameraSpeedY * 100)) {
-                    GameEngine.cameraSpeedY = (cameraY3 - boxBaseY) / 200;
+                if (Math.abs(boxBaseY - cameraGoalY) <= Math.abs(cameraSpeedY * 100)) {
+                    GameEngine.cameraSpeedY = (cameraGoalY - boxBaseY) / 200;
                 }
             } else {
                 // Outside pan mode the camera eases 1/9 of the remaining distance each call. For
                 // example, 900 units behind gives a 100-unit move.
-                GameEngine.boxBaseX += (cameraX3 - boxBaseX) * 100 / 900;
-                GameEngine.boxBaseY += (cameraY3 - boxBaseY) * 100 / 900;
+                GameEngine.boxBaseX += (cameraGoalX - boxBaseX) * 100 / 900;
+                GameEngine.boxBaseY += (cameraGoalY - boxBaseY) * 100 / 900;
             }
             GameEngine.boxBaseX = Math.max(0, boxBaseX);
             GameEngine.boxBaseY = Math.max(0, boxBaseY);
@@ -13480,18 +13480,18 @@ if (debugDraw && debugBoxes != null) {
      */
     private static boolean runScript() {
         Actor foundActor;
-        short[] script = extraTableD[scriptIndex];
-        if (scriptPos2 < 0) {
-            scriptPos2 = 0;
+        short[] script = cameraScripts[scriptIndex];
+        if (cameraScriptPos < 0) {
+            cameraScriptPos = 0;
         } else {
-            // script[scriptPos2] holds the number of fields that follow in this entry, so the next
+            // script[cameraScriptPos] holds the number of fields that follow in this entry, so the next
             // entry starts that many plus one further on. A negative position means the script has
             // not started yet.
-            scriptPos2 += script[scriptPos2] + 1;
+            cameraScriptPos += script[cameraScriptPos] + 1;
         }
         // Running past the end of the script hands the camera back to the player in follow mode
         // and reports that the script is finished.
-        if (scriptPos2 >= script.length) {
+        if (cameraScriptPos >= script.length) {
             cameraMode = 0;
             activeActor = player;
             return true;
@@ -13499,72 +13499,72 @@ if (debugDraw && debugBoxes != null) {
 
         // The opcode is the first field after the length. Cases 3, 5 and 4 fall through on
         // purpose: they switch to pan mode 2 and then aim exactly as cases 0/2 and 1 do.
-        switch (script[scriptPos2 + 1]) {
+        switch (script[cameraScriptPos + 1]) {
             case 3:
             case 5:
                 cameraMode = 2;
             case 0:
             case 2:
-                if (script[scriptPos2 + 1] == 5 || script[scriptPos2 + 1] == 2) {
+                if (script[cameraScriptPos + 1] == 5 || script[cameraScriptPos + 1] == 2) {
                     foundActor = player;
                 } else {
                     int actorType = -1;
                     // The field value picks the actor list: 0 selects list 2, 1 selects list 3 and
                     // 2 selects list 0. The search then takes the first actor with flag 2048 whose
                     // type matches.
-                    if (script[scriptPos2 + 2] == 0) {
+                    if (script[cameraScriptPos + 2] == 0) {
                         actorType = 2;
-                    } else if (script[scriptPos2 + 2] == 1) {
+                    } else if (script[cameraScriptPos + 2] == 1) {
                         actorType = 3;
-                    } else if (script[scriptPos2 + 2] == 2) {
+                    } else if (script[cameraScriptPos + 2] == 2) {
                         actorType = 0;
                     }
                     foundActor = actorLists[actorType];
                     while (foundActor != null
                             && ((foundActor.flags & 2048) == 0
-                                    || foundActor.id != script[scriptPos2 + 3])) {
+                                    || foundActor.id != script[cameraScriptPos + 3])) {
                         foundActor = foundActor.next;
                     }
                 }
                 activeActor = foundActor;
-                GameEngine.cameraX3 = activeActor.centerX() - 40960;
-                GameEngine.cameraY3 = activeActor.centerY() - 25344;
+                GameEngine.cameraGoalX = activeActor.centerX() - 40960;
+                GameEngine.cameraGoalY = activeActor.centerY() - 25344;
                 break;
 
             case 4:
                 cameraMode = 2;
             case 1:
-                if (script[scriptPos2 + 2] == 3) {
-                    GameEngine.cameraX3 =
-                            frameX(script[scriptPos2 + 4], script[scriptPos2 + 3])
-                                    + (frameAttrA(script[scriptPos2 + 4], script[scriptPos2 + 3]) / 2
+                if (script[cameraScriptPos + 2] == 3) {
+                    GameEngine.cameraGoalX =
+                            frameX(script[cameraScriptPos + 4], script[cameraScriptPos + 3])
+                                    + (frameAttrA(script[cameraScriptPos + 4], script[cameraScriptPos + 3]) / 2
                                             << 8);
-                    GameEngine.cameraY3 =
-                            frameY(script[scriptPos2 + 4], script[scriptPos2 + 3])
-                                    + (frameAttrB(script[scriptPos2 + 4], script[scriptPos2 + 3]) / 2
+                    GameEngine.cameraGoalY =
+                            frameY(script[cameraScriptPos + 4], script[cameraScriptPos + 3])
+                                    + (frameAttrB(script[cameraScriptPos + 4], script[cameraScriptPos + 3]) / 2
                                             << 8);
-                } else if (script[scriptPos2 + 2] == 4) {
-                    short tileIndex = script[scriptPos2 + 4];
+                } else if (script[cameraScriptPos + 2] == 4) {
+                    short tileIndex = script[cameraScriptPos + 4];
                     int tileType = mapData[tileIndex] & 31;
-                    GameEngine.cameraX3 =
-                            Actor.offsetX(tileType, script[scriptPos2 + 3])
+                    GameEngine.cameraGoalX =
+                            Actor.offsetX(tileType, script[cameraScriptPos + 3])
                                     + (indexToPixelX(tileIndex) << 8);
-                    GameEngine.cameraY3 =
-                            Actor.offsetY(tileType, script[scriptPos2 + 3])
+                    GameEngine.cameraGoalY =
+                            Actor.offsetY(tileType, script[cameraScriptPos + 3])
                                     + (indexToPixelY(tileIndex) << 8);
                 }
 
                 // All targets are actor or frame centres, so subtracting half the view (160 and 99
                 // px in 8.8 fixed point) turns them into a top-left corner.
-                GameEngine.cameraX3 -= 40960;
-                GameEngine.cameraY3 -= 25344;
+                GameEngine.cameraGoalX -= 40960;
+                GameEngine.cameraGoalY -= 25344;
                 break;
 
             case 6:
-                if (script[scriptPos2 + 2] > 0) {
+                if (script[cameraScriptPos + 2] > 0) {
                     // Waits are given in seconds in the script and stored in milliseconds. A value
                     // that is not positive stores -1.
-                    waitCounter = script[scriptPos2 + 2] * 1000;
+                    waitCounter = script[cameraScriptPos + 2] * 1000;
                 } else {
                     waitCounter = -1;
                 }
@@ -13572,7 +13572,7 @@ if (debugDraw && debugBoxes != null) {
                 break;
 
             case 7:
-                waitCounter = script[scriptPos2 + 2] * 1000;
+                waitCounter = script[cameraScriptPos + 2] * 1000;
                 break;
 
             case 8:
@@ -13581,26 +13581,26 @@ if (debugDraw && debugBoxes != null) {
 
             case 9:
                 actorCount = 0;
-                message = getString(script[scriptPos2 + 2]);
+                message = getString(script[cameraScriptPos + 2]);
                 messageTimer = 0;
-                heroClass = script[scriptPos2 + 3];
+                heroClass = script[cameraScriptPos + 3];
                 break;
         }
-        GameEngine.cameraX3 = Math.max(0, cameraX3);
-        GameEngine.cameraY3 = Math.max(0, cameraY3);
-        GameEngine.cameraX3 = Math.min(cameraX3, mapPixelWidth - 320 - 1 << 8);
-        GameEngine.cameraY3 = Math.min(cameraY3, mapHeight - 198 - 1 << 8);
+        GameEngine.cameraGoalX = Math.max(0, cameraGoalX);
+        GameEngine.cameraGoalY = Math.max(0, cameraGoalY);
+        GameEngine.cameraGoalX = Math.min(cameraGoalX, mapPixelWidth - 320 - 1 << 8);
+        GameEngine.cameraGoalY = Math.min(cameraGoalY, mapHeight - 198 - 1 << 8);
         // Opcodes 7, 8 and 9 leave the camera speed as it was. Only the aiming opcodes reset it.
-        if (script[scriptPos2 + 1] != 7 && script[scriptPos2 + 1] != 8 && script[scriptPos2 + 1] != 9) {
+        if (script[cameraScriptPos + 1] != 7 && script[cameraScriptPos + 1] != 8 && script[cameraScriptPos + 1] != 9) {
             if (cameraMode == 2) {
-                int signX = cameraX3 - boxBaseX > 0 ? 1 : -1;
-                int signY = cameraY3 - boxBaseY > 0 ? 1 : -1;
+                int signX = cameraGoalX - boxBaseX > 0 ? 1 : -1;
+                int signY = cameraGoalY - boxBaseY > 0 ? 1 : -1;
                 // In pan mode 2, moveCamera moves speed * 100 per step, so dividing by 10000
                 // covers 1/100 of the distance per step. A step under 16 px is raised to 40 * 100
                 // = 4000 units. For example, a 320 px pan (81920) gives speed 8, which is an
                 // 800-unit step, so it is raised to 40.
-                GameEngine.cameraSpeedX = (cameraX3 - boxBaseX) / 10000;
-                GameEngine.cameraSpeedY = (cameraY3 - boxBaseY) / 10000;
+                GameEngine.cameraSpeedX = (cameraGoalX - boxBaseX) / 10000;
+                GameEngine.cameraSpeedY = (cameraGoalY - boxBaseY) / 10000;
                 if (Math.abs(cameraSpeedX * 100) < 4096) {
                     if (signX < 0) {
                         GameEngine.cameraSpeedX = -40;
@@ -13724,8 +13724,8 @@ if (debugDraw && debugBoxes != null) {
                 // 14 cooldowns go into bytes 57 to 84 and 70 base stats into bytes 85 to 224, two
                 // big-endian bytes each.
                 for (int idx = 0; idx < 14; idx++) {
-                    saveBuffer[57 + (idx << 1)] = (byte) (GameEngine.cooldowns2[idx] >>> 8);
-                    saveBuffer[57 + (idx << 1) + 1] = (byte) GameEngine.cooldowns2[idx];
+                    saveBuffer[57 + (idx << 1)] = (byte) (GameEngine.heldGoods[idx] >>> 8);
+                    saveBuffer[57 + (idx << 1) + 1] = (byte) GameEngine.heldGoods[idx];
                 }
 
                 for (int idx = 0; idx < 70; idx++) {
@@ -13793,7 +13793,7 @@ if (debugDraw && debugBoxes != null) {
                         GameEngine.animIndex = record[55];
                         GameEngine.dirIndex = record[56];
                         for (int idx = 0; idx < 14; idx++) {
-                            GameEngine.cooldowns2[idx] =
+                            GameEngine.heldGoods[idx] =
                                     (short)
                                             ((record[57 + (idx << 1)] & 255) << 8
                                                     | record[57 + (idx << 1) + 1] & 255);
@@ -13871,7 +13871,7 @@ if (debugDraw && debugBoxes != null) {
         // Every scriptBits state starts at 0, except the first, which starts at 1.
         GameEngine.scriptBits[0] = 1;
         for (int i = 0; i < 14; i++) {
-            GameEngine.cooldowns2[i] = 0;
+            GameEngine.heldGoods[i] = 0;
         }
         for (int i = 0; i < 4; i++) {
             GameEngine.scriptFlags[i] = 0;

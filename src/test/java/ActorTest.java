@@ -21,10 +21,10 @@ public class ActorTest {
     public static void toPlay() throws Exception {
         Phone.toMenu(false);
         actor = Phone.type("Actor");
-        for (int i = 0; i < 40 && !(Phone.getInt("frameCounter2") == 7 && Phone.get("player") != null); i++) {
+        for (int i = 0; i < 40 && !(Phone.getInt("screenState") == 7 && Phone.get("player") != null); i++) {
             Phone.press(-5);
         }
-        assertEquals("in play", 7, Phone.getInt("frameCounter2"));
+        assertEquals("in play", 7, Phone.getInt("screenState"));
     }
 
     /** Runs r on the event thread, between two frames of the game (its logic runs in paint). */
@@ -137,7 +137,7 @@ public class ActorTest {
                 assertEquals("no follower yet", 0, Phone.getInt("lockedCount"));
                 int pool = Phone.getInt("poolCount");
                 Phone.call("spawnMarker", 35);
-                Object f = ((Object[]) Phone.get("actorLists2"))[0];
+                Object f = ((Object[]) Phone.get("followers"))[0];
                 byte layer = props(f)[10];
                 byte node = props(f)[9];
                 assertEquals(1, layer);
@@ -148,7 +148,7 @@ public class ActorTest {
                 assertEquals("the freed node is reused first", node, (byte) Phone.getInt("freeHead"));
                 assertEquals(-1, props(f)[10]);
                 assertEquals(0, Phone.getInt("lockedCount"));
-                assertNull(((Object[]) Phone.get("actorLists2"))[0]);
+                assertNull(((Object[]) Phone.get("followers"))[0]);
                 assertFalse(inList(2, f));
                 assertEquals(pool, Phone.getInt("poolCount"));
                 assertTrue(pooled(f));

@@ -51,8 +51,8 @@ public class MenuTest {
     /** From play, back to the main menu through pause, quit, yes. */
     static void quitToMenu() throws Exception {
         assertTrue("play", Phone.waitState(7, 30000));
-        for (int i = 0; i < 20 && Phone.getInt("frameCounter2") != 9; i++) Phone.press(LEFT_SOFT);
-        assertEquals(9, Phone.getInt("frameCounter2"));
+        for (int i = 0; i < 20 && Phone.getInt("screenState") != 9; i++) Phone.press(LEFT_SOFT);
+        assertEquals(9, Phone.getInt("screenState"));
         row(5);
         Phone.press(FIRE);
         Phone.press(UP);
@@ -160,7 +160,7 @@ public class MenuTest {
             assertEquals("no is preselected", 1, cursor());
             Phone.press(key);
             assertTrue(waitSub(1));
-            assertEquals(5, Phone.getInt("frameCounter2"));
+            assertEquals(5, Phone.getInt("screenState"));
             assertEquals(7, cursor());
         }
     }

@@ -43,7 +43,7 @@ public class MissionTest {
         assertTrue("mission 0 starts on the spawn point", Phone.waitFor("currentLevel", 0, 15000));
         assertEquals("running", 3, missionState(0));
         assertTrue("with its tune", Phone.waitFor("currentTrack", 3, 5000));
-        assertTrue("reach-zone objective after the hint", Phone.waitFor("animState2", 8, 10000));
+        assertTrue("reach-zone objective after the hint", Phone.waitFor("scriptOpcode", 8, 10000));
         String hint = (String) Phone.get("hintText");
         assertTrue("hint shown", hint.length() > 0);
         assertTrue(Phone.waitFor("hintTimer", 0, 10000));
@@ -51,7 +51,7 @@ public class MissionTest {
         placePlayer(54, 1);
         assertTrue("success", Phone.waitFor("currentLevel", -1, 5000));
         assertTrue("the passed tune", Phone.waitFor("currentTrack", 1, 5000));
-        assertEquals(Player.STARTED, ((Player) Phone.get("player2")).getState());
+        assertEquals(Player.STARTED, ((Player) Phone.get("trackPlayer")).getState());
         assertEquals("result screen with the reward", 500, Phone.getInt("actionDelay"));
         assertEquals(500, Phone.getInt("coinCount"));
         assertEquals("done", 2, missionState(0));
@@ -90,7 +90,7 @@ public class MissionTest {
         setMissionState(1, 2);
         assertEquals("none when done", 0, markerDots(32, 211, 60, 239));
         setMissionState(1, 1);
-        for (int i = 0; i < 20 && Phone.getInt("frameCounter2") != 9; i++) Phone.press(-6);
+        for (int i = 0; i < 20 && Phone.getInt("screenState") != 9; i++) Phone.press(-6);
         Phone.press(-2);
         Phone.press(-5);
         assertTrue("map", Phone.waitState(10, 3000));
@@ -109,14 +109,14 @@ public class MissionTest {
         setMissionState(3, 1);
         placePlayer(30, 0);
         assertTrue("mission 3 starts on its spot", Phone.waitFor("currentLevel", 3, 5000));
-        assertTrue("timed objective", Phone.waitFor("animState2", 168, 5000));
+        assertTrue("timed objective", Phone.waitFor("scriptOpcode", 168, 5000));
         assertTrue(Phone.getInt("countdown") > 0);
         Phone.set("countdown", 200);
         assertTrue("failure", Phone.waitFor("actionDelay", -1, 5000));
         assertTrue("the failed tune", Phone.waitFor("currentTrack", 2, 5000));
-        ((Player) Phone.get("player2")).stop(); // its end: the headless host plays no MIDI to the end
+        ((Player) Phone.get("trackPlayer")).stop(); // its end: the headless host plays no MIDI to the end
         Phone.frames(5);
-        assertTrue("played once", ((Player) Phone.get("player2")).getState() != Player.STARTED && Phone.getInt("actionDelay") == -1);
+        assertTrue("played once", ((Player) Phone.get("trackPlayer")).getState() != Player.STARTED && Phone.getInt("actionDelay") == -1);
         assertEquals("still open for a retry", 3, missionState(3));
         assertTrue("failure screen closes", Phone.waitFor("actionDelay", 0, 15000));
         assertEquals(-1, Phone.getInt("currentLevel"));
@@ -140,7 +140,7 @@ public class MissionTest {
     public void c_killObjective() throws Exception {
         int coins = Phone.getInt("coinCount");
         start(1, 10);
-        assertTrue("kill objective", Phone.waitFor("animState2", 2, 5000));
+        assertTrue("kill objective", Phone.waitFor("scriptOpcode", 2, 5000));
         Object enemy = tagged(2, 0x800);
         assertTrue("tagged enemy spawned", enemy != null);
         Object player = Phone.get("player");
@@ -167,7 +167,7 @@ public class MissionTest {
     public void d_collectObjective() throws Exception {
         int coins = Phone.getInt("coinCount");
         start(2, 20);
-        assertTrue("collect objective", Phone.waitFor("animState2", 24, 5000));
+        assertTrue("collect objective", Phone.waitFor("scriptOpcode", 24, 5000));
         collectAll();
         assertTrue("success", Phone.waitFor("currentLevel", -1, 5000));
         assertEquals(coins + 800, Phone.getInt("coinCount"));
@@ -190,10 +190,10 @@ public class MissionTest {
     @Test
     public void e_dialogueAndCutScene() throws Exception {
         start(5, 50);
-        assertTrue("dialogue", Phone.waitFor("animState2", 96, 5000));
+        assertTrue("dialogue", Phone.waitFor("scriptOpcode", 96, 5000));
         Phone.until(8000, () -> !(Boolean) Phone.get("fading"));
-        for (int i = 0; i < 4 && Phone.getInt("animState2") == 96; i++) Phone.press(-7); // open the band, skip
-        assertTrue("cut-scene", Phone.waitFor("animState2", 112, 5000));
+        for (int i = 0; i < 4 && Phone.getInt("scriptOpcode") == 96; i++) Phone.press(-7); // open the band, skip
+        assertTrue("cut-scene", Phone.waitFor("scriptOpcode", 112, 5000));
         for (int i = 0; i < 4 && Phone.getInt("currentLevel") == 5; i++) Phone.press(-7);
         assertTrue("success", Phone.waitFor("currentLevel", -1, 10000));
         assertEquals(2, missionState(5));
@@ -206,12 +206,12 @@ public class MissionTest {
     @Test
     public void b_protectedActorDiesThenRetry() throws Exception {
         start(3, 30);
-        assertTrue(Phone.waitFor("animState2", 168, 5000));
+        assertTrue(Phone.waitFor("scriptOpcode", 168, 5000));
         kill(tagged(2, 0x1800));
         assertTrue("failure", Phone.waitFor("actionDelay", -1, 5000));
         assertTrue(Phone.waitFor("actionDelay", 0, 15000));
         start(3, 30);
-        assertTrue(Phone.waitFor("animState2", 168, 5000));
+        assertTrue(Phone.waitFor("scriptOpcode", 168, 5000));
         kill(tagged(2, 0x800));
         assertTrue("success", Phone.waitFor("actionDelay", 1200, 5000));
         assertEquals(2, missionState(3));
@@ -231,7 +231,7 @@ public class MissionTest {
         placePlayer(5, 0);
         PlayTest.call(mine, "setDirection", 0); // facing where the car spawns, 64 px right
         Phone.press(-1); // a car takes up a mission when it moves
-        assertTrue("damage objective", Phone.waitFor("animState2", 42, 5000));
+        assertTrue("damage objective", Phone.waitFor("scriptOpcode", 42, 5000));
         Object car = tagged(3, 0x800);
         assertTrue("the car spawned", car != null);
         for (int i = 0; i < 8 && PlayTest.stats(car)[0] > 0; i++) {
@@ -269,13 +269,13 @@ public class MissionTest {
     @Test
     public void h_cityOneMissions() throws Exception {
         assertTrue("mission 0 of city 1 starts", Phone.waitFor("currentLevel", 0, 15000));
-        assertTrue(Phone.waitFor("animState2", 8, 10000));
+        assertTrue(Phone.waitFor("scriptOpcode", 8, 10000));
         placePlayer(9, 1);
         assertTrue("success", Phone.waitFor("currentLevel", -1, 5000));
         assertEquals(2, missionState(30));
         assertTrue(Phone.waitFor("actionDelay", 0, 15000));
         start(32, 20);
-        assertTrue(Phone.waitFor("animState2", 8, 5000));
+        assertTrue(Phone.waitFor("scriptOpcode", 8, 5000));
         setMissionState(43, 0); // opened by the cheat: see that this success opens it too
         placePlayer(22, 1);
         assertTrue("success", Phone.waitFor("currentLevel", -1, 5000));
@@ -287,8 +287,8 @@ public class MissionTest {
     static void retry() throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (Phone.getInt("actionDelay") != 0 && System.currentTimeMillis() < end) Phone.press(-5); // yes
-        assertEquals("yes, preselected, retries without a reload", 7, Phone.getInt("frameCounter2"));
-        assertTrue("the race restarts", Phone.waitFor("animState2", 88, 10000));
+        assertEquals("yes, preselected, retries without a reload", 7, Phone.getInt("screenState"));
+        assertTrue("the race restarts", Phone.waitFor("scriptOpcode", 88, 10000));
         assertTrue(Phone.waitFor("countdown", 0, 10000));
     }
 
@@ -298,7 +298,7 @@ public class MissionTest {
         start(43, 36);
         assertTrue("level reloads for the race", Phone.waitState(6, 5000));
         assertTrue(Phone.waitState(7, 60000));
-        assertTrue("countdown", Phone.waitFor("animState2", 88, 5000));
+        assertTrue("countdown", Phone.waitFor("scriptOpcode", 88, 5000));
         Object[] rivals = (Object[]) Phone.get("activeNodes");
         assertTrue("rivals lined up", rivals[0] != null && rivals[1] != null && rivals[2] != null);
         int x = PlayTest.i(rivals[0], "x");
@@ -318,7 +318,7 @@ public class MissionTest {
         assertEquals(true, Phone.get("endingActive"));
         assertTrue("credits", Phone.waitState(13, 60000));
         long end = System.currentTimeMillis() + 60000;
-        while (Phone.getInt("frameCounter2") == 13 && System.currentTimeMillis() < end) Phone.press(-6); // left soft key ends the credits
+        while (Phone.getInt("screenState") == 13 && System.currentTimeMillis() < end) Phone.press(-6); // left soft key ends the credits
         assertTrue("back at the menu", Phone.waitState(5, 10000));
         assertEquals("a new game", 0, Phone.getInt("coinCount"));
         assertEquals(1, missionState(0));
@@ -335,7 +335,7 @@ public class MissionTest {
         assertTrue(Phone.waitFor("currentLevel", -1, 5000));
         assertTrue(Phone.waitFor("actionDelay", 0, 15000));
         start(2, 20);
-        assertTrue(Phone.waitFor("animState2", 24, 5000));
+        assertTrue(Phone.waitFor("scriptOpcode", 24, 5000));
         collectAll();
         assertTrue(Phone.waitFor("currentLevel", -1, 5000));
         assertTrue(Phone.waitFor("actionDelay", 0, 15000));

@@ -20,7 +20,7 @@ public class PauseTest {
     static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     static int state() throws Exception {
-        return Phone.getInt("frameCounter2");
+        return Phone.getInt("screenState");
     }
 
     static int cursor() throws Exception {

@@ -113,10 +113,10 @@ final class Phone {
         frames(3);
     }
 
-    /** Waits (bounded) until n more frames have begun (paint counts them in frameCounter3); false if they did not. */
+    /** Waits (bounded) until n more frames have begun (paint counts them in paintCount); false if they did not. */
     static boolean frames(int n) throws Exception {
-        int f = getInt("frameCounter3") + n;
-        return until(3000 + 500L * n, () -> getInt("frameCounter3") >= f);
+        int f = getInt("paintCount") + n;
+        return until(3000 + 500L * n, () -> getInt("paintCount") >= f);
     }
 
     /** Polls the check every 20 ms until it holds; false once the time is up. */
@@ -127,9 +127,9 @@ final class Phone {
         return true;
     }
 
-    /** Waits until GameEngine's state (frameCounter2) is the given one; false after the timeout. */
+    /** Waits until GameEngine's state (screenState) is the given one; false after the timeout. */
     static boolean waitState(int state, long millis) throws Exception {
-        return waitFor("frameCounter2", state, millis);
+        return waitFor("screenState", state, millis);
     }
 
     /** Waits until a GameEngine int field holds the value; false after the timeout. */

@@ -54,8 +54,8 @@ public class PlayTest {
     /** Holds a key until the check holds or the frames have passed, then releases it. */
     static void holdUntil(int code, int frames, java.util.concurrent.Callable<Boolean> check) throws Exception {
         key("keyPressed", code);
-        int end = Phone.getInt("frameCounter3") + frames;
-        Phone.until(30000 + 500L * frames, () -> check.call() || Phone.getInt("frameCounter3") >= end);
+        int end = Phone.getInt("paintCount") + frames;
+        Phone.until(30000 + 500L * frames, () -> check.call() || Phone.getInt("paintCount") >= end);
         key("keyReleased", code);
     }
 
@@ -64,10 +64,10 @@ public class PlayTest {
         long f;
         do {
             Phone.set("painting", true);
-            f = (Long) pg("frameCounter3");
+            f = (Long) pg("paintCount");
             Object t = pg("lastPaintTime");
             Phone.until(3000, () -> !t.equals(pg("lastPaintTime")));
-        } while ((Long) pg("frameCounter3") != f || !(Boolean) pg("painting"));
+        } while ((Long) pg("paintCount") != f || !(Boolean) pg("painting"));
     }
 
     static void thaw() throws Exception { Phone.set("painting", false); }
@@ -75,7 +75,7 @@ public class PlayTest {
     /** Waits until no hint blocks the keys. */
     static void ready() throws Exception {
         Phone.until(15000, () -> Phone.getInt("hintTimer") <= 0);
-        assertEquals(7, Phone.getInt("frameCounter2"));
+        assertEquals(7, Phone.getInt("screenState"));
     }
 
     /** Waits for a live actor of the given kind (props[0]) in list n. */
@@ -334,7 +334,7 @@ public class PlayTest {
         int[] sectors = (int[]) pg("neighborSectors"), cells = (int[]) pg("currentNeighborAreas");
         int cell = cells[0], type = sectors[0];
         for (int k = 0; k < 4; k++) { sectors[k] = type; cells[k] = cell; }
-        short[][] areas = (short[][]) pg("levelTileB");
+        short[][] areas = (short[][]) pg("walkerPoints");
         areas[type] = new short[] {(short) ((i(p, "x") >> 8) + d - (Integer) engine("indexToPixelX", cell)),
                 (short) ((i(p, "y") >> 8) - (Integer) engine("indexToPixelY", cell)), 0, 0, 0};
         return type;
@@ -345,10 +345,10 @@ public class PlayTest {
         ready();
         freeze();
         Object p = player();
-        short[][] areas = ((short[][]) pg("levelTileB")).clone();
+        short[][] areas = ((short[][]) pg("walkerPoints")).clone();
         int[] sectors = ((int[]) pg("neighborSectors")).clone(), cells = ((int[]) pg("currentNeighborAreas")).clone();
         int start = gi("animStart");
-        int[] n = (int[]) pg("counters2");
+        int[] n = (int[]) pg("listSizes");
         ps("animStart", n[2] + 1);
         int before = n[2];
         for (int k = 0; k < 40 && n[2] == before; k++) { // a free spot off screen, left or right
@@ -361,7 +361,7 @@ public class PlayTest {
         assertEquals("the one point is used", before + 1, n[2]);
         System.arraycopy(sectors, 0, pg("neighborSectors"), 0, 4);
         System.arraycopy(cells, 0, pg("currentNeighborAreas"), 0, 4);
-        ps("levelTileB", areas);
+        ps("walkerPoints", areas);
         ps("animStart", start);
         thaw();
     }
@@ -437,7 +437,7 @@ public class PlayTest {
         boolean on = (Boolean) pg("debugDraw");
         ps("debugBoxes", new int[][] {{px - r, py, 0, 0, 0, px + r, py, 0, 0, 0}});
         ps("debugDraw", true);
-        ps("frameCounter3", 0L);
+        ps("paintCount", 0L);
         engine("drawOverlay");
         assertEquals("its dot right of the radar's centre", 0x00ffff, pixel(img, 54, 225));
         assertEquals("the first one's left of it", 0x00ffff, pixel(img, 38, 225));
@@ -494,8 +494,8 @@ public class PlayTest {
     public void q_aCarSpawnsAtTheOnlyRoadNodeInTheLastDirectionTried() throws Throwable {
         ready();
         freeze();
-        int[] cells = (int[]) pg("currentNeighborAreas"), keepCells = cells.clone(), n = (int[]) pg("counters2");
-        int[][] roads = (int[][]) pg("levelMapA");
+        int[] cells = (int[]) pg("currentNeighborAreas"), keepCells = cells.clone(), n = (int[]) pg("listSizes");
+        int[][] roads = (int[][]) pg("roadNodes");
         int[] road = roads[0], px = {Math.max(i(player(), "x"), gi("boxBaseX") + (160 << 8)) >> 8, i(player(), "y") >> 8};
         int end = gi("animEnd"), spawned = 0;
         java.util.Arrays.fill(cells, 0);

@@ -39,7 +39,7 @@ public class SaveTest {
         return c;
     }
 
-    static final String[] ARRAYS = {"counters", "cooldowns2", "baseStats", "extraStats"};
+    static final String[] ARRAYS = {"counters", "heldGoods", "baseStats", "extraStats"};
 
     /** Every field goes into the record and comes back from it. */
     @Test

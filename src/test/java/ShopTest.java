@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The shop (state 8, updateMenu2): market, services, refusals and the save on leaving. */
+/** The shop (state 8, updateShop): market, services, refusals and the save on leaving. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopTest {
     @BeforeClass
@@ -14,7 +14,7 @@ public class ShopTest {
         Phone.toMenu(false);
         Phone.press(-5);
         assertTrue(Phone.waitState(7, 60000));
-        assertTrue("mission 0 under way", Phone.waitFor("animState2", 8, 20000));
+        assertTrue("mission 0 under way", Phone.waitFor("scriptOpcode", 8, 20000));
         Object p = Phone.get("player");
         start = new int[] {(Integer) Phone.field(p.getClass(), "x").get(p), (Integer) Phone.field(p.getClass(), "y").get(p)};
     }
@@ -49,7 +49,7 @@ public class ShopTest {
         Phone.set("coinCount", 100000);
         open(0);
         short[] market = shorts("currentValues");
-        short[] stock = shorts("cooldowns2");
+        short[] stock = shorts("heldGoods");
         market[0] = 25; // today's price of goods 0
         market[1] = 10; // units on offer
         stock[0] = 10; // two held, bought at 10
@@ -105,7 +105,7 @@ public class ShopTest {
         Phone.set("coinCount", 100000);
         open(1);
         Phone.press(-5); // health at full health
-        assertEquals("refused", Phone.call("getString", 162), Phone.get("message3"));
+        assertEquals("refused", Phone.call("getString", 162), Phone.get("shopNotice"));
         assertTrue(messageGone());
         Phone.set("health", (short) 50);
         short[] prices = shorts("currentValues");
@@ -118,7 +118,7 @@ public class ShopTest {
         Phone.set("health", (short) 50);
         Phone.set("coinCount", 0);
         Phone.press(-5);
-        assertEquals("not enough money", Phone.call("getString", 159), Phone.get("message3"));
+        assertEquals("not enough money", Phone.call("getString", 159), Phone.get("shopNotice"));
         assertEquals(50, Phone.getInt("health"));
         assertTrue(messageGone());
         Phone.press(-7);
@@ -127,7 +127,7 @@ public class ShopTest {
 
     /** A refusal's message leaves on its own after 2.5 s. */
     static boolean messageGone() throws Exception {
-        return Phone.until(5000, () -> "".equals(Phone.get("message3")));
+        return Phone.until(5000, () -> "".equals(Phone.get("shopNotice")));
     }
 
     /** An owned business pays its accrued profit on the timed income tick (every 256 s of clock). */
@@ -209,7 +209,7 @@ public class ShopTest {
         assertTrue("the purchase prompt", (Boolean) Phone.get("exitPending"));
         Phone.press(-5);
         assertEquals("not enough money: closed", false, Phone.get("exitPending"));
-        assertEquals(7, Phone.getInt("frameCounter2"));
+        assertEquals(7, Phone.getInt("screenState"));
         assertEquals(-1, business[5]);
         Phone.set("coinCount", 100000);
         door(2);
@@ -218,7 +218,7 @@ public class ShopTest {
         assertEquals(100000 - shorts("animIndexes")[0] * 100, Phone.getInt("coinCount"));
         assertTrue("owned", business[5] >= 0);
         assertTrue("the list of owned businesses", Phone.waitFor("delay", 5, 3000));
-        assertEquals(1, Phone.getInt("itemCount2"));
+        assertEquals(1, Phone.getInt("shopListCount"));
     }
 
     /** Businesses: the figures accrue on entry; value, level and option are set; selling pays its value. */
@@ -288,11 +288,11 @@ public class ShopTest {
         assertEquals(75000 - limits[7] - prices[2], Phone.getInt("coinCount"));
         Phone.set("coinCount", 100);
         keys(-5, -5);
-        assertEquals("cannot pay the upgrade", Phone.call("getString", 164), Phone.get("message3"));
+        assertEquals("cannot pay the upgrade", Phone.call("getString", 164), Phone.get("shopNotice"));
         keys(-5);
         rec[2 * size + 1] = 4;
         keys(-5);
-        assertEquals("top level", Phone.call("getString", 165), Phone.get("message3"));
+        assertEquals("top level", Phone.call("getString", 165), Phone.get("shopNotice"));
         keys(-5);
         rec[2 * size + 3] = 123; // pending income
         keys(-4, -5, -3, -5);
@@ -315,17 +315,17 @@ public class ShopTest {
         open(1);
         short[] prices = shorts("currentValues");
         keys(-2, -5);
-        assertEquals(Phone.call("getString", 161), Phone.get("message3"));
+        assertEquals(Phone.call("getString", 161), Phone.get("shopNotice"));
         keys(-5, -2, -5, -3, -5);
         assertEquals((held + 0x40000 & 0xffff0000) + ((byte[]) Phone.get("slotBonuses"))[2], counters[2]);
         assertEquals(100000 - prices[4] * 100, Phone.getInt("coinCount"));
         keys(-2, -2, -2, -5, -3, -5);
         assertEquals(1, Phone.getInt("lockedCount"));
         keys(-5);
-        assertEquals("one helper at a time", Phone.call("getString", 166), Phone.get("message3"));
+        assertEquals("one helper at a time", Phone.call("getString", 166), Phone.get("shopNotice"));
         keys(-5, -7);
         assertTrue(Phone.waitState(7, 3000));
-        Object helper = ((Object[]) Phone.get("actorLists2"))[0], p = Phone.get("player");
+        Object helper = ((Object[]) Phone.get("followers"))[0], p = Phone.get("player");
         PlayTest.freeze();
         int x = PlayTest.i(helper, "x");
         PlayTest.set(p, "x", x + (60 << 8));
@@ -362,7 +362,7 @@ public class ShopTest {
         Phone.set("clockMs", 255950L);
         Phone.set("currentLevel", -1);
         Phone.set("hidden", false);
-        assertTrue("settled", Phone.waitFor("frameCounter3", Phone.getInt("frameCounter3") + 3, 3000));
+        assertTrue("settled", Phone.waitFor("paintCount", Phone.getInt("paintCount") + 3, 3000));
     }
 
     /** A business bought at the door and a property bought in its shop, both at their own settings, earn on the income tick. */

@@ -9,7 +9,7 @@ import org.junit.Test;
 /** Music: the menu music after "sound on", the priority and restart rules, silence at volume 0; the mission tunes are MissionTest's. */
 public class SoundTest {
     static Player player() throws Exception {
-        return (Player) Phone.get("player2");
+        return (Player) Phone.get("trackPlayer");
     }
 
     @Test

@@ -151,7 +151,7 @@ public class VehicleTest {
     @Test
     public void b_roadNodesLinkToTheirNeighbourAndTrafficFollowsThem() throws Throwable {
         Class<?> actor = Phone.type("Actor");
-        int[][] cells = (int[][]) Phone.get("levelMapA");
+        int[][] cells = (int[][]) Phone.get("roadNodes");
         int[] sx = {1, 0, -1, 0}, sy = {0, -1, 0, 1};
         int links = 0;
         for (int c = 0; c < cells.length; c++) {
@@ -244,7 +244,7 @@ public class VehicleTest {
         PlayTest.thaw();
         PlayTest.key("keyPressed", -1);
         assertTrue("the driving music", Phone.waitFor("currentTrack", 4, 5000));
-        assertEquals(javax.microedition.media.Player.STARTED, ((javax.microedition.media.Player) Phone.get("player2")).getState());
+        assertEquals(javax.microedition.media.Player.STARTED, ((javax.microedition.media.Player) Phone.get("trackPlayer")).getState());
         assertTrue("the speedometer shows", Phone.until(5000, () -> !java.util.Arrays.equals(gauge, screen(60, 217, 76, 20))));
         PlayTest.key("keyReleased", -1);
         int[] bar = screen(34, 206, 38, 14);
@@ -252,7 +252,7 @@ public class VehicleTest {
         assertTrue("the health bar is the car's", Phone.until(5000, () -> !java.util.Arrays.equals(bar, screen(34, 206, 38, 14))));
         PlayTest.freeze();
         PlayTest.engine("exitVehicle");
-        assertNull("getting out stops it", Phone.get("player2"));
+        assertNull("getting out stops it", Phone.get("trackPlayer"));
         Phone.set("selectionMode", 0);
         PlayTest.thaw();
     }
@@ -266,8 +266,8 @@ public class VehicleTest {
             PlayTest.set(car, "speed", 0);
             PlayTest.set(car, "vx", 1); // stopped but not still: the lead is the facing's own offset
             PlayTest.engine("updateCamera");
-            int leadX = PlayTest.gi("cameraX3") - ((Integer) PlayTest.call(car, "centerX") - 40960);
-            int leadY = PlayTest.gi("cameraY3") - ((Integer) PlayTest.call(car, "centerY") - 25344);
+            int leadX = PlayTest.gi("cameraGoalX") - ((Integer) PlayTest.call(car, "centerX") - 40960);
+            int leadY = PlayTest.gi("cameraGoalY") - ((Integer) PlayTest.call(car, "centerY") - 25344);
             assertEquals("facing " + f + ": ahead across", Integer.signum(dirs[f << 1]), Integer.signum(leadX));
             assertEquals("facing " + f + ": ahead down or up", Integer.signum(dirs[(f << 1) + 1]), Integer.signum(leadY));
         }
@@ -278,11 +278,11 @@ public class VehicleTest {
     @Test
     public void i_aNodeLinkedUpFromTheCellBelowLinksBackDownOverItsOwnCellsWay() throws Throwable {
         PlayTest.freeze();
-        Object map = Phone.get("levelMapA"), width = Phone.get("mapWidth"), cells = Phone.get("mapCells"), cursor = Phone.get("cursor");
+        Object map = Phone.get("roadNodes"), width = Phone.get("mapWidth"), cells = Phone.get("mapCells"), cursor = Phone.get("cursor");
         // Cell 0 above cell 1. A (node 0 of cell 0) has a way down to B below it in its cell and
         // can be reached from below (0x80); C (node 0 of cell 1) links up (0x04) and has no node above in its cell.
         int[][] m = {{8, 0, 0xC0, 0, 0, 0, 0, 8, 4, 0, 0, 0, 0, 0}, {8, 20, 0x04, 0, 0, 0, 0}};
-        Phone.set("levelMapA", m);
+        Phone.set("roadNodes", m);
         Phone.set("mapWidth", 1);
         Phone.set("mapCells", 2);
         Phone.set("cursor", 93); // the load stage that links the road nodes
@@ -292,7 +292,7 @@ public class VehicleTest {
             assertEquals("C links up to A", (short) 0x0000, PlayTest.call(actor, "nextNode", 1, 0, 1));
             assertEquals("and A down to C", (short) 0x0100, PlayTest.call(actor, "nextNode", 0, 0, 3));
         } finally {
-            Phone.set("levelMapA", map);
+            Phone.set("roadNodes", map);
             Phone.set("mapWidth", width);
             Phone.set("mapCells", cells);
             Phone.set("cursor", cursor);
@@ -352,7 +352,7 @@ public class VehicleTest {
             Phone.frames(10);
             Phone.press(48); // out of the car
             Phone.frames(10);
-            assertEquals("the game runs", 7, Phone.getInt("frameCounter2"));
+            assertEquals("the game runs", 7, Phone.getInt("screenState"));
         }
     }
 }
