@@ -199,7 +199,7 @@ final class Actor {
         reset();
     }
 
-    // An actor script is a route of comboTable, walked like a race route.
+    // An actor script is a route of raceRoutes, walked like a race route.
     final void initScript() {
         props[16] = 0;
         hasGoal = false;
@@ -549,7 +549,7 @@ final class Actor {
             }
         } else if ((props[0] == 7 || !autonomous) && stats[0] > 0) {
             int want = topSpeed();
-            if (props[6] != 9 && !GameEngine.bannerActive) {
+            if (props[6] != 9 && !GameEngine.raceActive) {
                 want /= 2;
             }
             if (!hasGoal || props[2] < 0 && blockedAhead()) {
@@ -623,12 +623,12 @@ final class Actor {
 
     // The goal is reached: the next route waypoint, road node, walker point or follow step.
     private void arrived() {
-        if (props[2] >= 0 && (!autonomous || GameEngine.bannerActive)) {
-            byte[] route = GameEngine.comboTable[props[2]];
+        if (props[2] >= 0 && (!autonomous || GameEngine.raceActive)) {
+            byte[] route = GameEngine.raceRoutes[props[2]];
             props[16] = (byte) (props[16] + route[props[16]] + 1);
             for (int k = 0; k < GameEngine.activeNodes.length; k++) {
                 if (GameEngine.activeNodes[k] == this) {
-                    GameEngine.colorTable[k] = props[16];
+                    GameEngine.racerProgress[k] = props[16];
                     GameEngine.onObjectUpdated(this);
                 }
             }
@@ -667,9 +667,9 @@ final class Actor {
         if (this == GameEngine.player || stats[0] <= 0 || riding != null || (flags & 0x400) != 0) {
             return;
         }
-        if (props[2] >= 0 && (!autonomous || GameEngine.bannerActive)) {
+        if (props[2] >= 0 && (!autonomous || GameEngine.raceActive)) {
             if (!hasGoal) {
-                byte[] route = GameEngine.comboTable[props[2]];
+                byte[] route = GameEngine.raceRoutes[props[2]];
                 goalX = nodeX(route[props[16] + 2], route[props[16] + 1]);
                 goalY = nodeY(route[props[16] + 2], route[props[16] + 1]);
                 hasGoal = true;
@@ -685,7 +685,7 @@ final class Actor {
             target = null;
             t = null;
         }
-        if ((flags & 0x20) != 0 && GameEngine.bonusLevel > 0) {
+        if ((flags & 0x20) != 0 && GameEngine.wantedLevel > 0) {
             t = GameEngine.player;
         } else if (props[6] != 5 && props[6] != 7 && props[6] != 3) {
             t = following ? t : null;
@@ -748,7 +748,7 @@ final class Actor {
                 props[10] = -1;
                 GameEngine.player = other;
                 GameEngine.activeActor = other;
-                GameEngine.combatMode = false;
+                GameEngine.playerOnFoot = false;
                 GameEngine.allowInput = true;
                 GameEngine.bonus = null;
                 other.props[0] = 4;
@@ -809,13 +809,13 @@ final class Actor {
         }
         if (this == GameEngine.player && weapon > 0) {
             int rounds = GameEngine.counters[weapon];
-            if (GameEngine.boosting || (rounds & 0xFFFF) == 0) {
+            if (GameEngine.weaponReloading || (rounds & 0xFFFF) == 0) {
                 return;
             }
             GameEngine.counters[weapon] = --rounds;
             GameEngine.dirtyFlags |= 4;
             if ((rounds & 0xFFFF) == 0) {
-                GameEngine.boosting = true;
+                GameEngine.weaponReloading = true;
                 timer = 0;
             }
         }
@@ -969,7 +969,7 @@ final class Actor {
             Actor a = list;
             list = list.next;
             if (pickUp && a.props[0] == 2 && overlaps(a)) {
-                GameEngine.handleMenuKey(a.props[12], a.stats[9]);
+                GameEngine.collectPickup(a.props[12], a.stats[9]);
                 GameEngine.releaseObject(0, a);
             }
         }

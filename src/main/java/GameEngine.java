@@ -34,10 +34,10 @@ public final class GameEngine extends Canvas implements Runnable {
     */
    static final int fixedScale = 0x10000 / (damageScale << 1);
    private static byte[] levelStepBytes;
-   private static int[] levelScores;
+   private static int[] wantedThresholds;
    private static byte[] tileFlags;
    private static byte[] tileAttrs;
-   private static byte[] comboDelays;
+   private static byte[] policeShareByLevel;
    private static byte[] cooldowns;
    private static int[] levelLengths;
    static byte[] mapData2;
@@ -65,7 +65,7 @@ public final class GameEngine extends Canvas implements Runnable {
    private static int[] entryOffsets;
    private static int currentEntry;
    private static Random random;
-   private static int[] randomTable;
+   private static int[] sineTable;
    private static short stringCount;
    private static byte[] stringData;
    private static short[] stringOffsets;
@@ -75,12 +75,12 @@ public final class GameEngine extends Canvas implements Runnable {
    private static Player trackPlayer;
    private static ByteArrayInputStream[] soundStreams;
    private static String[] mimeTypes = {"audio/x-tone-seq", "audio/x-wav", "audio/midi", "audio/amr"};
-   private static int selectionMode;
+   private static int musicVolume;
    private static int lastTrack = -1;
    private static byte[] trackPriority = {0, 0, 0, 2, 2, 1, 1, 2, 2, 1};
    private static int pendingTrack = -1;
    static int screenState;
-   private static int menuMode;
+   private static int previousState;
    private static int menuState;
    private static byte spriteIndex;
    private static int cursor;
@@ -480,7 +480,7 @@ public final class GameEngine extends Canvas implements Runnable {
     static boolean gameOver;
     static int actorTotal;
     private static int actionDelay;
-    private static boolean alertOn;
+    private static boolean autosaveOn;
     static int boardX, boardY;
     private static int garbageTick;
     private static int[] bucketHeads;
@@ -504,10 +504,10 @@ public final class GameEngine extends Canvas implements Runnable {
     private static long lastPaintTime = 0;
     private static long paintTimeout = 3000L;
     static int[][] roadNodes;
-    static int[][] debugBoxes;
+    static int[][] doorBoxes;
     static short[][] levelMap;
     static short[][] walkerPoints;
-    static byte[][] comboTable;
+    static byte[][] raceRoutes;
     static byte[] byteTable;
     static boolean dirty;
     static int actorCount;
@@ -517,7 +517,7 @@ public final class GameEngine extends Canvas implements Runnable {
     static Actor player;
     static int actionMode;
     static int focusRow;
-    static int bonusLevel;
+    static int wantedLevel;
     static boolean inMenu;
     static boolean inTransition;
     private static boolean cutscenePending;
@@ -533,10 +533,10 @@ public final class GameEngine extends Canvas implements Runnable {
     static final short[] baseStats;
     private static boolean bought;
     private static int routeResult;
-    static boolean bannerActive;
-    static boolean dialogMode;
+    static boolean raceActive;
+    static boolean scopeMode;
     private static int countdown;
-    static int lockedCount;
+    static int followerCount;
     private static String hintText;
     private static int hintTimer;
     private static boolean lowMemory;
@@ -568,7 +568,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	static int levelIndex2;
 	static short[][] hitboxes;
 	private static int storedValue;
-    private static short[][] animFrames;
+    private static short[][] entrySpots;
     private static short[][] tileDecals;
     private static short[][] partsC;
     private static short[][] pickupSpots;
@@ -579,7 +579,7 @@ public final class GameEngine extends Canvas implements Runnable {
     private static int[] bufferSizes = {18, 18};
     private static String[] resourcePaths = {"/d", "/i", "/j", "/k", "/l", "/m", "/p"};
     private static int resourceIndex;
-    private static int idleTimer;
+    private static int screenShakeTimer;
     private static long lastTickMillis;
     private static int brightness;
     static Actor onFootActor;
@@ -588,12 +588,12 @@ public final class GameEngine extends Canvas implements Runnable {
     static Actor bonus;
     private static Actor cachedSprite;
     private static Actor aimPoint;
-    static boolean boosting;
+    static boolean weaponReloading;
     private static AnimationPlayer iconSprite;
     private static AnimationPlayer largeIcon;
     private static AnimationPlayer marker;
     private static Animation backgroundSprite;
-    static boolean debugDraw;
+    static boolean doorsOpen;
     private static short[] animIndexes;
     private static byte[] curveData;
     private static short[] extraStats;
@@ -601,7 +601,7 @@ public final class GameEngine extends Canvas implements Runnable {
     private static short[][] spawnLists;
     private static short[][] successSteps;
     private static short[][] cameraScripts;
-    static final byte[] colorTable;
+    static final byte[] racerProgress;
     static final Actor[] activeNodes;
     private static int levelIndex;
     private static final Actor[] actorPool;
@@ -651,14 +651,14 @@ public final class GameEngine extends Canvas implements Runnable {
   static final int[] counters;
   static short health;
   static int hitIndex;
-  private static int comboTimer;
-  private static int comboDecay;
+  private static int wantedHeat;
+  private static int heatCooldown;
   static int coinCount;
-  static boolean combatMode;
+  static boolean playerOnFoot;
   static boolean allowInput;
   private static boolean hasTitle;
-  private static int heroClass;
-  private static int heroLevel;
+  private static int speakerNameId;
+  private static int speakerPortrait;
   private static int messageBob;
   private static boolean eventShown;
   private static String[] labels;
@@ -676,12 +676,12 @@ public final class GameEngine extends Canvas implements Runnable {
   static int scriptOpcode;
   private static int posX;
   private static int posY;
-  private static byte minDifficulty;
-  private static byte maxDifficulty;
+  private static byte raceCheckpoint;
+  private static byte rivalCheckpoint;
   private static byte playerRank;
-  private static int hintDelta;
+  private static int objectiveValue;
   private static String messageText;
-  private static int messageLife;
+  private static int objectiveMax;
   private static boolean progressVisible;
   private static Actor focusTarget;
   static int activeCount;
@@ -707,11 +707,11 @@ public final class GameEngine extends Canvas implements Runnable {
   private static int boxHeight;
   private static int tiltX;
   private static int tiltY;
-  private static byte lifeIcon;
-  private static byte lifeIconNext;
-  private static byte lives;
-  private static short healthCeiling;
-  private static short healthFloor;
+  private static byte scopeRounds;
+  private static byte scopeClipSize;
+  private static byte scopeSpareClips;
+  private static short scopeReloadTime;
+  private static short scopeShotCooldown;
   private static Image shadowImage;
   private static Actor bonusItem;
   static int cameraTileX;
@@ -742,16 +742,16 @@ public final class GameEngine extends Canvas implements Runnable {
     private static int scrollX;
     private static int scrollY;
     static Animation hudAnimation;
-    private static int cursorWidth;
-    private static int cursorHeight;
+    private static int targetWidth;
+    private static int targetHeight;
     private static int eventId;
     private static byte[] queueFlags;
     private static int targetCellX;
     private static int targetCellY;
     private static boolean keepMission;
-    private static int animStart;
-    private static int animEnd;
-    private static int animDelay;
+    private static int walkerCap;
+    private static int carCap;
+    private static int policeSharePercent;
   private static short[] heldGoods;
   private static int markerX;
   private static int markerY;
@@ -816,7 +816,7 @@ public final class GameEngine extends Canvas implements Runnable {
   private static int exitId;
     static long flags = 0L;
     private static int[] pixelBuffer;
-    private static int[] listTotals;
+    private static int[] policeCounts;
     private static int spawnCooldown;
   static short[] blockDirections;
   static long stateCounter = 0L;
@@ -975,8 +975,8 @@ public final class GameEngine extends Canvas implements Runnable {
       clipActive = false;
       fullRedraw = false;
       keyCodes = new byte[15];
-      heroClass = -1;
-      heroLevel = -1;
+      speakerNameId = -1;
+      speakerPortrait = -1;
       inputEnabled = true;
       labels = new String[5];
       labelStates = new int[5];
@@ -1005,7 +1005,7 @@ public final class GameEngine extends Canvas implements Runnable {
       extraStats = new short[7 * recordSize];
       currentLevel = -1;
       routeResult = -1;
-      colorTable = new byte[4];
+      racerProgress = new byte[4];
       activeNodes = new Actor[4];
       progressVisible = true;
       followers = new Actor[1];
@@ -1025,12 +1025,12 @@ public final class GameEngine extends Canvas implements Runnable {
       active = true;
       levelComplete = true;
       warnTimer = -1;
-      alertOn = true;
+      autosaveOn = true;
       pixelBuffer = new int[1];
       actorPool = new Actor[36];
       actorLists = new Actor[5];
       listSizes = new int[5];
-      listTotals = new int[2];
+      policeCounts = new int[2];
       spawnIndex = 0;
       spawnDelay = 0;
       spawnLimit = 0;
@@ -1051,7 +1051,7 @@ public final class GameEngine extends Canvas implements Runnable {
       radarScaleY = 256;
       // No objective value until a script sets one, as resetState leaves it; a fresh start skips
       // the unload stage that calls resetState.
-      hintDelta = -1;
+      objectiveValue = -1;
       aimAngle = -1;
       scriptIndex = -1;
       cameraScriptPos = -1;
@@ -1315,7 +1315,7 @@ public final class GameEngine extends Canvas implements Runnable {
    // Angles run from 0 to 255 over a full turn.
    static int sin(int angle) {
       // The mask wraps any angle into the table: 256 reads entry 0 and -1 reads entry 255.
-      return randomTable[angle & 255];
+      return sineTable[angle & 255];
    }
    // Maps a vector to one of 12 direction sectors.
    static int getDirection(int dx, int dy) {
@@ -1438,7 +1438,7 @@ public final class GameEngine extends Canvas implements Runnable {
    /**
     * Gives "$" followed by the decimal value; 12 gives "$12".
     */
-   private static String makeSuffix(int value) {
+   private static String formatMoney(int value) {
       return new String(new StringBuffer().append("$").append(new String(new StringBuffer().append("").append(value).toString())).toString());
    }
    /**
@@ -1468,7 +1468,7 @@ public final class GameEngine extends Canvas implements Runnable {
    }
     static void playTrack(int track) {
         // Volume zero means sound is off
-        if (selectionMode == 0) {
+        if (musicVolume == 0) {
             return;
         }
         
@@ -1529,7 +1529,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 // Set volume
                 VolumeControl vc = (VolumeControl) ((Controllable) trackPlayer).getControl("VolumeControl");
                 // 3 * 33 gives 99 on the 0 to 100 volume scale.
-                vc.setLevel(selectionMode * 33);
+                vc.setLevel(musicVolume * 33);
                 
                 trackPlayer.start();
                 currentTrack = track;
@@ -1569,21 +1569,21 @@ public final class GameEngine extends Canvas implements Runnable {
     }
     private static void toggleMusic() {
         // Cycle through volume levels: 3 -> 0 -> 3
-        selectionMode = (selectionMode == 0 ? 3 : 0);
+        musicVolume = (musicVolume == 0 ? 3 : 0);
         stopTrack();
         // Restarts the music that belongs to the current state: track 0 in state 5 and track 7 in
         // state 9.
-        if ((selectionMode != 0) && (screenState == 5)) {
+        if ((musicVolume != 0) && (screenState == 5)) {
             playTrack(0);
         }
-        if ((selectionMode != 0) && (screenState == 9)) {
+        if ((musicVolume != 0) && (screenState == 9)) {
             playTrack(7);
         }
     }
     static void setState(int newState) {
         // Keeps the state being left. The loading state reads it to tell the first pass from later
         // ones.
-        menuMode = screenState; // previous state
+        previousState = screenState; // previous state
         screenState = newState; // new state
         spriteIndex = 0;
         menuState = 0;
@@ -1633,7 +1633,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
     /**
-     * Unlike setState, this leaves menuMode, spriteIndex and menuState untouched.
+     * Unlike setState, this leaves previousState, spriteIndex and menuState untouched.
      */
     private static void showScreen(int newState) {
         screenState = newState;
@@ -1653,7 +1653,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 loadOrSaveRecord(true);
                 destroy();
                 bucketHeads = null;
-                randomTable = null;
+                sineTable = null;
                 random = null;
                 titleImage = null;
                 break;
@@ -1743,20 +1743,20 @@ public final class GameEngine extends Canvas implements Runnable {
                     System.gc();
                     
                     // Load the table of 256 ints
-                    if (randomTable == null) {
+                    if (sineTable == null) {
                         openArchive("/a");
                         seekEntry(0);
                         
                         // Reallocate random table
-                        if (randomTable != null) {
-                                randomTable = null;
+                        if (sineTable != null) {
+                                sineTable = null;
                         }
                         
                         // 256 ints are read in order from entry 0 of "/a".
-                        randomTable = new int[0x100];
+                        sineTable = new int[0x100];
                         int i = 0;
                         while (i < 0x100) {
-                                randomTable[i] = readInt();
+                                sineTable[i] = readInt();
                                 i++;
                         }
                         
@@ -1769,7 +1769,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     buildMiniMap();
                     
                     // Draw loading background
-                    if (menuMode < 2) {
+                    if (previousState < 2) {
                         backBuffer.setColor(0xFFFFFF);
                         backBuffer.setClip(0, 0, 320, 240);
                         backBuffer.fillRect(0, 0, 320, 240);
@@ -1823,7 +1823,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         altStats = mapShorts[27];
                         textLengths = mapShorts[28];
                         walkerHealth = mapInts[0];
-                        levelScores = mapInts[1];
+                        wantedThresholds = mapInts[1];
                         levelLengths = mapInts[2];
                         lengthTable = mapInts[3];
                         offsetTable = mapInts[4];
@@ -1853,7 +1853,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         Actor.mapTiles = mapBytes[0xD];
                         levelStepBytes = mapBytes[0xE];
                         perLevelTimes = mapBytes[0xF];
-                        comboDelays = mapBytes[0x10];
+                        policeShareByLevel = mapBytes[0x10];
                         System.gc();
                     }
                     
@@ -1908,7 +1908,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     headerImage.buildFrames(0, 0, -1, -1);
                     headerImage.freeRawData();
                     
-                    if (menuMode < 2) {
+                    if (previousState < 2) {
                         openArchive("/t");
                         titleImage = loadImage(0);
                     }
@@ -1918,9 +1918,9 @@ public final class GameEngine extends Canvas implements Runnable {
                 
                 // Draw loading progress bar (up to 320 pixels wide)
                 int progress;
-                // menuMode holds the state left at the last setState, so 1 means this pass follows
+                // previousState holds the state left at the last setState, so 1 means this pass follows
                 // the logo.
-                if (menuMode == 1) {
+                if (previousState == 1) {
                     // First load: progress goes 0-320
                     progress = cursor * 0x140 / 6;
                 } else {
@@ -1938,7 +1938,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 if (cursor >= 7) {
                     // A pass entered from state 0 or 1 goes on to the sound choice. Any later pass
                     // returns to the menu or to the info screen.
-                    if (menuMode < 2) {
+                    if (previousState < 2) {
                         loadOrSaveRecord(false);
                         setState(3);
                         // Preselects option 1, which turns sound off if it is confirmed straight
@@ -1946,7 +1946,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         cursor = 1;
                         
                     } else {
-                        if (alertOn) {
+                        if (autosaveOn) {
                             loadOrSaveRecord(true);
                         }
                         
@@ -2022,12 +2022,12 @@ public final class GameEngine extends Canvas implements Runnable {
                 } else {
                     if (cursor == 0) {
                         // Sound on
-                        if (selectionMode == 0) {
-                            selectionMode = 3; // Set to volume 3
+                        if (musicVolume == 0) {
+                            musicVolume = 3; // Set to volume 3
                         }
                     } else {
                         // Sound off
-                        selectionMode = 0; // Set to volume 0 (off)
+                        musicVolume = 0; // Set to volume 0 (off)
                     }
                     
                     // The choice is written before the first track starts. With volume 0,
@@ -2376,11 +2376,11 @@ public final class GameEngine extends Canvas implements Runnable {
                 break;
 
             case 10:
-                updateTransition();
+                updateCityMap();
                 break;
 
             case 11:
-                updateOverlay();
+                updateMissionBrief();
                 break;
 
             case 12:
@@ -2469,7 +2469,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         rowOffset++;
                     }
                 }
-                if (spriteIndex == 1 && dialogMode) {
+                if (spriteIndex == 1 && scopeMode) {
                     rowOffset++;
                 }
                 if (spriteIndex == 2) {
@@ -2546,9 +2546,9 @@ public final class GameEngine extends Canvas implements Runnable {
                     } else {
                         hud.setPalette(1);
                     }
-                    // Entry 3 is hidden when hintText is "", and entry 1 is hidden in dialog mode.
+                    // Entry 3 is hidden when hintText is "", and entry 1 is hidden in scope mode.
                     // itemIndex advances only for shown entries, so rows stay packed.
-                    if ((i != 3 || hintText != "") && (i != 1 || !dialogMode)) {
+                    if ((i != 3 || hintText != "") && (i != 1 || !scopeMode)) {
                         hud.drawText(graphics, i + 11, 160, startY + itemIndex * 15, 17);
                         itemIndex++;
                     }
@@ -2562,7 +2562,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     }
                     if (cursor == 3 && hintText == "") {
                         cursor--;
-                    } else if (cursor == 1 && dialogMode) {
+                    } else if (cursor == 1 && scopeMode) {
                         cursor--;
                     }
                     savedIndex = cursor;
@@ -2571,7 +2571,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     cursor = (cursor + 1) % 7;
                     if (cursor == 3 && hintText == "") {
                         cursor++;
-                    } else if (cursor == 1 && dialogMode) {
+                    } else if (cursor == 1 && scopeMode) {
                         cursor++;
                     }
                     savedIndex = cursor;
@@ -2603,7 +2603,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
                         String valueStr = "";
                         if (i == 0) {
-                            valueStr = getString(selectionMode == 0 ? 28 : 6);
+                            valueStr = getString(musicVolume == 0 ? 28 : 6);
                         } else if (i == 1) {
                             valueStr = getString(88 - level);
                         } else if (i == 2) {
@@ -2664,10 +2664,10 @@ public final class GameEngine extends Canvas implements Runnable {
                         savedIndex = -1;
                         dirtyFlags |= 0xFF;
                         setCameraPosition(boxBaseX, boxBaseY);
-                        setState(menuMode);
+                        setState(previousState);
                         hud.setPalette(1);
 
-                        if (bannerActive && actionDelay == 0 && countdown > 0 && countdown < 4000 || scriptPaused) {
+                        if (raceActive && actionDelay == 0 && countdown > 0 && countdown < 4000 || scriptPaused) {
                             busy = true;
                             if (scriptPaused) {
                                 forceRedraw = true;
@@ -2758,7 +2758,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     if (cursor == 0) {
                         lowMemory = false;
                         pendingReturn = false;
-                        if (animState != -1 || !alertOn) {
+                        if (animState != -1 || !autosaveOn) {
                             loadOrSaveRecord(false);
                         }
                         hintTimer = 0;
@@ -2784,7 +2784,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 break;
         }
     }
-    private static void updateOverlay() {
+    private static void updateMissionBrief() {
         graphics.setColor(0x811B86);
         graphics.setClip(0, 0, 320, 240);
         graphics.fillRect(0, 0, 320, 240);
@@ -2828,14 +2828,14 @@ public final class GameEngine extends Canvas implements Runnable {
             cursor = savedIndex;
             spriteIndex = 1;
             drawPalette(true);
-            drawStrip(6, 7, bonusLevel, false);
+            drawStrip(6, 7, wantedLevel, false);
         }
 
         if (keyStates[6] < 0 && pageIndex < (totalRows - 1) / 12) {
             pageIndex++;
         }
     }
-    private static void updateTransition() {
+    private static void updateCityMap() {
         if (spriteIndex != 1) {
             loadProgress = 22;
             graphics.setClip(0, 0, 320, 240);
@@ -2922,10 +2922,10 @@ public final class GameEngine extends Canvas implements Runnable {
                     // Only the low 5 bits pick the tile, so indices range from 0 to 31.
                     int tileIdx = mapData[x + y * mapWidth] & 0x1F;
 
-                    int frameX = tileIdx % cols * tileW;
-                    int frameY = tileIdx / cols * tileH;
+                    int zoneXAt = tileIdx % cols * tileW;
+                    int zoneYAt = tileIdx / cols * tileH;
 
-                    gfx.drawRegion(backBufferImage, frameX, frameY, tileW, tileH, 0, originX + x * tileW + viewOffsetX, originY + y * tileH, 20);
+                    gfx.drawRegion(backBufferImage, zoneXAt, zoneYAt, tileW, tileH, 0, originX + x * tileW + viewOffsetX, originY + y * tileH, 20);
                 }
             }
 
@@ -3023,7 +3023,7 @@ public final class GameEngine extends Canvas implements Runnable {
             spriteIndex = 1;
 
             drawPalette(true);
-            drawStrip(6, 7, bonusLevel, false);
+            drawStrip(6, 7, wantedLevel, false);
         }
     }
     private static void vibrate(int duration) {
@@ -3057,7 +3057,7 @@ public final class GameEngine extends Canvas implements Runnable {
         keyCodes[8] = 10;
         keyCodes[10] = 14;
         setState(0);
-        menuMode = -1;
+        previousState = -1;
         menuState = -1;
         Animation.frameData = new int[16000];
         // The thread starts last, after the canvas is current and full-screen.
@@ -3106,12 +3106,12 @@ public final class GameEngine extends Canvas implements Runnable {
         // Dialog-like states default their cursor to 1 on return.
         if (screenState == 3 || screenState != 14 && spriteIndex == 6) {
             cursor = 1;
-        } else if (bannerActive && actionDelay < 0) {
+        } else if (raceActive && actionDelay < 0) {
             cursor = 0;
         }
 
-        if (bannerActive && countdown <= 0 && actorCount > 15 && actionDelay < 0) {
-        } else if (bannerActive && actionDelay == 0 && countdown > 0 && countdown < 4000) {
+        if (raceActive && countdown <= 0 && actorCount > 15 && actionDelay < 0) {
+        } else if (raceActive && actionDelay == 0 && countdown > 0 && countdown < 4000) {
             busy = true;
             pendingReset = true;
         } else if (screenState == 7 && !gameOver && !moveStarted && !exitPending) {
@@ -3488,7 +3488,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 String suffix = "";
                 // Only the first two entries of this menu get a suffix.
                 if(i == 0)
-                    suffix = getString(selectionMode != 0 ? 18 : 22);
+                    suffix = getString(musicVolume != 0 ? 18 : 22);
                 else
                 if(i == 1)
                     suffix = getString((15 - level));
@@ -3585,7 +3585,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         infoPanel.drawText(graphics, 25, 319, 238, 40);
                 }
                 else
-                if(menuMode == 7)
+                if(previousState == 7)
                 {
                     hud.setPalette(3);
                     hud.setLineSpacing(3);
@@ -3674,7 +3674,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 infoPanel.setMode(1);
             else
                 hud.setMode(1);
-            if(menuMode == 7)
+            if(previousState == 7)
             {
                 dirtyFlags |= 0x31;
                 busy = true;
@@ -3684,7 +3684,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 spriteIndex = 1;
                 getString(13);
                 drawPalette(true);
-                drawStrip(6, 7, bonusLevel, false);
+                drawStrip(6, 7, wantedLevel, false);
             }
             else
             if(endingActive)
@@ -3698,7 +3698,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 needsRedraw = true;
                 setState(5);
                 // The row to return to depends on which info screen was showing.
-                if(menuMode == 13)
+                if(previousState == 13)
                     menuState = 6;
                 else
                     menuState = 5;
@@ -3714,18 +3714,18 @@ public final class GameEngine extends Canvas implements Runnable {
      */
     private static void advanceStage() {
         if (GameEngine.cursor == 0) {
-            if (!bannerActive && GameEngine.animState != -1) {
-                debugDraw = false;
+            if (!raceActive && GameEngine.animState != -1) {
+                doorsOpen = false;
             }
-            moveStarted = !bannerActive && GameEngine.animState == -1 && !hasSave;
+            moveStarted = !raceActive && GameEngine.animState == -1 && !hasSave;
             brightness = 224;
             // A fresh start skips unloading: cursor jumps to 30, and that stage runs in this same
             // call. Returns to the menu and reloads keep cursor at 0 and unload first.
-            if (GameEngine.menuState != 2 && !bannerActive && GameEngine.animState == -1) {
+            if (GameEngine.menuState != 2 && !raceActive && GameEngine.animState == -1) {
                 GameEngine.cursor = 30;
             } else {
-                if (bannerActive && GameEngine.animState == -1) {
-                    bannerActive = false;
+                if (raceActive && GameEngine.animState == -1) {
+                    raceActive = false;
                     for (int i = 0; i < activeNodes.length; ++i) {
                         activeNodes[i] = null;
                     }
@@ -3751,7 +3751,7 @@ public final class GameEngine extends Canvas implements Runnable {
         // gives 265.
         if (GameEngine.menuState == 2) {
             progress = GameEngine.cursor * 320 / 35;
-        } else if (!bannerActive && GameEngine.animState == -1) {
+        } else if (!raceActive && GameEngine.animState == -1) {
             progress = (GameEngine.cursor - 30) * 320 / 65;
         } else {
             progress = GameEngine.cursor * 320 / 95;
@@ -3794,11 +3794,11 @@ public final class GameEngine extends Canvas implements Runnable {
             GameEngine.marker = null;
             GameEngine.backgroundSprite = null;
             Actor.shadowImage = null;
-            GameEngine.comboTable = null;
+            GameEngine.raceRoutes = null;
             GameEngine.byteTables = null;
             GameEngine.roadNodes = null;
-            GameEngine.debugBoxes = null;
-            GameEngine.animFrames = null;
+            GameEngine.doorBoxes = null;
+            GameEngine.entrySpots = null;
             GameEngine.tileDecals = null;
             GameEngine.partsC = null;
             GameEngine.pickupSpots = null;
@@ -3997,7 +3997,7 @@ public final class GameEngine extends Canvas implements Runnable {
             GameEngine.spawnTable = GameEngine.waveTables[0];
             // -1 in bonusData separates the entries of consecutive archives
             int archive = 0;
-            if (bannerActive) {
+            if (raceActive) {
                 for (int i = 0; i < GameEngine.bonusData.length; i++) {
                     if (GameEngine.bonusData[i] == -1) {
                         ++archive;
@@ -4145,7 +4145,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 GameEngine.successSteps = readShortArray2D(7 + GameEngine.levelIndex);
             }
             GameEngine.cameraScripts = readShortArray2D(9);
-            GameEngine.comboTable = readByteArray2D(11);
+            GameEngine.raceRoutes = readByteArray2D(11);
             GameEngine.byteTables = readByteArray2D(12);
             Actor.moveTable = readShortArray2D(13);
             Actor.stepTable = readShortArray2D(14);
@@ -4204,10 +4204,10 @@ public final class GameEngine extends Canvas implements Runnable {
                                 roadNodes = new int[mapCells][];
                             }
                         } else if (numValues == 1) {
-                            if (debugBoxes == null) {
-                                debugBoxes = new int[blockTypeCount][];
+                            if (doorBoxes == null) {
+                                doorBoxes = new int[blockTypeCount][];
                             }
-                            debugBoxes[chunkType] = new int[kind * 5];
+                            doorBoxes[chunkType] = new int[kind * 5];
                         } else {
                             if (tables[numValues] == null) {
                                 tables[numValues] = new short[blockTypeCount][];
@@ -4251,11 +4251,11 @@ public final class GameEngine extends Canvas implements Runnable {
                             } else if (numValues == 1) {
                                 // values[5] is a cell index here, and the box is placed relative
                                 // to that cell.
-                                debugBoxes[chunkType][entry * 5] = values[0] + indexToPixelX(values[5]);
-                                debugBoxes[chunkType][entry * 5 + 1] = values[1] + indexToPixelY(values[5]);
-                                debugBoxes[chunkType][entry * 5 + 2] = ((values[2] & 0xFF) | values[3] << 8 | values[4] << 16);
-                                debugBoxes[chunkType][entry * 5 + 3] = 0;
-                                debugBoxes[chunkType][entry * 5 + 4] = ((values[6] & 0xFFFF) | values[7] << 16);
+                                doorBoxes[chunkType][entry * 5] = values[0] + indexToPixelX(values[5]);
+                                doorBoxes[chunkType][entry * 5 + 1] = values[1] + indexToPixelY(values[5]);
+                                doorBoxes[chunkType][entry * 5 + 2] = ((values[2] & 0xFF) | values[3] << 8 | values[4] << 16);
+                                doorBoxes[chunkType][entry * 5 + 3] = 0;
+                                doorBoxes[chunkType][entry * 5 + 4] = ((values[6] & 0xFFFF) | values[7] << 16);
                             } else {
                                 current[entry * strides[numValues]] = values[0];
                                 current[entry * strides[numValues] + 1] = values[1];
@@ -4311,7 +4311,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     }
                     ++chunkType;
                 }
-                GameEngine.animFrames = tables[2];
+                GameEngine.entrySpots = tables[2];
                 GameEngine.tileDecals = tables[3];
                 GameEngine.partsC = tables[4];
                 GameEngine.pickupSpots = tables[5];
@@ -4495,7 +4495,7 @@ public final class GameEngine extends Canvas implements Runnable {
             Actor.initResources();
         }
         else if (GameEngine.cursor == 95) {
-            resetPlayer(!bannerActive && GameEngine.animState == -1);
+            resetPlayer(!raceActive && GameEngine.animState == -1);
             GameEngine.sprites[26] = null;
             if (GameEngine.baseStats[0] == 0) {
                 for (int i = 0; i < 7; ++i) {
@@ -4508,7 +4508,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 resetRecords();
             }
             resetCameraOffset();
-            GameEngine.idleTimer = 0;
+            GameEngine.screenShakeTimer = 0;
             clearKeyStates();
             setState(7);
             dirtyFlags = 255;
@@ -4692,7 +4692,7 @@ public final class GameEngine extends Canvas implements Runnable {
     // A race's first start holds the world through the fade from its start spot and the countdown's
     // first frame, as the retry's busy holds that frame; the view of the freshly loaded level is
     // still drawn, as moveCamera would draw it.
-    if (bannerActive && actionDelay == 0 && (fading || countdown >= 4000)) {
+    if (raceActive && actionDelay == 0 && (fading || countdown >= 4000)) {
       busy = true;
       updateView();
     }
@@ -4753,8 +4753,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 case 9:
                   optionChecked[cheat] = !optionChecked[cheat];
                   if (cheat == 3) {
-                    comboTimer = 0;
-                    bonusLevel = 0;
+                    wantedHeat = 0;
+                    wantedLevel = 0;
                   }
                   break;
                 case 4:
@@ -4821,7 +4821,7 @@ public final class GameEngine extends Canvas implements Runnable {
     boolean skipRest;
     overlay: {
       if (!fading) {
-        if (bannerActive && actionDelay == 0 && countdown > 0) {
+        if (raceActive && actionDelay == 0 && countdown > 0) {
           // countdown is in milliseconds and drops by 100 per frame. Below 4000 it draws a digit
           // frame and skips the rest of the overlay: 3500 gives frame 3.
           if (countdown < 4000) {
@@ -4841,26 +4841,26 @@ public final class GameEngine extends Canvas implements Runnable {
         // An empty message is detected by reference against the "" literal, so a message is
         // cleared only by assigning that literal, as this method does.
         if (message != "" && actionDelay == 0) {
-          if (dialogMode) {
+          if (scopeMode) {
             messageBob = 0;
-            // heroClass doubles as the slide timer. Under 20 the box rises from an offset of 60 px
+            // speakerNameId doubles as the slide timer. Under 20 the box rises from an offset of 60 px
             // down to 3 px. Above 100 it slides out 3 px per frame while handleTextPrompt allows;
-            // otherwise heroClass drops back to 20 and the box stays. Past 120 the message is
+            // otherwise speakerNameId drops back to 20 and the box stays. Past 120 the message is
             // cleared.
-            if (heroClass < 20) {
-              messageBob = 60 - 3 * heroClass;
-            } else if (heroClass > 100) {
+            if (speakerNameId < 20) {
+              messageBob = 60 - 3 * speakerNameId;
+            } else if (speakerNameId > 100) {
               if (handleTextPrompt(false, true)) {
-                messageBob = (heroClass - 100) * 3;
+                messageBob = (speakerNameId - 100) * 3;
               } else {
-                heroClass = 20;
+                speakerNameId = 20;
               }
             }
 
-            if (heroClass > 120) {
+            if (speakerNameId > 120) {
               message = "";
               messageTimer = 0;
-              heroClass = 0;
+              speakerNameId = 0;
             }
 
             graphics.setClip(0, 0, 320, 214);
@@ -4875,11 +4875,11 @@ public final class GameEngine extends Canvas implements Runnable {
               messageTimer + 3,
               true);
             // The script advances once, on the first frame the message appears.
-            if (heroClass == 0) {
+            if (speakerNameId == 0) {
               advanceScript();
             }
 
-            ++heroClass;
+            ++speakerNameId;
             skipRest = false;
             break overlay;
           }
@@ -4923,7 +4923,7 @@ public final class GameEngine extends Canvas implements Runnable {
             graphics.fillRect(0, 214, 320, 26);
             drawSoftKeys(33, 32, -1);
             graphics.setClip(0, 16, 320, 198);
-            if ((actorCount == 8 || actorCount == 2) && heroLevel == 3 && levelComplete) {
+            if ((actorCount == 8 || actorCount == 2) && speakerPortrait == 3 && levelComplete) {
               playTrack(6);
               levelComplete = false;
               warnTimer = 10;
@@ -4956,16 +4956,16 @@ public final class GameEngine extends Canvas implements Runnable {
               graphics.drawLine(0, 128, 320, 128);
               graphics.drawLine(0, 172, 320, 172);
               graphics.setClip(0, 0, 320, 240);
-              if (heroLevel >= 0) {
-                // heroLevel 0 puts the portrait on the left and the name at x 54. Any other level
+              if (speakerPortrait >= 0) {
+                // speakerPortrait 0 puts the portrait on the left and the name at x 54. Any other level
                 // uses x 266 for both.
-                sprites[4 + heroLevel].drawFrame(graphics, 0, heroLevel != 0 ? 266 : 0, 128, 0, 0, 0);
+                sprites[4 + speakerPortrait].drawFrame(graphics, 0, speakerPortrait != 0 ? 266 : 0, 128, 0, 0, 0);
               }
 
               hud.drawScrolledText(graphics, message, 2, 150, 6, 316, messageTimer, messageTimer + 3, false);
-              if (heroClass >= 0) {
-                String speakerName = getString(231 + heroClass);
-                hud.drawString(graphics, speakerName, heroLevel != 0 ? 266 : 54, 127, heroLevel != 0 ? 40 : 36);
+              if (speakerNameId >= 0) {
+                String speakerName = getString(231 + speakerNameId);
+                hud.drawString(graphics, speakerName, speakerPortrait != 0 ? 266 : 54, 127, speakerPortrait != 0 ? 40 : 36);
               }
             }
 
@@ -5032,7 +5032,7 @@ public final class GameEngine extends Canvas implements Runnable {
                   pendingReturn = true;
                   showMessage = true;
                 } else {
-                  bannerActive = true;
+                  raceActive = true;
                   animState = columnOffset;
                   setState(6);
                 }
@@ -5076,7 +5076,7 @@ public final class GameEngine extends Canvas implements Runnable {
             }
 
             hud.drawText(graphics, titleId + focusRow, 160, 111, 17);
-            hud.drawString(graphics, makeSuffix(price), 155, 126, priceAnchor);
+            hud.drawString(graphics, formatMoney(price), 155, 126, priceAnchor);
             if (coinCount < price) {
               hud.drawText(graphics, 159, 160, 91, 17);
               hud.drawText(graphics, 52, 160, 139, 17);
@@ -5135,7 +5135,7 @@ public final class GameEngine extends Canvas implements Runnable {
     // counted and no redraw is forced. Otherwise the frame continues as busy.
     if (actionDelay != 0 && !inMenu && !inTransition) {
       if (actorCount > 3 && !forceRedraw) {
-        if (actionDelay < 0 || actionDelay > 0 && alertOn) {
+        if (actionDelay < 0 || actionDelay > 0 && autosaveOn) {
           if (actionDelay > 0) {
             if (actorCount > 5) {
               drawTimeBar(30, 100);
@@ -5165,8 +5165,8 @@ public final class GameEngine extends Canvas implements Runnable {
               playTrack(2);
             }
 
-            // Only a positive actionDelay saves, and only when debugDraw is off.
-            if (actionDelay > 0 && !debugDraw) {
+            // Only a positive actionDelay saves, and only when doorsOpen is off.
+            if (actionDelay > 0 && !doorsOpen) {
               safehouseMap = -1;
               loadOrSaveRecord(true);
               hasSave = true;
@@ -5179,8 +5179,8 @@ public final class GameEngine extends Canvas implements Runnable {
           // Acts only after the countdown has run out and actorCount has passed 15.
           if (countdown <= 0 && actorCount > 15) {
             dirtyFlags = 255;
-            if (bannerActive) {
-              // With bannerActive and a non-positive actionDelay the player chooses. Cursor 0
+            if (raceActive) {
+              // With raceActive and a non-positive actionDelay the player chooses. Cursor 0
               // rewinds the level script to its opcode-80 record and reloads. Cursor 1 leaves the
               // level.
               if (actionDelay <= 0) {
@@ -5210,9 +5210,9 @@ public final class GameEngine extends Canvas implements Runnable {
                       }
 
                       clearAllLists();
-                      minDifficulty = 0;
-                      maxDifficulty = -1;
-                      setFrameFromTable();
+                      raceCheckpoint = 0;
+                      rivalCheckpoint = -1;
+                      setTargetCheckpoint();
                       resetPlayer(false);
                       busy = true;
                     } else {
@@ -5269,22 +5269,22 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     updateQueueState();
-    if (!busy && idleTimer >= 0) {
-      --idleTimer;
+    if (!busy && screenShakeTimer >= 0) {
+      --screenShakeTimer;
       graphics.setClip(0, 0, 320, 240);
       graphics.setColor(0);
       graphics.fillRect(0, 0, 320, 240);
-      if (idleTimer > 0 && !inMenu && !inTransition) {
+      if (screenShakeTimer > 0 && !inMenu && !inTransition) {
         // screen shake offsets
-        int shakeX = idleTimer / 2 % 7;
-        int shakeY = idleTimer / 2 % 7;
-        // Magnitude is idleTimer/2 mod 7, with signs taken from bits 0 and 1: idleTimer 9 gives x
+        int shakeX = screenShakeTimer / 2 % 7;
+        int shakeY = screenShakeTimer / 2 % 7;
+        // Magnitude is screenShakeTimer/2 mod 7, with signs taken from bits 0 and 1: screenShakeTimer 9 gives x
         // -4 and y 4. At 0 the offset is reset, and at -1 the block stops.
-        if ((idleTimer & 1) == 1) {
+        if ((screenShakeTimer & 1) == 1) {
           shakeX = -shakeX;
         }
 
-        if ((idleTimer & 2) == 2) {
+        if ((screenShakeTimer & 2) == 2) {
           shakeY = -shakeY;
         }
 
@@ -5297,15 +5297,15 @@ public final class GameEngine extends Canvas implements Runnable {
       dirtyFlags = 255;
     }
 
-    if (!gameOver && currentLevel >= 0 && !bannerActive && (hintDelta >= 0 || actionDelay == 0 && countdown > 0)) {
-      if (dialogMode) {
+    if (!gameOver && currentLevel >= 0 && !raceActive && (objectiveValue >= 0 || actionDelay == 0 && countdown > 0)) {
+      if (scopeMode) {
         graphics.setClip(0, 14, 320, 200);
       } else {
         graphics.setClip(0, 30, 320, 184);
       }
     }
 
-    if (dialogMode && message != "" && actionDelay == 0) {
+    if (scopeMode && message != "" && actionDelay == 0) {
       graphics.setClip(0, 16, 320, 193 + messageBob - Animation.lineHeight - 4);
     } else {
       graphics.setClip(0, 16, 320, 198);
@@ -5317,7 +5317,7 @@ public final class GameEngine extends Canvas implements Runnable {
       Actor.cameraLocked = false;
     }
 
-    if (!dialogMode) {
+    if (!scopeMode) {
       if (!busy && !Actor.cameraLocked) {
         moveCamera();
       }
@@ -5392,10 +5392,10 @@ public final class GameEngine extends Canvas implements Runnable {
       script: {
         if (currentLevel >= 0 && actionDelay == 0) {
           short[] scriptData = missionScripts[currentLevel];
-          // In dialog mode the countdown pauses while a message is shown. Under opcode 72 an
+          // In scope mode the countdown pauses while a message is shown. Under opcode 72 an
           // expired countdown advances the script; under any other it calls startLevel.
           if (countdown > 0) {
-            if (!dialogMode || message == "") {
+            if (!scopeMode || message == "") {
               countdown -= 100;
             }
 
@@ -5424,7 +5424,7 @@ public final class GameEngine extends Canvas implements Runnable {
               break;
             case 3:
               if (focusTarget == null) {
-                hintDelta = -1;
+                objectiveValue = -1;
                 break;
               }
               centerOnFocus();
@@ -5435,17 +5435,17 @@ public final class GameEngine extends Canvas implements Runnable {
               if (focusTarget == null) {
                 break;
               }
-              if (!combatMode) {
-                hintDelta = focusTarget.stats[0];
-                messageLife = focusTarget.stats[1];
+              if (!playerOnFoot) {
+                objectiveValue = focusTarget.stats[0];
+                objectiveMax = focusTarget.stats[1];
                 messageText = getString(67);
                 dirtyFlags |= 32;
                 break;
               }
-              // hintDelta ticks only while positive. On the frame it reaches 0 or below, the focus
+              // objectiveValue ticks only while positive. On the frame it reaches 0 or below, the focus
               // explodes. The script then advances, unless the player's stats[0] is at or
               // below 0, which calls startLevel instead.
-              if (hintDelta > 0 && (hintDelta -= 100) <= 0) {
+              if (objectiveValue > 0 && (objectiveValue -= 100) <= 0) {
                 applyRadialPush(focusTarget.x, focusTarget.y, 100, 53333, null);
                 if (focusTarget != null) {
                   focusTarget.setAction(8, null);
@@ -5455,7 +5455,7 @@ public final class GameEngine extends Canvas implements Runnable {
                   startLevel();
                   break;
                 }
-                hintDelta = -1;
+                objectiveValue = -1;
                 advanceScript();
               }
               break;
@@ -5469,12 +5469,12 @@ public final class GameEngine extends Canvas implements Runnable {
               player.setAction(2, null);
               break;
             case 39: {
-              if (combatMode) {
+              if (playerOnFoot) {
                 startLevel();
                 break;
               }
               int argPos = scriptPos + 1;
-              if (bonusLevel == scriptData[argPos + 1]) {
+              if (wantedLevel == scriptData[argPos + 1]) {
                 advanceScript();
               }
               break;
@@ -5489,7 +5489,7 @@ public final class GameEngine extends Canvas implements Runnable {
             }
             case 41:
               dialogActive = true;
-              bonusLevel = 0;
+              wantedLevel = 0;
               bonus = findNearest(3, 30000);
               player.setAction(14, bonus);
               break;
@@ -5518,7 +5518,7 @@ public final class GameEngine extends Canvas implements Runnable {
               break;
             }
             case 193:
-              if (combatMode) {
+              if (playerOnFoot) {
                 if (aimAngle < 0) {
                   advanceScript();
                   break;
@@ -5532,8 +5532,8 @@ public final class GameEngine extends Canvas implements Runnable {
         }
       }
 
-      if (dialogMode) {
-        if (boosting || player.timer < healthFloor) {
+      if (scopeMode) {
+        if (weaponReloading || player.timer < scopeShotCooldown) {
           player.timer += 100;
         }
 
@@ -5592,14 +5592,14 @@ public final class GameEngine extends Canvas implements Runnable {
         // 3072 gives 192 / 12 = 16.
         tiltX = (player.vx >> 8 << 4) / 12;
         tiltY = (player.vy >> 8 << 4) / 12;
-        if (boosting && player.timer > healthCeiling) {
-          boosting = false;
-          // When lives is below 0, the boost ends with no further effect.
-          if (lives == 0) {
+        if (weaponReloading && player.timer > scopeReloadTime) {
+          weaponReloading = false;
+          // When scopeSpareClips is below 0, the reload ends with no further effect.
+          if (scopeSpareClips == 0) {
             startLevel();
-          } else if (lives > 0) {
-            --lives;
-            lifeIcon = lifeIconNext;
+          } else if (scopeSpareClips > 0) {
+            --scopeSpareClips;
+            scopeRounds = scopeClipSize;
           }
 
           dirtyFlags |= 4;
@@ -5612,8 +5612,8 @@ public final class GameEngine extends Canvas implements Runnable {
         // A door box under the player offers its shop mode and row to the next tick's '0' key.
         int door = findHitRegion();
         if (door != -1) {
-          actionMode = debugBoxes[currentLayer][door * 5 + 2] & 0xFF;
-          focusRow = debugBoxes[currentLayer][door * 5 + 2] >> 8 & 0xFF;
+          actionMode = doorBoxes[currentLayer][door * 5 + 2] & 0xFF;
+          focusRow = doorBoxes[currentLayer][door * 5 + 2] >> 8 & 0xFF;
         }
         player.update();
         player.collide(actorLists[0], true, false);
@@ -5633,7 +5633,7 @@ public final class GameEngine extends Canvas implements Runnable {
       advanceScript();
     }
 
-    if (!dialogMode) {
+    if (!scopeMode) {
       if (endingTriggered && flashCounter % 2 != 0) {
         graphics.setClip(0, 0, 320, 240);
         graphics.setColor(16777215);
@@ -5681,13 +5681,13 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     if (!busy) {
-      drawDebugBoxes();
+      drawDoorBoxes();
       updateMovers();
     }
 
     Actor.updateAll();
     updateBuckets(2);
-    if (!dialogMode) {
+    if (!scopeMode) {
       if (backupTarget != null && (player.flags & 8) != 0 && !backupTarget.isDead()) {
         ++holdCounter;
         byte weapon = player.props[3];
@@ -5801,15 +5801,15 @@ public final class GameEngine extends Canvas implements Runnable {
           }
         }
 
-        if ((dirtyFlags & 258) != 0 && combatMode) {
+        if ((dirtyFlags & 258) != 0 && playerOnFoot) {
           dirtyFlags = 255;
         }
 
-        if (!dialogMode) {
-          boolean blink = bonusLevel > 0 && comboDecay < 0 && paintCount % 2L == 0L;
+        if (!scopeMode) {
+          boolean blink = wantedLevel > 0 && heatCooldown < 0 && paintCount % 2L == 0L;
           if (((dirtyFlags & 16) == 16 || blink) && actionDelay >= 0) {
             drawPalette(true);
-            drawStrip(6, 7, bonusLevel, blink);
+            drawStrip(6, 7, wantedLevel, blink);
           }
 
           if ((dirtyFlags & 1) == 1) {
@@ -5837,14 +5837,14 @@ public final class GameEngine extends Canvas implements Runnable {
                 graphics.setClip(56, 0, 264, 16);
                 drawPalette(true);
                 hud.setPalette(0);
-                hud.drawString(graphics, makeSuffix(coinCount), 318, 1, 24);
+                hud.drawString(graphics, formatMoney(coinCount), 318, 1, 24);
               }
             }
 
-            if (inMenu || inTransition || bannerActive && actionDelay < 0) {
+            if (inMenu || inTransition || raceActive && actionDelay < 0) {
               graphics.setClip(56, 0, 264, 16);
               drawPalette(true);
-              hud.drawString(graphics, makeSuffix(coinCount), 318, 1, 24);
+              hud.drawString(graphics, formatMoney(coinCount), 318, 1, 24);
             }
           }
 
@@ -5881,7 +5881,7 @@ public final class GameEngine extends Canvas implements Runnable {
           }
         }
 
-        if (bannerActive) {
+        if (raceActive) {
           if ((dirtyFlags & 255) == 255) {
             graphics.setClip(0, 214, 320, 26);
             drawPalette(false);
@@ -5900,10 +5900,10 @@ public final class GameEngine extends Canvas implements Runnable {
           }
 
           if ((dirtyFlags & 4) != 0) {
-            if (dialogMode) {
+            if (scopeMode) {
               graphics.setClip(0, 214, 320, 26);
               sprites[1].drawSequenceFrame(graphics, 3, 0, 235, 234, 0, 0, 0);
-              drawLabel(305, 231, lifeIcon, 8, lives);
+              drawLabel(305, 231, scopeRounds, 8, scopeSpareClips);
             } else {
               graphics.setClip(225, 214, 95, 26);
               if (player.props[0] != 4 || counters[3] != 0) {
@@ -5920,7 +5920,7 @@ public final class GameEngine extends Canvas implements Runnable {
           }
         }
 
-        if ((dirtyFlags & 258) != 0 && !combatMode) {
+        if ((dirtyFlags & 258) != 0 && !playerOnFoot) {
           int absSpeed = Math.abs(player.speed);
           short maxSpeed = Actor.typeTable[Actor.currentType][6];
           graphics.setClip(60, 217, 76, 20);
@@ -5943,13 +5943,13 @@ public final class GameEngine extends Canvas implements Runnable {
           hud.drawNumber(graphics, 76, 230, shownSpeed);
         }
 
-        if (!dialogMode && (!busy || !alertOn)) {
+        if (!scopeMode && (!busy || !autosaveOn)) {
           drawOverlay();
         }
 
-        if (!bannerActive && currentLevel >= 0 && progressVisible && (hintDelta >= 0 || actionDelay == 0 && countdown > 0) && (!dialogMode || message == "")) {
+        if (!raceActive && currentLevel >= 0 && progressVisible && (objectiveValue >= 0 || actionDelay == 0 && countdown > 0) && (!scopeMode || message == "")) {
           int shiftY = 0;
-          if (dialogMode) {
+          if (scopeMode) {
             shiftY = 16;
           }
 
@@ -5964,19 +5964,19 @@ public final class GameEngine extends Canvas implements Runnable {
           graphics.fillRect(4, 18 - shiftY, 56, 10);
           graphics.setColor(16711680);
           int barWidth;
-          if (hintDelta < 0) {
-            // With hintDelta negative the bar follows countdown instead. messageLife must be
+          if (objectiveValue < 0) {
+            // With objectiveValue negative the bar follows countdown instead. objectiveMax must be
             // nonzero.
-            barWidth = 54 * countdown / messageLife;
-          } else if (hintDelta * 5 < messageLife && paintCount % (30 * hintDelta / messageLife + 1) == 0L) {
+            barWidth = 54 * countdown / objectiveMax;
+          } else if (objectiveValue * 5 < objectiveMax && paintCount % (30 * objectiveValue / objectiveMax + 1) == 0L) {
             barWidth = 0;
           } else {
-            barWidth = 54 * hintDelta / messageLife;
+            barWidth = 54 * objectiveValue / objectiveMax;
           }
 
           graphics.fillRect(5, 19 - shiftY, barWidth, 8);
           // The same 20% threshold adds a red screen border and sets flag 512.
-          if (hintDelta >= 0 && hintDelta * 5 < messageLife || hintDelta == 0) {
+          if (objectiveValue >= 0 && objectiveValue * 5 < objectiveMax || objectiveValue == 0) {
             graphics.setClip(0, 0, 320, 240);
             graphics.setColor(16711680);
             graphics.drawRect(0, 0, 319, 239);
@@ -5993,7 +5993,7 @@ public final class GameEngine extends Canvas implements Runnable {
           drawHealthBar(bonus);
         }
 
-        if (!combatMode && (player.flags & 4) != 0) {
+        if (!playerOnFoot && (player.flags & 4) != 0) {
           drawHealthBar(player);
         }
 
@@ -6010,14 +6010,14 @@ public final class GameEngine extends Canvas implements Runnable {
           dirtyFlags &= ~1023;
         }
 
-        // In combat, stats[0] under 20 sets bit 256 on even frames, and the combat check then
+        // On foot, stats[0] under 20 sets bit 256 on even frames, and the on-foot check then
         // turns it into a full redraw.
-        if (combatMode && player.stats[0] < 20 && (paintCount & 1L) == 0L) {
+        if (playerOnFoot && player.stats[0] < 20 && (paintCount & 1L) == 0L) {
           dirtyFlags |= 256;
         }
 
         if ((bonus == null || (player.flags & 512) == 0 || allowInput)
-                && (combatMode || (player.flags & 4) == 0) && healthBarY < 16) {
+                && (playerOnFoot || (player.flags & 4) == 0) && healthBarY < 16) {
           healthBarY = 240;
           dirtyFlags |= 49;
         }
@@ -6028,7 +6028,7 @@ public final class GameEngine extends Canvas implements Runnable {
       drawStatusBar();
     }
 
-    if (!dialogMode && !gameOver && screenState == 7) {
+    if (!scopeMode && !gameOver && screenState == 7) {
       regenerateCurves();
       if (isTickDue()) {
         updateSlots(true);
@@ -6068,7 +6068,7 @@ public final class GameEngine extends Canvas implements Runnable {
       }
     }
 
-    if (!dialogMode && !busy) {
+    if (!scopeMode && !busy) {
       graphics.translate(-mapOffsetX, -mapOffsetY);
     }
 
@@ -6164,7 +6164,7 @@ public final class GameEngine extends Canvas implements Runnable {
   private static void finishEvent() {
     currentLevel = -1;
     hintText = "";
-    alertOn = true;
+    autosaveOn = true;
     countdown = 2000;
     resetState();
   }
@@ -6197,9 +6197,9 @@ public final class GameEngine extends Canvas implements Runnable {
      */
     private static void resetPlayer(boolean fullReset) {
         keepMission = false;
-        combatMode = true;
+        playerOnFoot = true;
         inMenu = false;
-        boosting = false;
+        weaponReloading = false;
         allowInput = true;
         scriptPaused = false;
         inTransition = false;
@@ -6207,12 +6207,12 @@ public final class GameEngine extends Canvas implements Runnable {
         onFootActor = null;
         gameOver = false;
         if (fullReset) {
-            bonusLevel = 0;
-            comboTimer = 0;
-            comboDecay = 0;
+            wantedLevel = 0;
+            wantedHeat = 0;
+            heatCooldown = 0;
         }
 
-        if (currentLevel >= 0 && !bannerActive) {
+        if (currentLevel >= 0 && !raceActive) {
             advanceScript();
         }
 
@@ -6222,9 +6222,9 @@ public final class GameEngine extends Canvas implements Runnable {
         // The low five bits of the map's sector byte pick the entry table. Each entry is three
         // shorts: x, y and direction. For example, entryIndex 2 reads elements 6, 7 and 8.
         int sector = mapData[map] & 0x1f;
-        short entryX = animFrames[sector][animIndex * 3];
-        short entryY = animFrames[sector][animIndex * 3 + 1];
-        short entryDirection = animFrames[sector][animIndex * 3 + 2];
+        short entryX = entrySpots[sector][animIndex * 3];
+        short entryY = entrySpots[sector][animIndex * 3 + 1];
+        short entryDirection = entrySpots[sector][animIndex * 3 + 2];
         // The spawn point comes from mapIndex and entryIndex as they are on entry. The level-link
         // values below overwrite both only after this point, so the player appears at the old
         // entry.
@@ -6240,7 +6240,7 @@ public final class GameEngine extends Canvas implements Runnable {
             entryChanged = true;
         }
 
-        if (bannerActive) {
+        if (raceActive) {
             advanceScript();
             Actor actor = actorLists[3];
             int bestOrder = -1;
@@ -6288,10 +6288,10 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
             }
 
-            combatMode = false;
+            playerOnFoot = false;
 
             for (int i = 0; i < 4; ++i) {
-                colorTable[i] = 0;
+                racerProgress[i] = 0;
             }
 
             playerRank = 3;
@@ -6316,7 +6316,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
             for (int i = 0; i < 1; ++i) {
                 if (queueFlags[i] > 0) {
-                    spawnMarker(queueFlags[i]);
+                    spawnFollower(queueFlags[i]);
                 }
             }
 
@@ -6334,7 +6334,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     player.flags |= 0x20;
                 }
 
-                combatMode = false;
+                playerOnFoot = false;
                 dispatchEvent(player, 1);
             }
 
@@ -6346,7 +6346,7 @@ public final class GameEngine extends Canvas implements Runnable {
         updateQueueState();
         // Autosave only when the entry changed, autosave is on, and the mission is not 0 or
         // gameMode is at least 0.
-        if (entryChanged && alertOn && (currentLevel != 0 || actionDelay >= 0)) {
+        if (entryChanged && autosaveOn && (currentLevel != 0 || actionDelay >= 0)) {
             loadOrSaveRecord(true);
         }
 
@@ -6365,17 +6365,17 @@ public final class GameEngine extends Canvas implements Runnable {
 
         updateNeighbors();
         setCameraPosition(player.x - 40960, player.y - 25344);
-        animStart = 6;
-        animEnd = 4;
-        animDelay = comboDelays[0];
+        walkerCap = 6;
+        carCap = 4;
+        policeSharePercent = policeShareByLevel[0];
         // A vehicle start spawns no walkers or towers.
-        if (bannerActive) {
-            animStart = 0;
-            animEnd = 0;
-            animDelay = 0;
+        if (raceActive) {
+            walkerCap = 0;
+            carCap = 0;
+            policeSharePercent = 0;
         } else {
             trySpawnWalker();
-            trySpawnTower();
+            trySpawnCar();
         }
 
         // Marks the low eight dirty bits so the whole HUD is redrawn.
@@ -6439,7 +6439,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
             if (sold) {
                 message = getString(189);
-                heroClass = -1;
+                speakerNameId = -1;
                 messageTimer = 0;
             }
         }
@@ -6492,10 +6492,10 @@ public final class GameEngine extends Canvas implements Runnable {
             return;
         }
 
-        if (bonusLevel > 0) {
+        if (wantedLevel > 0) {
             // True only while alertTimer is between -100 and -1, which is the last tick before the
             // timer turns non-negative. The HUD is redrawn then.
-            if (comboDecay < 0 && 100 >= -comboDecay) {
+            if (heatCooldown < 0 && 100 >= -heatCooldown) {
                 dirtyFlags |= 0x10;
             }
 
@@ -6503,49 +6503,49 @@ public final class GameEngine extends Canvas implements Runnable {
                 // Each unpaused tick adds 100, and every 400 removes one heat point, so heat cools
                 // one point per four ticks. The level drops while heat is below
                 // heatThresholds[level - 1], and hitting zero clears both.
-                comboDecay += 100;
+                heatCooldown += 100;
 
                 // alert heat cools down over time and drops the level below each threshold
-                while (comboDecay >= 400) {
-                    --comboTimer;
-                    int previousLevel = bonusLevel;
+                while (heatCooldown >= 400) {
+                    --wantedHeat;
+                    int previousLevel = wantedLevel;
 
-                    while (bonusLevel >= 1 && comboTimer < levelScores[bonusLevel - 1]) {
-                        --bonusLevel;
+                    while (wantedLevel >= 1 && wantedHeat < wantedThresholds[wantedLevel - 1]) {
+                        --wantedLevel;
                     }
 
-                    if (bonusLevel <= 0) {
-                        comboTimer = 0;
-                        bonusLevel = 0;
+                    if (wantedLevel <= 0) {
+                        wantedHeat = 0;
+                        wantedLevel = 0;
                     }
 
-                    if (previousLevel != bonusLevel) {
+                    if (previousLevel != wantedLevel) {
                         dirtyFlags |= 0x10;
-                        if (bonusLevel != 0) {
-                            addMessage(new StringBuffer().append(getString(49)).append(bonusLevel).toString(), 0, true);
+                        if (wantedLevel != 0) {
+                            addMessage(new StringBuffer().append(getString(49)).append(wantedLevel).toString(), 0, true);
                         }
                     }
 
                     // spawnDelays is indexed by alert level, so it needs an entry for level 0 and
                     // for every level heat can reach.
-                    animDelay = comboDelays[bonusLevel];
-                    comboDecay -= 400;
+                    policeSharePercent = policeShareByLevel[wantedLevel];
+                    heatCooldown -= 400;
                 }
             }
         }
 
         if (!inMenu && !inTransition) {
             if (!scriptPaused) {
-                if (combatMode) {
+                if (playerOnFoot) {
                     control: {
                         if (allowInput) {
                             byte weapon = player.props[3];
                             // A locked action releases only after the current weapon's state
                             // duration has elapsed. Slots are then refreshed and the HUD bit 4 is
                             // marked dirty.
-                            if (boosting && player.timer > stateDurations[weapon]) {
+                            if (weaponReloading && player.timer > stateDurations[weapon]) {
                                 refreshSlots();
-                                boosting = false;
+                                weaponReloading = false;
                                 dirtyFlags |= 4;
                                 player.timer = 0;
                             }
@@ -6608,12 +6608,12 @@ public final class GameEngine extends Canvas implements Runnable {
                                 // Cycling weapons needs weapons enabled, and either no restriction
                                 // time or no active mission.
                                 if (keyStates[12] < 0 && active && (hintTimer <= 0 || hintTimer > 0 && currentLevel < 0)) {
-                                    if (!boosting) {
+                                    if (!weaponReloading) {
                                         cycleSlot(1);
                                         backupTarget = null;
                                         break control;
                                     }
-                                } else if (keyStates[11] < 0 && !boosting) {
+                                } else if (keyStates[11] < 0 && !weaponReloading) {
                                     cycleSlot(5);
                                     backupTarget = null;
                                     break control;
@@ -6642,7 +6642,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                     player.moveTo(bonus.centerX(), bonus.centerY());
                                 }
 
-                                if (keyStates[12] >= 0 || !active || scriptPaused || boosting || !cycleSlot(1)) {
+                                if (keyStates[12] >= 0 || !active || scriptPaused || weaponReloading || !cycleSlot(1)) {
                                     if ((player.flags & 8) != 0) {
                                         player.flags &= ~0x18;
                                         player.flags |= 8;
@@ -6821,11 +6821,11 @@ public final class GameEngine extends Canvas implements Runnable {
                         // area and still alive. The width and height are in pixels and shifted
                         // into 8.8 units here.
                         if (scriptOpcode == 40 && (player.flags & 0x800) != 0
-                                && player.intersects(posX, posY, posX + (cursorWidth << 8), posY + (cursorHeight << 8))
+                                && player.intersects(posX, posY, posX + (targetWidth << 8), posY + (targetHeight << 8))
                                 && meetsRequirements() && player.stats[0] > 0) {
                             // The target-cell marker is cleared only when the area being delivered
                             // to is that very cell.
-                            if (targetCellX != -1 && targetCellY != -1 && posX == frameX(targetCellX, targetCellY) && posY == frameY(targetCellX, targetCellY)) {
+                            if (targetCellX != -1 && targetCellY != -1 && posX == zoneXAt(targetCellX, targetCellY) && posY == zoneYAt(targetCellX, targetCellY)) {
                                 targetCellY = -1;
                                 targetCellX = -1;
                             }
@@ -6854,7 +6854,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         }
 
                         // A run that started in a vehicle can never leave it on foot.
-                        if (!bannerActive && keyStates[1] < 0 && !player.isMoving() && player.stats[0] > 0) {
+                        if (!raceActive && keyStates[1] < 0 && !player.isMoving() && player.stats[0] > 0) {
                             player.setAction(2, null);
                             exitVehicle();
                         }
@@ -6979,7 +6979,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
 
         if (backupTarget != null && (backupTarget.flags & 0x20) == 32 && backupTarget.props[0] != 6) {
-            advanceLevel(10);
+            addWantedHeat(10);
         }
 
         if (backupTarget == null || player.vx != 0 || player.vy != 0) {
@@ -6988,13 +6988,13 @@ public final class GameEngine extends Canvas implements Runnable {
 
         cachedSprite = null;
         // On-foot death hands over to state 8 and skips the rest of the tick.
-        if (!inMenu && player.stats[0] <= 0 && combatMode) {
+        if (!inMenu && player.stats[0] <= 0 && playerOnFoot) {
             player.setAction(8, null);
             return;
         }
 
         // In a vehicle without a mission, death only restarts stateTimer.
-        if (!inMenu && player.stats[0] <= 0 && !combatMode && currentLevel == -1) {
+        if (!inMenu && player.stats[0] <= 0 && !playerOnFoot && currentLevel == -1) {
             actorCount = 0;
         }
     }
@@ -7054,29 +7054,29 @@ public final class GameEngine extends Canvas implements Runnable {
         player.updateBounds();
         player.props[9] = addToBucket((byte) 1, player);
         player.props[10] = 1;
-        combatMode = true;
+        playerOnFoot = true;
         stopTrack();
         dirtyFlags |= 0xff;
     }
     private static void payBonus() {
     }
-  static void advanceLevel(int action) {
-// Sort out bonus level ups if any.
+  static void addWantedHeat(int action) {
+// Sort out wanted level ups if any.
 if (optionChecked[3])
   return;
-if (!combatMode && (player.flags & 0x8000) != 0)
+if (!playerOnFoot && (player.flags & 0x8000) != 0)
   return;
-if (dialogMode)
+if (scopeMode)
   return;
 
 // Action 3 counts even when dirty is clear.
 if (action != 3 && !dirty)
   return;
 
-if (comboDecay > 0)
-  comboDecay = 0;
+if (heatCooldown > 0)
+  heatCooldown = 0;
 
-if (bonusLevel == 5)
+if (wantedLevel == 5)
   return;
 
 if (action >= 9) {
@@ -7084,44 +7084,44 @@ if (action >= 9) {
   // 1.
   if (action == 12) {
     // Direct level up, capped at 4.
-    bonusLevel++;
-    comboDecay = -100;
-    bonusLevel = Math.min(bonusLevel, 4);
+    wantedLevel++;
+    heatCooldown = -100;
+    wantedLevel = Math.min(wantedLevel, 4);
     dirtyFlags |= 0x10;
-    comboTimer = levelScores[bonusLevel];
-    animDelay = comboDelays[bonusLevel];
+    wantedHeat = wantedThresholds[wantedLevel];
+    policeSharePercent = policeShareByLevel[wantedLevel];
   } else {
-    if (bonusLevel == 0) {
-      bonusLevel = 1;
-      comboDecay = -100;
+    if (wantedLevel == 0) {
+      wantedLevel = 1;
+      heatCooldown = -100;
       dirtyFlags |= 0x10;
-      comboTimer = 90;
-      addMessage(getString(49+0) + bonusLevel,
+      wantedHeat = 90;
+      addMessage(getString(49+0) + wantedLevel,
           0, true);
-      animDelay = comboDelays[bonusLevel];
+      policeSharePercent = policeShareByLevel[wantedLevel];
     }
   }
 } else {
-  // levelStepBytes has five entries per action, one per bonus level 0 to 4; action 2 at level 3
+  // levelStepBytes has five entries per action, one per wanted level 0 to 4; action 2 at level 3
   // reads index 13. Level 5 never gets here because of the earlier return.
-  comboTimer += levelStepBytes[action*5 + bonusLevel];
-  if (comboTimer >= levelScores[bonusLevel]) {
-    if (bonusLevel == 0)
-      comboTimer = levelScores[bonusLevel]+15;
-    bonusLevel++;
-    comboDecay = -100;
+  wantedHeat += levelStepBytes[action*5 + wantedLevel];
+  if (wantedHeat >= wantedThresholds[wantedLevel]) {
+    if (wantedLevel == 0)
+      wantedHeat = wantedThresholds[wantedLevel]+15;
+    wantedLevel++;
+    heatCooldown = -100;
     dirtyFlags |= 0x10;
-    addMessage(getString(49+0) + bonusLevel,
+    addMessage(getString(49+0) + wantedLevel,
         0, true);
-    // bonusLevel can reach 5 here, so comboDelays needs six entries.
-    animDelay = comboDelays[bonusLevel];
+    // wantedLevel can reach 5 here, so policeShareByLevel needs six entries.
+    policeSharePercent = policeShareByLevel[wantedLevel];
   }
 }
 }
-  static void handleMenuKey(int key, int y) {
-applyMenuAction(key, y, true);
+  static void collectPickup(int key, int y) {
+giveItem(key, y, true);
 }
-private static void applyMenuAction(int index, int num, boolean broadcast) {
+private static void giveItem(int index, int num, boolean broadcast) {
 int i;
 
 // The message is fetched before the switch, but score pickups return early and show their own text
@@ -7144,13 +7144,13 @@ switch(index) {
       // high bits, so one clip goes straight in; num 3 gives one loaded clip and 2 spare.
       counters[i] = ((slotBonuses[i] | (num-1 << 16)));
       if (i == player.props[3])
-        boosting = true;
+        weaponReloading = true;
     } else {
       int h = counters[i] & 0xffff;
       // Spare clips grow by num, capped at 0xfff, and the loaded rounds in the low half are kept.
       counters[i] = h + ((Math.min((counters[i]>>16) + num, 0xfff) << 16));
     }
-    if (combatMode && player.props[3] < i) {
+    if (playerOnFoot && player.props[3] < i) {
       // New weapon, switch to it..
       if (i <= 5)
         player.props[3] = (byte)i;
@@ -7161,7 +7161,7 @@ switch(index) {
   case 6:
     // Score
     addCoins(num);
-    addMessage(makeSuffix(num) + " " + getString(44), 0, false);
+    addMessage(formatMoney(num) + " " + getString(44), 0, false);
     return;
   case 7:
     // Random boost to one table entry.
@@ -7171,18 +7171,18 @@ switch(index) {
     heldGoods[i*2+1] += add;
     break;
   case 8:
-    // Bonus level down.
-    bonusLevel--;
+    // Wanted level down.
+    wantedLevel--;
     dirtyFlags |= 0x10;
     // The level stops at 0, and otherwise the timer restarts at the new level's threshold.
-    if (bonusLevel <= 0) {
-      comboTimer = 0;
-      bonusLevel = 0;
+    if (wantedLevel <= 0) {
+      wantedHeat = 0;
+      wantedLevel = 0;
     } else {
-      comboTimer = levelScores[bonusLevel];
-      addMessage(getString(49+0) + bonusLevel, 0, true);
+      wantedHeat = wantedThresholds[wantedLevel];
+      addMessage(getString(49+0) + wantedLevel, 0, true);
     }
-    animDelay = comboDelays[bonusLevel];
+    policeSharePercent = policeShareByLevel[wantedLevel];
     break;
   case 9:
     // Heal, capped at the maximum.
@@ -7199,14 +7199,14 @@ switch(index) {
 addMessage(msg, 0, false);
 }
 private static int findHitRegion() {
-if (!debugDraw)
+if (!doorsOpen)
   return -1;
-if (bannerActive)
+if (raceActive)
   return -1;
-if (debugBoxes == null)
+if (doorBoxes == null)
   return -1;
 
-int[] h1 = debugBoxes[currentLayer];
+int[] h1 = doorBoxes[currentLayer];
 if (h1 == null)
   return -1;
 
@@ -7232,9 +7232,9 @@ return -1;
 private static void placePlayer() {
 if (hitIndex != -1) {
   int r = currentLayer;
-  short i = animFrames[r][0];
-  short i2 = animFrames[r][1];
-  short hit = animFrames[r][2];
+  short i = entrySpots[r][0];
+  short i2 = entrySpots[r][1];
+  short hit = entrySpots[r][2];
   int i_1_ = i+scrollX;
   int i_2_ = i2+scrollY;
   player.x = i_1_ << 8;
@@ -7310,11 +7310,11 @@ if (actionDelay == 0) {
       if (!meetsRequirements())
         break;
       startScript = player.intersects(posX, posY,
-                posX+(cursorWidth<<8),
-                posY+(cursorHeight<<8));
+                posX+(targetWidth<<8),
+                posY+(targetHeight<<8));
       if ((player.flags & 0x100) != 0)
         startScript = false;
-      else if (startScript && combatMode) {
+      else if (startScript && playerOnFoot) {
         player.speed = 0;
         player.vy = 0;
         player.vx = 0;
@@ -7334,28 +7334,28 @@ if (actionDelay == 0) {
       break;
     case 88:
       if (player.intersects(posX, posY,
-          posX+(cursorWidth<<8), posY+(cursorHeight<<8)))
+          posX+(targetWidth<<8), posY+(targetHeight<<8)))
       {
         // Each hit moves on by the route entry plus one; an entry of 2 moves from 0 to 3. The
-        // position is stored against the player's node in colorTable.
-        minDifficulty += comboTable[currentRoute][minDifficulty];
-        minDifficulty++;
+        // position is stored against the player's node in racerProgress.
+        raceCheckpoint += raceRoutes[currentRoute][raceCheckpoint];
+        raceCheckpoint++;
         int i = 0;
         // Find the node the player stands for
         while (activeNodes[i] != player)
           i++;
-        colorTable[i] = minDifficulty;
-        if (minDifficulty >= comboTable[currentRoute].length) {
+        racerProgress[i] = raceCheckpoint;
+        if (raceCheckpoint >= raceRoutes[currentRoute].length) {
           // All done
           startScript = true;
         } else {
-          sortPriorities();
+          rankRacers();
           addMessage(getString(93), 1, true);
           markerX = posX;
           markerY = posY;
-          markerW = cursorWidth;
-          markerH = cursorHeight;
-          setFrameFromTable();
+          markerW = targetWidth;
+          markerH = targetHeight;
+          setTargetCheckpoint();
         }
       }
       break;
@@ -7562,10 +7562,10 @@ return false;
   // The full 320x240 clip is restored for whatever draws next.
   graphics.setClip(0, 0, 320, 240);
 }
-private static boolean handleTextPrompt(boolean archMage, boolean option) {
+private static boolean handleTextPrompt(boolean skipAll, boolean option) {
 // Text scroller: shows further lines while there are any.
 int i2 = 0;
-if (!archMage) {
+if (!skipAll) {
   // Lay out the message and check for more lines.
   hud.layoutText(message, 316, -1, -1);
   // Three lines make a page; this looks for any laid-out line past the current page, up to index
@@ -7579,7 +7579,7 @@ if (!archMage) {
   }
 }
 
-if (!archMage && i2 != 0)
+if (!skipAll && i2 != 0)
   messageTimer += 3;
 else
   if (option)
@@ -7597,7 +7597,7 @@ else
         dirtyFlags = 0xff;
 
         advanceScript();
-        if (archMage &&
+        if (skipAll &&
             currentLevel >= 0 &&
             (scriptPos+1 < missionScripts[currentLevel].length)
               && scriptOpcode == 112)
@@ -7611,7 +7611,7 @@ else
     else {
       dirtyFlags = 0xff;
       advanceScript();
-      if (archMage &&
+      if (skipAll &&
           currentLevel >= 0 &&
           (scriptPos+1 < missionScripts[currentLevel].length)
            && scriptOpcode == 0x60)
@@ -7700,7 +7700,7 @@ for (int i = 0; i < count; i++, x += 11) {
   // Once b1 is cleared it stays cleared, so every icon from the current slot, or from the blinking
   // bonus-level icon, onwards uses the small sprite. The blink flips every two frames.
   if (i == currentSlot ||
-      (i == bonusLevel-1 && dirty && ((paintCount/2) % 2) == 0L))
+      (i == wantedLevel-1 && dirty && ((paintCount/2) % 2) == 0L))
     b1 = false;
   if (b1) {
     largeIcon.x = x;
@@ -7859,11 +7859,11 @@ if (levelMap != null) {
   }
 }
 
-if (debugDraw && debugBoxes != null) {
-  for (int i = 0; i < debugBoxes.length; i++) {
-    if (debugBoxes[i] == null)
+if (doorsOpen && doorBoxes != null) {
+  for (int i = 0; i < doorBoxes.length; i++) {
+    if (doorBoxes[i] == null)
       continue;
-    int[] h1 = debugBoxes[i];
+    int[] h1 = doorBoxes[i];
     for (int i1 = 0; i1 < h1.length; i1 += 5) {
       // Pulsing colour.
       int scale = 255;
@@ -7954,7 +7954,7 @@ if (debugDraw && debugBoxes != null) {
 
             // True only when inputMask has no bits set above bit 4.
             boolean maskClear = (inputMask | 0x1f) == 31;
-            boolean combatInput = (inputMask & 2) == 2 && combatMode;
+            boolean combatInput = (inputMask & 2) == 2 && playerOnFoot;
             boolean specialInput = (inputMask & 0x10) == 16
                     && (player.props[0] != 4 || (player.flags & 0x800) == 0);
             if (fire && maskClear && (combatInput || specialInput)) {
@@ -7968,7 +7968,7 @@ if (debugDraw && debugBoxes != null) {
             int clipHeight = 198;
             int mapH = 50688;
             int mapW = 81920;
-            if (hintDelta >= 0 || countdown > 0 && actionDelay == 0) {
+            if (objectiveValue >= 0 || countdown > 0 && actionDelay == 0) {
                 minY = 30;
                 clipHeight = 184;
                 mapH = 47104;
@@ -8018,7 +8018,7 @@ if (debugDraw && debugBoxes != null) {
                 return;
             }
 
-            if (!dialogMode && !skipPause) {
+            if (!scopeMode && !skipPause) {
                 int offset = 10;
 
                 // The edge is chosen by comparing dx and dy against the screen's aspect. A target
@@ -8052,7 +8052,7 @@ if (debugDraw && debugBoxes != null) {
                         fuel -= 100;
                         hud.setPalette(1);
                         if ((bonus == null || (player.flags & 512) == 0 || allowInput)
-                                && (combatMode || (player.flags & 4) == 0)) {
+                                && (playerOnFoot || (player.flags & 4) == 0)) {
                             if (dir == 1) {
                                 // 32 | 1 and 16 | 1 are the Graphics BOTTOM|HCENTER and
                                 // TOP|HCENTER bits. They turn the sprite to face the arrow's
@@ -8094,7 +8094,7 @@ if (debugDraw && debugBoxes != null) {
                         fuel -= 100;
                         hud.setPalette(1);
                         if ((bonus == null || (player.flags & 512) == 0 || allowInput)
-                                && (combatMode || (player.flags & 4) == 0)) {
+                                && (playerOnFoot || (player.flags & 4) == 0)) {
                             if (dir == 1) {
                                 // 8 | 2 and 4 | 2 are the Graphics RIGHT|VCENTER and LEFT|VCENTER
                                 // bits.
@@ -8235,7 +8235,7 @@ if (debugDraw && debugBoxes != null) {
         // Clears the 26-row status strip at the bottom of the 240-row screen.
         graphics.fillRect(0, 240 - 26, 320, 26);
 
-        if (!bannerActive || actionDelay != -1) {
+        if (!raceActive || actionDelay != -1) {
             drawSoftKeys(33, -1, -1);
 
         }
@@ -8511,11 +8511,11 @@ if (debugDraw && debugBoxes != null) {
                             int price = currentValues[itemCursor << 1] * choice * 100;
                             if (itemCursor == 0 && health == 100) {
                                 showMessage(162);
-                            } else if (itemCursor == 1 && bonusLevel == 0) {
+                            } else if (itemCursor == 1 && wantedLevel == 0) {
                                 showMessage(161);
                             } else if (price > coinCount) {
                                 showMessage(159);
-                            } else if (itemCursor == 5 && lockedCount >= 1) {
+                            } else if (itemCursor == 5 && followerCount >= 1) {
                                 showMessage(166);
                             } else {
                                 delay = 11;
@@ -8688,7 +8688,7 @@ if (debugDraw && debugBoxes != null) {
             if ((dirtyFlags & 0x80000) != 0) {
                 hud.setPalette(1);
                 hud.drawText(graphics, 99, 0, 218, 20);
-                hud.drawString(graphics, makeSuffix(coinCount), 150, 218, 24);
+                hud.drawString(graphics, formatMoney(coinCount), 150, 218, 24);
             }
 
             int layout = actionMode;
@@ -8747,18 +8747,18 @@ if (debugDraw && debugBoxes != null) {
                         drawSideSelector();
                     } else if (delay == 1) {
                         short refund = extraStats[selectedIndex * recordSize + pendingOffset];
-                        hud.drawBoxedText(graphics, new StringBuffer().append(getString(215)).append(makeSuffix(refund)).append("?").toString(), 140, 17, 17, 268, false);
+                        hud.drawBoxedText(graphics, new StringBuffer().append(getString(215)).append(formatMoney(refund)).append("?").toString(), 140, 17, 17, 268, false);
                         drawSideSelector();
                     } else if (delay == 3) {
                         int totalCost = sumPrices(selectedIndex * recordSize);
-                        hud.drawBoxedText(graphics, new StringBuffer().append(getString(216)).append(makeSuffix(totalCost)).append("?").toString(), 140, 17, 17, 268, false);
+                        hud.drawBoxedText(graphics, new StringBuffer().append(getString(216)).append(formatMoney(totalCost)).append("?").toString(), 140, 17, 17, 268, false);
                         drawSideSelector();
                     } else if (delay == 2) {
                         drawIconStrip(124, 43, choice, false, 4);
                         hud.drawText(graphics, 8, 104, 44, 10);
                         hud.drawText(graphics, 10, 176, 44, 6);
                         int totalCost = sumPrices(selectedIndex * recordSize);
-                        hud.drawBoxedText(graphics, new StringBuffer().append(getString(98)).append(" ").append(makeSuffix(totalCost)).toString(), 140, 17, 17, 268, false);
+                        hud.drawBoxedText(graphics, new StringBuffer().append(getString(98)).append(" ").append(formatMoney(totalCost)).toString(), 140, 17, 17, 268, false);
                     } else if (confirmed) {
                         hud.drawBoxed(graphics, 210, 6, 17, 20, 268, false);
                     } else {
@@ -8829,17 +8829,17 @@ if (debugDraw && debugBoxes != null) {
                                     price = extraStats[slot * recordSize + pendingOffset];
                                 }
 
-                                hud.drawString(graphics, makeSuffix(price), priceX, 60 + (row + 1) * 15, 3);
+                                hud.drawString(graphics, formatMoney(price), priceX, 60 + (row + 1) * 15, 3);
                             } else {
                                 int statBase = slot * 10;
                                 int nameX = (columnPositions[layout][0] + columnPositions[layout][2]) / 2;
                                 hud.drawText(graphics, slot + 180, nameX, 60 + (row + 1) * 15, 3);
                                 int valueX = (columnPositions[layout][2] + columnPositions[layout][4]) / 2;
                                 int value = baseStats[statBase + 6] - baseStats[statBase + 7];
-                                hud.drawString(graphics, makeSuffix(value), valueX, 60 + (row + 1) * 15, 3);
+                                hud.drawString(graphics, formatMoney(value), valueX, 60 + (row + 1) * 15, 3);
                                 int levelX = columnPositions[layout][6] - 2;
                                 short level = baseStats[statBase + 9];
-                                hud.drawString(graphics, makeSuffix(level), levelX, 60 + (row + 1) * 15, 10);
+                                hud.drawString(graphics, formatMoney(level), levelX, 60 + (row + 1) * 15, 10);
                             }
 
                             ++row;
@@ -8910,7 +8910,7 @@ if (debugDraw && debugBoxes != null) {
                         hud.drawBoxed(graphics, 179, 6, 17, 20, 268, false);
                     } else if (delay == 11) {
                         int price = currentValues[itemCursor << 1] * choice * 100;
-                        hud.drawBoxedText(graphics, new StringBuffer().append(getString(138)).append(makeSuffix(price)).append("?").toString(), 140, 17, 17, 268, false);
+                        hud.drawBoxedText(graphics, new StringBuffer().append(getString(138)).append(formatMoney(price)).append("?").toString(), 140, 17, 17, 268, false);
                         drawSideSelector();
                     } else if (animTable[rowBase + 5] >= 0 && delay != 10) {
                         head = hud.getMode();
@@ -8945,7 +8945,7 @@ if (debugDraw && debugBoxes != null) {
                         }
                     } else if (delay == 10) {
                         if (modeType == 2) {
-                            hud.drawBoxedText(graphics, new StringBuffer().append(getString(188)).append(makeSuffix(calcValue(selectedIndex * 10))).append("?").toString(), 6, 17, 20, 268, false);
+                            hud.drawBoxedText(graphics, new StringBuffer().append(getString(188)).append(formatMoney(calcValue(selectedIndex * 10))).append("?").toString(), 6, 17, 20, 268, false);
                         }
 
                         drawSideSelector();
@@ -9007,7 +9007,7 @@ if (debugDraw && debugBoxes != null) {
                     }
                     if (modeType == 0) {
                         x = columnPositions[layout][4] - 2;
-                        hud.drawString(graphics, makeSuffix(currentValues[line << 1]), x, 60 + (line + 1) * 15, 10);
+                        hud.drawString(graphics, formatMoney(currentValues[line << 1]), x, 60 + (line + 1) * 15, 10);
                         x = (columnPositions[layout][4] + columnPositions[layout][6]) / 2;
                         hud.drawString(graphics, new StringBuffer().append("").append(currentValues[(line << 1) + 1]).toString(), x, 60 + (line + 1) * 15, 3);
                         x = (columnPositions[layout][6] + columnPositions[layout][8]) / 2;
@@ -9024,14 +9024,14 @@ if (debugDraw && debugBoxes != null) {
                                 hud.setPalette(2);
                             }
 
-                            hud.drawString(graphics, makeSuffix(upgradeValues[line << 1]), x, 60 + (line + 1) * 15, 10);
+                            hud.drawString(graphics, formatMoney(upgradeValues[line << 1]), x, 60 + (line + 1) * 15, 10);
                         } else {
                             hud.drawString(graphics, "--", x, 60 + (line + 1) * 15, 10);
                         }
                     } else if (modeType == 1) {
                         if (line == itemCursor || (dirtyFlags & 0x40000) != 0) {
                             x = columnPositions[layout][4] - 2;
-                            hud.drawString(graphics, makeSuffix(currentValues[line << 1] * 100), x, 60 + (line + 1) * 15, 10);
+                            hud.drawString(graphics, formatMoney(currentValues[line << 1] * 100), x, 60 + (line + 1) * 15, 10);
                         }
 
                         x = columnPositions[layout][4] + 30;
@@ -9041,7 +9041,7 @@ if (debugDraw && debugBoxes != null) {
                                 drawHealthBar(x, iconY + 1);
                                 break;
                             case 1:
-                                drawStrip(x - 5, iconY + 2, bonusLevel, false);
+                                drawStrip(x - 5, iconY + 2, wantedLevel, false);
                                 break;
                             case 2:
                                 drawSlot(x + 14, iconY + 8, x + 45, iconY + 1, 2);
@@ -9090,7 +9090,7 @@ if (debugDraw && debugBoxes != null) {
                                     hud.drawText(graphics, 201 + baseStats[selectedIndex * 10 + 3] - 1, x, textY, 3);
                                     break;
                                 case 4:
-                                    hud.drawString(graphics, makeSuffix(calcValue(selectedIndex * 10)), x, textY, 3);
+                                    hud.drawString(graphics, formatMoney(calcValue(selectedIndex * 10)), x, textY, 3);
                             }
                         }
                     }
@@ -9194,8 +9194,8 @@ if (debugDraw && debugBoxes != null) {
                         player.stats[0] = health;
                         break;
                     case 1:
-                        bonusLevel = 0;
-                        comboTimer = 0;
+                        wantedLevel = 0;
+                        wantedHeat = 0;
                         break;
                     case 2:
                         code = 2;
@@ -9207,7 +9207,7 @@ if (debugDraw && debugBoxes != null) {
                         code = 5;
                         break;
                     case 5:
-                        spawnMarker(35);
+                        spawnFollower(35);
                 }
                 // Only cursors 2 to 4 set a code (2, 3 or 5), so only they touch the counters.
                 if (itemCursor > 1 && itemCursor < 5) {
@@ -9219,7 +9219,7 @@ if (debugDraw && debugBoxes != null) {
                     counters[code] = ((int) (counters[code] + 0x40000) & 0xffff0000)
                             + slotBonuses[code];
                     // props[3] is only raised here, never lowered.
-                    if (combatMode && player.props[3] < code && code <= 5)
+                    if (playerOnFoot && player.props[3] < code && code <= 5)
                         player.props[3] = (byte) code;
                 }
             }
@@ -9612,16 +9612,16 @@ if (debugDraw && debugBoxes != null) {
             // two bits per entry; the low bit marks it as active
             int bits = (scriptBits[i / 4] & 0xff) >> (i % 4 << 1);
             if ((bits & 1) == 1) {
-                int x = frameX(missionScripts[i - first][3],
+                int x = zoneXAt(missionScripts[i - first][3],
                         missionScripts[i - first][2]);
-                int y = frameY(missionScripts[i - first][3],
+                int y = zoneYAt(missionScripts[i - first][3],
                         missionScripts[i - first][2]);
-                int w = frameAttrA(missionScripts[i - first][3],
+                int w = zoneWidthAt(missionScripts[i - first][3],
                         missionScripts[i - first][2]);
-                int h = frameAttrB(missionScripts[i - first][3], missionScripts[i - first][2]);
+                int h = zoneHeightAt(missionScripts[i - first][3], missionScripts[i - first][2]);
                 // 6144 is 24 pixels in the 8-bit fixed point used for positions.
                 if (player.intersects(x, y, x + 6144, y + 6144)) {
-                    if (bonusLevel == 0) {
+                    if (wantedLevel == 0) {
                         // Absolute entry 0 returns without moving the player.
                         if (i != 0) {
                             // This centres the player on the spot; w<<8>>1 is half the width in
@@ -9675,13 +9675,13 @@ if (debugDraw && debugBoxes != null) {
         }
     }
     private static boolean meetsRequirements() {
-        // Each inputMask bit blocks in one state: bit 1 in combat, bit 0 out of combat, bit 2
-        // while moving, bit 3 while bonusLevel is set, and bit 4 unless props[0] is 4 with flag
+        // Each inputMask bit blocks in one state: bit 1 on foot, bit 0 in a vehicle, bit 2
+        // while moving, bit 3 while wantedLevel is set, and bit 4 unless props[0] is 4 with flag
         // 0x800.
-        if ((inputMask & 2) == 2 && combatMode
-                || (inputMask & 1) == 1 && !combatMode
+        if ((inputMask & 2) == 2 && playerOnFoot
+                || (inputMask & 1) == 1 && !playerOnFoot
                 || (inputMask & 4) == 4 && player.isMoving()
-                || (inputMask & 8) == 8 && bonusLevel > 0
+                || (inputMask & 8) == 8 && wantedLevel > 0
                 || (inputMask & 0x10) == 16 && (player.props[0] != 4
                 || (player.flags & 0x800) == 0)) {
             return false;
@@ -9691,7 +9691,7 @@ if (debugDraw && debugBoxes != null) {
     private static void drawMissionMarkers() {
         // Counted before the early returns so the pulse and blink keep their phase.
         frameCounter++;
-        if (dialogMode || actionDelay != 0 || levelIndex < 0) {
+        if (scopeMode || actionDelay != 0 || levelIndex < 0) {
             return;
         }
         if (currentLevel >= 0) {
@@ -9701,7 +9701,7 @@ if (debugDraw && debugBoxes != null) {
             }
             // a1 is set only when inputMask has no bits above the low five.
             int a1 = (inputMask | 0x1f) == 31 ? 1 : 0;
-            int a2 = (inputMask & 2) == 2 && combatMode ? 1 : 0;
+            int a2 = (inputMask & 2) == 2 && playerOnFoot ? 1 : 0;
             int a3 = (inputMask & 0x10) == 16 && (player.props[0] != 4
                     || (player.flags & 0x800) == 0) ? 1 : 0;
             if (a1 != 0 && (a2 != 0 || a3 != 0))
@@ -9711,8 +9711,8 @@ if (debugDraw && debugBoxes != null) {
             int px = sx + cameraX;
             int py = sy + cameraY;
             // Positions are 8-bit fixed point, and the visible area is x 0..320, y 16..198.
-            if (!(px >= 320 || px + cursorWidth < 0 || py >= 198
-                    || py + cursorHeight < 16)) {
+            if (!(px >= 320 || px + targetWidth < 0 || py >= 198
+                    || py + targetHeight < 16)) {
                 // A value of 255 or -1 means no direction, so a ring or box is drawn instead of
                 // arrows.
                 if (dirMask == 255 || dirMask == -1) {
@@ -9727,16 +9727,16 @@ if (debugDraw && debugBoxes != null) {
                     }
                     // Small cursors get a 27-pixel ring and others a 52-pixel rounded box, both
                     // centred on the cursor.
-                    if (scriptOpcode != 40 && cursorWidth <= 20) {
+                    if (scriptOpcode != 40 && targetWidth <= 20) {
                         for (int k = 0; k < 2; k++) {
-                            graphics.drawArc(px - 1 - ((25 - cursorWidth) >> 1) + k, py - 1
-                                            - ((25 - cursorHeight) >> 1) + k, 27 - (k << 1), 27 - (k << 1),
+                            graphics.drawArc(px - 1 - ((25 - targetWidth) >> 1) + k, py - 1
+                                            - ((25 - targetHeight) >> 1) + k, 27 - (k << 1), 27 - (k << 1),
                                     0, 360);
                         }
                     } else {
                         for (int k = 0; k < 2; k++) {
-                            graphics.drawRoundRect(px - 1 - ((50 - cursorWidth) >> 1) + k, py - 1
-                                    - ((50 - cursorHeight) >> 1) + k, 52 - (k << 1), 52 - (k << 1),
+                            graphics.drawRoundRect(px - 1 - ((50 - targetWidth) >> 1) + k, py - 1
+                                    - ((50 - targetHeight) >> 1) + k, 52 - (k << 1), 52 - (k << 1),
                                     5, 5);
                         }
                     }
@@ -9747,21 +9747,21 @@ if (debugDraw && debugBoxes != null) {
                     // frame makes them blink.
                     for (int k = 0; k < 4; k++) {
                         if (dirMask == 0) {
-                            marker.x = px + cursorWidth;
-                            marker.y = py + ((k * 2 + 1) * cursorHeight)
+                            marker.x = px + targetWidth;
+                            marker.y = py + ((k * 2 + 1) * targetHeight)
                                     / 8;
                         } else if (dirMask == 8) {
                             marker.x = px;
-                            marker.y = py + ((k * 2 + 1) * cursorHeight)
+                            marker.y = py + ((k * 2 + 1) * targetHeight)
                                     / 8;
                         } else if (dirMask == 4) {
-                            marker.x = px + ((k * 2 + 1) * cursorWidth)
+                            marker.x = px + ((k * 2 + 1) * targetWidth)
                                     / 8;
                             marker.y = py;
                         } else {
-                            marker.x = px + ((k * 2 + 1) * cursorWidth)
+                            marker.x = px + ((k * 2 + 1) * targetWidth)
                                     / 8;
-                            marker.y = py + cursorHeight;
+                            marker.y = py + targetHeight;
                         }
                         marker.draw(graphics);
                     }
@@ -9787,8 +9787,8 @@ if (debugDraw && debugBoxes != null) {
             if ((bits & 1) == 1) {
                 short x = missionScripts[i - first][3];
                 short y = missionScripts[i - first][2];
-                lastScreenX = frameX(x, y);
-                lastScreenY = frameY(x, y);
+                lastScreenX = zoneXAt(x, y);
+                lastScreenY = zoneYAt(x, y);
                 int sx = lastScreenX >> 8;
                 int sy = lastScreenY >> 8;
                 int px = sx + cameraX;
@@ -9826,12 +9826,12 @@ if (debugDraw && debugBoxes != null) {
         }
     }
     private static void drawHighlights() {
-        if (!dialogMode && actionDelay == 0 && levelIndex >= 0 && !inMenu && !inTransition && !scriptPaused && active) {
+        if (!scopeMode && actionDelay == 0 && levelIndex >= 0 && !inMenu && !inTransition && !scriptPaused && active) {
             if (currentLevel >= 0) {
                 if (scriptOpcode == 40 || scriptOpcode == 4 || scriptOpcode == 8 || scriptOpcode == 88) {
                     // This is true only when inputMask has no bits set above the low five.
                     boolean flag = (inputMask | 0x1f) == 31;
-                    boolean flag1 = (inputMask & 2) == 2 && combatMode;
+                    boolean flag1 = (inputMask & 2) == 2 && playerOnFoot;
                     boolean flag2 = (inputMask & 0x10) == 16 && (player.props[0] != 4 || (player.flags & 0x800) == 0);
                     if (!flag || !flag1 && !flag2) {
                         graphics.setColor(0xff00ff);
@@ -9840,7 +9840,7 @@ if (debugDraw && debugBoxes != null) {
                         graphics.setClip(0, 0, 320, 240);
                         // The shift by 8 drops the fractional bits. Subtracting scroll converts to
                         // screen space, and the half zone size centres the marker.
-                        drawMarker((posX >> 8) - scrollX + cursorWidth / 2, (posY >> 8) - scrollY + cursorHeight / 2, true);
+                        drawMarker((posX >> 8) - scrollX + targetWidth / 2, (posY >> 8) - scrollY + targetHeight / 2, true);
                     }
                     // pulsing intensity over a 16-frame cycle
                     int pulse0 = (int) (255L * (paintCount & 15L) / 15L);
@@ -9848,7 +9848,7 @@ if (debugDraw && debugBoxes != null) {
                     graphics.setColor(pulse0, 0, pulse0);
                     // Positions carry 8 fractional bits, so 4096 lifts the indicator 16 pixels.
                     // Half the zone width is shifted by 8 to match that scale.
-                    drawEdgeIndicator(posX + (cursorWidth / 2 << 8), posY + (cursorHeight / 2 << 8) - 4096, true, false, false, true);
+                    drawEdgeIndicator(posX + (targetWidth / 2 << 8), posY + (targetHeight / 2 << 8) - 4096, true, false, false, true);
                     // State 40 marks only the zone and skips the actor highlights.
                     if (scriptOpcode == 40) {
                         return;
@@ -9950,8 +9950,8 @@ if (debugDraw && debugBoxes != null) {
                     }
                     short word0 = missionScripts[l1 - i1][3];
                     short word1 = missionScripts[l1 - i1][2];
-                    int i3 = frameX(word0, word1) >> 8;
-                    int l4 = frameY(word0, word1) >> 8;
+                    int i3 = zoneXAt(word0, word1) >> 8;
+                    int l4 = zoneYAt(word0, word1) >> 8;
                     graphics.setColor(0xa0ff);
                     graphics.setClip(0, 0, 320, 240);
                     drawMarker(i3 - scrollX, l4 - scrollY, true);
@@ -9964,26 +9964,26 @@ if (debugDraw && debugBoxes != null) {
         }
     }
     public static void onObjectUpdated(Actor actor) {
-        if (actor.props[16] >= comboTable[actor.props[2]].length) {
+        if (actor.props[16] >= raceRoutes[actor.props[2]].length) {
             // Past the end of the combo row and above comboThreshold, maxPriority is pinned at the
             // byte maximum.
-            if (actor.props[16] > minDifficulty) {
-                maxDifficulty = 127;
+            if (actor.props[16] > raceCheckpoint) {
+                rivalCheckpoint = 127;
             }
         }
-        sortPriorities();
+        rankRacers();
     }
     /**
      * This is a descending exchange sort over four entries. activeNodes is swapped in step so each
      * actor keeps its own priority.
      */
-    private static void sortPriorities() {
+    private static void rankRacers() {
         for (int i = 0; i < 3; i++) {
             for (int j = i + 1; j < 4; j++) {
-                if (colorTable[i] < colorTable[j]) {
-                    byte byte0 = colorTable[i];
-                    colorTable[i] = colorTable[j];
-                    colorTable[j] = byte0;
+                if (racerProgress[i] < racerProgress[j]) {
+                    byte byte0 = racerProgress[i];
+                    racerProgress[i] = racerProgress[j];
+                    racerProgress[j] = byte0;
                     Actor actor = activeNodes[i];
                     activeNodes[i] = activeNodes[j];
                     activeNodes[j] = actor;
@@ -9992,8 +9992,8 @@ if (debugDraw && debugBoxes != null) {
         }
         for (int k = 0; k < 4; k++) {
             // maxPriority is only raised here, never lowered.
-            if (activeNodes[k] != player && maxDifficulty < colorTable[k]) {
-                maxDifficulty = colorTable[k];
+            if (activeNodes[k] != player && rivalCheckpoint < racerProgress[k]) {
+                rivalCheckpoint = racerProgress[k];
             }
         }
 
@@ -10007,8 +10007,8 @@ if (debugDraw && debugBoxes != null) {
         }
     }
     public static void dispatchEvent(Actor actor, int i) {
-        if (lockedCount > 0) {
-            for (int k = 0; k < lockedCount; k++) {
+        if (followerCount > 0) {
+            for (int k = 0; k < followerCount; k++) {
                 if (i == 1) {
                     followers[k].sendEvent(1, actor);
                     followers[k].flags &= ~0x200100;
@@ -10025,8 +10025,8 @@ if (debugDraw && debugBoxes != null) {
         if (currentLevel < 0) {
             return;
         }
-        if (lockedCount > 0 && actor.stats[0] <= 0) {
-            for (int j = 0; j < lockedCount; j++) {
+        if (followerCount > 0 && actor.stats[0] <= 0) {
+            for (int j = 0; j < followerCount; j++) {
                 if (actor != followers[j] || (actor.flags & 0x800) == 0) {
                     continue;
                 }
@@ -10039,7 +10039,7 @@ if (debugDraw && debugBoxes != null) {
             startLevel();
             return;
         }
-        if (dialogMode && (actor.props[6] == 2 || actor.props[6] == 3) && actor.stats[0] <= 0) {
+        if (scopeMode && (actor.props[6] == 2 || actor.props[6] == 3) && actor.stats[0] <= 0) {
             startLevel();
             return;
         }
@@ -10050,7 +10050,7 @@ if (debugDraw && debugBoxes != null) {
         short aword0[] = missionScripts[currentLevel];
         int l = scriptPos + 1;
         if (actor == player) {
-            if (bannerActive && i == 8) {
+            if (raceActive && i == 8) {
                 startLevel();
                 return;
             }
@@ -10076,9 +10076,9 @@ if (debugDraw && debugBoxes != null) {
                     focusTarget = previousSelected;
                     // The zone is converted to the same 8-bit fixed point as the actor positions
                     // before the hit test.
-                    if (scriptOpcode == 4 && (actor.flags & 0x4000) != 0 && actor.intersects(posX, posY, posX + (cursorWidth << 8), posY + (cursorHeight << 8))) {
-                        hintDelta = 7000;
-                        messageLife = 7000;
+                    if (scriptOpcode == 4 && (actor.flags & 0x4000) != 0 && actor.intersects(posX, posY, posX + (targetWidth << 8), posY + (targetHeight << 8))) {
+                        objectiveValue = 7000;
+                        objectiveMax = 7000;
                         messageText = getString(61);
                         actor.flags |= 4;
                         dirtyFlags |= 0x20;
@@ -10103,16 +10103,16 @@ if (debugDraw && debugBoxes != null) {
         if ((actor.flags & 0x800) == 0) {
             return;
         }
-        if (bannerActive) {
+        if (raceActive) {
             if (i == 8) {
                 for (int i1 = 0; i1 < activeNodes.length; i1++) {
                     if (activeNodes[i1] == actor) {
                         activeNodes[i1] = null;
                         // A value of -1 sorts the emptied slot below any non-negative priority.
-                        // Once nulled, the entry can no longer match, even after sortPriorities
+                        // Once nulled, the entry can no longer match, even after rankRacers
                         // reorders the arrays.
-                        colorTable[i1] = -1;
-                        sortPriorities();
+                        racerProgress[i1] = -1;
+                        rankRacers();
                     }
                 }
 
@@ -10133,11 +10133,11 @@ if (debugDraw && debugBoxes != null) {
                         focusTarget = null;
                     }
                     short word0;
-                    // The script word after scriptPos is a condition mask. Bit 2 applies in
-                    // combat, bit 1 outside combat, and 0x10 applies when the player is not type 4
+                    // The script word after scriptPos is a condition mask. Bit 2 applies on
+                    // foot, bit 1 in a vehicle, and 0x10 applies when the player is not type 4
                     // or no longer has flag 0x800. The same tests drive flag1 and flag2 in
                     // drawHighlights.
-                    if (((word0 = aword0[l + 1]) & 2) == 2 && combatMode || (word0 & 1) == 1 && !combatMode || (word0 & 0x10) == 16 && (player.props[0] != 4 || (player.flags & 0x800) == 0)) {
+                    if (((word0 = aword0[l + 1]) & 2) == 2 && playerOnFoot || (word0 & 1) == 1 && !playerOnFoot || (word0 & 0x10) == 16 && (player.props[0] != 4 || (player.flags & 0x800) == 0)) {
                         startLevel();
                         return;
                     }
@@ -10233,9 +10233,9 @@ if (debugDraw && debugBoxes != null) {
         // This is the index of the opcode, one past the length slot. Arguments follow at
         // script_size + 1 and onward, and script_size - 1 holds the record length.
         int script_size = scriptPos + 1;
-        // While the banner is up and the difficulty range is still open, or maxDifficulty is 127,
+        // While the banner is up and the difficulty range is still open, or rivalCheckpoint is 127,
         // the level restarts instead of reading the new record.
-        if(bannerActive && (maxDifficulty > minDifficulty || maxDifficulty == 127))
+        if(raceActive && (rivalCheckpoint > raceCheckpoint || rivalCheckpoint == 127))
         {
             cursor = 0;
             startLevel();
@@ -10245,7 +10245,7 @@ if (debugDraw && debugBoxes != null) {
         // passes to runEventScript.
         if(script_size > missionScripts[currentLevel].length)
         {
-            if(bannerActive)
+            if(raceActive)
                 player.setAction(0);
             runEventScript();
             return;
@@ -10290,9 +10290,9 @@ if (debugDraw && debugBoxes != null) {
         case 72: // 'H'
             // Seconds become milliseconds, so 5 gives 5000.
             countdown = script[script_size + 1] * 1000;
-            hintDelta = -1;
+            objectiveValue = -1;
             messageText = "";
-            messageLife = 0;
+            objectiveMax = 0;
             progressVisible = false;
             allowInput = false;
             break;
@@ -10321,8 +10321,8 @@ if (debugDraw && debugBoxes != null) {
 
         case 168:
             countdown = script[script_size + 1] * 1000;
-            messageLife = countdown;
-            hintDelta = -1;
+            objectiveMax = countdown;
+            objectiveValue = -1;
             messageText = getString(69);
             break;
 
@@ -10339,28 +10339,28 @@ if (debugDraw && debugBoxes != null) {
 
         case 88: // 'X'
             countdown = 4000;
-            maxDifficulty = -1;
+            rivalCheckpoint = -1;
             break;
 
         case 64: // '@'
             countdown = 0;
-            hintDelta = -1;
+            objectiveValue = -1;
             advanceScript();
             break;
 
         case 56: // '8'
             // An expired countdown restarts from zero. Otherwise the seconds extend it: 2000 left
             // plus arg 3 gives 5000. The message is only changed while no target is being tracked
-            // (hintDelta < 0).
+            // (objectiveValue < 0).
             if(countdown <= 0)
             {
                 countdown = 0;
-                messageLife = 0;
+                objectiveMax = 0;
             }
             countdown += script[script_size + 1] * 1000;
-            if(hintDelta < 0)
+            if(objectiveValue < 0)
             {
-                messageLife += script[script_size + 1] * 1000;
+                objectiveMax += script[script_size + 1] * 1000;
                 messageText = getString(script[script_size + 2]);
             }
             advanceScript();
@@ -10403,7 +10403,7 @@ if (debugDraw && debugBoxes != null) {
             break;
 
         case 4: // '\004'
-            captureFrame(script[script_size + 3], script[script_size + 2]);
+            setTargetZone(script[script_size + 3], script[script_size + 2]);
             // Unless the focus is already a type 4 actor, the first list 3 actor with both 0x800
             // and 0x4000 set becomes the focus. Its values[0] and values[1] then feed the message.
             if(focusTarget == null || focusTarget.props[0] != 4)
@@ -10424,20 +10424,20 @@ if (debugDraw && debugBoxes != null) {
             // Without such an actor there is no bomb, and the objective bar stays off.
             if(focusTarget == null)
             {
-                hintDelta = -1;
+                objectiveValue = -1;
                 break;
             }
-            hintDelta = focusTarget.stats[0];
-            messageLife = focusTarget.stats[1];
+            objectiveValue = focusTarget.stats[0];
+            objectiveMax = focusTarget.stats[1];
             messageText = getString(67);
             break;
 
         case 40: // '('
-            captureFrame(script[script_size + 3], script[script_size + 2]);
+            setTargetZone(script[script_size + 3], script[script_size + 2]);
             break;
 
         case 8: // '\b'
-            captureFrame(script[script_size + 3], script[script_size + 2]);
+            setTargetZone(script[script_size + 3], script[script_size + 2]);
             focusTarget = null;
             break;
 
@@ -10483,9 +10483,9 @@ if (debugDraw && debugBoxes != null) {
             allowInput = false;
             scriptPaused = true;
             levelComplete = true;
-            // In combat mode the script stops here after centring the camera. Otherwise it
+            // On foot the script stops here after centring the camera. Otherwise it
             // continues at once.
-            if(combatMode)
+            if(playerOnFoot)
             {
                 centerCameraOn(player);
                 return;
@@ -10511,10 +10511,10 @@ if (debugDraw && debugBoxes != null) {
                 {
                 case 0: // '\0'
                 {
-                    // frameX is fixed point with 8 fraction bits. Adding half of frameAttrA gives
-                    // the centre, so frameX 2560 with attr 16 gives 18.
-                    int x = (frameX(spawnList[idx + 3], spawnList[idx + 2]) >> 8) + frameAttrA(spawnList[idx + 3], spawnList[idx + 2]) / 2;
-                    y = (frameY(spawnList[idx + 3], spawnList[idx + 2]) >> 8) + frameAttrB(spawnList[idx + 3], spawnList[idx + 2]) / 2;
+                    // zoneXAt is fixed point with 8 fraction bits. Adding half of zoneWidthAt gives
+                    // the centre, so zoneXAt 2560 with attr 16 gives 18.
+                    int x = (zoneXAt(spawnList[idx + 3], spawnList[idx + 2]) >> 8) + zoneWidthAt(spawnList[idx + 3], spawnList[idx + 2]) / 2;
+                    y = (zoneYAt(spawnList[idx + 3], spawnList[idx + 2]) >> 8) + zoneHeightAt(spawnList[idx + 3], spawnList[idx + 2]) / 2;
                     actor = allocObject(3);
                     short spriteIdx = spawnTable[spawnList[idx + 1] * 3];
                     short siTemp = spawnTable[spawnList[idx + 1] * 3 + 1];
@@ -10587,7 +10587,7 @@ if (debugDraw && debugBoxes != null) {
                     // Subtraction binds before the shift: (256 - props[1] * 16) << 8. For example,
                     // props[1] = 2 gives 224 << 8 = 57344.
                     actor.angle = 256 - (actor.props[1] << 4) << 8;
-                    if(bannerActive)
+                    if(raceActive)
                     {
                         // line up the convoy members behind each other
                         int mn = Math.min(actor.stats[4], actor.stats[5]);
@@ -10660,8 +10660,8 @@ if (debugDraw && debugBoxes != null) {
                 case 2: // '\002'
                 case 3: // '\003'
                 {
-                    int x = (frameX(spawnList[idx + 4], spawnList[idx + 3]) >> 8) + frameAttrA(spawnList[idx + 4], spawnList[idx + 3]) / 2;
-                    y = (frameY(spawnList[idx + 4], spawnList[idx + 3]) >> 8) + frameAttrB(spawnList[idx + 4], spawnList[idx + 3]) / 2;
+                    int x = (zoneXAt(spawnList[idx + 4], spawnList[idx + 3]) >> 8) + zoneWidthAt(spawnList[idx + 4], spawnList[idx + 3]) / 2;
+                    y = (zoneYAt(spawnList[idx + 4], spawnList[idx + 3]) >> 8) + zoneHeightAt(spawnList[idx + 4], spawnList[idx + 3]) / 2;
                     actor = allocObject(2);
                     // The two types differ only by flag 0x1000 (2049 against 6145).
                     if(spawnList[idx] == 2)
@@ -10692,7 +10692,7 @@ if (debugDraw && debugBoxes != null) {
                     if(spawnList[idx + 6] == 2)
                     {
                         actor.flags &= ~0x800;
-                        if(!dialogMode)
+                        if(!scopeMode)
                             actor.stats[7] = 1536;
                     }
                     // Nine-short entries are marked so that opcode 194 can release them later.
@@ -10703,8 +10703,8 @@ if (debugDraw && debugBoxes != null) {
 
                 case 4: // '\004'
                 {
-                    int x = (frameX(spawnList[idx + 4], spawnList[idx + 3]) >> 8) + frameAttrA(spawnList[idx + 4], spawnList[idx + 3]) / 2;
-                    y = (frameY(spawnList[idx + 4], spawnList[idx + 3]) >> 8) + frameAttrB(spawnList[idx + 4], spawnList[idx + 3]) / 2;
+                    int x = (zoneXAt(spawnList[idx + 4], spawnList[idx + 3]) >> 8) + zoneWidthAt(spawnList[idx + 4], spawnList[idx + 3]) / 2;
+                    y = (zoneYAt(spawnList[idx + 4], spawnList[idx + 3]) >> 8) + zoneHeightAt(spawnList[idx + 4], spawnList[idx + 3]) / 2;
                     actor = allocObject(0);
                     actor.initItem((byte)2, x, y, sprites[spawnList[idx + 1]], spawnList[idx + 2], (byte)0, 2048);
                     actor.stats[9] = spawnList[idx + 5];
@@ -10794,11 +10794,11 @@ if (debugDraw && debugBoxes != null) {
                     break;
 
                 case 11: // '\013'
-                    // bonusLevel is 1-based into levelScores. Zero or less means no bonus.
-                    if((bonusLevel = spawnList[idx + 1]) > 0)
-                        comboTimer = levelScores[bonusLevel - 1] + 10;
+                    // wantedLevel is 1-based into wantedThresholds. Zero or less means no bonus.
+                    if((wantedLevel = spawnList[idx + 1]) > 0)
+                        wantedHeat = wantedThresholds[wantedLevel - 1] + 10;
                     else
-                        comboTimer = 0;
+                        wantedHeat = 0;
                     dirtyFlags |= 0x10;
                     break;
 
@@ -10808,8 +10808,8 @@ if (debugDraw && debugBoxes != null) {
 
                 case 13: // '\r'
                 {
-                    int x = (frameX(spawnList[idx + 3], spawnList[idx + 2]) >> 8) + frameAttrA(spawnList[idx + 3], spawnList[idx + 2]) / 2;
-                    y = (frameY(spawnList[idx + 3], spawnList[idx + 2]) >> 8) + frameAttrB(spawnList[idx + 3], spawnList[idx + 2]) / 2;
+                    int x = (zoneXAt(spawnList[idx + 3], spawnList[idx + 2]) >> 8) + zoneWidthAt(spawnList[idx + 3], spawnList[idx + 2]) / 2;
+                    y = (zoneYAt(spawnList[idx + 3], spawnList[idx + 2]) >> 8) + zoneHeightAt(spawnList[idx + 3], spawnList[idx + 2]) / 2;
                     actor = allocObject(3);
                     short spriteIdx = spawnTable[spawnList[idx + 1] * 3];
                     short siTemp = spawnTable[spawnList[idx + 1] * 3 + 1];
@@ -10822,7 +10822,7 @@ if (debugDraw && debugBoxes != null) {
                     player.props[10] = -1;
                     player = actor;
                     activeActor = actor;
-                    combatMode = false;
+                    playerOnFoot = false;
                     actor.updateBounds();
                     actor.props[14] = (byte)spawnList[idx + 1];
                     actor.flags |= 0x100000;
@@ -10845,22 +10845,22 @@ if (debugDraw && debugBoxes != null) {
                     player.stats[0] = health;
                     player.stats[1] = 100;
                     player.phase = 1;
-                    int x = (frameX(spawnList[idx + 2], spawnList[idx + 1]) >> 8) + frameAttrA(spawnList[idx + 2], spawnList[idx + 1]) / 2;
-                    y = (frameY(spawnList[idx + 2], spawnList[idx + 1]) >> 8) + frameAttrB(spawnList[idx + 2], spawnList[idx + 1]) / 2;
+                    int x = (zoneXAt(spawnList[idx + 2], spawnList[idx + 1]) >> 8) + zoneWidthAt(spawnList[idx + 2], spawnList[idx + 1]) / 2;
+                    y = (zoneYAt(spawnList[idx + 2], spawnList[idx + 1]) >> 8) + zoneHeightAt(spawnList[idx + 2], spawnList[idx + 1]) / 2;
                     player.x = x << 8;
                     player.y = y << 8;
                     setCameraPosition(player.x - 40960, player.y - 25344);
                     player.updateBounds();
                     player.props[9] = addToBucket((byte)1, player);
                     player.props[10] = 1;
-                    combatMode = true;
+                    playerOnFoot = true;
                     stopTrack();
                     dirtyFlags |= 0xff;
                     break;
                 }
 
                 case 15: // '\017'
-                    applyMenuAction(spawnList[idx + 1], spawnList[idx + 2], false);
+                    giveItem(spawnList[idx + 1], spawnList[idx + 2], false);
                     break;
 
                 default:
@@ -10885,15 +10885,15 @@ if (debugDraw && debugBoxes != null) {
                 actorCount = 8;
             message = getString(script[script_size + 1]);
             messageTimer = 0;
-            if(!dialogMode)
+            if(!scopeMode)
             {
-                heroClass = script[script_size + 2];
-                heroLevel = script[script_size + 3];
+                speakerNameId = script[script_size + 2];
+                speakerPortrait = script[script_size + 3];
             } else
             {
-                heroClass = 1;
+                speakerNameId = 1;
             }
-            if(heroClass == 20)
+            if(speakerNameId == 20)
                 busy = true;
             break;
 
@@ -10902,8 +10902,8 @@ if (debugDraw && debugBoxes != null) {
             backupTarget = null;
             bonus = null;
             dirtyFlags = 255;
-            boxBaseX = frameX(script[script_size + 3], script[script_size + 2]);
-            boxBaseY = frameY(script[script_size + 3], script[script_size + 2]);
+            boxBaseX = zoneXAt(script[script_size + 3], script[script_size + 2]);
+            boxBaseY = zoneYAt(script[script_size + 3], script[script_size + 2]);
             // First the player is placed 320 by 198 pixels past the box base (81920 = 320 << 8).
             // This puts the camera tile at the midpoint for updateNeighbors. Only after that is the
             // camera snapped to the box and the player moved to the target frame's centre. The
@@ -10917,10 +10917,10 @@ if (debugDraw && debugBoxes != null) {
             updateNeighbors();
             cameraTileX = boxBaseX >> 8;
             cameraTileY = boxBaseY >> 8;
-            player.x = frameX(script[script_size + 5], script[script_size + 4]) + (frameAttrA(script[script_size + 5], script[script_size + 4]) / 2 << 8);
-            player.y = frameY(script[script_size + 5], script[script_size + 4]) + (frameAttrB(script[script_size + 5], script[script_size + 4]) / 2 << 8);
-            dialogMode = true;
-            setViewport(136, 75, 48, 48, 5, 2, 3000, 500);
+            player.x = zoneXAt(script[script_size + 5], script[script_size + 4]) + (zoneWidthAt(script[script_size + 5], script[script_size + 4]) / 2 << 8);
+            player.y = zoneYAt(script[script_size + 5], script[script_size + 4]) + (zoneHeightAt(script[script_size + 5], script[script_size + 4]) / 2 << 8);
+            scopeMode = true;
+            setScopeView(136, 75, 48, 48, 5, 2, 3000, 500);
             advanceScript();
             break;
 
@@ -10962,9 +10962,9 @@ if (debugDraw && debugBoxes != null) {
 
         case 80: // 'P'
             currentRoute = script[script_size + 2];
-            minDifficulty = 0;
-            maxDifficulty = -1;
-            setFrameFromTable();
+            raceCheckpoint = 0;
+            rivalCheckpoint = -1;
+            setTargetCheckpoint();
             // Levels whose number modulo 30 is 20 or more take the cutscene path. For example,
             // level 25 does and level 47 does not.
             if(currentLevel % 30 >= 20)
@@ -10974,7 +10974,7 @@ if (debugDraw && debugBoxes != null) {
                 return;
             }
             updateQueueState();
-            bannerActive = true;
+            raceActive = true;
             animState = columnOffset;
             setState(6);
             return;
@@ -11008,7 +11008,7 @@ if (debugDraw && debugBoxes != null) {
         // the loop below.
         currentLevel = -1;
         hintText = "";
-        alertOn = true;
+        autosaveOn = true;
         short length;
         // each step holds its length, an opcode and its argument
         for (int pos = 0; pos < steps.length; pos += length) {
@@ -11018,12 +11018,12 @@ if (debugDraw && debugBoxes != null) {
             pos++;
             switch (steps[pos]) {
                 case 0:
-                    applyMenuAction(6, steps[pos + 1], false);
+                    giveItem(6, steps[pos + 1], false);
                     // While actionDelay is nonzero, both runEventScript and startLevel do nothing.
                     actionDelay = steps[pos + 1];
                     break;
                 case 2:
-                    applyMenuAction(steps[pos + 1], 1, true);
+                    giveItem(steps[pos + 1], 1, true);
                     break;
                 case 3: {
                     // This slot is an absolute entry number and is not offset by levelIndex * 30.
@@ -11044,15 +11044,15 @@ if (debugDraw && debugBoxes != null) {
                     rebuildSector(currentLayer, pixelToCellIndex(player.x, player.y));
                     break;
                 case 6:
-                    comboTimer = 0;
-                    bonusLevel = 0;
+                    wantedHeat = 0;
+                    wantedLevel = 0;
                     dirtyFlags |= 16;
                     break;
                 case 7:
-                    debugDraw = steps[pos + 1] > 0;
+                    doorsOpen = steps[pos + 1] > 0;
                     break;
                 case 8:
-                    alertOn = false;
+                    autosaveOn = false;
                     break;
                 default:
                     break;
@@ -11078,7 +11078,7 @@ if (debugDraw && debugBoxes != null) {
         resetState();
         // The player is reset only on route result 0, column 0, in combat mode, with the player
         // still alive (stats[0] > 0).
-        if (routeResult == 0 && columnOffset == 0 && combatMode && player.stats[0] > 0) {
+        if (routeResult == 0 && columnOffset == 0 && playerOnFoot && player.stats[0] > 0) {
             removeFromBucket(player.props[10], player.props[9]);
             animIndex = 0;
             dirIndex = 63;
@@ -11101,19 +11101,19 @@ if (debugDraw && debugBoxes != null) {
             }
         }
         focusTarget = null;
-        hintDelta = -1;
+        objectiveValue = -1;
         gameOver = false;
         actorCount = 0;
-        if (!bannerActive) {
-            animEnd = 4;
-            animStart = 6;
-            animDelay = comboDelays[bonusLevel];
+        if (!raceActive) {
+            carCap = 4;
+            walkerCap = 6;
+            policeSharePercent = policeShareByLevel[wantedLevel];
         }
-        if (dialogMode) {
-            // The flag must be cleared before calling setViewport so that it takes the non-dialog
+        if (scopeMode) {
+            // The flag must be cleared before calling setScopeView so that it takes the non-dialog
             // branch, which restores graphics and the HUD clip.
-            dialogMode = false;
-            setViewport(0, 0, 0, 0, 0, 0, 0, 0);
+            scopeMode = false;
+            setScopeView(0, 0, 0, 0, 0, 0, 0, 0);
             // Coordinates use 8 fractional bits: 40960 is 160 px and 25344 is 99 px, half of the
             // 320 x 198 play area.
             setCameraPosition(player.x - 40960, player.y - 25344);
@@ -11127,46 +11127,46 @@ if (debugDraw && debugBoxes != null) {
      * four shorts: x, y, a packed size (width in the low byte, height in the high byte) and a
      * direction.
      */
-    private static void captureFrame(int actionStart, int animStep) {
+    private static void setTargetZone(int actionStart, int animStep) {
         markerX = posX;
         markerY = posY;
-        markerW = cursorWidth;
-        markerH = cursorHeight;
+        markerW = targetWidth;
+        markerH = targetHeight;
         frameCounter = 0;
-        posX = frameX(actionStart, animStep);
-        posY = frameY(actionStart, animStep);
-        cursorWidth = zoneRects[mapData[actionStart] & 31][(animStep << 2) + 2] & 255;
-        cursorHeight = (zoneRects[mapData[actionStart] & 31][(animStep << 2) + 2] >> 8) & 255;
+        posX = zoneXAt(actionStart, animStep);
+        posY = zoneYAt(actionStart, animStep);
+        targetWidth = zoneRects[mapData[actionStart] & 31][(animStep << 2) + 2] & 255;
+        targetHeight = (zoneRects[mapData[actionStart] & 31][(animStep << 2) + 2] >> 8) & 255;
         dirMask = zoneRects[mapData[actionStart] & 31][(animStep << 2) + 3] & 255;
         // A direction of 255 means none and is kept as it is. Other values are multiplied by 4 to
-        // match the 0/4/8/12 scheme used by setFrameFromTable.
+        // match the 0/4/8/12 scheme used by setTargetCheckpoint.
         if (dirMask == -1 || dirMask == 255) {
             return;
         }
         dirMask <<= 2;
     }
-    private static void setFrameFromTable() {
+    private static void setTargetCheckpoint() {
         markerX = posX;
         markerY = posY;
-        markerW = cursorWidth;
-        markerH = cursorHeight;
+        markerW = targetWidth;
+        markerH = targetHeight;
         frameCounter = 0;
-        cursorWidth = 85;
-        cursorHeight = 85;
-        // A route stores 3 bytes per waypoint starting at minDifficulty. Byte +2 and byte +1 are
+        targetWidth = 85;
+        targetHeight = 85;
+        // A route stores 3 bytes per waypoint starting at raceCheckpoint. Byte +2 and byte +1 are
         // the tile coordinates.
-        byte b = comboTable[currentRoute][minDifficulty + 2];
-        byte b2 = comboTable[currentRoute][minDifficulty + 1];
+        byte b = raceRoutes[currentRoute][raceCheckpoint + 2];
+        byte b2 = raceRoutes[currentRoute][raceCheckpoint + 1];
         // 10752 is 42 px in fixed point, which roughly centres the 85 x 85 cursor on the tile.
         posX = Actor.nodeX(b, b2) - 10752;
         posY = Actor.nodeY(b, b2) - 10752;
         dirMask = -1;
         // On the last waypoint there is no next point, so dirMask stays -1.
-        if (minDifficulty + 3 >= comboTable[currentRoute].length) {
+        if (raceCheckpoint + 3 >= raceRoutes[currentRoute].length) {
             return;
         }
-        byte b3 = comboTable[currentRoute][minDifficulty + 3 + 2];
-        byte b4 = comboTable[currentRoute][minDifficulty + 3 + 1];
+        byte b3 = raceRoutes[currentRoute][raceCheckpoint + 3 + 2];
+        byte b4 = raceRoutes[currentRoute][raceCheckpoint + 3 + 1];
         int signC = Actor.nodeX(b3, b4) - 10752 - posX > 0 ? 1 : Actor.nodeX(b3, b4) - 10752 - posX == 0 ? 0 : -1;
         int signE = Actor.nodeY(b3, b4) - 10752 - posY > 0 ? 1 : Actor.nodeY(b3, b4) - 10752 - posY == 0 ? 0 : -1;
         // Horizontal movement wins over vertical: 0 is right, 8 is left, 4 is up and 12 is down.
@@ -11181,18 +11181,18 @@ if (debugDraw && debugBoxes != null) {
             dirMask = 12;
         }
     }
-    static int frameX(int actionStart, int animStep) {
+    static int zoneXAt(int actionStart, int animStep) {
         // The result is in 8-bit fixed point: the frame offset from zoneRects plus the pixel origin
         // of the cell.
         return (zoneRects[mapData[actionStart] & 31][animStep << 2] << 8) + (indexToPixelX(actionStart) << 8);
     }
-    static int frameY(int actionStart, int animStep) {
+    static int zoneYAt(int actionStart, int animStep) {
         return (zoneRects[mapData[actionStart] & 31][(animStep << 2) + 1] << 8) + (indexToPixelY(actionStart) << 8);
     }
-    private static int frameAttrA(int actionStart, int animStep) {
+    private static int zoneWidthAt(int actionStart, int animStep) {
         return zoneRects[mapData[actionStart] & 31][(animStep << 2) + 2] & 255;
     }
-    private static int frameAttrB(int actionStart, int animStep) {
+    private static int zoneHeightAt(int actionStart, int animStep) {
         return (zoneRects[mapData[actionStart] & 31][(animStep << 2) + 2] >> 8) & 255;
     }
     private static void centerOnFocus() {
@@ -11201,8 +11201,8 @@ if (debugDraw && debugBoxes != null) {
             posY = focusTarget.centerY();
             // stats[4] and stats[5] are a fixed-point size. The cursor takes that size in whole
             // pixels, and the position is moved from the centre to the top-left corner.
-            cursorWidth = focusTarget.stats[4] >> 8;
-            cursorHeight = focusTarget.stats[5] >> 8;
+            targetWidth = focusTarget.stats[4] >> 8;
+            targetHeight = focusTarget.stats[5] >> 8;
             posX -= focusTarget.stats[4] / 2;
             posY -= focusTarget.stats[5] / 2;
         }
@@ -11223,20 +11223,20 @@ if (debugDraw && debugBoxes != null) {
     }
     public static void removeFromQueue(Actor actor) {
         // Queue entries stay packed at the front, and the freed last slot is set to null.
-        for (int i = 0; i < lockedCount; i++) {
+        for (int i = 0; i < followerCount; i++) {
             if (actor == followers[i]) {
-                for (int j = i + 1; j < lockedCount; j++) {
+                for (int j = i + 1; j < followerCount; j++) {
                     followers[j - 1] = followers[j];
                 }
-                lockedCount--;
-                followers[lockedCount] = null;
+                followerCount--;
+                followers[followerCount] = null;
             }
         }
     }
     private static void flushQueue() {
         int i = 0;
         while (true) {
-            if (i >= lockedCount) {
+            if (i >= followerCount) {
                 return;
             }
             if (followers[i] != null) {
@@ -11247,7 +11247,7 @@ if (debugDraw && debugBoxes != null) {
         }
     }
     private static void updateQueueState() {
-        if (bannerActive) {
+        if (raceActive) {
             return;
         }
         for (int j = 0; j < 1; j++) {
@@ -11259,11 +11259,11 @@ if (debugDraw && debugBoxes != null) {
             }
         }
     }
-    private static void spawnMarker(int i) {
+    private static void spawnFollower(int i) {
         Actor spawned = allocObject(2);
         // Markers fill a 2-column grid at 4 px steps. Queue sizes 0, 1, 2 and 3 give offsets
         // (0,0), (0,4), (4,0) and (4,4).
-        spawned.init((byte) 9, (player.x >> 8) + ((lockedCount / 2) << 2), (player.y >> 8) + ((lockedCount % 2) << 2), sprites[2], 0, (byte) 1, 1, 1536, 32767, 35, -1);
+        spawned.init((byte) 9, (player.x >> 8) + ((followerCount / 2) << 2), (player.y >> 8) + ((followerCount % 2) << 2), sprites[2], 0, (byte) 1, 1, 1536, 32767, 35, -1);
         spawned.setState(0);
         spawned.stats[0] = (short) i;
         spawned.props[3] = 3;
@@ -11271,10 +11271,10 @@ if (debugDraw && debugBoxes != null) {
         spawned.sendEvent((byte) 2, player);
         // Bit 23 exempts the marker from the distance and area culling in updateObjects.
         spawned.flags |= 8388608;
-        followers[lockedCount] = spawned;
-        lockedCount++;
+        followers[followerCount] = spawned;
+        followerCount++;
     }
-    private static void setViewport(int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
+    private static void setScopeView(int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
         scopeX = i;
         scopeY = i2;
         viewRange = i3;
@@ -11283,17 +11283,17 @@ if (debugDraw && debugBoxes != null) {
         boxY = i2 << 8;
         boxWidth = i3 << 8;
         boxHeight = i4 << 8;
-        lifeIconNext = (byte) i5;
-        lifeIcon = (byte) i5;
-        lives = (byte) i6;
-        healthCeiling = (short) i7;
-        healthFloor = (short) i8;
-        boosting = false;
+        scopeClipSize = (byte) i5;
+        scopeRounds = (byte) i5;
+        scopeSpareClips = (byte) i6;
+        scopeReloadTime = (short) i7;
+        scopeShotCooldown = (short) i8;
+        weaponReloading = false;
         altitude = 0;
         jumpVelocity = 0;
         // Collection runs before the width × height pixel buffer below is allocated.
         System.gc();
-        if (dialogMode) {
+        if (scopeMode) {
             // build an elliptical mask: pixels inside the ellipse become opaque white
             int[] argb = new int[i3 * i4];
             backBuffer.setColor(0);
@@ -11438,8 +11438,8 @@ if (debugDraw && debugBoxes != null) {
         // Starting from 300, culling happens on every third call: 200, 100, then 0, which resets
         // it to 300.
         spawnCooldown = spawnCooldown - 100;
-        listTotals[0] = 0;
-        listTotals[1] = 0;
+        policeCounts[0] = 0;
+        policeCounts[1] = 0;
         for (int i2 = 0; i2 < 5; i2++) {
             Actor actor = actorLists[i2];
             while (actor != null) {
@@ -11449,7 +11449,7 @@ if (debugDraw && debugBoxes != null) {
                 actor.think();
                 if ((actor.flags & 32) != 0 && actor.props[0] != 6 && actor.props[0] != 4 && !inMenu && !inTransition) {
                     // Type 9 is counted in slot 0 and every other counted type in slot 1.
-                    listTotals[actor.props[0] == 9 ? 0 : 1]++;
+                    policeCounts[actor.props[0] == 9 ? 0 : 1]++;
                     if (isOnScreen(actor)) {
                         dirty = true;
                     }
@@ -11461,7 +11461,7 @@ if (debugDraw && debugBoxes != null) {
                 if (spawnCooldown <= 0 && actor.props[0] != 0 && (actor.stats[1] <= 0 || actor.stats[0] > 0) && (actor.flags & 0x800) == 0 && actor.props[6] != 2 && actor.props[6] != 3 && (actor.flags & 8388608) == 0) {
                     if (actor.link == -1) {
                         int distSq;
-                        if (dialogMode) {
+                        if (scopeMode) {
                             // In dialog mode the distance is measured from boxBaseX + 320 px and
                             // boxBaseY + 198 px, the centre of the 640 × 396 area.
                             int dx = (actor.x - (boxBaseX + 81920)) >> 8;
@@ -11497,11 +11497,11 @@ if (debugDraw && debugBoxes != null) {
             spawnCooldown = 300;
         }
     }
-    private static void drawDebugBoxes() {
-        if (!debugDraw || bannerActive || debugBoxes == null) {
+    private static void drawDoorBoxes() {
+        if (!doorsOpen || raceActive || doorBoxes == null) {
             return;
         }
-        int[] boxes = debugBoxes[currentLayer];
+        int[] boxes = doorBoxes[currentLayer];
         if (boxes == null) {
             return;
         }
@@ -11731,7 +11731,7 @@ if (debugDraw && debugBoxes != null) {
     }
   /**
    * Picks the closest valid target for an attacker from character lists 2 and 3.
-   * Once a unit flagged 0x20 (when bonusLevel is not 0), a unit flagged 0x800 or a
+   * Once a unit flagged 0x20 (when wantedLevel is not 0), a unit flagged 0x800 or a
    * unit with attribute 6 above 4 is found, only candidates of that kind count.
    * Falls back to the backup target.
    */
@@ -11760,10 +11760,10 @@ if (debugDraw && debugBoxes != null) {
         if (other.stats[0] > 0 && other.props[0] != 11) {
           int flags = other.flags;
           // Player shots ignore attribute 6 values 2 and 3 and units flagged 0x800000. With
-          // bonusLevel 0, a 0x20 unit is considered only until a target without 0x20 is held.
+          // wantedLevel 0, a 0x20 unit is considered only until a target without 0x20 is held.
           if ((attacker != player || other.props[6] != 2 && other.props[6] != 3
                   && (other.flags & 0x800000) == 0)
-              && (bonusLevel != 0 || (flags & 0x20) == 0 || target == null
+              && (wantedLevel != 0 || (flags & 0x20) == 0 || target == null
                   || (target.flags & 0x20) != 0)) {
             boolean eligible;
             // highestTier only rises: 1 is attribute 6 above 4, 2 is flag 0x20, 3 is flag 0x800.
@@ -11790,15 +11790,15 @@ if (debugDraw && debugBoxes != null) {
             }
 
             int temp;
-            // Distance is measured from the player, not the attacker. With bonusLevel 0, a held
+            // Distance is measured from the player, not the attacker. With wantedLevel 0, a held
             // 0x20 target is replaced by any candidate in range, even a farther one.
             if (inSector(attacker, other, maxRange) && (temp = other.distanceTo(player)) > 0
                 && temp < maxDistSq
                 && (temp < bestScore || target != null && (target.flags & 0x20) != 0
-                    && bonusLevel == 0
+                    && wantedLevel == 0
                     || other.props[6] > 4 && highestTier < 1)) {
 
-              if ((bonusLevel != 0) && (flags & 0x20) != 0) {
+              if ((wantedLevel != 0) && (flags & 0x20) != 0) {
                 if (highestTier > 2 || temp > bestScore) {
                   continue;
                 }
@@ -11849,13 +11849,13 @@ if (debugDraw && debugBoxes != null) {
     }
     // The decrement happens even while lowMemory is set, so a tower spawns as soon as it clears.
     if (((buildTimer -= 100) <= 0) && (!lowMemory)) {
-      for (int i = 0; (i < 1) && (trySpawnTower()); i++) {}
+      for (int i = 0; (i < 1) && (trySpawnCar()); i++) {}
       buildTimer = 1000 + GameEngine.randomRange(0, 1000);
     }
     // raidTimer runs from +T*1000 down to -T*1000 and then reloads. Its positive half is the phase
     // in which flagged walkers and towers appear.
-    if ((raidTimer -= 100) < -perLevelTimes[bonusLevel] * 1000) {
-      raidTimer = (perLevelTimes[bonusLevel] * 1000);
+    if ((raidTimer -= 100) < -perLevelTimes[wantedLevel] * 1000) {
+      raidTimer = (perLevelTimes[wantedLevel] * 1000);
     }
   }
   /**
@@ -11882,7 +11882,7 @@ if (debugDraw && debugBoxes != null) {
    * count is below the limit. Returns true if the chosen spot was blocked.
    */
   private static boolean trySpawnWalker() {
-    if (animStart - listSizes[2] <= 0) {
+    if (walkerCap - listSizes[2] <= 0) {
       return false;
     }
     int numTries = 0;
@@ -11913,7 +11913,7 @@ if (debugDraw && debugBoxes != null) {
       index %= ptr;
       xPos = baseX + Actor.offsetX(areaIdx, index);
       yPos = baseY + Actor.offsetY(areaIdx, index);
-      if (dialogMode) {
+      if (scopeMode) {
         // Additions bind before shifts, so this is (boxBaseX + 81920) >> 8, the box base plus 320
         // pixels; 50688 adds 198 pixels in the same way.
         int distX = (xPos >> 8) - (boxBaseX + 81920 >> 8);
@@ -11932,17 +11932,17 @@ if (debugDraw && debugBoxes != null) {
     }
     int x = (baseX + Actor.offsetX(areaIdx, index));
     int y = (baseY + Actor.offsetY(areaIdx, index));
-    // Set only while raidTimer is positive and the ratio is within animDelay. Example: 3 of 10
-    // gives 30, which passes when animDelay is 40. The nonzero check guards the division.
+    // Set only while raidTimer is positive and the ratio is within policeSharePercent. Example: 3 of 10
+    // gives 30, which passes when policeSharePercent is 40. The nonzero check guards the division.
     boolean hasItem = (raidTimer > 0) && (listSizes[2] != 0)
-        && ((listTotals[0] * 100) / listSizes[2] <= animDelay);
+        && ((policeCounts[0] * 100) / listSizes[2] <= policeSharePercent);
 
     // The jitter is in 1/256 pixel units, about -3 to 4 pixels.
     int x1 = x + GameEngine.randomRange(-768, 1024);
     int y1 = y + GameEngine.randomRange(-768, 1024);
     if (!overlapsBuilding(x1, y1, x1, y1) && tileTypeAt(x1, y1) != 2) {
       Actor c;
-      setupUnit((c = allocObject(2)), x1, y1, hasItem, -1);
+      setupWalker((c = allocObject(2)), x1, y1, hasItem, -1);
       c.setPath(areaIdx, index);
       c.setDirection(GameEngine.randomRange(
           0, 4) << 2);
@@ -11955,7 +11955,7 @@ if (debugDraw && debugBoxes != null) {
    * Configures a new walker: flagged units get a rank from the level, others
    * either get rank 0 or a rank drawn from the rank weights.
    */
-  static void setupUnit(Actor c, int x, int y, boolean hasItem, int option) {
+  static void setupWalker(Actor c, int x, int y, boolean hasItem, int option) {
     boolean unranked = false;
     int itemType;
     if (hasItem) {
@@ -11973,9 +11973,9 @@ if (debugDraw && debugBoxes != null) {
 
     if (hasItem) {
       c.flags |= 0x20;
-      if (bonusLevel < 3) {
+      if (wantedLevel < 3) {
         c.props[3] = (byte) 1;
-      } else if (bonusLevel == 3) {
+      } else if (wantedLevel == 3) {
         c.props[3] = (byte) 2;
       } else {
         c.props[3] = (byte) 4;
@@ -12029,8 +12029,8 @@ if (debugDraw && debugBoxes != null) {
    * view box) and places it at a free, off-screen position. Returns true if the
    * placement failed.
    */
-  private static boolean trySpawnTower() {
-    if (animEnd - listSizes[3] <= 0) {
+  private static boolean trySpawnCar() {
+    if (carCap - listSizes[3] <= 0) {
       return false;
     }
     int areaIdx = currentNeighborAreas[GameEngine.randomRange(0, 4)];
@@ -12046,7 +12046,7 @@ if (debugDraw && debugBoxes != null) {
     int bestSlot = -1;
     for (int i = 0; i < ptr; i++) {
       int dist;
-      if (dialogMode) {
+      if (scopeMode) {
         int distX = (Actor.nodeX(areaIdx, i) >> 8) - (boxBaseX + 81920 >> 8);
         int distY = (Actor.nodeY(areaIdx, i) >> 8) - (boxBaseY + 50688 >> 8);
         dist = distX * distX + distY * distY;
@@ -12066,7 +12066,7 @@ if (debugDraw && debugBoxes != null) {
     int type;
     // A strict comparison here, while walkers use <=.
     if ((raidTimer > 0) && (listSizes[3] != 0)
-        && ((listTotals[1] * 100) / listSizes[3] < animDelay)) {
+        && ((policeCounts[1] * 100) / listSizes[3] < policeSharePercent)) {
       type = 0;
     } else {
       type = 1;
@@ -12232,8 +12232,8 @@ if (debugDraw && debugBoxes != null) {
         }
       }
     }
-    // Blast jobs are not respawned while bannerActive is set.
-    if ((!bannerActive) && (levelMap != null) && (levelMap[objZ] != null)) {
+    // Blast jobs are not respawned while raceActive is set.
+    if ((!raceActive) && (levelMap != null) && (levelMap[objZ] != null)) {
       short[] record = levelMap[objZ];
       for (Actor l = actorLists[2]; l != null; l = l.next) {
         if ((l.props[0] == 11) && ((l.flags & 0x800) == 0) && (l.link != -1) && (l.link
@@ -12349,7 +12349,7 @@ if (debugDraw && debugBoxes != null) {
       return;
     }
     if (type == 0) {
-      if (dialogMode) {
+      if (scopeMode) {
         applyRadialPush(x, y, 0, 8192, player);
       } else {
         applyRadialPush(x, y, 0, 8192, null);
@@ -12399,13 +12399,13 @@ if (debugDraw && debugBoxes != null) {
 
               // The player and entries with attribute 6 value 3 are skipped.
               while ((!replied) && (c != null)) {
-                replied = (c != player) && (c.props[6] != 3) && trySendReply(i, c, incX, incY);
+                replied = (c != player) && (c.props[6] != 3) && tryHitActor(i, c, incX, incY);
 
                 c = c.next;
               }
             }
           } else {
-            replied = trySendReply(i, player, incX, incY);
+            replied = tryHitActor(i, player, incX, incY);
           }
 
           if (!replied) {
@@ -12446,7 +12446,7 @@ if (debugDraw && debugBoxes != null) {
    * reduced by the projectile's age, is sent to the character, the projectile is
    * removed and true is returned.
    */
-  private static boolean trySendReply(int index, Actor c, int incX, int incY) {
+  private static boolean tryHitActor(int index, Actor c, int incX, int incY) {
     if (c.intersectsSegment(movingEntities[index], movingEntities[(index + 1)],
         movingEntities[index] + incX,
         movingEntities[(index + 1)] + incY)) {
@@ -12566,7 +12566,7 @@ if (debugDraw && debugBoxes != null) {
                         if (source == player) {
                             // Called once for every actor in range, so a single blast can advance
                             // it several times.
-                            advanceLevel(1);
+                            addWantedHeat(1);
                         }
                         // Linear falloff: full magnitude at the origin, zero at the radius.
                         // Example: radius 32 gives radiusSq 1024; at dx 12, dy 16, distSq is 400
@@ -12604,7 +12604,7 @@ if (debugDraw && debugBoxes != null) {
                             node.animate();
                         }
                         if (source == player) {
-                            advanceLevel(1);
+                            addWantedHeat(1);
                         }
                         // Packs code 0xa in the low byte and an amount above it. The amount
                         // reaches zero where distSq is a third of radiusSq. With radiusSq 1024 and
@@ -12621,7 +12621,7 @@ if (debugDraw && debugBoxes != null) {
                 // Outside dialog mode, the player is walked once after the end of the first
                 // non-empty list. If list 2 is empty, the player is handled with rank 3 rules
                 // instead.
-                if (!includePlayer && node == null && !dialogMode) {
+                if (!includePlayer && node == null && !scopeMode) {
                     node = player;
                     includePlayer = true;
                 }
@@ -12729,8 +12729,8 @@ if (debugDraw && debugBoxes != null) {
         for (;;) {
             actor = bucketItems[iterIdx];
             if ((actor.flags & 1024) == 1024) {
-                if (dialogMode && altitude == 0 && layer == 1 &&
-                        keyStates[6] > 0 && !boosting && player.timer >= healthFloor) {
+                if (scopeMode && altitude == 0 && layer == 1 &&
+                        keyStates[6] > 0 && !weaponReloading && player.timer >= scopeShotCooldown) {
                     drawCenterDot();
                     actor.update();
                     pickTarget(actor);
@@ -12747,12 +12747,12 @@ if (debugDraw && debugBoxes != null) {
             // dialog mode is off. Other actors without bit 1024 update paused while scriptOpcode is
             // 3.
             if (actor == player && (player.flags & 1024) != 1024) {
-                if ((player.flags & 256) == 0 && !dialogMode) {
+                if ((player.flags & 256) == 0 && !scopeMode) {
                     player.update();
                 }
             } else if ((actor.flags & 1024) == 0) {
-                if (dialogMode && altitude == 0 && layer == 1 &&
-                        keyStates[6] > 0 && !boosting && player.timer >= healthFloor) {
+                if (scopeMode && altitude == 0 && layer == 1 &&
+                        keyStates[6] > 0 && !weaponReloading && player.timer >= scopeShotCooldown) {
                     drawCenterDot();
                     actor.update();
                     pickTarget(actor);
@@ -12768,8 +12768,8 @@ if (debugDraw && debugBoxes != null) {
         } while (iterIdx != head);
         // Same condition as inside the loops. The effect below runs at most once per call, after
         // every actor on the layer has updated.
-        if (!dialogMode || layer != 1 || altitude != 0 ||
-                keyStates[6] <= 0 || boosting || player.timer < healthFloor) {
+        if (!scopeMode || layer != 1 || altitude != 0 ||
+                keyStates[6] <= 0 || weaponReloading || player.timer < scopeShotCooldown) {
             return;
         }
         if (bonusItem != null) {
@@ -12780,11 +12780,11 @@ if (debugDraw && debugBoxes != null) {
             addEffect(boxBaseX + boxX + boxWidth / 2,
                     boxBaseY + boxY + boxHeight / 2, 0);
         }
-        lifeIcon--;
+        scopeRounds--;
         player.timer = 0;
-        // When lifeIcon reaches 0, boosting is set, which fails the condition on later calls.
-        if (lifeIcon == 0) {
-            boosting = true;
+        // When scopeRounds reaches 0, weaponReloading is set, which fails the condition on later calls.
+        if (scopeRounds == 0) {
+            weaponReloading = true;
         }
         jumpVelocity = 48;
         player.vx = 0;
@@ -12962,7 +12962,7 @@ if (debugDraw && debugBoxes != null) {
     }
     private static void updateView() {
         int cx, cy;
-        if (dialogMode) {
+        if (scopeMode) {
             cx = scopeX + cameraTileX;
             cy = scopeY + cameraTileY;
             int tx = cx / 16;
@@ -13069,7 +13069,7 @@ if (debugDraw && debugBoxes != null) {
         int px = cellX << 4;
         int py = cellY << 4;
         int destX, destY;
-        if (!dialogMode) {
+        if (!scopeMode) {
             // Ring placement. Example: cellX 25 gives px 400 and destX (25%21)*16 = 64, so
             // clipStartX is 336 and maps world pixels onto the ring.
             destX = cellX % 21 << 4;
@@ -13258,7 +13258,7 @@ if (debugDraw && debugBoxes != null) {
      * while a dialog is shown.
      */
     public static boolean isOnScreen(Actor actor) {
-        if (!dialogMode) {
+        if (!scopeMode) {
             // stats[2] and stats[3] offset the box's left and top from x and y, and stats[4]
             // and stats[5] are its width and height.
             if (actor.x - actor.stats[2] + actor.stats[4] > boxBaseX
@@ -13452,7 +13452,7 @@ if (debugDraw && debugBoxes != null) {
             GameEngine.boxBaseX = Math.min(boxBaseX, mapPixelWidth - 320 - 1 << 8);
             GameEngine.boxBaseY = Math.min(boxBaseY, mapHeight - 198 - 1 << 8);
             if (cameraMode == 0) {
-                if (combatMode) {
+                if (playerOnFoot) {
                     // In combat, a move that would put the player's centre more than half a view
                     // from the view centre is undone, while the player is inside the map.
                     if ((Math.abs(boxBaseX - player.centerX() + 40960) > 40960
@@ -13536,12 +13536,12 @@ if (debugDraw && debugBoxes != null) {
             case 1:
                 if (script[cameraScriptPos + 2] == 3) {
                     GameEngine.cameraGoalX =
-                            frameX(script[cameraScriptPos + 4], script[cameraScriptPos + 3])
-                                    + (frameAttrA(script[cameraScriptPos + 4], script[cameraScriptPos + 3]) / 2
+                            zoneXAt(script[cameraScriptPos + 4], script[cameraScriptPos + 3])
+                                    + (zoneWidthAt(script[cameraScriptPos + 4], script[cameraScriptPos + 3]) / 2
                                             << 8);
                     GameEngine.cameraGoalY =
-                            frameY(script[cameraScriptPos + 4], script[cameraScriptPos + 3])
-                                    + (frameAttrB(script[cameraScriptPos + 4], script[cameraScriptPos + 3]) / 2
+                            zoneYAt(script[cameraScriptPos + 4], script[cameraScriptPos + 3])
+                                    + (zoneHeightAt(script[cameraScriptPos + 4], script[cameraScriptPos + 3]) / 2
                                             << 8);
                 } else if (script[cameraScriptPos + 2] == 4) {
                     short tileIndex = script[cameraScriptPos + 4];
@@ -13583,7 +13583,7 @@ if (debugDraw && debugBoxes != null) {
                 actorCount = 0;
                 message = getString(script[cameraScriptPos + 2]);
                 messageTimer = 0;
-                heroClass = script[cameraScriptPos + 3];
+                speakerNameId = script[cameraScriptPos + 3];
                 break;
         }
         GameEngine.cameraGoalX = Math.max(0, cameraGoalX);
@@ -13633,7 +13633,7 @@ if (debugDraw && debugBoxes != null) {
             records = store.enumerateRecords(null, null, false);
             // Only bytes 0 to 2 are set here, but the whole saveBuffer is written. The first
             // record is reused if present; otherwise one is added.
-            saveBuffer[0] = (byte) GameEngine.selectionMode;
+            saveBuffer[0] = (byte) GameEngine.musicVolume;
             saveBuffer[1] = GameEngine.level;
             saveBuffer[2] = GameEngine.initFlag;
             if (records.hasNextElement()) {
@@ -13669,7 +13669,7 @@ if (debugDraw && debugBoxes != null) {
             store = RecordStore.openRecordStore("Gangstar Miami", true);
             records = store.enumerateRecords(null, null, false);
             if (save) {
-                saveBuffer[0] = (byte) GameEngine.selectionMode;
+                saveBuffer[0] = (byte) GameEngine.musicVolume;
                 saveBuffer[1] = GameEngine.level;
                 saveBuffer[2] = GameEngine.initFlag;
                 // The coin count is capped at 999,999,999 before it is packed into bytes 3 to 6,
@@ -13750,7 +13750,7 @@ if (debugDraw && debugBoxes != null) {
                         (byte) ((int) (GameEngine.clockMs / 1000L) >>> 8);
                 saveBuffer[GameEngine.saveOffsetTime + 3] =
                         (byte) (int) (GameEngine.clockMs / 1000L);
-                saveBuffer[saveOffsetMusic] = (byte) (debugDraw ? 1 : 0);
+                saveBuffer[saveOffsetMusic] = (byte) (doorsOpen ? 1 : 0);
                 if (records.hasNextElement()) {
                     store.setRecord(records.nextRecordId(), saveBuffer, 0, saveBuffer.length);
                 } else {
@@ -13764,7 +13764,7 @@ if (debugDraw && debugBoxes != null) {
                     // A record of any other length is rejected whole and nothing is assigned. The
                     // layout is only read back when it matches saveRecordSize exactly.
                     if (record.length == saveRecordSize) {
-                        selectionMode = record[0] & 255;
+                        musicVolume = record[0] & 255;
                         level = record[1];
                         initFlag = record[2];
                         coinCount =
@@ -13821,7 +13821,7 @@ if (debugDraw && debugBoxes != null) {
                                                         << 8
                                                 | record[GameEngine.saveOffsetTime + 3] & 255)
                                         * 1000;
-                        debugDraw = record[saveOffsetMusic] != 0;
+                        doorsOpen = record[saveOffsetMusic] != 0;
                         // A save counts as present only when the first 2-bit state of scriptBits
                         // is 2. resetGameData sets that state to 1.
                         if ((GameEngine.scriptBits[0] & 3) == 2) {
@@ -13895,7 +13895,7 @@ if (debugDraw && debugBoxes != null) {
         GameEngine.animIndex = 0;
         GameEngine.currentLevel = -1;
         GameEngine.hintText = "";
-        GameEngine.debugDraw = false;
+        GameEngine.doorsOpen = false;
         GameEngine.hasSave = false;
         // The fresh state is written at once, replacing any existing record in the store.
         loadOrSaveRecord(true);

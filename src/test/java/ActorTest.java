@@ -134,20 +134,20 @@ public class ActorTest {
     public void c_releaseLeavesBucketAndQueue() throws Exception {
         between(new Callable<Object>() {
             public Object call() throws Exception {
-                assertEquals("no follower yet", 0, Phone.getInt("lockedCount"));
+                assertEquals("no follower yet", 0, Phone.getInt("followerCount"));
                 int pool = Phone.getInt("poolCount");
-                Phone.call("spawnMarker", 35);
+                Phone.call("spawnFollower", 35);
                 Object f = ((Object[]) Phone.get("followers"))[0];
                 byte layer = props(f)[10];
                 byte node = props(f)[9];
                 assertEquals(1, layer);
                 assertTrue("init joins the bucket", inBucket(layer, f));
-                assertEquals(1, Phone.getInt("lockedCount"));
+                assertEquals(1, Phone.getInt("followerCount"));
                 Phone.call("releaseObject", 2, f);
                 assertFalse(inBucket(layer, f));
                 assertEquals("the freed node is reused first", node, (byte) Phone.getInt("freeHead"));
                 assertEquals(-1, props(f)[10]);
-                assertEquals(0, Phone.getInt("lockedCount"));
+                assertEquals(0, Phone.getInt("followerCount"));
                 assertNull(((Object[]) Phone.get("followers"))[0]);
                 assertFalse(inList(2, f));
                 assertEquals(pool, Phone.getInt("poolCount"));

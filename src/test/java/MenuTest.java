@@ -84,10 +84,10 @@ public class MenuTest {
         assertEquals(0, cursor());
         assertTrue("menu music plays", playing());
         Phone.press(FIRE);
-        assertEquals(0, Phone.getInt("selectionMode"));
+        assertEquals(0, Phone.getInt("musicVolume"));
         assertFalse("music off stops it", playing());
         Phone.press(LEFT_SOFT);
-        assertEquals(3, Phone.getInt("selectionMode"));
+        assertEquals(3, Phone.getInt("musicVolume"));
         assertTrue("music on restarts it", playing());
         assertEquals(0, Phone.getInt("currentTrack"));
 
@@ -108,10 +108,10 @@ public class MenuTest {
         Phone.press(RIGHT_SOFT);
         assertTrue(waitSub(1));
         assertEquals("back on the options row", 3, cursor());
-        Phone.set("selectionMode", 3);
+        Phone.set("musicVolume", 3);
         Phone.set("level", (byte) 1);
         Phone.call("loadOrSaveRecord", false);
-        assertEquals("record keeps music off", 0, Phone.getInt("selectionMode"));
+        assertEquals("record keeps music off", 0, Phone.getInt("musicVolume"));
         assertEquals("record keeps vibration off", 0, Phone.getInt("level"));
     }
 
@@ -233,7 +233,7 @@ public class MenuTest {
         assertTrue("level load", Phone.waitState(6, 3000));
         Phone.call("loadOrSaveRecord", false);
         assertEquals("saved coins reset", 0, Phone.getInt("coinCount"));
-        assertEquals("settings of a2 kept: music off", 0, Phone.getInt("selectionMode"));
+        assertEquals("settings of a2 kept: music off", 0, Phone.getInt("musicVolume"));
         assertEquals("settings of a2 kept: vibration off", 0, Phone.getInt("level"));
         assertEquals(1, ((byte[]) Phone.get("scriptBits"))[0] & 3);
         quitToMenu();

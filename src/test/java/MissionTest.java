@@ -33,8 +33,8 @@ public class MissionTest {
     static void placePlayer(int cell, int frame) throws Exception {
         Object player = Phone.get("player");
         Field x = Phone.field(player.getClass(), "x"), y = Phone.field(player.getClass(), "y");
-        x.set(player, (Integer) Phone.call("frameX", cell, frame) + ((Integer) Phone.call("frameAttrA", cell, frame) << 7));
-        y.set(player, (Integer) Phone.call("frameY", cell, frame) + ((Integer) Phone.call("frameAttrB", cell, frame) << 7));
+        x.set(player, (Integer) Phone.call("zoneXAt", cell, frame) + ((Integer) Phone.call("zoneWidthAt", cell, frame) << 7));
+        y.set(player, (Integer) Phone.call("zoneYAt", cell, frame) + ((Integer) Phone.call("zoneHeightAt", cell, frame) << 7));
     }
 
     /** Mission 0 starts on the spawn point with its tune (MIDI track 3), shows its hint, is won in its zone with the passed tune (track 1), pays and saves. */
@@ -308,7 +308,7 @@ public class MissionTest {
         kill(Phone.get("player"));
         assertTrue("the player's death fails the race", Phone.waitFor("actionDelay", -1, 5000));
         retry();
-        assertTrue("a rival reaches the finish first", Phone.waitFor("maxDifficulty", 127, 60000));
+        assertTrue("a rival reaches the finish first", Phone.waitFor("rivalCheckpoint", 127, 60000));
         drive(13);
         assertEquals("race lost", -1, Phone.getInt("actionDelay"));
         retry();

@@ -136,9 +136,9 @@ public class PauseTest {
         assertTrue("options page", waitSub(2));
         assertEquals(0, cursor());
         Phone.press(FIRE);
-        assertEquals(0, Phone.getInt("selectionMode"));
+        assertEquals(0, Phone.getInt("musicVolume"));
         Phone.press(FIRE);
-        assertEquals(3, Phone.getInt("selectionMode"));
+        assertEquals(3, Phone.getInt("musicVolume"));
         Phone.press(DOWN);
         int before = Phone.vibrations.get();
         Phone.press(FIRE);

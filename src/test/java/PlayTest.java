@@ -153,12 +153,12 @@ public class PlayTest {
         counters()[1] = 1 | 1 << 16;
         call(player(), "setAction", 4, ped);
         assertEquals("the last round is spent", 1 << 16, counters()[1]);
-        assertTrue("an empty clip starts the reload", (Boolean) pg("boosting"));
+        assertTrue("an empty clip starts the reload", (Boolean) pg("weaponReloading"));
         call(player(), "setAction", 0, null);
         call(player(), "setAction", 4, ped);
         assertEquals("no shot while reloading", 1 << 16, counters()[1]);
         thaw();
-        assertTrue("the reload ends", Phone.until(5000, () -> !(Boolean) pg("boosting")));
+        assertTrue("the reload ends", Phone.until(5000, () -> !(Boolean) pg("weaponReloading")));
         assertEquals("the spare clip is loaded", ((byte[]) pg("slotBonuses"))[1], counters()[1]);
     }
 
@@ -169,7 +169,7 @@ public class PlayTest {
         int hp = stats(ped)[0];
         for (int k = 0; k < 5 && stats(ped)[0] == hp; k++) { // pedestrians pace: step up and punch again
             freeze();
-            ps("bonusLevel", 0); ps("comboTimer", 0); // no police, whose shots could fell the player mid-punch
+            ps("wantedLevel", 0); ps("wantedHeat", 0); // no police, whose shots could fell the player mid-punch
             props(player())[3] = 0;
             place(player(), i(ped, "x") - (8 << 8), i(ped, "y"));
             call(player(), "setDirection", 0);
@@ -200,23 +200,23 @@ public class PlayTest {
         ready();
         freeze();
         Object p = player();
-        stats(p)[0] = 50; // a pickup's effect is handleMenuKey(kind, amount)
-        engine("handleMenuKey", 9, 0);
+        stats(p)[0] = 50; // a pickup's effect is collectPickup(kind, amount)
+        engine("collectPickup", 9, 0);
         assertEquals(80, stats(p)[0]);
         assertEquals(80, gi("health"));
         stats(p)[0] = 90;
-        engine("handleMenuKey", 9, 0);
+        engine("collectPickup", 9, 0);
         assertEquals("capped at the maximum", stats(p)[1], stats(p)[0]);
         counters()[2] = 0;
-        engine("handleMenuKey", 1, 3);
+        engine("collectPickup", 1, 3);
         assertEquals("a new weapon: one clip loaded, two spare", ((byte[]) pg("slotBonuses"))[2] | 2 << 16, counters()[2]);
-        ps("bonusLevel", 2);
-        engine("handleMenuKey", 8, 0);
-        assertEquals(1, gi("bonusLevel"));
-        assertEquals(((int[]) pg("levelScores"))[1], gi("comboTimer"));
-        engine("handleMenuKey", 8, 0);
-        assertEquals(0, gi("bonusLevel"));
-        assertEquals(0, gi("comboTimer"));
+        ps("wantedLevel", 2);
+        engine("collectPickup", 8, 0);
+        assertEquals(1, gi("wantedLevel"));
+        assertEquals(((int[]) pg("wantedThresholds"))[1], gi("wantedHeat"));
+        engine("collectPickup", 8, 0);
+        assertEquals(0, gi("wantedLevel"));
+        assertEquals(0, gi("wantedHeat"));
         // an item on the ground is taken by walking over it
         Object item = engine("allocObject", 0);
         assertNotNull(item);
@@ -232,28 +232,28 @@ public class PlayTest {
     public void f_theWantedLevelRisesWhenSeenAndCoolsDown() throws Throwable {
         ready();
         freeze();
-        ps("bonusLevel", 0); ps("comboTimer", 0); ps("dirty", false);
-        engine("advanceLevel", 10);
-        assertEquals("an unseen crime counts for nothing", 0, gi("bonusLevel"));
+        ps("wantedLevel", 0); ps("wantedHeat", 0); ps("dirty", false);
+        engine("addWantedHeat", 10);
+        assertEquals("an unseen crime counts for nothing", 0, gi("wantedLevel"));
         ps("dirty", true);
-        engine("advanceLevel", 10);
-        assertEquals("a seen crime gives level 1", 1, gi("bonusLevel"));
+        engine("addWantedHeat", 10);
+        assertEquals("a seen crime gives level 1", 1, gi("wantedLevel"));
         thaw();
         Phone.frames(15);
-        assertEquals("and holds it for a while", 1, gi("bonusLevel"));
+        assertEquals("and holds it for a while", 1, gi("wantedLevel"));
         freeze();
         ps("dirty", true);
-        ps("bonusLevel", 3);
-        engine("advanceLevel", 12); engine("advanceLevel", 12);
-        assertEquals("action 12 climbs to 4 at most", 4, gi("bonusLevel"));
-        ps("bonusLevel", 0); ps("comboTimer", 0);
-        int[] scores = (int[]) pg("levelScores");
-        for (int k = 0; k < 100 && gi("bonusLevel") == 0; k++) engine("advanceLevel", 3);
-        assertEquals("heat past the first threshold", 1, gi("bonusLevel"));
-        ps("comboTimer", scores[0] + 1); ps("comboDecay", 0);
+        ps("wantedLevel", 3);
+        engine("addWantedHeat", 12); engine("addWantedHeat", 12);
+        assertEquals("action 12 climbs to 4 at most", 4, gi("wantedLevel"));
+        ps("wantedLevel", 0); ps("wantedHeat", 0);
+        int[] scores = (int[]) pg("wantedThresholds");
+        for (int k = 0; k < 100 && gi("wantedLevel") == 0; k++) engine("addWantedHeat", 3);
+        assertEquals("heat past the first threshold", 1, gi("wantedLevel"));
+        ps("wantedHeat", scores[0] + 1); ps("heatCooldown", 0);
         thaw();
-        assertTrue("heat cools below the threshold and the level drops", Phone.waitFor("bonusLevel", 0, 10000));
-        assertEquals(0, gi("comboTimer"));
+        assertTrue("heat cools below the threshold and the level drops", Phone.waitFor("wantedLevel", 0, 10000));
+        assertEquals(0, gi("wantedHeat"));
     }
 
     @Test
@@ -295,17 +295,17 @@ public class PlayTest {
         // free roam: the level's link bytes 9 and 10 (map, entry); during mission 0 on level 0: map 63, entry 0
         boolean first = gi("currentLevel") == 0 && col == 0;
         int map = first ? 63 : links[col * 11 + 9], entry = first ? 0 : links[col * 11 + 10];
-        short[] spawn = ((short[][]) pg("animFrames"))[((byte[]) pg("mapData"))[map] & 31];
+        short[] spawn = ((short[][]) pg("entrySpots"))[((byte[]) pg("mapData"))[map] & 31];
         int x = spawn[entry * 3] + (Integer) engine("indexToPixelX", map);
         int y = spawn[entry * 3 + 1] + (Integer) engine("indexToPixelY", map);
-        ps("bonusLevel", 2);
+        ps("wantedLevel", 2);
         call(p, "applyDamage", 1000);
         assertTrue((Boolean) call(p, "isDead"));
         thaw();
         Phone.until(15000, () -> stats(player())[0] > 0);
         assertEquals("alive again", 100, stats(player())[0]);
         assertEquals(100, gi("health"));
-        assertEquals("the wanted level is cleared", 0, gi("bonusLevel"));
+        assertEquals("the wanted level is cleared", 0, gi("wantedLevel"));
         assertEquals("at the respawn point", x << 8, i(player(), "x"));
         assertEquals(y << 8, i(player(), "y"));
     }
@@ -318,12 +318,12 @@ public class PlayTest {
         Object[] owners = (Object[]) pg("projectileOwners");
         java.util.Arrays.fill((int[]) pg("movingEntities"), -1); // no shots yet
         java.util.Arrays.fill(owners, null);
-        ps("bonusLevel", 1); ps("comboTimer", 200);
-        engine("setupUnit", cop, i(p, "x") + (60 << 8), i(p, "y"), true, -1);
+        ps("wantedLevel", 1); ps("wantedHeat", 200);
+        engine("setupWalker", cop, i(p, "x") + (60 << 8), i(p, "y"), true, -1);
         thaw();
         assertTrue("a police officer shoots at the wanted player", Phone.until(10000, () -> java.util.Arrays.asList(owners).contains(cop)));
         freeze();
-        ps("bonusLevel", 0); ps("comboTimer", 0);
+        ps("wantedLevel", 0); ps("wantedHeat", 0);
         stats(p)[0] = stats(p)[1];
         engine("releaseObject", 2, cop);
         thaw();
@@ -347,9 +347,9 @@ public class PlayTest {
         Object p = player();
         short[][] areas = ((short[][]) pg("walkerPoints")).clone();
         int[] sectors = ((int[]) pg("neighborSectors")).clone(), cells = ((int[]) pg("currentNeighborAreas")).clone();
-        int start = gi("animStart");
+        int start = gi("walkerCap");
         int[] n = (int[]) pg("listSizes");
-        ps("animStart", n[2] + 1);
+        ps("walkerCap", n[2] + 1);
         int before = n[2];
         for (int k = 0; k < 40 && n[2] == before; k++) { // a free spot off screen, left or right
             onePointArea(p, (k % 2 * 2 - 1) * (330 + k / 2 * 24));
@@ -362,7 +362,7 @@ public class PlayTest {
         System.arraycopy(sectors, 0, pg("neighborSectors"), 0, 4);
         System.arraycopy(cells, 0, pg("currentNeighborAreas"), 0, 4);
         ps("walkerPoints", areas);
-        ps("animStart", start);
+        ps("walkerCap", start);
         thaw();
     }
 
@@ -375,7 +375,7 @@ public class PlayTest {
         short[] b = barrier[type], m = blast[type];
         barrier[type] = new short[] {8, 8, 0, -1, 0, 0};
         blast[type] = new short[] {8, 8, 0, -1, 0, 0, 16, 8, 0, -1, 0, 0};
-        ps("bannerActive", false);
+        ps("raceActive", false);
         engine("rebuildSector", type, 0);
         engine("rebuildSector", type, 0); // the live people are found again: nothing new
         int people = 0;
@@ -433,16 +433,16 @@ public class PlayTest {
         ps("gradientFrom", from);
         // entrance boxes hold map coordinates; the second one, half a radar unit right of the player
         int px = i(player(), "x") >> 8, py = i(player(), "y") >> 8, r = gi("radarScaleX") / 2;
-        int[][] boxes = (int[][]) pg("debugBoxes");
-        boolean on = (Boolean) pg("debugDraw");
-        ps("debugBoxes", new int[][] {{px - r, py, 0, 0, 0, px + r, py, 0, 0, 0}});
-        ps("debugDraw", true);
+        int[][] boxes = (int[][]) pg("doorBoxes");
+        boolean on = (Boolean) pg("doorsOpen");
+        ps("doorBoxes", new int[][] {{px - r, py, 0, 0, 0, px + r, py, 0, 0, 0}});
+        ps("doorsOpen", true);
         ps("paintCount", 0L);
         engine("drawOverlay");
         assertEquals("its dot right of the radar's centre", 0x00ffff, pixel(img, 54, 225));
         assertEquals("the first one's left of it", 0x00ffff, pixel(img, 38, 225));
-        ps("debugBoxes", boxes);
-        ps("debugDraw", on);
+        ps("doorBoxes", boxes);
+        ps("doorsOpen", on);
         ps("graphics", g);
         thaw();
     }
@@ -473,12 +473,12 @@ public class PlayTest {
         props(p)[3] = 1;
         c[1] = 5 | 1 << 16;
         ps("coinCount", 1000);
-        ps("bonusLevel", 0);
+        ps("wantedLevel", 0);
         int[] a = frame();
         c[1] = 3 | 1 << 16;
         ps("coinCount", 2000);
-        ps("bonusLevel", 2);
-        ps("comboTimer", 400);
+        ps("wantedLevel", 2);
+        ps("wantedHeat", 400);
         stats(p)[0] = 30;
         int[] b = frame();
         assertTrue("money", differ(a, b, 150, 0, 320, 15));
@@ -486,7 +486,7 @@ public class PlayTest {
         assertTrue("health", differ(a, b, 35, 206, 70, 218));
         assertTrue("rounds", differ(a, b, 260, 216, 320, 240));
         stats(p)[0] = stats(p)[1];
-        ps("bonusLevel", 0); ps("comboTimer", 0);
+        ps("wantedLevel", 0); ps("wantedHeat", 0);
         thaw();
     }
 
@@ -497,15 +497,15 @@ public class PlayTest {
         int[] cells = (int[]) pg("currentNeighborAreas"), keepCells = cells.clone(), n = (int[]) pg("listSizes");
         int[][] roads = (int[][]) pg("roadNodes");
         int[] road = roads[0], px = {Math.max(i(player(), "x"), gi("boxBaseX") + (160 << 8)) >> 8, i(player(), "y") >> 8};
-        int end = gi("animEnd"), spawned = 0;
+        int end = gi("carCap"), spawned = 0;
         java.util.Arrays.fill(cells, 0);
-        ps("animEnd", 1000);
+        ps("carCap", 1000);
         // one node, 400 px right of the player and off the view, open in direction 0 only, linked to itself
         roads[0] = new int[] {px[0] + 400, px[1], 2, 0x80808080, 0x80808080, 0, 0};
         clearAround(3, 3, px[0] + 400 << 8, px[1] << 8, 80 << 8, 80 << 8); // no passing car stands on the node
         for (int k = 0; k < 12; k++) { // every start of the direction search finds it
             int before = n[3];
-            engine("trySpawnTower");
+            engine("trySpawnCar");
             if (n[3] > before) {
                 spawned++;
                 engine("releaseObject", 3, list(3));
@@ -514,7 +514,7 @@ public class PlayTest {
         assertEquals(12, spawned);
         roads[0] = road;
         System.arraycopy(keepCells, 0, cells, 0, 4);
-        ps("animEnd", end);
+        ps("carCap", end);
         thaw();
     }
 }

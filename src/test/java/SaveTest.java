@@ -44,7 +44,7 @@ public class SaveTest {
     /** Every field goes into the record and comes back from it. */
     @Test
     public void a_writesAndReadsEveryField() throws Exception {
-        Phone.set("selectionMode", 1);
+        Phone.set("musicVolume", 1);
         Phone.set("level", (byte) 0);
         Phone.set("initFlag", (byte) 1);
         Phone.set("coinCount", 1234567);
@@ -63,13 +63,13 @@ public class SaveTest {
         Phone.set("dirIndex", (byte) 21);
         Phone.set("bought", true);
         Phone.set("clockMs", 98765L);
-        Phone.set("debugDraw", true);
+        Phone.set("doorsOpen", true);
         assertTrue(record(true));
         Object[] kept = new Object[ARRAYS.length];
         for (int i = 0; i < ARRAYS.length; i++) kept[i] = copy(ARRAYS[i]);
         byte[] keptBits = bits.clone();
 
-        Phone.set("selectionMode", 0);
+        Phone.set("musicVolume", 0);
         Phone.set("level", (byte) 1);
         Phone.set("initFlag", (byte) 0);
         Phone.set("coinCount", 0);
@@ -84,11 +84,11 @@ public class SaveTest {
         Phone.set("dirIndex", (byte) 0);
         Phone.set("bought", false);
         Phone.set("clockMs", 0L);
-        Phone.set("debugDraw", false);
+        Phone.set("doorsOpen", false);
         Phone.set("hasSave", false);
 
         assertTrue(record(false));
-        assertEquals(1, Phone.getInt("selectionMode"));
+        assertEquals(1, Phone.getInt("musicVolume"));
         assertEquals(0, Phone.getInt("level"));
         assertEquals(1, Phone.getInt("initFlag"));
         assertEquals(1234567, Phone.getInt("coinCount"));
@@ -107,7 +107,7 @@ public class SaveTest {
         assertEquals(21, Phone.getInt("dirIndex"));
         assertEquals(true, Phone.get("bought"));
         assertEquals("whole seconds", 98000L, Phone.get("clockMs"));
-        assertEquals(true, Phone.get("debugDraw"));
+        assertEquals(true, Phone.get("doorsOpen"));
         assertEquals("first mission done: a save", true, Phone.get("hasSave"));
     }
 

@@ -165,12 +165,12 @@ public class ShopTest {
         assertTrue("prices moved on the tick", moved > 28);
     }
 
-    /** Walks the player into door box k of block type 1 from a free side (boxes open once mission 3's success set debugDraw) and presses '0'. */
+    /** Walks the player into door box k of block type 1 from a free side (boxes open once mission 3's success set doorsOpen) and presses '0'. */
     static void door(int k) throws Exception {
-        int[] box = ((int[][]) Phone.get("debugBoxes"))[1], dx = {0, 0, 40, -40}, dy = {40, -40, 0, 0}, key = {-1, -2, -3, -4};
+        int[] box = ((int[][]) Phone.get("doorBoxes"))[1], dx = {0, 0, 40, -40}, dy = {40, -40, 0, 0}, key = {-1, -2, -3, -4};
         for (int d = 0; d < 4 && (Integer) Phone.call("findHitRegion") != k; d++) {
             PlayTest.freeze();
-            Phone.set("debugDraw", true);
+            Phone.set("doorsOpen", true);
             place(box[k * 5] + 10 + dx[d] << 8, box[k * 5 + 1] + 10 + dy[d] << 8);
             PlayTest.thaw();
             PlayTest.key("keyPressed", key[d]);
@@ -307,7 +307,7 @@ public class ShopTest {
     @Test
     public void h_servicesAmmunitionAndAHelper() throws Throwable {
         Phone.set("coinCount", 100000);
-        Phone.set("bonusLevel", 0);
+        Phone.set("wantedLevel", 0);
         int[] counters = (int[]) Phone.get("counters");
         int held = counters[2];
         PlayTest.freeze();
@@ -320,7 +320,7 @@ public class ShopTest {
         assertEquals((held + 0x40000 & 0xffff0000) + ((byte[]) Phone.get("slotBonuses"))[2], counters[2]);
         assertEquals(100000 - prices[4] * 100, Phone.getInt("coinCount"));
         keys(-2, -2, -2, -5, -3, -5);
-        assertEquals(1, Phone.getInt("lockedCount"));
+        assertEquals(1, Phone.getInt("followerCount"));
         keys(-5);
         assertEquals("one helper at a time", Phone.call("getString", 166), Phone.get("shopNotice"));
         keys(-5, -7);
@@ -439,7 +439,7 @@ public class ShopTest {
         while (rec[p * size] < 0) p++;
         assertEquals("settled by the tick", 0, rec[p * size]);
         PlayTest.freeze();
-        Phone.set("bannerActive", true);
+        Phone.set("raceActive", true);
         Phone.set("animState", (byte) -1);
         Phone.call("setState", 6);
         PlayTest.thaw();

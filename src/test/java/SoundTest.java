@@ -29,7 +29,7 @@ public class SoundTest {
         assertEquals("an equal-priority track does", 1, Phone.getInt("currentTrack"));
         assertNotSame(menuMusic, player());
 
-        Phone.set("selectionMode", 0);
+        Phone.set("musicVolume", 0);
         Phone.call("stopTrack");
         Phone.call("playTrack", 2);
         assertNull("volume 0 plays nothing", player());

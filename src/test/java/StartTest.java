@@ -15,7 +15,7 @@ public class StartTest {
         if (before == 1) Phone.press(-3);
         Phone.press(-5); // fire confirms
         assertTrue("press-a-key title", Phone.waitState(4, 5000));
-        assertEquals("sound off is volume 0", 0, Phone.getInt("selectionMode"));
+        assertEquals("sound off is volume 0", 0, Phone.getInt("musicVolume"));
         Phone.press(-5);
         assertTrue("main menu", Phone.waitState(5, 5000));
     }

@@ -70,7 +70,7 @@ public class VehicleTest {
         assertTrue("the player drives the car", Phone.until(4000, () -> PlayTest.player() == car));
         assertSame(car, Phone.get("activeActor"));
         assertEquals(4, PlayTest.props(car)[0]);
-        assertFalse((Boolean) Phone.get("combatMode"));
+        assertFalse((Boolean) Phone.get("playerOnFoot"));
         assertSame(walker, Phone.get("onFootActor"));
         assertEquals("the walker leaves its draw list", -1, PlayTest.props(walker)[10]);
         int x = PlayTest.i(car, "x"), y = PlayTest.i(car, "y"), facing = PlayTest.props(car)[1];
@@ -93,7 +93,7 @@ public class VehicleTest {
         assertEquals("the walker keeps its health", 77, PlayTest.stats(walker)[0]);
         assertEquals("and is drawn again", 1, PlayTest.props(walker)[10]);
         assertEquals("the car stays parked", 6, PlayTest.props(car)[0]);
-        assertTrue((Boolean) Phone.get("combatMode"));
+        assertTrue((Boolean) Phone.get("playerOnFoot"));
         PlayTest.stats(walker)[0] = 100;
         Phone.set("health", (short) 100);
     }
@@ -233,7 +233,7 @@ public class VehicleTest {
         Phone.frames(5); // a few frames on foot
         int[] gauge = screen(60, 217, 76, 20);
         Object car = beside(PlayTest.waitFor(3, 7), 4); // traffic: the road ahead is free
-        Phone.set("selectionMode", 3); // sound on
+        Phone.set("musicVolume", 3); // sound on
         PlayTest.call(walker, "setAction", 1, car);
         byte[] keys = (byte[]) Phone.get("keyStates");
         keys[3] = 1; // up held for one tick
@@ -253,7 +253,7 @@ public class VehicleTest {
         PlayTest.freeze();
         PlayTest.engine("exitVehicle");
         assertNull("getting out stops it", Phone.get("trackPlayer"));
-        Phone.set("selectionMode", 0);
+        Phone.set("musicVolume", 0);
         PlayTest.thaw();
     }
 
@@ -305,9 +305,9 @@ public class VehicleTest {
         PlayTest.ready();
         Object car = car(); // parked or traffic: its kind is set below
         PlayTest.freeze();
-        int flags = PlayTest.i(car, "flags"), wanted = PlayTest.gi("bonusLevel"), was = PlayTest.props(car)[0];
+        int flags = PlayTest.i(car, "flags"), wanted = PlayTest.gi("wantedLevel"), was = PlayTest.props(car)[0];
         PlayTest.set(car, "flags", flags | 0x20); // police
-        Phone.set("bonusLevel", 0);
+        Phone.set("wantedLevel", 0);
         java.util.Arrays.fill((byte[]) Phone.get("keyStates"), (byte) 0); // no key: a direction would turn the walker's sight
         for (int kind : new int[] {6, 7}) {
             PlayTest.props(car)[0] = (byte) kind;
@@ -315,11 +315,11 @@ public class VehicleTest {
             Phone.set("animTick", 0);
             Phone.set("backupTarget", car);
             PlayTest.engine("updatePlayer");
-            assertEquals("wanted after a " + (kind == 6 ? "parked" : "moving") + " police car", kind == 6 ? 0 : 1, PlayTest.gi("bonusLevel"));
+            assertEquals("wanted after a " + (kind == 6 ? "parked" : "moving") + " police car", kind == 6 ? 0 : 1, PlayTest.gi("wantedLevel"));
         }
         PlayTest.set(car, "flags", flags);
         PlayTest.props(car)[0] = (byte) was;
-        Phone.set("bonusLevel", wanted);
+        Phone.set("wantedLevel", wanted);
         Phone.set("backupTarget", null);
         PlayTest.thaw();
     }
@@ -339,8 +339,8 @@ public class VehicleTest {
     public void m_aCarLeftWhileGoingInsideLeavesTheDrawListWhole() throws Throwable {
         for (int k = 0; k < 2; k++) {
             Object car = drivenStoppedCar();
-            int[] box = ((int[][]) Phone.get("debugBoxes"))[1];
-            Phone.set("debugDraw", true); // the buildings are open
+            int[] box = ((int[][]) Phone.get("doorBoxes"))[1];
+            Phone.set("doorsOpen", true); // the buildings are open
             PlayTest.place(car, box[10] + 10 << 8, box[11] + 10 << 8); // the business door
             PlayTest.call(car, "setDirection", 4);
             PlayTest.thaw();
