@@ -54,9 +54,9 @@ final class Actor {
     boolean paused;
     int phase;
     boolean autonomous;
-    // health is the time spent in the current action, shield the action code.
-    int health;
-    int shield;
+    // The code of the current action and the time spent in it.
+    int actionTime;
+    int actionCode;
     int flip;
 
     private Animation sprite;
@@ -304,11 +304,11 @@ final class Actor {
     }
 
     final int getAction() {
-        return shield;
+        return actionCode;
     }
 
     final boolean isBusy(boolean knockback) {
-        return shield != 0 || (flags & 0x400) != 0 && (vx != 0 || vy != 0);
+        return actionCode != 0 || (flags & 0x400) != 0 && (vx != 0 || vy != 0);
     }
 
     final boolean isBlocked(boolean withActors) {
@@ -379,7 +379,7 @@ final class Actor {
 
     private void step() {
         timer += 100;
-        health += 100;
+        actionTime += 100;
         if ((flags & 0x400) != 0) {
             move(vx, vy);
             vx = vx * 3 / 4;
@@ -393,7 +393,7 @@ final class Actor {
                 }
             }
         } else if (stats[0] <= 0 && props[0] != 2 && props[0] != 1) {
-            if (shield != 8) {
+            if (actionCode != 8) {
                 setAction(8, null);
             }
             vx = 0;
@@ -409,7 +409,7 @@ final class Actor {
         }
         if (riding == null && (vx != 0 || vy != 0)) {
             frame++;
-        } else if (shield == 0) {
+        } else if (actionCode == 0) {
             frame = 0;
         }
     }
@@ -417,9 +417,9 @@ final class Actor {
     // Reports finished actions and death to GameEngine, outside the bucket pass: from think() for
     // list actors and from the step of the on-foot player.
     private void report() {
-        if (shield != 0 && shield != 8 && health >= 300) {
-            int code = shield;
-            shield = 0;
+        if (actionCode != 0 && actionCode != 8 && actionTime >= 300) {
+            int code = actionCode;
+            actionCode = 0;
             GameEngine.dispatchEvent(this, code);
         }
         if (stats[0] > 0 || props[0] == 2 || props[0] == 1) {
@@ -430,7 +430,7 @@ final class Actor {
             GameEngine.dispatchEvent(this, 8);
             return;
         }
-        if (health < 1500) {
+        if (actionTime < 1500) {
             return;
         }
         if (props[8] >= 0) {
@@ -484,7 +484,7 @@ final class Actor {
                 }
             }
         }
-        if (walking && shield == 0) {
+        if (walking && actionCode == 0) {
             vx = directionTable[props[1] << 1] * step >> 8;
             vy = directionTable[(props[1] << 1) + 1] * step >> 8;
             if (move(vx, vy) && this != GameEngine.player) {
@@ -728,7 +728,7 @@ final class Actor {
     final void setAction(int code, Actor other) {
         switch (code) {
             case 0:
-                shield = 0;
+                actionCode = 0;
                 target = null;
                 break;
             case 1:
@@ -775,7 +775,7 @@ final class Actor {
                 attack(other);
                 break;
             case 8:
-                if (shield == 8) {
+                if (actionCode == 8) {
                     break;
                 }
                 if (stats[0] > 0) {
@@ -785,15 +785,15 @@ final class Actor {
                     flags |= 4;
                     sequence = 27;
                 }
-                shield = 8;
-                health = 0;
+                actionCode = 8;
+                actionTime = 0;
                 break;
             default:
                 if (code == 9 && this == GameEngine.player) {
                     GameEngine.inTransition = true;
                 }
-                shield = code;
-                health = 0;
+                actionCode = code;
+                actionTime = 0;
                 break;
         }
     }
@@ -804,7 +804,7 @@ final class Actor {
 
     private void attack(Actor other) {
         int weapon = props[3];
-        if (shield == 4) {
+        if (actionCode == 4) {
             return;
         }
         if (this == GameEngine.player && weapon > 0) {
@@ -838,8 +838,8 @@ final class Actor {
             }
             GameEngine.addMover(centerX(), centerY(), dx * 40 >> 8, dy * 40 >> 8, this);
         }
-        shield = 4;
-        health = 0;
+        actionCode = 4;
+        actionTime = 0;
     }
 
     final void stop() {
@@ -895,7 +895,7 @@ final class Actor {
 
     final void setState(int value) {
         reset();
-        shield = value;
+        actionCode = value;
     }
 
     final void setBehaviour(int mode, Actor other) {
@@ -1007,8 +1007,8 @@ final class Actor {
         vy = 0;
         speed = 0;
         turn = 0;
-        health = 0;
-        shield = 0;
+        actionTime = 0;
+        actionCode = 0;
         frame = 0;
         walking = false;
         driving = false;

@@ -3893,16 +3893,16 @@ public final class GameEngine extends Canvas implements Runnable {
             for (int i = 0; i < GameEngine.effectQueue.length; i += 4) {
                 GameEngine.effectQueue[i] = -1;
             }
-            final String appProperty = ((MIDlet) GloftGAN3.instance).getAppProperty("Blood-Censor");
+            final String bloodCensor = ((MIDlet) GloftGAN3.instance).getAppProperty("Blood-Censor");
             // Blood is hidden only when Blood-Censor is exactly "1"; if it is absent, blood shows.
             // Cops are hidden only when Cop-Censor is exactly "0".
-            if (appProperty != null && appProperty.compareTo("1") == 0) {
+            if (bloodCensor != null && bloodCensor.compareTo("1") == 0) {
                 running = false;
             } else {
                 running = true;
             }
-            final String appProperty2 = ((MIDlet) GloftGAN3.instance).getAppProperty("Cop-Censor");
-            if (appProperty2 != null && appProperty2.compareTo("0") == 0) {
+            final String copCensor = ((MIDlet) GloftGAN3.instance).getAppProperty("Cop-Censor");
+            if (copCensor != null && copCensor.compareTo("0") == 0) {
                 copAllowed = false;
             } else {
                 copAllowed = true;
@@ -12633,8 +12633,8 @@ if (doorsOpen && doorBoxes != null) {
         int savedY = node.y;
         int savedVX = node.vx;
         int savedVY = node.vy;
-        int savedShield = node.shield;
-        int savedHealth = node.health;
+        int savedActionCode = node.actionCode;
+        int savedActionTime = node.actionTime;
         byte savedDir = node.props[1];
         int savedFlip = node.flip;
         node.reset();
@@ -12642,7 +12642,7 @@ if (doorsOpen && doorBoxes != null) {
         node.y = savedY;
         node.props[1] = savedDir;
         node.flip = savedFlip;
-        // reset() clears state, velocity, shield and health. Only position, direction and flip are
+        // reset() clears state, velocity and the action. Only position, direction and flip are
         // put back before the test. A blocked actor keeps the reset values and enters state 0.
         // Otherwise it gets back the velocity it had on entry, which already includes any push.
         if (node.isBlocked(false)) {
@@ -12650,8 +12650,8 @@ if (doorsOpen && doorBoxes != null) {
         } else {
             node.vx = savedVX;
             node.vy = savedVY;
-            node.shield = savedShield;
-            node.health = savedHealth;
+            node.actionCode = savedActionCode;
+            node.actionTime = savedActionTime;
             if (node.props[0] == 7) {
                 node.setBehaviour((byte) 9, source);
             }
