@@ -7235,10 +7235,10 @@ if (hitIndex != -1) {
   short i = entrySpots[r][0];
   short i2 = entrySpots[r][1];
   short hit = entrySpots[r][2];
-  int i_1_ = i+scrollX;
-  int i_2_ = i2+scrollY;
-  player.x = i_1_ << 8;
-  player.y = i_2_ << 8;
+  int spotX = i+scrollX;
+  int spotY = i2+scrollY;
+  player.x = spotX << 8;
+  player.y = spotY << 8;
   player.setAction(0);
   player.props[17] = 0;
   player.setDirection(hit);
@@ -9903,7 +9903,7 @@ if (doorsOpen && doorBoxes != null) {
                 }
                 // This is set after the first listed actor, so only that actor's indicator can get
                 // a true last argument.
-                boolean flag5 = false;
+                boolean firstMarked = false;
                 for (int k2 = 0; k2 < 4; k2++) {
                     for (Actor actor = actorLists[k2]; actor != null; actor = actor.next) {
                         if ((actor.flags & 0x800) != 2048 || actor == player) {
@@ -9930,10 +9930,10 @@ if (doorsOpen && doorBoxes != null) {
                         // states 32 and 40 when the bonus and focus test holds, or for list 0 in
                         // state 16.
                         if (hintTimer <= 0 && ((bonus == null && actor == focusTarget || bonus != null && bonus != focusTarget) && k2 == 3 && (scriptOpcode == 32 || scriptOpcode == 40) || scriptOpcode == 16 && k2 == 0)) {
-                            drawEdgeIndicator(l3, k4 - 4096, false, false, false, !flag5 && scriptOpcode != 40);
+                            drawEdgeIndicator(l3, k4 - 4096, false, false, false, !firstMarked && scriptOpcode != 40);
                         }
-                        if (!flag5) {
-                            flag5 = true;
+                        if (!firstMarked) {
+                            firstMarked = true;
                         }
                     }
 
@@ -9981,9 +9981,9 @@ if (doorsOpen && doorBoxes != null) {
         for (int i = 0; i < 3; i++) {
             for (int j = i + 1; j < 4; j++) {
                 if (racerProgress[i] < racerProgress[j]) {
-                    byte byte0 = racerProgress[i];
+                    byte swappedProgress = racerProgress[i];
                     racerProgress[i] = racerProgress[j];
-                    racerProgress[j] = byte0;
+                    racerProgress[j] = swappedProgress;
                     Actor actor = activeNodes[i];
                     activeNodes[i] = activeNodes[j];
                     activeNodes[j] = actor;
@@ -9997,12 +9997,12 @@ if (doorsOpen && doorBoxes != null) {
             }
         }
 
-        byte byte1;
+        byte playerPlace;
         // The scan has no bound, so the player must be present in activeNodes; otherwise it runs
         // past the end of the array.
-        for (byte1 = 0; activeNodes[byte1] != player; byte1++) ;
-        if (playerRank != byte1) {
-            playerRank = byte1;
+        for (playerPlace = 0; activeNodes[playerPlace] != player; playerPlace++) ;
+        if (playerRank != playerPlace) {
+            playerRank = playerPlace;
             dirtyFlags |= 4;
         }
     }
@@ -10047,7 +10047,7 @@ if (doorsOpen && doorBoxes != null) {
         if (actionDelay != 0) {
             return;
         }
-        short aword0[] = missionScripts[currentLevel];
+        short stageScript[] = missionScripts[currentLevel];
         int l = scriptPos + 1;
         if (actor == player) {
             if (raceActive && i == 8) {
@@ -10137,7 +10137,7 @@ if (doorsOpen && doorBoxes != null) {
                     // foot, bit 1 in a vehicle, and 0x10 applies when the player is not type 4
                     // or no longer has flag 0x800. The same tests drive flag1 and flag2 in
                     // drawHighlights.
-                    if (((word0 = aword0[l + 1]) & 2) == 2 && playerOnFoot || (word0 & 1) == 1 && !playerOnFoot || (word0 & 0x10) == 16 && (player.props[0] != 4 || (player.flags & 0x800) == 0)) {
+                    if (((word0 = stageScript[l + 1]) & 2) == 2 && playerOnFoot || (word0 & 1) == 1 && !playerOnFoot || (word0 & 0x10) == 16 && (player.props[0] != 4 || (player.flags & 0x800) == 0)) {
                         startLevel();
                         return;
                     }
@@ -10156,7 +10156,7 @@ if (doorsOpen && doorBoxes != null) {
                 return;
 
             case 8:
-                if (actor.props[0] != 6 || actor.stats[0] > 0 || (aword0[l + 1] & 2) != 2) {
+                if (actor.props[0] != 6 || actor.stats[0] > 0 || (stageScript[l + 1] & 2) != 2) {
                     return;
                 }
                 break;
@@ -10231,9 +10231,9 @@ if (doorsOpen && doorBoxes != null) {
         // each script record starts with its own length
         scriptPos += missionScripts[currentLevel][scriptPos] + 1;
         // This is the index of the opcode, one past the length slot. Arguments follow at
-        // script_size + 1 and onward, and script_size - 1 holds the record length.
-        int script_size = scriptPos + 1;
-        // While the banner is up and the difficulty range is still open, or rivalCheckpoint is 127,
+        // opcodePos + 1 and onward, and opcodePos - 1 holds the record length.
+        int opcodePos = scriptPos + 1;
+        // During a race, while a rival's checkpoint is ahead of the player's or a rival finished (127),
         // the level restarts instead of reading the new record.
         if(raceActive && (rivalCheckpoint > raceCheckpoint || rivalCheckpoint == 127))
         {
@@ -10243,7 +10243,7 @@ if (doorsOpen && doorBoxes != null) {
         }
         // When the next opcode would lie past the table, the level script has finished and control
         // passes to runEventScript.
-        if(script_size > missionScripts[currentLevel].length)
+        if(opcodePos > missionScripts[currentLevel].length)
         {
             if(raceActive)
                 player.setAction(0);
@@ -10252,10 +10252,10 @@ if (doorsOpen && doorBoxes != null) {
         }
         short script[] = missionScripts[currentLevel];
         int lastState = scriptOpcode;
-        scriptOpcode = script[script_size];
+        scriptOpcode = script[opcodePos];
         // inputMask takes the first argument when one exists, otherwise 0.
-        if(script_size + 1 < missionScripts[currentLevel].length)
-            inputMask = script[script_size + 1];
+        if(opcodePos + 1 < missionScripts[currentLevel].length)
+            inputMask = script[opcodePos + 1];
         else
             inputMask = 0;
         fuel = 1500;
@@ -10267,7 +10267,7 @@ if (doorsOpen && doorBoxes != null) {
         case 43: // '+'
             if(hintTimer == 0)
             {
-                bannerHint = hintText = getString(script[script_size + 1]);
+                bannerHint = hintText = getString(script[opcodePos + 1]);
                 hintTimer = 3000;
             }
             break;
@@ -10279,17 +10279,17 @@ if (doorsOpen && doorBoxes != null) {
         case 128: // '\200'
             if(hintTimer == 0)
             {
-                bannerHint = getString(script[script_size + 1]);
+                bannerHint = getString(script[opcodePos + 1]);
                 // The duration is arg * 1500, so 2 gives 3000. A new hint is taken only when no
                 // hint is showing.
-                hintTimer = script[script_size + 2] * 1500;
+                hintTimer = script[opcodePos + 2] * 1500;
             }
             advanceScript();
             break;
 
         case 72: // 'H'
             // Seconds become milliseconds, so 5 gives 5000.
-            countdown = script[script_size + 1] * 1000;
+            countdown = script[opcodePos + 1] * 1000;
             objectiveValue = -1;
             messageText = "";
             objectiveMax = 0;
@@ -10298,12 +10298,12 @@ if (doorsOpen && doorBoxes != null) {
             break;
 
         case 1: // '\001'
-            focusTarget = findObject(2, -1, script[script_size + 1]);
+            focusTarget = findObject(2, -1, script[opcodePos + 1]);
             centerOnFocus();
             break;
 
         case 3: // '\003'
-            focusTarget = findObject(3, -1, script[script_size + 2]);
+            focusTarget = findObject(3, -1, script[opcodePos + 2]);
             // A missing target skips straight to the next record.
             if(focusTarget == null)
             {
@@ -10315,19 +10315,19 @@ if (doorsOpen && doorBoxes != null) {
             break;
 
         case 16: // '\020'
-            focusTarget = findObject(0, 2, script[script_size + 2]);
+            focusTarget = findObject(0, 2, script[opcodePos + 2]);
             centerOnFocus();
             break;
 
         case 168:
-            countdown = script[script_size + 1] * 1000;
+            countdown = script[opcodePos + 1] * 1000;
             objectiveMax = countdown;
             objectiveValue = -1;
             messageText = getString(69);
             break;
 
         case 32: // ' '
-            focusTarget = findObject(3, -1, script[script_size + 1]);
+            focusTarget = findObject(3, -1, script[opcodePos + 1]);
             // A missing target restarts the level. Returning here skips the dirty flag at the end.
             if(focusTarget == null)
             {
@@ -10357,11 +10357,11 @@ if (doorsOpen && doorBoxes != null) {
                 countdown = 0;
                 objectiveMax = 0;
             }
-            countdown += script[script_size + 1] * 1000;
+            countdown += script[opcodePos + 1] * 1000;
             if(objectiveValue < 0)
             {
-                objectiveMax += script[script_size + 1] * 1000;
-                messageText = getString(script[script_size + 2]);
+                objectiveMax += script[opcodePos + 1] * 1000;
+                messageText = getString(script[opcodePos + 2]);
             }
             advanceScript();
             break;
@@ -10369,10 +10369,10 @@ if (doorsOpen && doorBoxes != null) {
         case 37: // '%'
             // An id of -1 clears the whole list. Otherwise only the first actor with that
             // non-negative id is released.
-            if(script[script_size + 2] != -1)
+            if(script[opcodePos + 2] != -1)
             {
-                short list = script[script_size + 1];
-                short id = script[script_size + 2];
+                short list = script[opcodePos + 1];
+                short id = script[opcodePos + 2];
                 Actor actorNext;
                 for(actor = actorLists[list]; actor != null; actor = actorNext)
                 {
@@ -10385,25 +10385,25 @@ if (doorsOpen && doorBoxes != null) {
                 }
             } else
             {
-                clearCell(script[script_size + 1], false);
+                clearCell(script[opcodePos + 1], false);
             }
             advanceScript();
             break;
 
         case 38: // '&'
-            if(script[script_size + 1] == 0)
+            if(script[opcodePos + 1] == 0)
             {
                 clearCell(3, false);
                 loadSprites(true);
             } else
-            if(script[script_size + 1] == 1)
+            if(script[opcodePos + 1] == 1)
                 loadSprites(false);
             startTransition(false);
             advanceScript();
             break;
 
         case 4: // '\004'
-            setTargetZone(script[script_size + 3], script[script_size + 2]);
+            setTargetZone(script[opcodePos + 3], script[opcodePos + 2]);
             // Unless the focus is already a type 4 actor, the first list 3 actor with both 0x800
             // and 0x4000 set becomes the focus. Its values[0] and values[1] then feed the message.
             if(focusTarget == null || focusTarget.props[0] != 4)
@@ -10433,11 +10433,11 @@ if (doorsOpen && doorBoxes != null) {
             break;
 
         case 40: // '('
-            setTargetZone(script[script_size + 3], script[script_size + 2]);
+            setTargetZone(script[opcodePos + 3], script[opcodePos + 2]);
             break;
 
         case 8: // '\b'
-            setTargetZone(script[script_size + 3], script[script_size + 2]);
+            setTargetZone(script[opcodePos + 3], script[opcodePos + 2]);
             focusTarget = null;
             break;
 
@@ -10448,7 +10448,7 @@ if (doorsOpen && doorBoxes != null) {
             moveStarted = true;
             dialogueOpen = false;
             lastTickMillis = System.currentTimeMillis();
-            brightness = script[script_size + 1];
+            brightness = script[opcodePos + 1];
             advanceScript();
             break;
 
@@ -10466,7 +10466,7 @@ if (doorsOpen && doorBoxes != null) {
             break;
 
         case 112: 
-            scriptIndex = script[script_size + 1];
+            scriptIndex = script[opcodePos + 1];
             cameraScriptPos = -1;
             runScript();
             gameOver = true;
@@ -10495,7 +10495,7 @@ if (doorsOpen && doorBoxes != null) {
 
         case 176: 
         {
-            short script2 = script[script_size + 1];
+            short script2 = script[opcodePos + 1];
             short spawnList[] = spawnLists[script2];
             actor = null;
             // y is declared outside the loop because type 1 entries use whatever y the previous
@@ -10883,12 +10883,12 @@ if (doorsOpen && doorBoxes != null) {
                 actorCount = 0;
             else
                 actorCount = 8;
-            message = getString(script[script_size + 1]);
+            message = getString(script[opcodePos + 1]);
             messageTimer = 0;
             if(!scopeMode)
             {
-                speakerNameId = script[script_size + 2];
-                speakerPortrait = script[script_size + 3];
+                speakerNameId = script[opcodePos + 2];
+                speakerPortrait = script[opcodePos + 3];
             } else
             {
                 speakerNameId = 1;
@@ -10902,8 +10902,8 @@ if (doorsOpen && doorBoxes != null) {
             backupTarget = null;
             bonus = null;
             dirtyFlags = 255;
-            boxBaseX = zoneXAt(script[script_size + 3], script[script_size + 2]);
-            boxBaseY = zoneYAt(script[script_size + 3], script[script_size + 2]);
+            boxBaseX = zoneXAt(script[opcodePos + 3], script[opcodePos + 2]);
+            boxBaseY = zoneYAt(script[opcodePos + 3], script[opcodePos + 2]);
             // First the player is placed 320 by 198 pixels past the box base (81920 = 320 << 8).
             // This puts the camera tile at the midpoint for updateNeighbors. Only after that is the
             // camera snapped to the box and the player moved to the target frame's centre. The
@@ -10917,8 +10917,8 @@ if (doorsOpen && doorBoxes != null) {
             updateNeighbors();
             cameraTileX = boxBaseX >> 8;
             cameraTileY = boxBaseY >> 8;
-            player.x = zoneXAt(script[script_size + 5], script[script_size + 4]) + (zoneWidthAt(script[script_size + 5], script[script_size + 4]) / 2 << 8);
-            player.y = zoneYAt(script[script_size + 5], script[script_size + 4]) + (zoneHeightAt(script[script_size + 5], script[script_size + 4]) / 2 << 8);
+            player.x = zoneXAt(script[opcodePos + 5], script[opcodePos + 4]) + (zoneWidthAt(script[opcodePos + 5], script[opcodePos + 4]) / 2 << 8);
+            player.y = zoneYAt(script[opcodePos + 5], script[opcodePos + 4]) + (zoneHeightAt(script[opcodePos + 5], script[opcodePos + 4]) / 2 << 8);
             scopeMode = true;
             setScopeView(136, 75, 48, 48, 5, 2, 3000, 500);
             advanceScript();
@@ -10926,7 +10926,7 @@ if (doorsOpen && doorBoxes != null) {
 
         case 184: 
             // The deduction is capped at coinCount, so arg 3 with 1200 coins deducts 1200.
-            addCoins(-Math.min(script[script_size + 1] * 1000, coinCount));
+            addCoins(-Math.min(script[opcodePos + 1] * 1000, coinCount));
             loadOrSaveRecord(true);
             advanceScript();
             break;
@@ -10946,22 +10946,22 @@ if (doorsOpen && doorBoxes != null) {
             return;
 
         case 35: // '#'
-            actor = findObject(2, -1, script[script_size + 1]);
+            actor = findObject(2, -1, script[opcodePos + 1]);
             if(actor != null)
             {
-                actor.props[3] = (byte)script[script_size + 2];
+                actor.props[3] = (byte)script[opcodePos + 2];
                 if(actor.props[3] > 0)
                     actor.props[8] = (byte)(actor.props[3] - 1);
-                actor.props[6] = (byte)script[script_size + 3];
+                actor.props[6] = (byte)script[opcodePos + 3];
                 // Only five-short records carry the extra script index in argument 4.
-                if(script[script_size - 1] == 5)
-                    actor.props[2] = (byte)script[script_size + 4];
+                if(script[opcodePos - 1] == 5)
+                    actor.props[2] = (byte)script[opcodePos + 4];
             }
             advanceScript();
             break;
 
         case 80: // 'P'
-            currentRoute = script[script_size + 2];
+            currentRoute = script[opcodePos + 2];
             raceCheckpoint = 0;
             rivalCheckpoint = -1;
             setTargetCheckpoint();
