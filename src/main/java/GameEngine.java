@@ -11462,7 +11462,7 @@ if (doorsOpen && doorBoxes != null) {
                     if (actor.link == -1) {
                         int distSq;
                         if (scopeMode) {
-                            // In dialog mode the distance is measured from boxBaseX + 320 px and
+                            // In scope mode the distance is measured from boxBaseX + 320 px and
                             // boxBaseY + 198 px, the centre of the 640 × 396 area.
                             int dx = (actor.x - (boxBaseX + 81920)) >> 8;
                             int dy = (actor.y - (boxBaseY + 50688)) >> 8;
@@ -12744,7 +12744,7 @@ if (doorsOpen && doorBoxes != null) {
         do {
             actor = bucketItems[iterIdx];
             // Second pass: the player without bit 1024 is updated only when bit 256 is clear and
-            // dialog mode is off. Other actors without bit 1024 update paused while scriptOpcode is
+            // scope mode is off. Other actors without bit 1024 update paused while scriptOpcode is
             // 3.
             if (actor == player && (player.flags & 1024) != 1024) {
                 if ((player.flags & 256) == 0 && !scopeMode) {
@@ -12968,7 +12968,7 @@ if (doorsOpen && doorBoxes != null) {
             int tx = cx / 16;
             int ty = cy / 16;
             int range = (viewRange - 1) / 16 + 2;
-            // In dialog mode cells are drawn at screen-relative positions instead of ring
+            // In scope mode cells are drawn at screen-relative positions instead of ring
             // positions. Negative cells are skipped here.
             for (int x = tx; x < tx + range; x++) {
                 for (int y = ty; y < ty + range; y++) {
