@@ -4957,7 +4957,7 @@ public final class GameEngine extends Canvas implements Runnable {
               graphics.drawLine(0, 172, 320, 172);
               graphics.setClip(0, 0, 320, 240);
               if (speakerPortrait >= 0) {
-                // speakerPortrait 0 puts the portrait on the left and the name at x 54. Any other level
+                // speakerPortrait 0 puts the portrait on the left and the name at x 54. Any other value
                 // uses x 266 for both.
                 sprites[4 + speakerPortrait].drawFrame(graphics, 0, speakerPortrait != 0 ? 266 : 0, 128, 0, 0, 0);
               }
@@ -5442,8 +5442,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 dirtyFlags |= 32;
                 break;
               }
-              // objectiveValue ticks only while positive. On the frame it reaches 0 or below, the focus
-              // explodes. The script then advances, unless the player's stats[0] is at or
+              // objectiveValue ticks only while positive. On the frame it reaches 0 or below, the
+              // focus explodes. The script then advances, unless the player's stats[0] is at or
               // below 0, which calls startLevel instead.
               if (objectiveValue > 0 && (objectiveValue -= 100) <= 0) {
                 applyRadialPush(focusTarget.x, focusTarget.y, 100, 53333, null);
@@ -10794,7 +10794,7 @@ if (doorsOpen && doorBoxes != null) {
                     break;
 
                 case 11: // '\013'
-                    // wantedLevel is 1-based into wantedThresholds. Zero or less means no bonus.
+                    // wantedLevel is 1-based into wantedThresholds. Zero or less means no heat.
                     if((wantedLevel = spawnList[idx + 1]) > 0)
                         wantedHeat = wantedThresholds[wantedLevel - 1] + 10;
                     else
@@ -11110,7 +11110,7 @@ if (doorsOpen && doorBoxes != null) {
             policeSharePercent = policeShareByLevel[wantedLevel];
         }
         if (scopeMode) {
-            // The flag must be cleared before calling setScopeView so that it takes the non-dialog
+            // The flag must be cleared before calling setScopeView so that it takes the non-scope
             // branch, which restores graphics and the HUD clip.
             scopeMode = false;
             setScopeView(0, 0, 0, 0, 0, 0, 0, 0);
